@@ -1,0 +1,127 @@
+package com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.Preference;
+
+import com.gallatra.weatherproof.R;
+
+import f2.Player;
+
+import i2.BaseActivity;
+import i2.ChoiceResult;
+
+import o2.Utils;
+
+import u2.DebugLog;
+
+public class AlarmNoTimeEasyActivity extends BaseActivity
+{
+	public static class AlarmNoTimeEasyPreferences extends AlarmSettingsFragment
+	{
+		Preference changePreference;
+		public Player player;
+
+		@Override
+		public void updateIcon()
+		{
+			changePreference.setIcon(Utils.getIcon(context, settings.store.iconId));
+		}
+
+		private void updatePlayback()
+		{
+			AlarmSettingsStore store = settings.store;
+			// Only the first entry of sounds is previewed, so sounds must be non-empty whenever
+			// playSound is set.
+			if (store.playSound)
+				player.play(context, 0.5f, false, false, false, store.sounds[0].toUri(context), 3, true);
+			else
+				player.stop();
+		}
+
+		private boolean openChooser(Preference preference) {
+			// The request code 1 passed here is the one onActivityResult checks before reading the
+			// choice.
+			startChooserActivity(host.activity, requestCode, settings, 1, AlarmChooseActivity.class);
+			return true;
+		}
+
+		private boolean openSettings(Preference preference) {
+			openActivity(AlarmSettingsActivity.class);
+			return true;
+		}
+
+		private boolean openArticle(Preference preference) {
+			Utils.logEvent(context, "wakeup");
+			Utils.openUrl(context, "http://alarm-app.example/articles/waking-up-more-refreshed/");
+			return true;
+		}
+
+		private boolean addSunriseShortcut(Preference preference) {
+			Utils.addShortcut(context, "sunriseShortcut", R.drawable.wakeup_nature, R.string.sunrise, R.string.start_sunrise, "startSunrise");
+			return true;
+		}
+
+		@Override public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			addPreferencesFromResource(R.xml.pref_alarm_no_time_easy);
+
+			if (savedInstanceState==null)	// preview when created, but not while rotating
+			{
+				if (settings.autoPlay)
+					updatePlayback();
+			}
+
+			Preference articlePreference = findPreference("article");
+			Utils.setClickAction(context, articlePreference, this::openArticle);
+			changePreference = findPreference("change");
+			Utils.setClickAction(context, changePreference, this::openChooser);
+			Preference settingsPreference = findPreference("settings");
+			Utils.setClickAction(context, settingsPreference, this::openSettings);
+
+			Preference shortcutSunrisePreference = findPreference("shortcutSunrise");
+			// The shortcut entry is removed from the screen when shortcuts are disabled in
+			// settings or the launcher cannot add them.
+			if (!settings.noShortcut && Utils.canAddShortcuts(context))
+				Utils.setClickAction(context, shortcutSunrisePreference, this::addSunriseShortcut);
+			else
+				Utils.removePreference(this, shortcutSunrisePreference);
+
+			// This must follow the lookup of changePreference, because updateIcon dereferences it.
+			updateIcon();
+		}
+
+		@Override public void onActivityResult(int requestCode, int resultCode, Intent data)
+		{
+			super.onActivityResult(requestCode, resultCode, data);
+
+			if (resultCode == Activity.RESULT_OK && requestCode == 1)
+			{
+				new ChoiceResult().read(data);
+				refresh();
+			}
+		}
+	}
+
+	AlarmNoTimeEasyPreferences preferences;
+
+	@Override protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		preferences = new AlarmNoTimeEasyPreferences();
+		showFragment(preferences, savedInstanceState);
+		// The player must be set before the fragment's onCreate reaches updatePlayback, which
+		// calls it.
+		preferences.player = new Player(this);
+	}
+
+	@Override public void onBackPressed()
+	{
+		DebugLog.log.debug("", "AlarmNoTimeEasyActivity onBackPressed");
+		// Stops any preview still playing so sound does not continue after leaving the screen.
+		preferences.player.stop();
+		super.onBackPressed();
+	}
+
+}

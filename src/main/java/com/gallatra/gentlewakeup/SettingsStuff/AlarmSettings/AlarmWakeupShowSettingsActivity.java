@@ -1,0 +1,398 @@
+package com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.SwitchPreference;
+import android.view.View;
+import android.widget.SeekBar;
+
+import com.gallatra.weatherproof.R;
+
+import app.settings.FloatCallback;
+import app.settings.SettingsHelper;
+
+import net.jayschwa.android.preference.SliderPreference;
+
+import slider.SliderChangeListener;
+
+import base.BaseSettingsActivity;
+
+/**
+ * Settings screen for what appears after waking: good-morning text, weather, countdowns and
+ * workout, each with its own display duration.
+ */
+public class AlarmWakeupShowSettingsActivity extends BaseSettingsActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        WakeupShowSettingsFragment fragment = new WakeupShowSettingsFragment();
+        showFragment(fragment, savedInstanceState);
+    }
+
+
+    /**
+     * Each switch is seeded from settings.wakeupAlarm and writes back through a handler that calls
+     * applyChanges. refreshState then enables or disables the dependent entries.
+     */
+    public static class WakeupShowSettingsFragment extends AlarmSettingsFragment {
+
+        SliderPreference infoAlphaPreference;
+        SwitchPreference autoSlideSwitch;
+        SwitchPreference weatherCompactSwitch;
+        SwitchPreference countdownCompactSwitch;
+
+        EditTextPreference goodMorningTextPreference;
+        SwitchPreference showGoodMorningSwitch;
+        Preference goodMorningDurationPreference;
+
+        SwitchPreference weatherAnimationSwitch;
+        SwitchPreference showClothesSymbolsSwitch;
+        ListPreference clothesProfilePreference;
+        ListPreference weatherStartPreference;
+        Preference weatherDurationPreference;
+
+        SwitchPreference showCountdownsSwitch;
+        Preference countdownsDurationPreference;
+
+        SwitchPreference showWorkoutSwitch;
+        Preference workoutDurationPreference;
+        SwitchPreference autoStartWorkoutSwitch;
+
+        @Override
+        public void refreshState()
+        {
+            SettingsHelper.setSoundEntries(clothesProfilePreference, appData.appPreferences);
+
+            // The duration and text entries are usable only while the good-morning screen is
+            // shown. The weather, countdown and workout entries follow their own switches in the
+            // same way.
+            goodMorningDurationPreference.setEnabled(settings.wakeupAlarm.showGoodMorning);
+            goodMorningDurationPreference.setSummary(String.format(context.getString(R.string.x_seconds), SettingsHelper.roundFloat(settings.wakeupAlarm.goodMorningPresentDuration)));
+
+            goodMorningTextPreference.setEnabled(settings.wakeupAlarm.showGoodMorning);
+            goodMorningTextPreference.setSummary(settings.wakeupAlarm.goodMorningText);
+
+            clothesProfilePreference.setEnabled(settings.wakeupAlarm.weatherAnimation);
+            // clothIndex is used directly as an array index, so it must stay within the
+            // recommendation entries.
+            clothesProfilePreference.setSummary(context.getString(R.string.recommendations_activity)+" "+appData.appPreferences.recommendations.entries[settings.wakeupAlarm.clothIndex].title);
+
+            showClothesSymbolsSwitch.setEnabled(settings.wakeupAlarm.weatherAnimation);
+
+            // The alpha fraction is shown as a whole percent, for example 0.35 becomes "35 %". The
+            // %% gives the literal percent sign.
+            infoAlphaPreference.setSummary(String.format("%.0f %%", settings.wakeupAlarm.infoAlphaWakeupShow*100f));
+
+            weatherDurationPreference.setSummary(String.format(context.getString(R.string.x_seconds), SettingsHelper.roundFloat(settings.wakeupAlarm.weatherPresentDuration)));
+
+            weatherCompactSwitch.setEnabled(settings.wakeupAlarm.weatherAnimation);
+            weatherDurationPreference.setEnabled(settings.wakeupAlarm.weatherAnimation);
+
+            countdownCompactSwitch.setEnabled(settings.wakeupAlarm.showCountdowns);
+            countdownsDurationPreference.setEnabled(settings.wakeupAlarm.showCountdowns);
+
+            countdownsDurationPreference.setSummary(String.format(context.getString(R.string.x_seconds), SettingsHelper.roundFloat(settings.wakeupAlarm.countdownsPresentDuration)));
+
+            // The summary is the entry label whose value matches the stored resolution, taken from
+            // the two parallel resource arrays.
+            weatherStartPreference.setSummary(SettingsHelper.findEntryForValue(currentWeatherPeriod(), getResources().getStringArray(R.array.weatherTimePeriodEntries), getResources().getStringArray(R.array.weatherTimePeriodValues)));
+
+            workoutDurationPreference.setEnabled(settings.wakeupAlarm.showWorkout);
+            workoutDurationPreference.setSummary(String.format(context.getString(R.string.x_seconds), SettingsHelper.roundFloat(settings.wakeupAlarm.workoutPresentDuration)));
+
+            autoStartWorkoutSwitch.setEnabled(settings.wakeupAlarm.showWorkout);
+        }
+
+        private boolean onWeatherAnimationChanged(Preference preference, Object value)
+        {
+            settings.wakeupAlarm.weatherAnimation = (boolean)value;
+            applyChanges();
+            return true;
+        }
+
+        private boolean onClothesSymbolsChanged(Preference preference, Object value)
+        {
+            settings.wakeupAlarm.showClothesSymbols = (boolean)value;
+            applyChanges();
+            return true;
+        }
+
+        private boolean onGoodMorningVisibilityChanged(Preference preference, Object value)
+        {
+            settings.wakeupAlarm.showGoodMorning = (boolean)value;
+            applyChanges();
+            return true;
+        }
+
+        /**
+         * Maps the stored forecastResolution to a list value: 0 is "day", 1 is "week", 2 is "3h",
+         * 3 is "1h". Any other number gives "".
+         */
+        private String currentWeatherPeriod()
+        {
+            int p = settings.wakeupAlarm.forecastResolution;
+            if (p==0) return "day";
+            if (p==1) return "week";
+            if (p==3) return "1h";
+            if (p==2) return "3h";
+            return "";
+        }
+
+        /**
+         * The reverse of currentWeatherPeriod. Both mappings must change together. An unknown
+         * string falls back to 0, which is "day".
+         */
+        private int parseWeatherPeriod(String period)
+        {
+            if (period.equals("day")) return 0;
+            if (period.equals("week")) return 1;
+            if (period.equals("1h")) return 3;
+            if (period.equals("3h")) return 2;
+            return 0;
+        }
+
+        private boolean onInfoAlphaChanged(Preference preference, Object value)
+        {
+            settings.wakeupAlarm.infoAlphaWakeupShow = (float)value;
+            applyChanges();
+            return true;
+        }
+
+        private boolean previewInfoAlpha(Preference preference)
+        {
+            infoAlphaPreference.x.setAlpha(settings.wakeupAlarm.infoAlphaWakeupShow);
+            return true;
+        }
+
+        private boolean onShowCountdownsChanged(Preference preference, Object value)
+        {
+            settings.wakeupAlarm.showCountdowns = (boolean)value;
+            applyChanges();
+            return true;
+        }
+
+        private boolean onClothesProfileChanged(Preference preference, Object value)
+        {
+            settings.wakeupAlarm.clothIndex = Integer.valueOf((String)value);
+            applyChanges();
+            return true;
+        }
+
+        private boolean onShowWorkoutChanged(Preference preference, Object value)
+        {
+            settings.wakeupAlarm.showWorkout = (boolean)value;
+            applyChanges();
+            return true;
+        }
+
+        private boolean onGoodMorningToggled(Preference preference, Object value)
+        {
+            settings.wakeupAlarm.showGoodMorning = (boolean)value;
+            applyChanges();
+            return true;
+        }
+
+        private boolean onAutoSlideChanged(Preference preference, Object value)
+        {
+            settings.wakeupAlarm.autoSlide = (boolean)value;
+            applyChanges();
+            return true;
+        }
+
+        private boolean onWeatherCompactChanged(Preference preference, Object value)
+        {
+            settings.wakeupAlarm.weatherCompactView = (boolean)value;
+            applyChanges();
+            return true;
+        }
+
+        private boolean onCountdownCompactChanged(Preference preference, Object value)
+        {
+            settings.wakeupAlarm.countdownCompactView = (boolean)value;
+            applyChanges();
+            return true;
+        }
+
+        private boolean onGoodMorningTextChanged(Preference preference, Object value)
+        {
+            settings.wakeupAlarm.goodMorningText = (String)value;
+            applyChanges();
+            return true;
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+
+            addPreferencesFromResource(R.xml.pref_alarm_wakeup_show_settings);
+
+            infoAlphaPreference = (SliderPreference) findPreference("infoAlphaWakeupShow");
+            infoAlphaPreference.h(0.1f);
+            infoAlphaPreference.n(settings.wakeupAlarm.infoAlphaWakeupShow);
+            // live preview of the alpha while the slider moves
+            infoAlphaPreference.p = new SliderChangeListener() {
+                @Override
+                public void onStopTracking() {}
+                @Override
+                public void onValueChanged(SeekBar seekBar, float progress, boolean fromUser, View view)
+                {
+                    // Applies each slider position as it moves. The stored alpha changes only when
+                    // onInfoAlphaChanged receives the committed value.
+                    infoAlphaPreference.x.setAlpha(progress);
+                }
+            };
+            // Only the committed slider value reaches settings and applyChanges.
+            infoAlphaPreference.setOnPreferenceChangeListener((p, v) -> onInfoAlphaChanged(p, v));
+
+            SettingsHelper.setClickListener(context, infoAlphaPreference, p -> previewInfoAlpha(p));
+
+            weatherDurationPreference = findPreference("weatherPresentDuration");
+            SettingsHelper.bindPreference(weatherDurationPreference, context, alarm, appData, 901,null,
+                    new Preference.OnPreferenceClickListener() {
+                        public boolean onPreferenceClick(Preference pref) {
+                            SettingsHelper.showNumberInputDialog(context, context.getString(R.string.enter_number), String.valueOf(settings.wakeupAlarm.weatherPresentDuration), false, false, new FloatCallback() {
+                                @Override
+                                public void onValue(float value)
+                                {
+                                    // The dialog returns a float, which is rounded to the nearest
+                                    // whole number. For example 2.5 becomes 3 and 2.4 becomes 2.
+                                    // The same rounding applies to the other duration dialogs.
+                                    settings.wakeupAlarm.weatherPresentDuration = Math.round(value);
+                                    applyChanges();
+                                }
+                            });
+                            return false;
+                        }
+                    });
+            countdownsDurationPreference = findPreference("countdownsPresentDuration");
+            SettingsHelper.bindPreference(countdownsDurationPreference, context, alarm, appData, 901,null,
+                    new Preference.OnPreferenceClickListener() {
+                        public boolean onPreferenceClick(Preference pref) {
+                            SettingsHelper.showNumberInputDialog(context, context.getString(R.string.enter_number), String.valueOf(settings.wakeupAlarm.countdownsPresentDuration), false, false, new FloatCallback() {
+                                @Override
+                                public void onValue(float value)
+                                {
+                                    settings.wakeupAlarm.countdownsPresentDuration = Math.round(value);
+                                    applyChanges();
+                                }
+                            });
+                            return false;
+                        }
+                    });
+
+            showGoodMorningSwitch = (SwitchPreference) findPreference("showGoodMorning");
+            showGoodMorningSwitch.setChecked(settings.wakeupAlarm.showGoodMorning);
+            SettingsHelper.setChangeListener(context, showGoodMorningSwitch, (p, v) -> onGoodMorningToggled(p, v));
+
+            autoSlideSwitch = (SwitchPreference) findPreference("autoSlide");
+            autoSlideSwitch.setChecked(settings.wakeupAlarm.autoSlide);
+            SettingsHelper.setChangeListener(context, autoSlideSwitch, (p, v) -> onAutoSlideChanged(p, v));
+
+            weatherCompactSwitch = (SwitchPreference) findPreference("weatherCompactView");
+            weatherCompactSwitch.setChecked(settings.wakeupAlarm.weatherCompactView);
+            SettingsHelper.setChangeListener(context, weatherCompactSwitch, (p, v) -> onWeatherCompactChanged(p, v));
+
+            countdownCompactSwitch = (SwitchPreference) findPreference("countdownCompactView");
+            countdownCompactSwitch.setChecked(settings.wakeupAlarm.countdownCompactView);
+            SettingsHelper.setChangeListener(context, countdownCompactSwitch, (p, v) -> onCountdownCompactChanged(p, v));
+
+            goodMorningTextPreference = (EditTextPreference) findPreference("goodMorningText");
+            goodMorningTextPreference.setText(settings.wakeupAlarm.goodMorningText);
+            SettingsHelper.setChangeListener(context, goodMorningTextPreference, (p, v) -> onGoodMorningTextChanged(p, v));
+
+            goodMorningDurationPreference = findPreference("goodMorningPresentDuration");
+            SettingsHelper.bindPreference(goodMorningDurationPreference, context, alarm, appData, 901,null,
+                    new Preference.OnPreferenceClickListener() {
+                        public boolean onPreferenceClick(Preference pref) {
+                            SettingsHelper.showNumberInputDialog(context, context.getString(R.string.enter_number), String.valueOf(settings.wakeupAlarm.goodMorningPresentDuration), false, false, new FloatCallback() {
+                                @Override
+                                public void onValue(float value)
+                                {
+                                    settings.wakeupAlarm.goodMorningPresentDuration = Math.round(value);
+                                    applyChanges();
+                                }
+                            });
+                            return false;
+                        }
+                    });
+
+            //Clothes
+
+            weatherAnimationSwitch = (SwitchPreference) findPreference("weatherAnimation");
+            weatherAnimationSwitch.setChecked(settings.wakeupAlarm.weatherAnimation);
+            SettingsHelper.setChangeListener(context, weatherAnimationSwitch, (p, v) -> onWeatherAnimationChanged(p, v));
+
+            showClothesSymbolsSwitch = (SwitchPreference) findPreference("showClothesSymbols");
+            showClothesSymbolsSwitch.setChecked(settings.wakeupAlarm.showClothesSymbols);
+            SettingsHelper.setChangeListener(context, showClothesSymbolsSwitch, (p, v) -> onClothesSymbolsChanged(p, v));
+
+            showGoodMorningSwitch = (SwitchPreference) findPreference("showGoodMorning");
+            showGoodMorningSwitch.setChecked(settings.wakeupAlarm.showGoodMorning);
+            SettingsHelper.setChangeListener(context, showGoodMorningSwitch, (p, v) -> onGoodMorningVisibilityChanged(p, v));
+
+            showCountdownsSwitch = (SwitchPreference)findPreference("showCountdowns");
+            showCountdownsSwitch.setChecked(settings.wakeupAlarm.showCountdowns);
+            SettingsHelper.setChangeListener(context, showCountdownsSwitch, (p, v) -> onShowCountdownsChanged(p, v));
+
+            clothesProfilePreference = (ListPreference)findPreference("clothesProfile");
+            // Profile entries use their index as the list value, so the stored index is converted
+            // to its string form.
+            clothesProfilePreference.setValue(String.valueOf(settings.wakeupAlarm.clothIndex));
+            SettingsHelper.setChangeListener(context, clothesProfilePreference, (p, v) -> onClothesProfileChanged(p, v));
+
+            weatherStartPreference = (ListPreference)findPreference("weatherStartPeriod");
+            // The list is seeded with the value mapped from forecastResolution, so it opens on the
+            // current choice.
+            weatherStartPreference.setValue(currentWeatherPeriod());
+            SettingsHelper.bindPreference(weatherStartPreference, context, alarm, appData, 901, new Preference.OnPreferenceChangeListener(){
+                @Override
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    // The picked list value is converted back to its resolution number before it
+                    // is stored.
+                    settings.wakeupAlarm.forecastResolution = parseWeatherPeriod((String)newValue);
+                    applyChanges();
+                    return true;
+                }
+            }, null);
+
+            showWorkoutSwitch = (SwitchPreference)findPreference("showWorkout");
+            showWorkoutSwitch.setChecked(settings.wakeupAlarm.showWorkout);
+            SettingsHelper.setChangeListener(context, showWorkoutSwitch, (p, v) -> onShowWorkoutChanged(p, v));
+
+            workoutDurationPreference = findPreference("workoutPresentDuration");
+            SettingsHelper.bindPreference(workoutDurationPreference, context, alarm, appData, 901,null,
+                    new Preference.OnPreferenceClickListener() {
+                        public boolean onPreferenceClick(Preference pref) {
+                            SettingsHelper.showNumberInputDialog(context, context.getString(R.string.enter_number), String.valueOf(settings.wakeupAlarm.workoutPresentDuration), false, false, new FloatCallback() {
+                                @Override
+                                public void onValue(float value)
+                                {
+                                    settings.wakeupAlarm.workoutPresentDuration = Math.round(value);
+                                    applyChanges();
+                                }
+                            });
+                            return false;
+                        }
+                    });
+            autoStartWorkoutSwitch = (SwitchPreference)findPreference("autoStartWorkout");
+            autoStartWorkoutSwitch.setChecked(settings.wakeupAlarm.autoStartWorkout);
+            SettingsHelper.bindPreference(autoStartWorkoutSwitch, context, alarm, appData, 901, new Preference.OnPreferenceChangeListener(){
+                @Override
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    settings.wakeupAlarm.autoStartWorkout = (boolean)newValue;
+                    applyChanges();
+                    return true;
+                }
+            }, null);
+
+            // Runs last because refreshState touches every preference field assigned above.
+            refreshState();
+        }
+    }
+
+}
