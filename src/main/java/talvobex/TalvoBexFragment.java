@@ -19,10 +19,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.error.ErrorInfo;
+import location.ErrorInfo;
 import app.fragment.BasePageFragment;
 import app.fragment.ForecastSettings;
-import app.log.AppLog;
+import logging.AppLog;
 import app.prefs.AppSettings;
 import app.prefs.SettingsFragment;
 import app.prefs.SettingsState;

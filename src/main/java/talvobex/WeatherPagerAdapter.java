@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentManager;
 import com.gallatra.weatherproof.R;
 
 import app.fragment.ForecastSettings;
-import app.log.AppLog;
+import logging.AppLog;
 import app.prefs.AppSettings;
 import app.settings.SettingsHelper;
 import app.show.BaseForecastAdapter;

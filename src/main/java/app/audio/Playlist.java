@@ -11,9 +11,9 @@ import com.gallatra.weatherproof.R;
 
 import app.settings.SettingsHelper;
 
-import app.launcher.ActivityLauncher;
+import app.launch.ActivityLauncher;
 
-import app.launcher.ResultCallback;
+import app.launch.ResultCallback;
 
 import java.util.ArrayList;
 

@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import com.gallatra.gentlewakeup.SettingsStuff.SettingsHostActivity;
 
-import app.launcher.ActivityLauncher;
+import app.launch.ActivityLauncher;
 
 /**
  * A selectable sound.

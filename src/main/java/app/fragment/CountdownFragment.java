@@ -22,7 +22,7 @@ import com.gallatra.weatherproof.R;
 
 import java.util.Calendar;
 
-import app.log.AppLog;
+import logging.AppLog;
 
 /**
  * One pager page that draws up to visibleCount countdown tiles and reschedules itself for the next

@@ -17,7 +17,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;
 
@@ -29,7 +29,7 @@ public class CountdownPagerAdapter extends BaseForecastAdapter {
 
     boolean needsRefresh;
 
-    public CountdownPagerAdapter(n_2 fm) {
+    public CountdownPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 

@@ -1,6 +1,6 @@
 package app.prefs;
 
-import app.alarm.AlarmConfig;
+import alarm.AlarmConfig;
 
 import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.WakeupAlarm;
 

@@ -18,9 +18,9 @@ import app.settings.SettingsHelper;
 import app.weather.LocationList;
 import app.weather.WeatherSettings;
 
-import app.sound.AlarmConfig;
-import app.workout.WorkoutEntry;
-import app.features.LaunchOptions;
+import alarm.AlarmConfig;
+import workout.WorkoutEntry;
+import app.util.LaunchOptions;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package app.prefs;
 
-import app.alarm.AlarmConfig;
+import alarm.AlarmConfig;
 
 /**
  * Receives an AlarmConfig carrying the in-app information.

@@ -27,8 +27,8 @@ import app.launch.ResultCallback;
 import java.util.List;
 
 import app.util.Action;
-import app.util.AppLog;
-import app.data.ErrorInfo;
+import logging.AppLog;
+import location.ErrorInfo;
 
 public abstract class SettingsFragment extends PreferenceFragment implements ActivityLauncher {
     /**

@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 
-import app.logging.AppLog;
+import logging.AppLog;
 
 /**
  * Switches the system to manual brightness, remembering the previous mode and value so they can be

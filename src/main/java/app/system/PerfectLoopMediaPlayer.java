@@ -19,7 +19,7 @@ import app.settings.SettingsHelper;
 import java.io.IOException;
 import java.util.concurrent.Semaphore;
 
-import app.logging.AppLog;
+import logging.AppLog;
 
 /**
  * Loops without a gap by chaining two prepared MediaPlayers with setNextMediaPlayer. When one

@@ -12,7 +12,7 @@ import app.settings.SettingsHelper;
 
 import java.util.concurrent.Semaphore;
 
-import app.logging.AppLog;
+import logging.AppLog;
 
 /**
  * Drives one static PerfectLoopMediaPlayer. On a playback error it retries once with the default

@@ -21,10 +21,10 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-import app.log.AppLog;
+import logging.AppLog;
 import app.net.HttpCallback;
 import app.net.WeatherTask;
-import app.location.ErrorInfo;
+import location.ErrorInfo;
 
 /**
  * Serves a forecast from the cached JSON in preferences, the bundled demo resource or the server.

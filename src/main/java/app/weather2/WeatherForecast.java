@@ -6,8 +6,8 @@ import android.text.format.DateUtils;
 import com.gallatra.weatherproof.R;
 
 import app.settings.SettingsHelper;
-import app.log.AppLog;
-import app.location.ErrorInfo;
+import logging.AppLog;
+import location.ErrorInfo;
 import app.units.UnitConverter;
 
 import java.text.ParseException;

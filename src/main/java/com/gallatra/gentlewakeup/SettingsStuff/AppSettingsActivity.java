@@ -25,11 +25,11 @@ import com.gallatra.gentlewakeup.SettingsStuff.Workouts.WorkoutsSettingsActivity
 import com.gallatra.weatherproof.R;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import core.Action;
-import core.AppLog;
-import core.LaunchOptions;
+import app.util.Action;
+import logging.AppLog;
+import app.util.LaunchOptions;
 
-import holders.AlarmSettingsHolder;
+import base.AlarmSettingsHolder;
 
 import java.util.List;
 
@@ -41,7 +41,7 @@ import app.settings.SettingsHelper;
 import app.settings.SwitchPref;
 import app.settings.UnlockListener;
 
-import sleep.FallSettingsHolder;
+import bedtime.FallSettingsHolder;
 
 import talvobex.FilePicker;
 

@@ -13,14 +13,14 @@ import android.preference.Preference;
 
 import com.gallatra.weatherproof.R;
 
-import callbacks.Action;
+import app.util.Action;
 
 import util.BadgeDrawable;
 import app.settings.SettingsHelper;
 
 import app.prefs.SettingsFragment;
 import app.prefs.ThemeCallback;
-import prefs.ThemeSettings;
+import app.prefs.ThemeSettings;
 
 /**
  * Settings screen that hosts ThemeChooserFragment. Back press calls closeActivity instead of the

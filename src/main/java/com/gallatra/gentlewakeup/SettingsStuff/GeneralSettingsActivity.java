@@ -30,7 +30,7 @@ import net.jayschwa.android.preference.SliderPreference;
 import slider.SliderChangeListener;
 
 import camera.CameraInfo;
-import camera.CameraList;
+import camera.AlarmList;
 
 /**
  * Hosts GeneralSettingsFragment and keeps its BrightnessController state across activity
@@ -188,7 +188,7 @@ public class GeneralSettingsActivity extends SettingsHostActivity {
             }
 
             flashLightCameraPref = (ListPreference) findPreference("flashLightCameraId");
-            CameraList cameraList = CameraList.get(context);
+            AlarmList cameraList = AlarmList.get(context);
             // The picker is shown only for more than one camera on a device that is not
             // restricted. Otherwise the preference is removed and the field is nulled, which
             // refreshState checks.

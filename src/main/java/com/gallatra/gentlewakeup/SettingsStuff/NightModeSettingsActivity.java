@@ -20,7 +20,7 @@ import app.system.SoundManager;
 import com.gallatra.weatherproof.R;
 
 import location.ErrorInfo;
-import location.TrackChooserListener;
+import location.CitySelectionCallback;
 
 import slider.SliderChangeListener;
 
@@ -58,7 +58,7 @@ public class NightModeSettingsActivity extends SettingsHostActivity {
 	  settingsFragment3.settings.saveState(outState);
 	}
 	
-	public static class NightModeSettingsFragment extends SettingsFragment implements SliderChangeListener, TrackChooserListener
+	public static class NightModeSettingsFragment extends SettingsFragment implements SliderChangeListener, CitySelectionCallback
 	{
 		public BrightnessController settings;
 		public FilePicker sleepTrackPicker = new FilePicker();

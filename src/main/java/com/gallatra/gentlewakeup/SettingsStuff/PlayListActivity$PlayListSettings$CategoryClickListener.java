@@ -11,7 +11,7 @@ import com.gallatra.weatherproof.R;
 import app.audio.ExternSound;
 import app.audio.SoundDescriptor;
 import app.settings.SettingsHelper;
-import util.SoundOptions;
+import app.settings.EntryValues;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,9 +25,9 @@ import logging.AppLog;
 class PlayListActivity$PlayListSettings$CategoryClickListener implements DialogInterface.OnClickListener {
 
     final PlayListActivity.PlayListSettings settings;
-    final SoundOptions options;
+    final EntryValues options;
 
-    PlayListActivity$PlayListSettings$CategoryClickListener(PlayListActivity.PlayListSettings settings, SoundOptions options) {
+    PlayListActivity$PlayListSettings$CategoryClickListener(PlayListActivity.PlayListSettings settings, EntryValues options) {
         super();
         this.settings = settings;
         this.options = options;

@@ -12,7 +12,7 @@ import app.audio.Sound;
 import app.audio.SoundDescriptor;
 import app.list.ListEditorFragment;
 import app.settings.SettingsHelper;
-import util.SoundOptions;
+import app.settings.EntryValues;
 import app.system.SoundManager;
 
 import java.util.ArrayList;
@@ -95,7 +95,7 @@ public class PlayListActivity extends SettingsHostActivity {
             AppLog.logger.log("","Playlist newItemRequested");
             String[] labels=context.getResources().getStringArray(R.array.soundCategoryEntries);
             String[] values=context.getResources().getStringArray(R.array.soundCategoryValues);
-            SoundOptions categories = SettingsHelper.createSoundOptions(values, labels);
+            EntryValues categories = SettingsHelper.createSoundOptions(values, labels);
             AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
             builder.setTitle(R.string.make_selection);
             PlayListActivity$PlayListSettings$CategoryClickListener clickListener=new PlayListActivity$PlayListSettings$CategoryClickListener(this, categories);

@@ -10,7 +10,7 @@ import com.gallatra.weatherproof.R;
 import app.audio.Playlist;
 import app.audio.Sound;
 import app.audio.SoundDescriptor;
-import fall.AlarmConfig;
+import alarm.AlarmConfig;
 import app.prefs.AlarmSettingsCallback;
 import app.prefs.AppSettings;
 import app.prefs.SettingsFragment;

@@ -6,7 +6,7 @@ import android.preference.Preference;
 
 import com.gallatra.weatherproof.R;
 
-import fall.AlarmConfig;
+import alarm.AlarmConfig;
 import app.prefs.SettingsFragment;
 import app.settings.SettingsHelper;
 import app.system.SoundManager;

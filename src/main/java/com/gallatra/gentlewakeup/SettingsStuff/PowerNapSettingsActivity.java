@@ -16,8 +16,8 @@ import com.gallatra.gentlewakeup.SettingsStuff.FallSettings.FallSettingsQuickAct
 import com.gallatra.gentlewakeup.SettingsStuff.FallSettings.FallSettingsSoundActivity;
 import com.gallatra.weatherproof.R;
 
-import alarm.AlarmSettingsHolder;
-import fall.FallSettingsHolder;
+import base.AlarmSettingsHolder;
+import bedtime.FallSettingsHolder;
 import app.prefs.SettingsFragment;
 import app.settings.SettingsHelper;
 

@@ -9,8 +9,8 @@ import android.preference.PreferenceGroup;
 
 import billing.BillingListener;
 import billing.BillingSetupListener;
-import core.AppLog;
-import core.LaunchOptions;
+import logging.AppLog;
+import app.util.LaunchOptions;
 import app.prefs.SettingsFragment;
 import app.settings.ListenerPreference;
 import app.settings.ParentItem;

@@ -13,7 +13,6 @@ import android.widget.EditText;
 
 import app.audio.ExternSound;
 import app.audio.SoundDescriptor;
-import audio.StreamSource;
 import app.settings.BooleanCallback;
 import app.settings.SettingsHelper;
 import app.system.SoundManager;
@@ -28,7 +27,7 @@ import de.sfuhrm.radiobrowser4j.RadioBrowser;
 import de.sfuhrm.radiobrowser4j.SearchMode;
 import de.sfuhrm.radiobrowser4j.Station;
 
-import actions.Action;
+import app.util.Action;
 import app.list.ListEditorFragment;
 
 import java.util.ArrayList;
@@ -522,7 +521,7 @@ public class SelectRadioActivity extends SettingsHostActivity {
             return this.filteredStations;
         }
 
-        private void addStation(StreamSource newSound) {
+        private void addStation(ExternSound newSound) {
             final Station station = new Station();
             station.setUrl(newSound.url);
             // A station added by hand has no separate name, so its URL serves as both.

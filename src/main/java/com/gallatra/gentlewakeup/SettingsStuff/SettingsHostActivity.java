@@ -9,13 +9,13 @@ import android.view.MenuItem;
 
 import androidx.core.app.ActivityCompat;
 
-import launcher.ActivityLauncher;
-import launcher.ResultCallback;
+import app.launch.ActivityLauncher;
+import app.launch.ResultCallback;
 
 import logging.AppLog;
 
 import permissions.PermissionCallback;
-import permissions.ThemeSettings;
+import app.theme.ThemeSettings;
 
 import app.prefs.SettingsFragment;
 

@@ -14,7 +14,7 @@ import com.gallatra.gentlewakeup.SettingsStuff.FallSettings.FallSettingsQuickAct
 import com.gallatra.gentlewakeup.SettingsStuff.FallSettings.FallSettingsSoundActivity;
 import com.gallatra.weatherproof.R;
 
-import alarm.FallSettingsHolder;
+import bedtime.FallSettingsHolder;
 import app.prefs.SettingsFragment;
 import app.settings.SettingsHelper;
 

@@ -12,8 +12,8 @@ import com.gallatra.weatherproof.R;
 import app.prefs.SettingsFragment;
 import app.settings.SettingsHelper;
 import location.ErrorInfo;
-import location.LocationChangeListener;
-import theme.ThemeSettings;
+import location.CitySelectionCallback;
+import app.theme.ThemeSettings;
 
 /**
  * Entry screen for weather: location, weather chooser, further settings and an article link.
@@ -21,7 +21,7 @@ import theme.ThemeSettings;
  */
 public class WeatherEasyActivity extends SettingsHostActivity {
 
-    public static class WeatherEasyFragment extends SettingsFragment implements LocationChangeListener {
+    public static class WeatherEasyFragment extends SettingsFragment implements CitySelectionCallback {
 
         public SharedPreferences preferences;
         public ThemeSettings owner;

@@ -12,11 +12,11 @@ import com.gallatra.weatherproof.R;
 
 import e2.StyleableIds;
 
-import o2.SliderListener;
+import slider.SliderChangeListener;
 
 public class SliderPreference extends DialogPreference {
 
-	public SliderListener listener = null;
+	public SliderChangeListener listener = null;
 	public View dialogView = null;
 	SeekBar seekBar;
 	TextView percentageView;

@@ -46,12 +46,12 @@ import com.gallatra.weatherproof.R;
 
 import base.BaseActivity;
 
-import common.Action;
-import common.AppLog;
-import common.LaunchOptions;
+import app.util.Action;
+import logging.AppLog;
+import app.util.LaunchOptions;
 
-import subshow.BaseForecastAdapter;
-import subshow.ShowListener;
+import app.show.BaseForecastAdapter;
+import app.show.ShowListener;
 
 import extra.ExtraShow;
 

@@ -19,7 +19,7 @@ import app.settings.AdManager;
 import app.settings.BooleanCallback;
 import app.settings.SettingsHelper;
 import logging.AppLog;
-import workouts.WorkoutEntry;
+import workout.WorkoutEntry;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -19,14 +19,14 @@ import androidx.cardview.widget.CardView;
 import com.gallatra.weatherproof.R;
 import com.github.mikephil.charting.charts.BarChart;
 
-import d2.WeekScore;
-import d2.WorkoutEntry;
+import workout.WeekScore;
+import workout.WorkoutEntry;
 
 import app.settings.SettingsHelper;
 
 import java.util.ArrayList;
 
-import k2.Action;
+import app.util.Action;
 
 import app.fragment.BasePageFragment;
 

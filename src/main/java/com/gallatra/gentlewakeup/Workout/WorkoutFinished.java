@@ -16,7 +16,7 @@ import com.gallatra.weatherproof.R;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import app.settings.SettingsHelper;
-import workouts.WorkoutEntry;
+import workout.WorkoutEntry;
 
 import java.util.ArrayList;
 

@@ -12,8 +12,8 @@ import com.applandeo.materialcalendarview.CalendarView;
 import com.gallatra.weatherproof.R;
 import com.github.mikephil.charting.charts.BarChart;
 
-import d2.WeekScore;
-import d2.WorkoutEntry;
+import workout.WeekScore;
+import workout.WorkoutEntry;
 
 import app.settings.SettingsHelper;
 

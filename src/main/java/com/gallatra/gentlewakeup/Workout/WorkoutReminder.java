@@ -19,7 +19,7 @@ import java.io.Serializable;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
-import k2.AppLog;
+import logging.AppLog;
 
 import app.wakeup.WakeupActivity;
 

@@ -7,31 +7,31 @@ import android.preference.Preference;
 
 import com.gallatra.weatherproof.R;
 
-import f2.Player;
+import app.system.SoundManager;
 
-import i2.BaseActivity;
-import i2.ChoiceResult;
+import base.BaseSettingsActivity;
+import base.AlarmSettingsHolder;
 
-import o2.Utils;
+import app.settings.SettingsHelper;
 
-import u2.DebugLog;
+import logging.AppLog;
 
-public class AlarmNoTimeEasyActivity extends BaseActivity
+public class AlarmNoTimeEasyActivity extends BaseSettingsActivity
 {
 	public static class AlarmNoTimeEasyPreferences extends AlarmSettingsFragment
 	{
 		Preference changePreference;
-		public Player player;
+		public SoundManager player;
 
 		@Override
 		public void updateIcon()
 		{
-			changePreference.setIcon(Utils.getIcon(context, settings.store.iconId));
+			changePreference.setIcon(SettingsHelper.getIcon(context, settings.store.iconId));
 		}
 
 		private void updatePlayback()
 		{
-			AlarmSettingsStore store = settings.store;
+			WakeupAlarm store = settings.store;
 			// Only the first entry of sounds is previewed, so sounds must be non-empty whenever
 			// playSound is set.
 			if (store.playSound)
@@ -53,13 +53,13 @@ public class AlarmNoTimeEasyActivity extends BaseActivity
 		}
 
 		private boolean openArticle(Preference preference) {
-			Utils.logEvent(context, "wakeup");
-			Utils.openUrl(context, "http://alarm-app.example/articles/waking-up-more-refreshed/");
+			SettingsHelper.logEvent(context, "wakeup");
+			SettingsHelper.openUrl(context, "http://alarm-app.example/articles/waking-up-more-refreshed/");
 			return true;
 		}
 
 		private boolean addSunriseShortcut(Preference preference) {
-			Utils.addShortcut(context, "sunriseShortcut", R.drawable.wakeup_nature, R.string.sunrise, R.string.start_sunrise, "startSunrise");
+			SettingsHelper.addShortcut(context, "sunriseShortcut", R.drawable.wakeup_nature, R.string.sunrise, R.string.start_sunrise, "startSunrise");
 			return true;
 		}
 
@@ -74,19 +74,19 @@ public class AlarmNoTimeEasyActivity extends BaseActivity
 			}
 
 			Preference articlePreference = findPreference("article");
-			Utils.setClickAction(context, articlePreference, this::openArticle);
+			SettingsHelper.setClickAction(context, articlePreference, this::openArticle);
 			changePreference = findPreference("change");
-			Utils.setClickAction(context, changePreference, this::openChooser);
+			SettingsHelper.setClickAction(context, changePreference, this::openChooser);
 			Preference settingsPreference = findPreference("settings");
-			Utils.setClickAction(context, settingsPreference, this::openSettings);
+			SettingsHelper.setClickAction(context, settingsPreference, this::openSettings);
 
 			Preference shortcutSunrisePreference = findPreference("shortcutSunrise");
 			// The shortcut entry is removed from the screen when shortcuts are disabled in
 			// settings or the launcher cannot add them.
-			if (!settings.noShortcut && Utils.canAddShortcuts(context))
-				Utils.setClickAction(context, shortcutSunrisePreference, this::addSunriseShortcut);
+			if (!settings.noShortcut && SettingsHelper.canAddShortcuts(context))
+				SettingsHelper.setClickAction(context, shortcutSunrisePreference, this::addSunriseShortcut);
 			else
-				Utils.removePreference(this, shortcutSunrisePreference);
+				SettingsHelper.removePreference(this, shortcutSunrisePreference);
 
 			// This must follow the lookup of changePreference, because updateIcon dereferences it.
 			updateIcon();
@@ -98,7 +98,7 @@ public class AlarmNoTimeEasyActivity extends BaseActivity
 
 			if (resultCode == Activity.RESULT_OK && requestCode == 1)
 			{
-				new ChoiceResult().read(data);
+				new AlarmSettingsHolder().read(data);
 				refresh();
 			}
 		}
@@ -113,12 +113,12 @@ public class AlarmNoTimeEasyActivity extends BaseActivity
 		showFragment(preferences, savedInstanceState);
 		// The player must be set before the fragment's onCreate reaches updatePlayback, which
 		// calls it.
-		preferences.player = new Player(this);
+		preferences.player = new SoundManager(this);
 	}
 
 	@Override public void onBackPressed()
 	{
-		DebugLog.log.debug("", "AlarmNoTimeEasyActivity onBackPressed");
+		AppLog.log.debug("", "AlarmNoTimeEasyActivity onBackPressed");
 		// Stops any preview still playing so sound does not continue after leaving the screen.
 		preferences.player.stop();
 		super.onBackPressed();

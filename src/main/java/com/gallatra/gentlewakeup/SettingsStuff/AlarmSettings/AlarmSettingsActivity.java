@@ -19,8 +19,8 @@ import app.settings.SettingsHelper;
 
 import app.system.VibratorCompat;
 
-import common.Action;
-import common.AppLog;
+import app.util.Action;
+import logging.AppLog;
 
 import base.BaseSettingsActivity;
 

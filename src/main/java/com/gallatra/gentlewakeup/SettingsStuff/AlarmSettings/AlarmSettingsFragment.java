@@ -9,7 +9,7 @@ import app.settings.SettingsHelper;
 import app.prefs.SettingsFragment;
 import app.prefs.SettingsState;
 
-import common.AlarmSettingsHolder;
+import base.AlarmSettingsHolder;
 
 /**
  * Base for the per-alarm settings screens. Holds the alarm being edited.

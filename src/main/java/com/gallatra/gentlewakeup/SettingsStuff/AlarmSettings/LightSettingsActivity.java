@@ -17,8 +17,8 @@ import net.jayschwa.android.preference.SliderPreference;
 
 import base.BaseSettingsActivity;
 import app.system.BrightnessController;
-import flashlight.AlarmList;
-import flashlight.CameraInfo;
+import camera.AlarmList;
+import camera.CameraInfo;
 import app.settings.SettingsHelper;
 import slider.SliderChangeListener;
 

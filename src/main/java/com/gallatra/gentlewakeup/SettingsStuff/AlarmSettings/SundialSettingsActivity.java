@@ -8,7 +8,7 @@ import android.preference.SwitchPreference;
 import app.settings.SettingsHelper;
 
 import location.ErrorInfo;
-import location.LocationListener;
+import location.CitySelectionCallback;
 
 import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.WakeupAlarm.WakeupAdjustMode;
 import com.gallatra.gentlewakeup.Tools.ListPreferenceCustomInt;
@@ -31,7 +31,7 @@ public class SundialSettingsActivity extends BaseSettingsActivity {
 	 * offset and time zone. Most changes go through refreshAlarm, which applies the settings
 	 * together with isSunBased.
 	 */
-	public static class SundialSettingsFragment extends AlarmSettingsFragment implements LocationListener {
+	public static class SundialSettingsFragment extends AlarmSettingsFragment implements CitySelectionCallback {
 		Preference locationPref;
 		public FilePicker sunTimes = new FilePicker();
 

@@ -17,7 +17,7 @@ import app.settings.SettingsHelper;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
-import common.BaseSettingsActivity;
+import base.BaseSettingsActivity;
 
 /**
  * Settings screen for the gentle time shift. When the holder's timeChangeMode is set, it edits the

@@ -12,7 +12,7 @@ import app.settings.SettingsHelper;
 
 import app.system.VibratorCompat;
 
-import common.BaseSettingsActivity;
+import base.BaseSettingsActivity;
 
 /**
  * Settings screen for the alarm's vibration. The fragment gets a vibrator so it can preview

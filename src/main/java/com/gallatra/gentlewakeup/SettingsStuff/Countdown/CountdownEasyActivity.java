@@ -5,7 +5,7 @@ import app.settings.AdManager;
 import app.settings.ButtonPreference;
 import app.settings.FrameCallback;
 import app.settings.SettingsHelper;
-import util.Action;
+import app.util.Action;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;

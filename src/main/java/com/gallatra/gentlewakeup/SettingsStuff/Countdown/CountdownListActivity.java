@@ -4,7 +4,7 @@ import app.countdown.Countdown;
 import app.countdown.CountdownResult;
 import app.list.ListEditorFragment;
 import app.settings.SettingsHelper;
-import util.AppLog;
+import logging.AppLog;
 
 import android.app.Activity;
 import android.app.AlertDialog;

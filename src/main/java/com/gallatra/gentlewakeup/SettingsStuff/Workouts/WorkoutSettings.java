@@ -10,8 +10,8 @@ import app.settings.SettingsHelper;
 import com.gallatra.weatherproof.R;
 
 import workoutdata.ActivityLevels;
-import workoutdata.WeekScore;
-import workoutdata.WorkoutEntry;
+import workout.WeekScore;
+import workout.WorkoutEntry;
 import workoutdata.WorkoutStore;
 
 import java.io.Serializable;
