@@ -169,7 +169,7 @@ public class TalvoBexFragment extends BasePageFragment implements ForecastHost {
 
     @Override
     public void onAddPressed() {
-        callbacks.openFeature(settings.weatherFeature);
+        callbacks.openAppSettings(settings.weatherFeature);
     }
 
 
@@ -216,7 +216,7 @@ public class TalvoBexFragment extends BasePageFragment implements ForecastHost {
         if(locationNotDetected
                 || (forecastError && currentWeather == null)) {
             SettingsHelper.setVisible(timeOfDayFrame, false);
-            callbacks.onNoForecast();
+            callbacks.hideControls();
         }
 
         if(locationNotDetected) {
@@ -229,7 +229,7 @@ public class TalvoBexFragment extends BasePageFragment implements ForecastHost {
         // page continues and shows it under the error title.
         if(forecastError) {
             final String tmpString = context.getString(R.string.could_not_retrieve_forecast);
-            setTitleText(String.format(tmpString) + " (" + errorInfo.message + ")");
+            setTitleText(String.format(tmpString) + " (" + errorInfo.name + ")");
             if(currentWeather == null) return mainView;
         }
 
@@ -249,7 +249,7 @@ public class TalvoBexFragment extends BasePageFragment implements ForecastHost {
 
         // With no forecast error, errorInfo.message is used as a plain status title, so errorInfo
         // must not be null here. With an error, the title set above is kept.
-        if(!forecastError) titleText.setText(errorInfo.message);
+        if(!forecastError) titleText.setText(errorInfo.name);
 
         mainHolder.bindViews(mainView);
         setupHolderListeners(mainHolder);
@@ -476,7 +476,7 @@ public class TalvoBexFragment extends BasePageFragment implements ForecastHost {
     public void onCompactClicked() {
         super.onCompactClicked();
         AppLog.instance.log("ShowWeather", "compactButton clicked");
-        callbacks.onSettingChange();
+        callbacks.resetSubShow();
         state.compactView = !state.compactView;
         // Same persistence rule as the activity choice: pageMode 4 saves the toggle, other modes
         // keep it in the page state only.
@@ -541,13 +541,13 @@ public class TalvoBexFragment extends BasePageFragment implements ForecastHost {
                     FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
                     mFirebaseAnalytics.logEvent("my_lock", params);
                 } else {
-                    callbacks.onSettingChange();
+                    callbacks.resetSubShow();
 
                     // A header row matches neither branch, but onSettingChange and reload still
                     // run, so the page is rebuilt with nothing changed.
                     if (which >= 0
                             && which < entryCount) {
-                        state.timePeriod = which;
+                        state.viewType = which;
                         if (state.pageMode == 4) {
                             settings.regionSettings.forecastResolution = which;
                             SettingsHelper.saveSettings(context, settings);
@@ -744,7 +744,7 @@ public class TalvoBexFragment extends BasePageFragment implements ForecastHost {
         // alert time and expiry, which are given in milliseconds.
         Format formatter = new SimpleDateFormat();
         desc += context.getString(R.string.timedd) + " " + formatter.format(alerts[i].time) + "\n";
-        desc += context.getString(R.string.expiresdd) + " " + formatter.format(alerts[i].expires) + "\n";
+        desc += context.getString(R.string.expiresdd) + " " + formatter.format(alerts[i].expireTime) + "\n";
         if(alerts[i].regions != null && alerts[i].regions.length > 0) {
             desc += context.getString(R.string.regionsdd) + " ";
             for(int j = 0;j < alerts[i].regions.length;j++) {

@@ -63,7 +63,7 @@ public class WeatherPagerAdapter extends BaseForecastAdapter implements Forecast
      * error text, can inject debug demo data, then rebuilds every page.
      */
     @Override
-    public void applyForecast(WeatherForecast weatherForecastNew, boolean freshFetch)
+    public void onForecastLoaded(WeatherForecast weatherForecastNew, boolean failed)
     {
         // Once a forecast exists, a failed fetch never replaces it. The last good data stays on
         // screen.
@@ -100,7 +100,7 @@ public class WeatherPagerAdapter extends BaseForecastAdapter implements Forecast
         // Clears the "retrieving" status that requestForecast set.
         showListener.setStatusText(null);
 
-        if( current.error != null && "Hawaii (Demo)".equalsIgnoreCase(current.error.locationName) )
+        if( current.error != null && "Hawaii (Demo)".equalsIgnoreCase(current.error.name) )
         {
             // demo location was shown - turn the demo off and save the setting
             appSettings.regionSettings.demoEnabled = false;
@@ -114,10 +114,10 @@ public class WeatherPagerAdapter extends BaseForecastAdapter implements Forecast
         if( weatherForecastNew != null && SettingsHelper.debugMode )
         {
             // insert demo data
-            current.error.locationName = context.getString(R.string.capital_city_of_language_country);
+            current.error.name = context.getString(R.string.capital_city_of_language_country);
             // English outside the US shows "Rome" instead of the localized capital-city string.
             if( Locale.getDefault().getLanguage().equalsIgnoreCase("en") && !Locale.getDefault().getCountry().equalsIgnoreCase("us") )
-                current.error.locationName = "Rome";
+                current.error.name = "Rome";
             // The US switches to imperial units and DE to metric. Other locales keep their units.
             if( Locale.getDefault().getCountry().equalsIgnoreCase("us"))
             {
@@ -174,7 +174,7 @@ public class WeatherPagerAdapter extends BaseForecastAdapter implements Forecast
                 // Replaces any fetched alerts with this single one.
                 weatherForecastNew.alerts = new WeatherAlert[1];
                 weatherForecastNew.alerts[0] = new WeatherAlert();
-                weatherForecastNew.alerts[0].message = context.getString(R.string.hurricane_warning);
+                weatherForecastNew.alerts[0].title = context.getString(R.string.hurricane_warning);
                 weatherForecastNew.periods[0].tempMax = 14;
                 weatherForecastNew.periods[0].tempMin = 8;
                 weatherForecastNew.periods[0].condition = "cloudy";
@@ -223,7 +223,7 @@ public class WeatherPagerAdapter extends BaseForecastAdapter implements Forecast
         {
             TalvoBexFragment fragment = (TalvoBexFragment)createPage(i);
             pages.add(fragment);
-            boolean[] flags = fragment.iconSet.state.flags;
+            boolean[] flags = fragment.iconSet.visible;
             if( flags[9] && flags[15] )
                 hasRain = true;
             if( i == 0 && !flags[9] && !flags[15] )
@@ -237,7 +237,7 @@ public class WeatherPagerAdapter extends BaseForecastAdapter implements Forecast
             boolean noRain = !(hasRain && !hasAllDryIcons);
             for( int i = 0; i < pageCount; i++ )
             {
-                boolean[] flags = ((TalvoBexFragment)pages.get(i)).iconSet.state.flags;
+                boolean[] flags = ((TalvoBexFragment)pages.get(i)).iconSet.visible;
                 // The two swaps depend on opposite values of noRain, so at most one of them
                 // changes a given page.
                 if( flags[15] && flags[8] && noRain )

@@ -48,11 +48,11 @@ public class CountdownFragment extends BasePageFragment {
      */
     private int visibleCount() {
         if (state.compact) {
-            return state.countdowns.items.size();
+            return state.countdowns.entries.size();
         } else {
-            int retval = Math.min(1, state.countdowns.items.size());
+            int retval = Math.min(1, state.countdowns.entries.size());
             if (state.mode == SettingsHelper.modeSecond) {
-                retval = Math.min(itemsPerPage - 1, state.countdowns.items.size() - position * (itemsPerPage - 1));
+                retval = Math.min(itemsPerPage - 1, state.countdowns.entries.size() - position * (itemsPerPage - 1));
             }
             return retval;
         }
@@ -76,23 +76,23 @@ public class CountdownFragment extends BasePageFragment {
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
         // activity is null when init never ran, and then there are no views to draw into.
         if (activity != null) refreshCountdowns();
     }
 
     @Override
-    public void N0() {
+    public void onPause() {
         // Drops the pending timer so refreshTask does not fire after this point.
         if (countdownList != null) countdownList.removeCallbacks(refreshTask);
-        super.N0();
+        super.onPause();
     }
 
     @Override
     public void onDataChanged() {
         super.onDataChanged();
-        callbacks.onDataChanged();
+        callbacks.openCountdownChooser();
     }
 
     @Override
@@ -100,12 +100,12 @@ public class CountdownFragment extends BasePageFragment {
         super.onCompactClicked();
         AppLog.instance.log("Countdown", "compactButton clicked");
 
-        callbacks.onLayoutChanging();
+        callbacks.resetSubShow();
         // Toggled first so the saved value and the reload both see the new state.
         state.compact = !state.compact;
 
         // The new value is persisted only in layout mode 4 or on Google Play builds.
-        if (state.layoutMode == 4 || SettingsHelper.isGooglePlayBuild()) {
+        if (state.pageMode == 4 || SettingsHelper.isGooglePlayBuild()) {
             settings.proSettings.compactCountdowns = state.compact;
             SettingsHelper.saveSettings(context, settings);
         }
@@ -122,7 +122,7 @@ public class CountdownFragment extends BasePageFragment {
             // layout. The tile may be gone by then.
             final int slot = i;
             final int index = toDataIndex(i);
-            Countdown countdown = state.countdowns.items.get(index);
+            Countdown countdown = state.countdowns.entries.get(index);
             SettingsHelper.drawCountdownImage(context, calendar, countdown, 0, true, state.mode, new FrameCallback() {
 
                 @Override
@@ -181,8 +181,8 @@ public class CountdownFragment extends BasePageFragment {
             titleView.setText(entry);
         }
         // With no countdowns the title shows a hint instead, and no tiles or timer are set up.
-        if (state.countdowns.items.size() == 0) {
-            if (settings.proSettings.entries.size() > 0) {
+        if (state.countdowns.entries.size() == 0) {
+            if (settings.proSettings.countdowns.size() > 0) {
                 titleView.setText(R.string.no_counters_memorial_day);
             } else {
                 titleView.setText(R.string.no_counters_defined);
@@ -209,7 +209,7 @@ public class CountdownFragment extends BasePageFragment {
                             activity.setResult(Activity.RESULT_OK, result);
                             activity.finish();
                         } else if (state.mode == SettingsHelper.lastPageIndex) {
-                            callbacks.onCountdownClicked((Integer) v.getTag());
+                            callbacks.editCountdown((Integer) v.getTag());
                         }
                     }
                 });
@@ -250,6 +250,6 @@ public class CountdownFragment extends BasePageFragment {
 
     @Override
     public void onAddPressed() {
-        callbacks.addItem(settings.countdownsFeature);
+        callbacks.openAppSettings(settings.countdownsFeature);
     }
 }

@@ -37,7 +37,7 @@ public class CountdownPagerAdapter extends BaseForecastAdapter {
      * Converts a countdown index into a page index.
      */
     public int scaleWithSettings(int position) {
-        return scalePosition(state, position);
+        return scalePosition(forecastSettings, position);
     }
 
     /**
@@ -59,8 +59,8 @@ public class CountdownPagerAdapter extends BaseForecastAdapter {
      * Page of the selected countdown, or 0 when no id matches or the list is empty.
      */
     public static int findCurrentIndex(ForecastSettings settings) {
-        for (int i = 0; i < settings.countdowns.items.size(); i++) {
-            if (settings.countdowns.items.get(i).id.equals(settings.selectedId)) {
+        for (int i = 0; i < settings.countdowns.entries.size(); i++) {
+            if (settings.countdowns.entries.get(i).id.equals(settings.selectedId)) {
                 return scalePosition(settings, i);
             }
         }
@@ -73,42 +73,42 @@ public class CountdownPagerAdapter extends BaseForecastAdapter {
 
     @Override
     public int getCount() {
-        if (state.compact) {
+        if (forecastSettings.compact) {
             return 1;
         } else {
             // Last index scaled plus one, e.g. 7 countdowns in the second mode give 6 / 3 + 1 = 3
             // pages. Never below 1, so an empty list still gets one page.
-            return Math.max(scaleWithSettings(state.countdowns.items.size() - 1) + 1, 1);
+            return Math.max(scaleWithSettings(forecastSettings.countdowns.entries.size() - 1) + 1, 1);
         }
     }
 
 	@Override
 	public Fragment getItem(int position) {
 		Fragment retval = new CountdownFragment();
-		((BasePageFragment)retval).init(preferences, activity, context, settings, listener, state, displayMetrics, position);
+		((BasePageFragment)retval).init(preferences, activity, context, appSettings, showListener, forecastSettings, metrics, position);
 		return retval;
 	}
 
 	@Override
-	public void setup(SharedPreferences preferences, Activity activity,
+	public void onInit(SharedPreferences preferences, Activity activity,
                   Context context, ThemeSettings theme, AppSettings settings, ShowListener listener, ForecastSettings state) {
-		super.setup(preferences, activity, context, theme, settings, listener, state);
+		super.onInit(preferences, activity, context, theme, settings, listener, state);
 		// Set when the countdowns feature is not available for these preferences.
-		needsRefresh = !this.settings.isAvailable(this.settings.countdownsFeature.key, preferences);
+		needsRefresh = !this.appSettings.isAvailable(this.appSettings.countdownsFeature.featureId, preferences);
 		if (state.mode == SettingsHelper.lastPageIndex) {
 			state.countdowns.refresh();
 		}
-		refresh(true);
+		requestForecast(true);
 	}
 
 	@Override
-	public boolean needsReload() {
+	public boolean isReady() {
 		// Lists match only if they hold equal items in the same order.
-		ArrayList<Countdown> newList = settings.proSettings.getCountdowns();
-		boolean isSame = newList.size() == state.countdowns.items.size();
+		ArrayList<Countdown> newList = appSettings.proSettings.getActiveCountdowns();
+		boolean isSame = newList.size() == forecastSettings.countdowns.entries.size();
 		if (isSame) {
 			for (int i = 0; i < newList.size(); i++) {
-				if (!newList.get(i).equals(state.countdowns.items.get(i))) {
+				if (!newList.get(i).equals(forecastSettings.countdowns.entries.get(i))) {
 					isSame = false;
 					break;
 				}
@@ -116,8 +116,8 @@ public class CountdownPagerAdapter extends BaseForecastAdapter {
 		}
 		if (SettingsHelper.isGooglePlayBuild()) {
 			// In random mode this reloads even when the list is unchanged.
-			return state.mode == SettingsHelper.lastPageIndex
-					&& (!isSame || state.countdowns.mode.equals("random"));
+			return forecastSettings.mode == SettingsHelper.lastPageIndex
+					&& (!isSame || forecastSettings.countdowns.mode.equals("random"));
 		} else {
 			return false;
 		}

@@ -17,7 +17,7 @@ class ConfirmResultListener implements BooleanCallback {
     public void onValue(boolean result) {
         if(result) {
             DeleteTouchListener l = deleteTouchListener;
-            l.adapter.removeItem(l.holder.m());
+            l.adapter.removeItem(l.holder.getBindingAdapterPosition());
         }
     }
 }

@@ -61,18 +61,18 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ItemHolder> im
 
         @Override
         public void clearHighlight() {
-            a.setBackgroundColor(Color.TRANSPARENT);
+            itemView.setBackgroundColor(Color.TRANSPARENT);
 
         }
 
         @Override
         public void highlight() {
-            a.setBackgroundColor(Color.LTGRAY);
+            itemView.setBackgroundColor(Color.LTGRAY);
         }
     }
 
     @Override
-    public ItemHolder s(ViewGroup viewGroup, int i) {
+    public ItemHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_main, viewGroup, false);
         ItemHolder vh = new ItemHolder(v);
 
@@ -80,7 +80,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ItemHolder> im
     }
 
     @Override
-    public void q(final ListAdapter.ItemHolder holder, final int position) {
+    public void onBindViewHolder(final ListAdapter.ItemHolder holder, final int position) {
 
         final Calendar cal = Calendar.getInstance();
 
@@ -90,7 +90,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ItemHolder> im
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 // The drag starts on touch down. Returning false leaves the event unconsumed.
-                if (MotionEventCompat.a(event) == MotionEvent.ACTION_DOWN) {
+                if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
                     host.startDrag(holder);
                 }
                 return false;
@@ -102,14 +102,14 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ItemHolder> im
 
         if(!locked) {
             // The click handler below reads this tag back.
-            holder.a.setTag(holder);
-            holder.a.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setTag(holder);
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    boolean selectedNow = toggleSelection(holder.m());
+                    boolean selectedNow = toggleSelection(holder.getBindingAdapterPosition());
 
                     RecyclerView.ViewHolder holderl = (RecyclerView.ViewHolder) view.getTag();
-                    int position = holderl.m();
+                    int position = holderl.getBindingAdapterPosition();
                     listener.onSelectionChanged(position, selectedNow);
                 }
             });
@@ -117,7 +117,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ItemHolder> im
         else{
             // Holders are recycled. Without this, a holder first bound while unlocked would keep
             // its click handler in move mode.
-            holder.a.setOnClickListener(null);
+            holder.itemView.setOnClickListener(null);
         }
 
         SettingsHelper.setVisibleOrGone(holder.dragHandle, locked);
@@ -125,10 +125,10 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ItemHolder> im
 
         // Both branches set the color because a recycled holder keeps its previous background.
         if(selected.contains(position)){
-            holder.a.setBackgroundColor(Color.LTGRAY);
+            holder.itemView.setBackgroundColor(Color.LTGRAY);
         }
         else{
-            holder.a.setBackgroundColor(Color.TRANSPARENT);
+            holder.itemView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 
@@ -148,7 +148,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ItemHolder> im
             if(!singleSelection && selected.size() > 0){
                 int positionToUnselect = selected.get(0);
                 selected.remove(0);
-                l(positionToUnselect);
+                notifyItemChanged(positionToUnselect);
                 }
 
             selected.add(position);
@@ -156,7 +156,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ItemHolder> im
 
         }
 
-        l(position);
+        notifyItemChanged(position);
 
         return ret;
 
@@ -170,7 +170,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ItemHolder> im
             return;
         }
         listener.getItems().remove(position);
-        o(position);
+        notifyItemRemoved(position);
         listener.onItemsChanged();
     }
 
@@ -179,13 +179,13 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ItemHolder> im
         // Swaps exactly two entries, which matches a one-step move between neighbours. For
         // [A,B,C], swap(0,2) gives [C,B,A], not [B,C,A].
         Collections.swap(listener.getItems(), oldPosition, newPosition);
-        n(oldPosition, newPosition);
+        notifyItemMoved(oldPosition, newPosition);
         listener.onItemsChanged();
         return true;
     }
 
     @Override
-    public int g() {
+    public int getItemCount() {
 
         return listener.getItems().size();
     }

@@ -71,7 +71,7 @@ public abstract class ListEditorFragment extends SettingsFragment implements app
     public int addItem(Object item, boolean selected){
         getItems().add(item);
         int i = getItems().size() - 1;
-        adapter.m(i);
+        adapter.notifyItemInserted(i);
         onItemsChanged();
 
         if(selected){
@@ -79,7 +79,7 @@ public abstract class ListEditorFragment extends SettingsFragment implements app
             onSelectionChanged(i, true);
         }
 
-        recyclerView.p1(i);
+        recyclerView.scrollToPosition(i);
         return i;
     }
 
@@ -90,7 +90,7 @@ public abstract class ListEditorFragment extends SettingsFragment implements app
     public void reloadList(){
         adapter.clearSelection();
         updateButtons();
-        adapter.k();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -99,7 +99,7 @@ public abstract class ListEditorFragment extends SettingsFragment implements app
      */
     public void removeItem(int position){
         getItems().remove(position);
-        adapter.o(position);
+        adapter.notifyItemRemoved(position);
         onItemsChanged();
     }
 
@@ -197,7 +197,7 @@ public abstract class ListEditorFragment extends SettingsFragment implements app
                 }
 
                 editButton.setText(context.getString(R.string.move) + postfix );
-                adapter.k();
+                adapter.notifyDataSetChanged();
             }
         });
 
@@ -270,7 +270,7 @@ public abstract class ListEditorFragment extends SettingsFragment implements app
                 // would now point at other items.
                 Collections.shuffle(getItems());
                 adapter.clearSelection();
-                adapter.k();
+                adapter.notifyDataSetChanged();
                 onItemsChanged();
             }
         });
@@ -284,7 +284,7 @@ public abstract class ListEditorFragment extends SettingsFragment implements app
             private void applySort(){
                 sortItems();
                 updateButtons();
-                recyclerView.p1(0);
+                recyclerView.scrollToPosition(0);
                 reloadList();
                 onItemsChanged();
             }
@@ -319,7 +319,7 @@ public abstract class ListEditorFragment extends SettingsFragment implements app
      */
     @Override
     public void startDrag(RecyclerView.ViewHolder viewHolder) {
-        itemTouchHelper.H(viewHolder);
+        itemTouchHelper.startDrag(viewHolder);
     }
 
     @Override

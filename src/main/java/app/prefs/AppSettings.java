@@ -289,11 +289,11 @@ public class AppSettings implements Serializable {
             return true;
         }
 
-        if (isFeatureUnlocked(subscriptionFeature.id, prefs)) {
+        if (isFeatureUnlocked(subscriptionFeature.featureId, prefs)) {
             return true;
         }
 
-        if (isFeatureUnlocked(subscriptionOnlyFeature.id, prefs)) {
+        if (isFeatureUnlocked(subscriptionOnlyFeature.featureId, prefs)) {
             return true;
         }
 
@@ -355,7 +355,7 @@ public class AppSettings implements Serializable {
     public boolean containsFeatureId(ArrayList<LaunchOptions> arrayList, String featureId) {
         featureId = stripDiscountSuffix(featureId);
         for (LaunchOptions item : arrayList) {
-            if (item.id.equals(featureId)) {
+            if (item.featureId.equals(featureId)) {
                 return true;
             }
         }
@@ -367,7 +367,7 @@ public class AppSettings implements Serializable {
      */
     public boolean isInUnlockedBundle(String featureId, SharedPreferences prefs) {
         for (ParentItem item : bundles) {
-            if (isFeatureUnlocked(item.id, prefs) && isInBundle(item, featureId)) {
+            if (isFeatureUnlocked(item.featureId, prefs) && isInBundle(item, featureId)) {
                 return true;
             }
         }
@@ -486,7 +486,7 @@ public class AppSettings implements Serializable {
     public String getUnlockedFeatureList(Context context) {
         String result = null;
         for (LaunchOptions feature : features) {
-            if (isUnlocked(feature.id, SettingsHelper.getAppPreferences(context))) {
+            if (isUnlocked(feature.featureId, SettingsHelper.getAppPreferences(context))) {
                 if (result == null) {
                     result = "";
                 }

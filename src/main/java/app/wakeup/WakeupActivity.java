@@ -653,7 +653,7 @@ public class WakeupActivity extends BaseThemedActivity {
                     // ramp start (39) it gives 39 − 19 = 20, and at the end (0) it gives 39.
                     if (alarmState.alarm.adjustWakeupTime == WakeupAlarm.WakeupAdjustMode.SUNSET)
                         alarmMinute = 39 - alarmMinute / 2;
-                } else if (isSleepMode() && getSleepOrNapSettings().active) {
+                } else if (isSleepMode() && getSleepOrNapSettings().lightEnabled) {
                     alarmMinute = WakeupActivity.this.computeSliderPosition(
                             getSleepOrNapSettings());
                 }
@@ -749,7 +749,7 @@ public class WakeupActivity extends BaseThemedActivity {
             // Wenn die Uhrzeit geändert hat und ein anderer Dämmerungsstatus vorliegt, soll ein neues
             // Nachtlicht angezeigt werden
 
-            if (mode == Mode.NIGHT_CLOCK && isActiveMode() == false && appSettings.nightClockSettings.followSundial && dataStore != null) {
+            if (mode == Mode.NIGHT_CLOCK && isActiveMode() == false && appSettings.extraSettings.sundialAdjust && dataStore != null) {
                 // dataStore holds the previous pass's light state, so only a change into or out of
                 // the Night phase triggers this. On the first pass dataStore is null and the check
                 // is skipped.
@@ -1102,8 +1102,8 @@ public class WakeupActivity extends BaseThemedActivity {
         Bundle bundle = new Bundle();
         bundle.putInt("duration", alarmConfig.duration);
         //add light curve
-        bundle.putString("lightActive", String.valueOf(alarmConfig.lightActive));
-        if (alarmConfig.lightActive) {
+        bundle.putString("lightActive", String.valueOf(alarmConfig.lightEnabled));
+        if (alarmConfig.lightEnabled) {
             bundle.putInt("lightStartMinutes", alarmConfig.lightStartMinutes);
             bundle.putInt("lightEndMinutes", alarmConfig.lightEndMinutes);
             // Fractions are sent as whole percentages, so 0.35 becomes 35. The active flags are
@@ -1113,8 +1113,8 @@ public class WakeupActivity extends BaseThemedActivity {
             bundle.putInt("lightFinalAlpha", Math.round(alarmConfig.lightFinalAlpha * 100));
         }
         //add sound curve
-        bundle.putString("soundActive", String.valueOf(alarmConfig.soundActive));
-        if (alarmConfig.soundActive) {
+        bundle.putString("soundActive", String.valueOf(alarmConfig.soundEnabled));
+        if (alarmConfig.soundEnabled) {
             bundle.putInt("soundStartMinutes", alarmConfig.soundStartMinutes);
             bundle.putInt("soundEndMinutes", alarmConfig.soundEndMinutes);
             bundle.putInt("soundStartVolume", Math.round(alarmConfig.soundStartVolume * 100));
@@ -1265,7 +1265,7 @@ public class WakeupActivity extends BaseThemedActivity {
                         logSleepTimerOver();
                         // With the light curve active and the screen on, the timer is not stopped
                         // yet. It waits for the display to go off.
-                        if (appSettings.sleepTimerSound.lightActive && SettingsHelper.isScreenInteractive(powerManager)) {
+                        if (appSettings.sleepTimerSound.lightEnabled && SettingsHelper.isScreenInteractive(powerManager)) {
                             logDebug( "", "waiting for display off");
                             releaseWakeAndScreen(false);
                             quickSleepShown = true;
@@ -1368,10 +1368,10 @@ public class WakeupActivity extends BaseThemedActivity {
         mode = Mode.POWER_NAP;
         dragging = false;
         lastTapMillis = System.currentTimeMillis();
-        alarmState.wakeUpTime = roundUpToMinute(lastTapMillis, appSettings.powerNap.minutes);
+        alarmState.wakeUpTime = roundUpToMinute(lastTapMillis, appSettings.powerNapSound.duration);
         // The max keeps the alarm no earlier than the value computed for zero minutes, even if
         // getExtraMinutes makes the sum negative.
-        alarmState.wakeUpStartTime = Math.max(roundUpToMinute(lastTapMillis, 0), roundUpToMinute(lastTapMillis, appSettings.powerNap.minutes + appSettings.powerNapRing.getExtraMinutes()));
+        alarmState.wakeUpStartTime = Math.max(roundUpToMinute(lastTapMillis, 0), roundUpToMinute(lastTapMillis, appSettings.powerNapSound.duration + appSettings.powerNapRing.getExtraMinutes()));
 
         appSettings.powerNapRing.active = true;
         nightClockArmed = true;
@@ -1387,7 +1387,7 @@ public class WakeupActivity extends BaseThemedActivity {
         updateFromSettings(true, false, false);
 
 
-        showAlarmMode(appSettings.powerNap.title, false, appSettings.powerNap.lightEnabled);
+        showAlarmMode(appSettings.powerNapSound.title, false, appSettings.powerNapSound.lightEnabled);
     }
 
     public void startSleepTimer() {
@@ -1397,7 +1397,7 @@ public class WakeupActivity extends BaseThemedActivity {
         mode = Mode.SLEEP_TIMER;
         dragging = false;
         lastTapMillis = System.currentTimeMillis();
-        alarmState.wakeUpTime = roundUpToMinute(lastTapMillis, appSettings.sleepTimer.minutes);
+        alarmState.wakeUpTime = roundUpToMinute(lastTapMillis, appSettings.sleepTimerSound.duration);
 
         sleepTimerActive = false;
         nightClockArmed = true;
@@ -1409,7 +1409,7 @@ public class WakeupActivity extends BaseThemedActivity {
         else
             SettingsHelper.setButtonIcon(appContext, snoozeButton, R.drawable.lock, 126, 75, displayMetrics);
 
-        showAlarmMode(appSettings.sleepTimer.title, false, appSettings.sleepTimer.lightEnabled);
+        showAlarmMode(appSettings.sleepTimerSound.title, false, appSettings.sleepTimerSound.lightEnabled);
         SettingsHelper.notifyWidgets(appContext);
     }
 
@@ -1471,8 +1471,8 @@ public class WakeupActivity extends BaseThemedActivity {
         // The sound name array needs at least two entries: index 1 is the default for wake-up and
         // power nap, and index 0 for the sleep timer.
         appSettings.wakeupAlarm.natureSound.defaultTitle = getResources().getStringArray(R.array.soundNaturalSleepEntries)[1];
-        appSettings.sleepTimer.sound.defaultTitle = getResources().getStringArray(R.array.soundNaturalSleepEntries)[0];
-        appSettings.powerNap.sound.defaultTitle = getResources().getStringArray(R.array.soundNaturalSleepEntries)[1];
+        appSettings.sleepTimerSound.sound.displayName = getResources().getStringArray(R.array.soundNaturalSleepEntries)[0];
+        appSettings.powerNapSound.sound.displayName = getResources().getStringArray(R.array.soundNaturalSleepEntries)[1];
 
         contentReady = true;
 
@@ -1666,10 +1666,10 @@ public class WakeupActivity extends BaseThemedActivity {
 
         if (config.lightEnabled) {
             updateBrightness(rawChange, second, config.lightStart * 10, config.lightStart,
-                    remainingMinutes(config.lightStart, config.lightDuration)
-                    , config.lightFrom,
+                    remainingMinutes(config.lightStartMinutesMinutes, config.lightEndMinutes)
+                    , config.lightStartAlpha,
                     0,
-                    config.lightTo, 0, false, "",
+                    config.lightFinalAlpha, 0, false, "",
                     false, false, 0, 0);
         }
 
@@ -1680,7 +1680,7 @@ public class WakeupActivity extends BaseThemedActivity {
                 alarmFired = true;
                 dragging = true;
                 if (!soundManager.isActive()) {
-                    soundManager.startSound(appContext, config.volumeFrom, true, appSettings.fadeSound, false, config.sound.createSound(appContext), 3, false);
+                    soundManager.startSound(appContext, config.soundStartVolume, true, appSettings.fadeSound, false, config.sound.createSound(appContext), 3, false);
                     logDebug("soundManager", "startSound: ");
                 }
             }
@@ -1688,14 +1688,14 @@ public class WakeupActivity extends BaseThemedActivity {
             // Start and duration are scaled by 10 to match the unit of rawChange. A soundStart of
             // 5 compares against 50.
             fadeTarget = SettingsHelper.lerpOverTime(rawChange, config.soundStart * 10,
-                    remainingMinutes(config.soundStart, config.soundDuration) * 10,
-                    config.volumeFrom,
-                    config.volumeTo);
+                    remainingMinutes(config.soundStartMinutesMinutes, config.soundEndMinutes) * 10,
+                    config.soundStartVolume,
+                    config.soundFinalVolume);
         }
         if (quickSleepState == 1) {
             // length of one breath in ms and its volume, both interpolated over the breathing phase
-            long actualTime = Math.round(SettingsHelper.lerpOverTime(rawChange, config.breathStart * 10, remainingMinutes(config.breathStart, config.breathDuration) * 10, (float) 60 / config.breathRateFrom, (float) 60 / config.breathRateTo) * 1000);
-            float f1 = SettingsHelper.lerpOverTime(rawChange, config.breathStart * 10, remainingMinutes(config.breathStart, config.breathDuration) * 10, config.breathVolumeFrom, config.breathVolumeTo);
+            long actualTime = Math.round(SettingsHelper.lerpOverTime(rawChange, config.quickStartMinutes * 10, remainingMinutes(config.quickStartMinutes, config.quickEndMinutes) * 10, (float) 60 / config.quickStartBreaths, (float) 60 / config.quickEndBreaths) * 1000);
+            float f1 = SettingsHelper.lerpOverTime(rawChange, config.quickStartMinutes * 10, remainingMinutes(config.quickStartMinutes, config.quickEndMinutes) * 10, config.quickStartVolume, config.quickFinalVolume);
             long actualTimer;
             long percentage;
             if (breatheIn) {
@@ -1764,7 +1764,7 @@ public class WakeupActivity extends BaseThemedActivity {
             }
             // The relax volume is interpolated the same way as the alarm sound volume and also
             // becomes the fade target.
-            float f1 = fadeTarget = SettingsHelper.lerpOverTime(rawChange, config.relaxStart * 10, remainingMinutes(config.relaxStart, config.relaxDuration) * 10, config.volumeFrom, config.volumeTo);
+            float f1 = fadeTarget = SettingsHelper.lerpOverTime(rawChange, config.meditationStartMinutes * 10, remainingMinutes(config.meditationStartMinutes, config.meditationEndMinutes) * 10, config.meditationStartVolume, config.meditationFinalVolume);
 
             if (!alarmFired && !quickSleepShown) {
                 alarmFired = true;
@@ -2438,11 +2438,11 @@ public class WakeupActivity extends BaseThemedActivity {
         // quickSleepState 1 means quick sleep is on. The same bundle is returned for chaining.
         info.putString("quickSleepOn", String.valueOf(quickSleepState == 1));
         if (quickSleepState == 1) {
-            info.putInt("quickStartBreathsPerMinute", getSleepOrNapSettings().startBreathsPerMinute);
-            info.putInt("quickEndBreathsPerMinute", getSleepOrNapSettings().endBreathsPerMinute);
-            info.putString("quickPlaySound", String.valueOf(getSleepOrNapSettings().playSound));
-            info.putString("quickAutostart", String.valueOf(getSleepOrNapSettings().autoStart));
-            info.putString("quickSetup", String.valueOf(getSleepOrNapSettings().setup));
+            info.putInt("quickStartBreathsPerMinute", getSleepOrNapSettings().quickStartBreaths);
+            info.putInt("quickEndBreathsPerMinute", getSleepOrNapSettings().quickEndBreaths);
+            info.putString("quickPlaySound", String.valueOf(getSleepOrNapSettings().quickPlaySound));
+            info.putString("quickAutostart", String.valueOf(getSleepOrNapSettings().quickAutostart));
+            info.putString("quickSetup", String.valueOf(getSleepOrNapSettings().quickSetup));
             analytics.logEvent("my_quicksleep_on", null);
         }
         return info;
@@ -3113,10 +3113,10 @@ public class WakeupActivity extends BaseThemedActivity {
 
                 }else if(mode==Mode.NIGHT_CLOCK&& TimeUnit.MILLISECONDS.toSeconds(timeStamp-nightClockStart)<7) {
                     SettingsHelper.setTextIfChanged( messageText, "\n"+getString(R.string.night_clock));
-                }else if(mode==Mode.POWER_NAP&& appSettings.powerNapSound.showTitle&& TimeUnit.MILLISECONDS.toSeconds(timeStamp- lastTapMillis)<20) {
+                }else if(mode==Mode.POWER_NAP&& appSettings.powerNapSound.showInfo&& TimeUnit.MILLISECONDS.toSeconds(timeStamp- lastTapMillis)<20) {
                     SettingsHelper.setTextIfChanged( messageText, "\n"+getString(R.string.power_nap));
                 }
-                else if(mode==Mode.SLEEP_TIMER&& appSettings.sleepTimerSound.showTitle&& TimeUnit.MILLISECONDS.toSeconds(timeStamp- lastTapMillis)<20) {
+                else if(mode==Mode.SLEEP_TIMER&& appSettings.sleepTimerSound.showInfo&& TimeUnit.MILLISECONDS.toSeconds(timeStamp- lastTapMillis)<20) {
                     SettingsHelper.setTextIfChanged( messageText, "\n"+getString(R.string.sleep_timer));
                 }
                 else {
@@ -3158,7 +3158,7 @@ public class WakeupActivity extends BaseThemedActivity {
     Action permissionAction;
     boolean adPending;
     private ImageView iconImage;
-    FlashLight flashLight;
+    FlashLight flashLight = new FlashLight();
     boolean breathingActive = false;
     private final SensorEventListener lightSensorListener;
     boolean layoutReady;
@@ -3334,7 +3334,7 @@ public class WakeupActivity extends BaseThemedActivity {
                 brightnessScale = 1.0F;
 
                 if (!bigClockEnabled) {
-                    brightness = appSettings.nightClockSettings.brightness;
+                    brightness = appSettings.extraSettings.infoAlphaNightModeMoon;
                 } else {
                     brightness = appSettings.lightBrightness;
                 }
@@ -3540,7 +3540,7 @@ public class WakeupActivity extends BaseThemedActivity {
         // The night clock has its own display settings; every other mode uses the general clock
         // settings.
         if (isNightClockActive()) {
-            return appSettings.nightClockSettings.displaySettings;
+            return appSettings.extraSettings.clockDisplay;
         }
         return appSettings.clockSettings;
     }
@@ -3746,10 +3746,9 @@ public class WakeupActivity extends BaseThemedActivity {
         // and night clock auto-dim off.
         if (SettingsHelper.isDebug) {
             AppSettings settings = this.appSettings;
-            NightModeSettings nightClockSettings = settings.nightClockSettings;
-            nightClockSettings.textAlpha = 1.0F;
-            nightClockSettings.brightness = 1.0F;
-            nightClockSettings.autoDim = false;
+            NightModeSettings nightClockSettings = settings.extraSettings;
+            nightClockSettings.infoAlphaNightMode = 1.0F;
+            nightClockSettings.infoAlphaNightModeMoon = 1.0F;
             ThemeSettings themeSettings = settings.tutorialSettings;
             themeSettings.brightness = 1.0F;
             themeSettings.textAlpha = 1.0F;
@@ -3902,9 +3901,9 @@ public class WakeupActivity extends BaseThemedActivity {
                     return;
                 if (requirePremium(Mode.POWER_NAP, appSettings.powerNapFeature))
                     return;
-                alarmState.delayMillis += 5 * 60 * 1000;
+                alarmState.wakeUpTime += 5 * 60 * 1000;
                 if (mode == Mode.POWER_NAP) {
-                    alarmState.shiftMillis += 5 * 60 * 1000;
+                    alarmState.wakeUpStartTime += 5 * 60 * 1000;
                     updateFromSettings(true, false, false);
                 }
             }
@@ -3955,11 +3954,11 @@ public class WakeupActivity extends BaseThemedActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    SettingsHelper.setTextIfChanged(messageText, getSleepOrNapSettings().message);
+                    SettingsHelper.setTextIfChanged(messageText, getSleepOrNapSettings().fallText);
                 }
             });
             updateFromSettings(false, false, false);
-        } else if (getSleepOrNapSettings().quickSleepOffered) {
+        } else if (getSleepOrNapSettings().quickSetup) {
             Intent i = new Intent(this, QuickSleepSetup.class);
             i.putExtra("appSettings", appSettings);
             i.putExtra("isPowerNap", mode == Mode.POWER_NAP);
@@ -4149,8 +4148,8 @@ public class WakeupActivity extends BaseThemedActivity {
                         }
                     } else if (isSleepMode()) {
                         logDebug("onStart", " sleep is active");
-                        if (getSleepOrNapSettings().lightOn)
-                            wakeupDeviceAndScreen(true, getSleepOrNapSettings().lightOn);
+                        if (getSleepOrNapSettings().lightEnabled)
+                            wakeupDeviceAndScreen(true, getSleepOrNapSettings().lightEnabled);
 
                         if (!snoozeActive && needsBrightnessUpdate()) {
                             setQuickLight(true, false, true);
@@ -4279,11 +4278,11 @@ public class WakeupActivity extends BaseThemedActivity {
      * follow-up runs either way.
      */
     void openWeather(boolean isInit, ForecastSettings settings) {
-        if (settings.available) {
+        if (settings.showWeather) {
             Bundle params = new Bundle();
             params.putBoolean("showClothesSymbols", appSettings.regionSettings.showClothesSymbols);
             if (appSettings.regionSettings.showClothesSymbols)
-                params.putInt("clothIndex", settings.clothIndex);
+                params.putInt("clothIndex", settings.activityIndex);
             analytics.logEvent("my_weather4", params);
         }
         int requestCode = (isInit == false) ? 4 :
@@ -4347,8 +4346,8 @@ public class WakeupActivity extends BaseThemedActivity {
     public void startSavedMode() {
         quickSleepState = 0;
         pendingStart = false;
-        if (!getSleepOrNapSettings().quickSleepOn) {
-            if (getSleepOrNapSettings().meditationOn)
+        if (!getSleepOrNapSettings().quickAutostart) {
+            if (getSleepOrNapSettings().meditationAutostart)
                 onMeditation(null);
         } else {
             onQuickSleep(null);

@@ -573,17 +573,17 @@ public class WeatherForecast
                         {
                             alerts[i] = new WeatherAlert();
                             JSONObject j = ja.getJSONObject(i);
-                            alerts[i].description = j.getString("description");
-                            alerts[i].issuedTime = parseDate(j.getString("issuedTime"));
+                            alerts[i].title = j.getString("description");
+                            alerts[i].time = parseDate(j.getString("issuedTime"));
                             alerts[i].expireTime = parseDate(j.getString("expireTime"));
                             // details starts as the description, with the area name appended after
                             // a blank line.
-                            alerts[i].details = j.getString("description");
+                            alerts[i].description = j.getString("description");
                             if(j.has("areaName")){
-                                alerts[i].details += "\n\n" + j.getString("areaName");
+                                alerts[i].description += "\n\n" + j.getString("areaName");
                             }
                             if(j.has("detailsUrl")){
-                                alerts[i].detailsUrl = j.getString("detailsUrl");
+                                alerts[i].url = j.getString("detailsUrl");
                             }
                         }
                     }

@@ -640,7 +640,7 @@ public void openAlarmEditor(WakeupAlarm alarm, int index, boolean isNew) {
                 // appSettings is kept.
                 FallSettingsHolder holder2 = new FallSettingsHolder();
                 runWithPendingAction(settingsState.inAppInfo, (() -> applyExtraResult(holder2, data)));
-                settingsState.appSettings.sleepTimerSound = holder2.sound;
+                settingsState.appSettings.sleepTimerSound = holder2.config;
                 reloadSettings();
             }
         }
@@ -650,11 +650,11 @@ public void openAlarmEditor(WakeupAlarm alarm, int index, boolean isNew) {
         }
 
         private static void applyExtraResult(FallSettingsHolder holder, Intent data) {
-            holder.readFromIntent(data);
+            holder.loadFromIntent(data);
         }
 
         private static void applyAlarmResult(AlarmSettingsHolder holder, Intent data) {
-            holder.readFromIntent(data);
+            holder.loadFromIntent(data);
         }
 
         @Override

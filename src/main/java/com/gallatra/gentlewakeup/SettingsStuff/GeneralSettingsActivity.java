@@ -133,7 +133,7 @@ public class GeneralSettingsActivity extends SettingsHostActivity {
                 }
 
                 @Override
-                public void onStopTracking() {}
+                public void onCancel() {}
             };
             infoAlphaPref.setOnPreferenceChangeListener(this::onInfoAlphaChange);
             SettingsHelper.setClickListener(context, infoAlphaPref, this::onInfoAlphaClick);
@@ -155,7 +155,7 @@ public class GeneralSettingsActivity extends SettingsHostActivity {
                 }
 
                 @Override
-                public void onStopTracking() {
+                public void onCancel() {
                     // When the drag ends, brightness goes back to its value from before the
                     // preview, so the preview never stays applied.
                     if (GeneralSettingsFragment.this.settingsState.appSettings.lightUseBrightness) {
@@ -181,14 +181,14 @@ public class GeneralSettingsActivity extends SettingsHostActivity {
                     }
 
                     @Override
-                    public void onStopTracking() {}
+                    public void onCancel() {}
                 };
                 sliderMinAlphaPref.setOnPreferenceChangeListener(this::onMinAlphaChange);
                 SettingsHelper.setClickListener(context, sliderMinAlphaPref, this::onMinAlphaClick);
             }
 
             flashLightCameraPref = (ListPreference) findPreference("flashLightCameraId");
-            AlarmList cameraList = AlarmList.get(context);
+            AlarmList cameraList = AlarmList.load(context);
             // The picker is shown only for more than one camera on a device that is not
             // restricted. Otherwise the preference is removed and the field is nulled, which
             // refreshState checks.
@@ -247,7 +247,7 @@ public class GeneralSettingsActivity extends SettingsHostActivity {
             Preference consentPref = findPreference("consentRevocation");
             AppSettings appSettings = settingsState.appSettings;
             // Without ads there is nothing to buy or revoke
-            if (appSettings.isPurchased(appSettings.adRemoval.productId, SettingsHelper.getAccountId(context))) {
+            if (appSettings.isPurchased(appSettings.adRemoval.featureId, SettingsHelper.getAccountId(context))) {
                 getPreferenceScreen().removePreference(findPreference("adCategory"));
             } else {
                 SettingsHelper.bindPurchasePreference(removeAdsPref, context, activity, settingsState, 901, null, null);

@@ -64,11 +64,11 @@ public class LampSettingsActivity extends SettingsHostActivity
             //== 0) setup lamp slider
             slider = (SliderPreference) findPreference("lightAlpha");
             slider.h(0.1f);
-            slider.n(settingsState.AppPreferences.lightAlpha);
+            slider.n(settingsState.appSettings.lightAlpha);
 
             slider.p= new SliderChangeListener() {
                 @Override
-                public void onSliderChanged(SeekBar seekBar, float percent, boolean unimportant, View target)
+                public void onValueChanged(SeekBar seekBar, float percent, boolean unimportant, View target)
                 {
                     // Maps the slider fraction to a 0..255 gray level by truncation. For example,
                     // 0.5 gives 127.5, which becomes 127.
@@ -78,17 +78,17 @@ public class LampSettingsActivity extends SettingsHostActivity
                     target.setBackgroundColor(Color.rgb(alpha,alpha,alpha));
 
                     //== 2) set brightness
-                    if (settingsState.AppPreferences.lightUseBrightness)
+                    if (settingsState.appSettings.lightUseBrightness)
                         lamp.setSystemBrightness(alpha);
                 }
 
                 // Ending the drag puts the system brightness back to the stored value and releases
                 // control. Dragging therefore only previews the level.
                 @Override
-                public void onSliderStopped()
+                public void onCancel()
                 {
                     //== 3) try to restore lamp brightness to previous one
-                    if (settingsState.AppPreferences.lightUseBrightness)
+                    if (settingsState.appSettings.lightUseBrightness)
                     {
                         int brightness= lamp.getStoredBrightness();
                         lamp.setSystemBrightness(brightness);
@@ -115,18 +115,18 @@ public class LampSettingsActivity extends SettingsHostActivity
         private boolean applyLampBrightness(Preference target)
         {
             //== change color of icon
-            int alpha= (int)(settingsState.AppPreferences.lightAlpha*255.0);
+            int alpha= (int)(settingsState.appSettings.lightAlpha*255.0);
             // This uses truncation, while onAlphaChanged rounds. The icon gray can therefore be
             // one below lightBrightness: at 0.5 the icon gets 127 and lightBrightness is 128.
             slider.x.setBackgroundColor(Color.rgb(alpha,alpha,alpha));
 
             //== activate, if needed
-            if (settingsState.AppPreferences.lightUseBrightness)
+            if (settingsState.appSettings.lightUseBrightness)
             {
                 // store current brightness
                 lamp.storeAndControlBrightness();
                 // set lamp brightness to perceived alpha
-                lamp.setSystemBrightness(settingsState.AppPreferences.lightBrightness);
+                lamp.setSystemBrightness(settingsState.appSettings.lightBrightness);
             }
 
             // Returning true marks the click as handled.
@@ -139,13 +139,13 @@ public class LampSettingsActivity extends SettingsHostActivity
         private boolean onAlphaChanged(Preference preference, Object newValue)
         {
             // store lamp brightness
-            settingsState.AppPreferences.lightAlpha= (float) newValue;
+            settingsState.appSettings.lightAlpha= (float) newValue;
             // Stored as a rounded 0..255 level. For example, 0.1 gives 25.5, which rounds to 26.
             // Math.round on a double returns a long, hence the cast.
-            settingsState.AppPreferences.lightBrightness= (int)Math.round(settingsState.AppPreferences.lightAlpha*255.0);
+            settingsState.appSettings.lightBrightness= (int)Math.round(settingsState.appSettings.lightAlpha*255.0);
 
             // apply on system lamp directly...
-            if (settingsState.AppPreferences.lightUseBrightness)
+            if (settingsState.appSettings.lightUseBrightness)
             {
                 // refresh
                 lamp.setSystemBrightness(lamp.getStoredBrightness());
@@ -166,7 +166,7 @@ public class LampSettingsActivity extends SettingsHostActivity
         {
             // Shows the fraction as a whole percentage; 0.1 appears as "10 %". The doubled percent
             // sign prints a literal "%".
-            slider.setSummary(String.format("%.0f %%", settingsState.AppPreferences.lightAlpha*100f));
+            slider.setSummary(String.format("%.0f %%", settingsState.appSettings.lightAlpha*100f));
         }
     }
 }

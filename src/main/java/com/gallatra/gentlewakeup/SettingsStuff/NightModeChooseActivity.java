@@ -214,7 +214,7 @@ public class NightModeChooseActivity extends SettingsHostActivity
                 Sound custom= new Playlist("playlist11", preference.getTitle().toString(), context);
                 custom.launchEditor(activity, context, activity, new SoundCallback() {
                     @Override
-                    public void onPlaylistAdded()
+                    public void onChanged()
                     {
                         // This runs only after the editor reports an added playlist. It copies
                         // that playlist into the captured settings and forces the playlist
@@ -277,7 +277,7 @@ public class NightModeChooseActivity extends SettingsHostActivity
             settings.nightModeIconFile= listSettingsKey;
             // The whole settings object replaces extraSettings. NightModeEasyActivity reads it
             // back when it receives result code 7.
-            settingsState.AppPreferences.extraSettings= settings;
+            settingsState.appSettings.extraSettings= settings;
             logEvent("chooseNightMode");
             return finishWithResult(listSettingsKey);
         }

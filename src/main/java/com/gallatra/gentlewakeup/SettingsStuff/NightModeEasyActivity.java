@@ -31,7 +31,7 @@ public class NightModeEasyActivity extends SettingsHostActivity
             settingsFragment.reloadSettings();
 
             // extraSettings is the object that selectSound stored in the chooser.
-            NightModeSettings settings= settingsFragment.settingsState.AppPreferences.extraSettings;
+            NightModeSettings settings= settingsFragment.settingsState.appSettings.extraSettings;
             if (settings.nightModeSoundActive)
                 easyFragment. nightLight.startSound(this, 0.5f, false, false, false, settings.soundSettings.createSound(this), 3, true);
             else
@@ -127,7 +127,7 @@ public class NightModeEasyActivity extends SettingsHostActivity
         public void refreshState()
         {
             // The icon name is the preference key that selectSound stored as nightModeIconFile.
-            changePreference.setIcon(SettingsHelper.getResourceId(context, settingsState.AppPreferences.extraSettings.nightModeIconFile));
+            changePreference.setIcon(SettingsHelper.getResourceId(context, settingsState.appSettings.extraSettings.nightModeIconFile));
         }
 
     }

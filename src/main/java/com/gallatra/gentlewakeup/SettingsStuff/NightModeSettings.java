@@ -50,7 +50,7 @@ public class NightModeSettings  implements Serializable {
 		sundialAdjust = preferences.getBoolean ("sundialAdjust", sundialAdjust);
 		// A null result keeps the current schedule, so missing stored data never clears one
 		// already set.
-		ErrorInfo errorInfo = ErrorInfo.fromPreferences (preferences, "nightMode");
+		ErrorInfo errorInfo = ErrorInfo.load(preferences, "nightMode");
 		if (errorInfo != null)
 			nightModeSchedule = errorInfo;
 	}
@@ -71,7 +71,7 @@ public class NightModeSettings  implements Serializable {
 		editor.putBoolean ("sundialAdjust", sundialAdjust);
 		// With no schedule nothing is written, so keys stored earlier are not removed here.
 		if (nightModeSchedule != null)
-			nightModeSchedule.writeToPreferences (editor, "nightMode");
+			nightModeSchedule.save(editor, "nightMode");
 	}
 
 	/**
@@ -81,8 +81,8 @@ public class NightModeSettings  implements Serializable {
 	public boolean isNightAt (int secondsSinceEpoch) {
 		if (nightModeSchedule == null)
 			return false;
-		return SettingsHelper.isValidOffset (SettingsHelper.calculateSunAngle (secondsSinceEpoch, nightModeSchedule.coordinates, SettingsHelper.civilTwilightRad))
-				&& SettingsHelper.isValidOffset (SettingsHelper.calculateSunAngle (secondsSinceEpoch, nightModeSchedule.coordinates, SettingsHelper.zeroAngleRad));
+		return SettingsHelper.isValidOffset (SettingsHelper.calculateSunAngle (secondsSinceEpoch, nightModeSchedule.latitude, SettingsHelper.civilTwilightRad))
+				&& SettingsHelper.isValidOffset (SettingsHelper.calculateSunAngle (secondsSinceEpoch, nightModeSchedule.latitude, SettingsHelper.zeroAngleRad));
 	}
 
 	@Override
@@ -102,7 +102,7 @@ public class NightModeSettings  implements Serializable {
 				soundSettings.toString () +
 				", iconFile=" + nightModeIconFile +
 				", sundialAdjust=" + sundialAdjust +
-				SettingsHelper.locationToString (nightModeSchedule);
+				SettingsHelper.describeLocation(nightModeSchedule);
 	}
 
 	/**

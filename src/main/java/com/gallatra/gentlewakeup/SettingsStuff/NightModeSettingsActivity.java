@@ -199,7 +199,7 @@ public class NightModeSettingsActivity extends SettingsHostActivity {
 			exteriorWindowPref.setSummary(SettingsHelper.buildSunTimesText(context, settingsState.appSettings));
 			// With no schedule chosen yet, the summary is empty rather than null.
 			String summary = settingsState.appSettings.extraSettings.nightModeSchedule != null ?
-					settingsState.appSettings.extraSettings.nightModeSchedule.description : "";
+					settingsState.appSettings.extraSettings.nightModeSchedule.name : "";
 			targetLocationPref.setSummary(summary);
 		}
 		
@@ -217,14 +217,14 @@ public class NightModeSettingsActivity extends SettingsHostActivity {
 	        infoAlphaSlider.p = new SliderChangeListener()
 	        {
 	        	@Override
-		        public void onSliderChanged(SeekBar seekBar, float value, boolean fromUser, View sliderView){
+		        public void onValueChanged(SeekBar seekBar, float value, boolean fromUser, View sliderView){
 		          // While dragging, the value is applied as alpha immediately for live feedback.
 		          // The stored setting changes only through the change listener below.
 		          infoAlphaSlider.x.setAlpha(value);
 		        }
 		        
 		        @Override
-				public void onSliderReleased(){ }
+				public void onCancel(){ }
 	        };
 	        infoAlphaSlider.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 		        @Override
@@ -250,12 +250,12 @@ public class NightModeSettingsActivity extends SettingsHostActivity {
 	        infoAlphaMoonSlider.p = new SliderChangeListener()
 	        {
 	        	@Override
-		        public void onSliderChanged(SeekBar seekBar, float value, boolean fromUser, View sliderView){
+		        public void onValueChanged(SeekBar seekBar, float value, boolean fromUser, View sliderView){
 		          infoAlphaMoonSlider.x.setAlpha(value);
 		        }
 		
 				@Override
-				public void onSliderReleased(){ }
+				public void onCancel(){ }
 	        };
 	        infoAlphaMoonSlider.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 		        @Override
@@ -362,12 +362,12 @@ public class NightModeSettingsActivity extends SettingsHostActivity {
 		}
 
 	    @Override
-	    public void onSliderChanged(SeekBar seekBar, float value, boolean fromUser, View sliderView){
+	    public void onValueChanged(SeekBar seekBar, float value, boolean fromUser, View sliderView){
 	      alarmPlayer.setPlayerVolume(value);
 	    }
 	    	    
 	    @Override
-		public void onSliderReleased(){
+		public void onCancel(){
 	      alarmPlayer.stopPlayback();
 	    }
 	    		
@@ -387,7 +387,7 @@ public class NightModeSettingsActivity extends SettingsHostActivity {
 		          sound.launchEditor(activity, context, activity, new SoundCallback()
 						{
 							@Override
-							public void onSoundReady(){
+							public void onChanged(){
 								// A preview plays at half volume only when isDisplayable is false
 								// for the chosen sound.
 								if (!SettingsHelper.isDisplayable(context, sound))
@@ -410,7 +410,7 @@ public class NightModeSettingsActivity extends SettingsHostActivity {
 	    }
 
 		@Override
-		public void onTrackChosen(ErrorInfo track, boolean isPlacesRequest, boolean success)
+		public void onLocationSelected(ErrorInfo track, boolean isPlacesRequest, boolean success)
 		{
 			// The schedule is applied inside the onDataLoaded callback, not directly from the
 			// listener.

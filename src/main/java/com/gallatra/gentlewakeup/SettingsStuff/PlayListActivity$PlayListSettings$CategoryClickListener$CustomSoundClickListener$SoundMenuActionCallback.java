@@ -17,11 +17,11 @@ class PlayListActivity$PlayListSettings$CategoryClickListener$CustomSoundClickLi
     final Sound sound;
 
     @Override
-    public void onMenuActionFinished() {
+    public void onChanged() {
         AppLog.logger.log("", "soundProvider onMenuActionFinished");
         // If the app is not purchased and the picked value is a premium sound, the premium screen
         // opens (request 901) and nothing is added.
-        if ((!clickListener.categoryListener.settings.settingsState.appSettings.isPurchased(clickListener.categoryListener.settings.settingsState.inAppInfo.purchases, SettingsHelper.getAppPreferences(clickListener.categoryListener.settings.context))) &&
+        if ((!clickListener.categoryListener.settings.settingsState.appSettings.isPurchased(clickListener.categoryListener.settings.settingsState.inAppInfo.featureId, SettingsHelper.getAppPreferences(clickListener.categoryListener.settings.context))) &&
                 SettingsHelper.isPremiumSound((String) clickListener.values.get(index), false)) {
             clickListener.categoryListener.settings.activity.settingsFragment.startActivityOfClass(901, PremiumPreferenceActivity.class);
         } else {

@@ -25,10 +25,10 @@ class PlayListActivity$PlayListSettings$CategoryClickListener$MultiChoiceListene
     }
 
     @Override
-    public void onMenuActionFinished() {
+    public void onChanged() {
         AppLog.logger.log("", "soundProvider onMenuActionFinished");
         // Uncheck a premium sound when the premium version was not purchased
-        if ((!listener.categoryListener.settings.settingsState.appSettings.isPurchased(listener.categoryListener.settings.settingsState.inAppInfo.purchases, SettingsHelper.getAppPreferences(listener.categoryListener.settings.context)))
+        if ((!listener.categoryListener.settings.settingsState.appSettings.isPurchased(listener.categoryListener.settings.settingsState.inAppInfo.featureId, SettingsHelper.getAppPreferences(listener.categoryListener.settings.context)))
                 && SettingsHelper.isPremiumSound((String) listener.values.get(index), false)) {
             ((AlertDialog) dialog).getListView().setItemChecked(index, false);
             // The row is unchecked before the premium screen opens, so a later OK does not add it.

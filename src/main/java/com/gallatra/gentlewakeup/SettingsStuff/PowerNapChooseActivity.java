@@ -117,7 +117,7 @@ public class PowerNapChooseActivity extends SettingsHostActivity {
 			}
 			// PowerNapEasyFragment.refreshState resolves this key into the icon it shows, so it
 			// has to stay a preference key with a matching resource.
-			sound.selectionKey = soundSetting;
+			sound.choiceKey = soundSetting;
 
 			AppSettings appSettings = settingsState.appSettings;
 			// The picked objects themselves are stored, not copies.
@@ -131,7 +131,7 @@ public class PowerNapChooseActivity extends SettingsHostActivity {
 		 * Overrides only the first alarm sound slot; volume 0.5 ramped over 1 minute.
 		 */
 		private void applyMeditationWakeup(Preference preference, AlarmConfig sound, WakeupAlarm alarm) {
-			sound.meditationActive = true;
+			sound.meditationAutostart = true;
 			alarm.soundSettings[0] = new SoundDescriptor(SoundDescriptor.Type.INTERN, "wakeup",
 					context.getResources().getStringArray(R.array.soundMeditationEntries)[2], "soundAll");
 			alarm.soundFinalVolume = 0.5f;
@@ -150,7 +150,7 @@ public class PowerNapChooseActivity extends SettingsHostActivity {
 		 * Only the flag changes; the sound keeps the defaults from withAlarmSettings.
 		 */
 		private void applySleepAid(Preference preference, AlarmConfig sound, WakeupAlarm alarm) {
-			sound.sleepAidActive = true;
+			sound.quickAutostart = true;
 			SettingsHelper.setClickListener(context, preference, preference1 -> onSleepAidPicked(sound, alarm, preference1));
 		}
 
@@ -163,7 +163,7 @@ public class PowerNapChooseActivity extends SettingsHostActivity {
 		 * leaves the alarm at its defaults.
 		 */
 		private void applyOceanWaves(AlarmConfig sound, WakeupAlarm alarm) {
-			sound.soundDescriptor = new SoundDescriptor(SoundDescriptor.Type.INTERN, "waves",
+			sound.sound = new SoundDescriptor(SoundDescriptor.Type.INTERN, "waves",
 					context.getResources().getStringArray(R.array.soundNaturalSleepEntries)[1],
 					"soundAll");
 			alarm.soundSettings[0] = new SoundDescriptor(SoundDescriptor.Type.INTERN, "waves",
@@ -178,7 +178,7 @@ public class PowerNapChooseActivity extends SettingsHostActivity {
 		}
 
 		private void applyWhiteNoise(AlarmConfig sound, WakeupAlarm alarm) {
-			sound.soundDescriptor = new SoundDescriptor(SoundDescriptor.Type.INTERN, "whitenoise",
+			sound.sound = new SoundDescriptor(SoundDescriptor.Type.INTERN, "whitenoise",
 					context.getResources().getStringArray(R.array.soundHomeSleepEntries)[1],
 					"soundAll");
 
@@ -193,7 +193,7 @@ public class PowerNapChooseActivity extends SettingsHostActivity {
 		 * Turns sound off for both the nap and the wake-up, leaving light only.
 		 */
 		private void applySunOnly(AlarmConfig sound, WakeupAlarm alarm) {
-			sound.soundActive = false;
+			sound.soundEnabled = false;
 			alarm.soundActive = false;
 
 			SettingsHelper.setClickListener(context, getPreference("power_nap_sun_only"), preference -> onSunOnlyPicked(sound, alarm, preference));
@@ -207,10 +207,10 @@ public class PowerNapChooseActivity extends SettingsHostActivity {
 		 * Same sound as applyBirds, but light is turned off for both the nap and the wake-up.
 		 */
 		private void applyBirdsOnly(AlarmConfig sound, WakeupAlarm alarm) {
-			sound.soundDescriptor = new SoundDescriptor(SoundDescriptor.Type.INTERN, "owl",
+			sound.sound = new SoundDescriptor(SoundDescriptor.Type.INTERN, "owl",
 					context.getResources().getStringArray(R.array.soundNaturalSleepEntries)[0],
 					"soundAll");
-			sound.lightActive = false;
+			sound.lightEnabled = false;
 			alarm.lightActive = false;
 
 			SettingsHelper.setClickListener(context, getPreference("power_nap_birds_only"), preference -> onBirdsOnlyPicked(sound, alarm, preference));
@@ -225,7 +225,7 @@ public class PowerNapChooseActivity extends SettingsHostActivity {
 		}
 
 		private void bindListPreference(ListPreference pref, String setting, AlarmConfig sound, WakeupAlarm alarm) {
-			selectPreferenceValue(pref, setting, sound.soundDescriptor, () -> selectListSound(pref, sound, alarm));
+			selectPreferenceValue(pref, setting, sound.sound, () -> selectListSound(pref, sound, alarm));
 		}
 
 		/**
@@ -249,7 +249,7 @@ public class PowerNapChooseActivity extends SettingsHostActivity {
 		}
 
 		private void applyBirds(AlarmConfig sound, WakeupAlarm alarm) {
-			sound.soundDescriptor = new SoundDescriptor(SoundDescriptor.Type.INTERN, "owl",
+			sound.sound = new SoundDescriptor(SoundDescriptor.Type.INTERN, "owl",
 					context.getResources().getStringArray(R.array.soundNaturalSleepEntries)[0],
 					"soundAll");
 
@@ -264,9 +264,9 @@ public class PowerNapChooseActivity extends SettingsHostActivity {
 		 * Like applyOceanWaves, but with light off for both the nap and the wake-up.
 		 */
 		private void applyTimerOceanWaves(AlarmConfig sound, WakeupAlarm alarm) {
-			sound.lightActive = false;
+			sound.lightEnabled = false;
 			alarm.lightActive = false;
-			sound.soundDescriptor = new SoundDescriptor(SoundDescriptor.Type.INTERN, "waves", context.getResources().getStringArray(R.array.soundNaturalSleepEntries)[1],
+			sound.sound = new SoundDescriptor(SoundDescriptor.Type.INTERN, "waves", context.getResources().getStringArray(R.array.soundNaturalSleepEntries)[1],
 					"soundAll");
 
 			alarm.soundSettings[0] = new SoundDescriptor(SoundDescriptor.Type.INTERN, "waves", context.getResources().getStringArray(R.array.soundNaturalSleepEntries)[1],
@@ -276,7 +276,7 @@ public class PowerNapChooseActivity extends SettingsHostActivity {
 		}
 
 		private void applyQuickNap(AlarmConfig sound, WakeupAlarm alarm) {
-			sound.durationMinutes = 15;
+			sound.duration = 15;
 			setupAlarmSoundPicker(sound, alarm, findPreference("power_nap_quick"));
 		}
 
@@ -298,7 +298,7 @@ public class PowerNapChooseActivity extends SettingsHostActivity {
 			// The title is read after setPlaylistTitle so the descriptor name matches what the
 			// list shows.
 			final Preference prefPlaylist = setPlaylistTitle("power_nap_playlist_natural_sounds", id);
-			sound.soundDescriptor = new SoundDescriptor(SoundDescriptor.Type.PLAYLIST, id, prefPlaylist.getTitle().toString(), "soundPlaylist");
+			sound.sound = new SoundDescriptor(SoundDescriptor.Type.PLAYLIST, id, prefPlaylist.getTitle().toString(), "soundPlaylist");
 
 			setupPlaylistPicker(sound, alarm, prefPlaylist);
 		}
@@ -306,7 +306,7 @@ public class PowerNapChooseActivity extends SettingsHostActivity {
 		private void applyDeepNaturePlaylist(AlarmConfig sound, WakeupAlarm alarm) {
 			final String id = "playlist4";
 			final Preference prefPlaylist = setPlaylistTitle("power_nap_playlist_deep_sounds_nature", id);
-			sound.soundDescriptor = new SoundDescriptor(SoundDescriptor.Type.PLAYLIST, id, prefPlaylist.getTitle().toString(), "soundPlaylist");
+			sound.sound = new SoundDescriptor(SoundDescriptor.Type.PLAYLIST, id, prefPlaylist.getTitle().toString(), "soundPlaylist");
 
 			setupPlaylistPicker(sound, alarm, prefPlaylist);
 		}
@@ -314,7 +314,7 @@ public class PowerNapChooseActivity extends SettingsHostActivity {
 		private void applyInstrumentalPlaylist(AlarmConfig sound, WakeupAlarm alarm) {
 			final String id = "playlist3";
 			final Preference prefPlaylist = setPlaylistTitle("power_nap_playlist_instrumental_sounds", id);
-			sound.soundDescriptor = new SoundDescriptor(SoundDescriptor.Type.PLAYLIST, id, prefPlaylist.getTitle().toString(), "soundPlaylist");
+			sound.sound = new SoundDescriptor(SoundDescriptor.Type.PLAYLIST, id, prefPlaylist.getTitle().toString(), "soundPlaylist");
 			// Only this playlist preset also puts the playlist into the first wake-up alarm slot.
 			alarm.soundSettings[0] = new SoundDescriptor(SoundDescriptor.Type.PLAYLIST, id, prefPlaylist.getTitle().toString(), "soundPlaylist");
 
@@ -324,7 +324,7 @@ public class PowerNapChooseActivity extends SettingsHostActivity {
 		private void applyHomeJourneyPlaylist(AlarmConfig sound, WakeupAlarm alarm) {
 			final String id = "playlist9";
 			final Preference prefPlaylist = setPlaylistTitle("power_nap_playlist_home_journey_sounds", id);
-			sound.soundDescriptor = new SoundDescriptor(SoundDescriptor.Type.PLAYLIST, id, prefPlaylist.getTitle().toString(), "soundPlaylist");
+			sound.sound = new SoundDescriptor(SoundDescriptor.Type.PLAYLIST, id, prefPlaylist.getTitle().toString(), "soundPlaylist");
 
 			setupPlaylistPicker(sound, alarm, prefPlaylist);
 		}
@@ -349,8 +349,8 @@ public class PowerNapChooseActivity extends SettingsHostActivity {
 					private void applyPlaylistSound(AlarmConfig sound, Sound s, WakeupAlarm alarm) {
 						// category is set after setFromSound so the copied values cannot overwrite
 						// it.
-						sound.soundDescriptor.setFromSound(s);
-						sound.soundDescriptor.category = "soundPlaylist";
+						sound.sound.setFromSound(s);
+						sound.sound.category = "soundPlaylist";
 						selectSound("power_nap_playlist", sound, alarm);
 					}
 				}

@@ -27,8 +27,8 @@ public class PowerNapEasyActivity extends SettingsHostActivity {
 			final AlarmConfig sound = appPrefs.settingsState.appSettings.powerNapSound;
 			// Only plain sound presets are previewed; sleep aid, meditation or sound off stop any
 			// running preview.
-			if (sound.soundActive && !sound.sleepAidActive && !sound.meditationActive) {
-				fragment.alarmController.startSound(this, 0.5f, false, false, false, sound.soundDescriptor.createSound(this), 3, true);
+			if (sound.soundEnabled && !sound.quickAutostart && !sound.meditationAutostart) {
+				fragment.alarmController.startSound(this, 0.5f, false, false, false, sound.sound.createSound(this), 3, true);
 			}
 			else {
 				fragment.alarmController.stopPlayback();
@@ -91,7 +91,7 @@ public class PowerNapEasyActivity extends SettingsHostActivity {
 		public void refreshState() {
 			final AlarmConfig sound = settingsState.appSettings.powerNapSound;
 			// selectionKey is the preference key stored by PowerNapChooseFragment.selectSound.
-			changePreference.setIcon(SettingsHelper.getResourceId(context, sound.selectionKey));
+			changePreference.setIcon(SettingsHelper.getResourceId(context, sound.choiceKey));
 		}
 	}
 }

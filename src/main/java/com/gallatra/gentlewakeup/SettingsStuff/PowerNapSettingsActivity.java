@@ -47,37 +47,37 @@ public class PowerNapSettingsActivity extends SettingsHostActivity {
 		public void refreshState() {
 			// Every preference field must be non-null here, including ones removed on Google Play
 			// builds, since their summaries are still set.
-			durationPreference.setSummary(SettingsHelper.getEntryLabelForInt(settingsState.appSettings.powerNapSound.durationMinutes, durationPreference));
+			durationPreference.setSummary(SettingsHelper.getEntryLabelForInt(settingsState.appSettings.powerNapSound.duration, durationPreference));
 
 			wakeupSettings.setSummary(String.format(context.getString(R.string.increment_gently_time),
 				SettingsHelper.formatWakeupOffset(context, settingsState.appSettings.alarmSettings.getMaxMinutes())));
 
-			SettingsHelper.setFallTimeSummary(context, soundSettings, settingsState.appSettings.powerNapSound.soundActive, settingsState.appSettings.powerNapSound.soundDuration);
-			SettingsHelper.setFallTimeSummary(context, lightSettings, settingsState.appSettings.powerNapSound.lightActive, settingsState.appSettings.powerNapSound.lightDuration);
+			SettingsHelper.setFallTimeSummary(context, soundSettings, settingsState.appSettings.powerNapSound.soundEnabled, settingsState.appSettings.powerNapSound.soundStartMinutes);
+			SettingsHelper.setFallTimeSummary(context, lightSettings, settingsState.appSettings.powerNapSound.lightEnabled, settingsState.appSettings.powerNapSound.lightStartMinutes);
 			SettingsHelper.setBreathsSummary(context, quickSettings, settingsState.appSettings.powerNapSound);
 
-			fallText.setSummary(settingsState.appSettings.powerNapSound.infoText);
+			fallText.setSummary(settingsState.appSettings.powerNapSound.fallText);
 		}
 
 		private boolean onDurationChanged(final Preference preference, final Object newValue) {
 			// List values are strings; a non-numeric entry value would throw
 			// NumberFormatException.
-			settingsState.appSettings.powerNapSound.durationMinutes = Integer.valueOf((String) newValue);
+			settingsState.appSettings.powerNapSound.duration = Integer.valueOf((String) newValue);
 			reloadSettings();
 			return true;
 		}
 
 		private boolean onFallTextChanged(final Preference preference, final Object newValue) {
-			settingsState.appSettings.powerNapSound.infoText = (String) newValue;
+			settingsState.appSettings.powerNapSound.fallText = (String) newValue;
 			reloadSettings();
 			return true;
 		}
 
 		private boolean openWakeupSettings(final Preference preference) {
 			AlarmSettingsHolder asHolder = new AlarmSettingsHolder();
-			asHolder.alarmSettings = settingsState.appSettings.alarmSettings;
+			asHolder.alarm = settingsState.appSettings.alarmSettings;
 			asHolder.fromPowerNap = true;
-			asHolder.alarmIndex = -1;
+			asHolder.index = -1;
 			// Request code 1 is handled in onActivityResult by replacing alarmSettings.
 			AlarmSettingsFragment.openAlarmSettings(this, settingsState, asHolder, 1, AlarmEasyActivity.class);
 			return true;
@@ -113,7 +113,7 @@ public class PowerNapSettingsActivity extends SettingsHostActivity {
 
 			durationPreference = (ListPreference) findPreference("powerNapDuration");
 			// Written as a string so it matches the list's string entry values.
-			durationPreference.setValue(String.valueOf(settingsState.appSettings.powerNapSound.durationMinutes));
+			durationPreference.setValue(String.valueOf(settingsState.appSettings.powerNapSound.duration));
 			SettingsHelper.bindPreference(durationPreference, context, activity, settingsState, 901, this::onDurationChanged, null);
 
 			lightSettings = findPreference("powerNapLightSettings");
@@ -146,7 +146,7 @@ public class PowerNapSettingsActivity extends SettingsHostActivity {
 			}
 
 			fallText = (EditTextPreference) findPreference("fallText");
-			fallText.setText(settingsState.appSettings.powerNapSound.infoText);
+			fallText.setText(settingsState.appSettings.powerNapSound.fallText);
 			SettingsHelper.setChangeListener(context, fallText, this::onFallTextChanged);
 
 			wakeupSettings = findPreference("powerNapWakeupSettings");
@@ -175,16 +175,16 @@ public class PowerNapSettingsActivity extends SettingsHostActivity {
 
 			if (requestCode == 0) {
 				final FallSettingsHolder holder = new FallSettingsHolder();
-				holder.readFromIntent(resultData);
+				holder.loadFromIntent(resultData);
 				// The returned object replaces the stored one instead of being merged into it.
-				settingsState.appSettings.powerNapSound = holder.fallSettings;
+				settingsState.appSettings.powerNapSound = holder.config;
 				reloadSettings();
 			}
 			else if (requestCode == 1) {
 				final AlarmSettingsHolder asHolder = new AlarmSettingsHolder();
-				asHolder.readFromIntent(resultData);
+				asHolder.loadFromIntent(resultData);
 
-				settingsState.appSettings.alarmSettings = asHolder.alarmSettings;
+				settingsState.appSettings.alarmSettings = asHolder.alarm;
 				reloadSettings();
 			}
 		}

@@ -79,8 +79,8 @@ public class PremiumPreferenceActivity extends SettingsHostActivity {
     }
 
     private boolean onMonthlyPurchaseClick(FirebaseAnalytics analytics, List purchasesList, Preference p) {
-        SettingsHelper.logEventWithId(context, "my_google_purchase_show", SettingsHelper.toPrefKey(unlockFunctionProduct.sku), analytics);
-        SettingsHelper.purchaseProduct(billingClient, activity, unlockFunctionProduct.sku, purchasesList);
+        SettingsHelper.logEventWithId(context, "my_google_purchase_show", SettingsHelper.toPrefKey(unlockFunctionProduct.featureId), analytics);
+        SettingsHelper.purchaseProduct(billingClient, activity, unlockFunctionProduct.featureId, purchasesList);
         return true;
     }
 
@@ -119,7 +119,7 @@ public class PremiumPreferenceActivity extends SettingsHostActivity {
 
             // Titles are rewritten only after both rows are added. They are looked up in the
             // subscription list, not the in-app list.
-            updatePreferenceTitle(monthlyPreference, unlockFunctionProduct.sku, purchasesList);
+            updatePreferenceTitle(monthlyPreference, unlockFunctionProduct.featureId, purchasesList);
             updatePreferenceTitle(yearlyPreference, autoDiscountSku, purchasesList);
         }
     }
@@ -252,7 +252,7 @@ public class PremiumPreferenceActivity extends SettingsHostActivity {
             if (noBillingInfo || settingsState.appSettings.isInBundle(parent, strippedProduct)) {
                 int count = 0;
                 for (LaunchOptions child : parent.children) {
-                    if (!settingsState.appSettings.isUnlocked(child.sku, SettingsHelper.getAppPreferences(context))) {
+                    if (!settingsState.appSettings.isUnlocked(child.featureId, SettingsHelper.getAppPreferences(context))) {
                         count++;
                     }
                 }
@@ -264,15 +264,15 @@ public class PremiumPreferenceActivity extends SettingsHostActivity {
                     bundlePreference.setIcon(R.drawable.unlock);
                     String summaryStr = formatFeatureList(parent.children, true);
                     bundlePreference.setSummary(summaryStr);
-                    updatePreferenceTitle(bundlePreference, parent.sku, productsList);
+                    updatePreferenceTitle(bundlePreference, parent.featureId, productsList);
                     bundlePreference.setKey(productSku);
                     // The listener carries the bundle as listener, so each row buys its own bundle
                     // SKU rather than productSku.
                     SettingsHelper.setClickListener(context, bundlePreference, new ListenerPreference(parent) {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
-                            SettingsHelper.logEventWithId(context, "my_google_purchase_show", SettingsHelper.toPrefKey(listener.sku), analytics);
-                            SettingsHelper.purchaseProduct(billingClient, activity, listener.sku, productsList);
+                            SettingsHelper.logEventWithId(context, "my_google_purchase_show", SettingsHelper.toPrefKey(listener.featureId), analytics);
+                            SettingsHelper.purchaseProduct(billingClient, activity, listener.featureId, productsList);
                             return true;
                         }
                     });
@@ -374,7 +374,7 @@ public class PremiumPreferenceActivity extends SettingsHostActivity {
             // The product title is prepended directly to the existing activity title, without a
             // separator.
             activity.setTitle(settingsState.inAppInfo.title + activity.getTitle());
-            productSku = settingsState.inAppInfo.sku;
+            productSku = settingsState.inAppInfo.featureId;
         }
         // The suffixed SKU replaces productSku for everything below: logging, purchase and the
         // three-days check.
@@ -393,7 +393,7 @@ public class PremiumPreferenceActivity extends SettingsHostActivity {
         // read when inAppInfo is null. The discount check uses productSku, which may already carry
         // the suffix added above.
         boolean hideThreeDaysUnlock = noBillingInfo
-                || settingsState.appSettings.stripDiscountSuffix(settingsState.inAppInfo.sku).equals(settingsState.appSettings.noAdsFeature.sku)
+                || settingsState.appSettings.stripDiscountSuffix(settingsState.inAppInfo.featureId).equals(settingsState.appSettings.noAdsFeature.featureId)
                 || settingsState.appSettings.isDiscountedToday(productSku, SettingsHelper.getAppPreferences(context))
                 || settingsState.appSettings.getTestEndDate(productSku, SettingsHelper.getAppPreferences(context)) > 0;
         // The row is removed before its category, so the category removal below sees a group

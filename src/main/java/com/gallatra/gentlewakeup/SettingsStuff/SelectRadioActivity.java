@@ -523,9 +523,9 @@ public class SelectRadioActivity extends SettingsHostActivity {
 
         private void addStation(ExternSound newSound) {
             final Station station = new Station();
-            station.setUrl(newSound.url);
+            station.setUrl(newSound.soundName);
             // A station added by hand has no separate name, so its URL serves as both.
-            station.setName(newSound.url);
+            station.setName(newSound.soundName);
             this.addItem(station, true);
         }
 

@@ -38,7 +38,7 @@ public class SettingsHostActivity extends BaseActivity implements ThemeSettings,
 		// A saved bundle takes precedence over the intent, so a recreated screen keeps edits made
 		// before it was destroyed.
 		if (savedInstanceState != null)
-			settingsFragment.settingsState.loadFromBundle (savedInstanceState);
+			settingsFragment.settingsState.restoreFromBundle (savedInstanceState);
 		else
 			settingsFragment.settingsState.loadFromIntent (getIntent (), this);
 

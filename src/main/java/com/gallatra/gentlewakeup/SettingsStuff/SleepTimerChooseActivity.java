@@ -187,7 +187,7 @@ public class SleepTimerChooseActivity extends SettingsHostActivity {
         }
 
         private void bindSleepAidOption(Preference sleepAid, AlarmConfig sts) {
-            sts.sleepAid = true;
+            sts.quickAutostart = true;
             SettingsHelper.setClickListener(context, sleepAid, preference -> onSleepAidSelected(sts, preference));
         }
 
@@ -229,7 +229,7 @@ public class SleepTimerChooseActivity extends SettingsHostActivity {
         private void bindMeditationOption(Preference meditation, AlarmConfig sts) {
             // Must precede bindTimedPreference for the same reason as the duration in
             // bindLongOption.
-            sts.meditation = true;
+            sts.meditationAutostart = true;
             bindTimedPreference(sts, meditation);
         }
 
@@ -280,7 +280,7 @@ public class SleepTimerChooseActivity extends SettingsHostActivity {
                     // Open the playlist editor; once it is done, use the edited playlist as the sleep sound
                     sound.launchEditor(activity, context, activity, new SoundCallback() {
                         @Override
-                        public void onDone() {
+                        public void onChanged() {
                             // The sound is copied from the edited playlist only once the editor
                             // reports done. The category is then forced to playlist.
                             sts.sound.setFromSound(sound);

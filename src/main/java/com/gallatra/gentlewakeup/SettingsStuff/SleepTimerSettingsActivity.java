@@ -121,7 +121,7 @@ public class SleepTimerSettingsActivity extends SettingsHostActivity {
             // cancelled result leaves it untouched.
             if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
                 FallSettingsHolder holder = new FallSettingsHolder();
-                holder.readIntent(data);
+                holder.loadFromIntent(data);
                 settingsState.appSettings.sleepTimerSound = holder.config;
                 reloadSettings();
             }
@@ -157,8 +157,8 @@ public class SleepTimerSettingsActivity extends SettingsHostActivity {
             whenFinishedList.setSummary(SettingsHelper.getEntryLabel(settingsState.appSettings.sleepTimerWhenFinished, whenFinishedList));
             // The sound and light summaries each combine their enabled flag with their own fall
             // time.
-            SettingsHelper.setFallTimeSummary(context, soundSettingsPreference, settingsState.appSettings.sleepTimerSound.soundEnabled, settingsState.appSettings.sleepTimerSound.soundFallTime);
-            SettingsHelper.setFallTimeSummary(context, lightSettingsPreference, settingsState.appSettings.sleepTimerSound.lightEnabled, settingsState.appSettings.sleepTimerSound.lightFallTime);
+            SettingsHelper.setFallTimeSummary(context, soundSettingsPreference, settingsState.appSettings.sleepTimerSound.soundEnabled, settingsState.appSettings.sleepTimerSound.soundStartMinutes);
+            SettingsHelper.setFallTimeSummary(context, lightSettingsPreference, settingsState.appSettings.sleepTimerSound.lightEnabled, settingsState.appSettings.sleepTimerSound.lightStartMinutes);
             SettingsHelper.setBreathsSummary(context, quickSettingsPreference, settingsState.appSettings.sleepTimerSound);
             fallTextPreference.setSummary(settingsState.appSettings.sleepTimerSound.fallText);
         }

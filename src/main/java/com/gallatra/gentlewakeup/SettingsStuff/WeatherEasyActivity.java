@@ -29,7 +29,7 @@ public class WeatherEasyActivity extends SettingsHostActivity {
         Preference weatherLocationPref,changePref;
 
         @Override
-        public void onLocationChanged(ErrorInfo location, boolean blocking, boolean dontUseWeblocation) {
+        public void onLocationSelected(ErrorInfo location, boolean blocking, boolean dontUseWeblocation) {
             // The location is applied only inside the callback handed to onDataLoaded, not
             // directly here.
             onDataLoaded(context, location, () -> applyLocation(blocking, location, dontUseWeblocation));
@@ -39,7 +39,7 @@ public class WeatherEasyActivity extends SettingsHostActivity {
             // When blocking, the passed object's fields are loaded from preferences under
             // "Location" before it is stored.
             if (blocking) {
-                location.load(preferences, "Location");
+                ErrorInfo stored = ErrorInfo.load(preferences, "Location"); if (stored != null) location = stored;
             }
             // Live update is only ever switched off here, never switched back on.
             if (dontUseWeblocation) {

@@ -91,7 +91,7 @@ public class WakeupShow extends BaseActivity implements ShowListener {
                     viewPager.J(viewPager.getCurrentItem() + 1, true);
                     handler.postDelayed(autoAdvance, pageDurationMs + getPageDurationMs());
                 } else {
-                    onSubShowEnd(-1);
+                    reload(-1);
                 }
             } catch (NullPointerException e) {
                 AppLog.logger.error(e);
@@ -150,7 +150,7 @@ public class WakeupShow extends BaseActivity implements ShowListener {
      */
     private boolean canShowAd()
     {
-        return !appSettings.isPurchased(appSettings.noAdsFeature.productId, prefs)
+        return !appSettings.isPurchased(appSettings.noAdsFeature.featureId, prefs)
                 && (SettingsHelper.getInitialVersion(prefs) >= 485 || SettingsHelper.isGooglePlayBuild())
                 && !SettingsHelper.debugMode;
     }
@@ -194,7 +194,7 @@ public class WakeupShow extends BaseActivity implements ShowListener {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
-        showWeather = !appSettings.isPurchased(appSettings.weatherFeature.productId, prefs);
+        showWeather = !appSettings.isPurchased(appSettings.weatherFeature.featureId, prefs);
 
         subShows = new ArrayList();
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -227,7 +227,7 @@ public class WakeupShow extends BaseActivity implements ShowListener {
             startItem = savedInstanceState.getInt("startItem", 0);
         else if (showSettings.showCountdowns)
         {
-            int startMode = showSettings.startMode;
+            int startMode = showSettings.mode;
             if (startMode != SettingsHelper.lastPageIndex && startMode != SettingsHelper.defaultRepeat)
                 startItem = CountdownPagerAdapter.findCurrentIndex(showSettings);
         }
@@ -249,19 +249,19 @@ public class WakeupShow extends BaseActivity implements ShowListener {
      */
     void updateRepeatButton(){
         String mode = " ";
-        if (showSettings.intervalMode == 1)
+        if (showSettings.viewType == 1)
             mode = context.getString(R.string.days);
-        else if (showSettings.intervalMode == 0)
+        else if (showSettings.viewType == 0)
             mode = context.getString(R.string._6h);
-        else if (showSettings.intervalMode == 2)
+        else if (showSettings.viewType == 2)
             mode = context.getString(R.string._3h);
-        else if (showSettings.intervalMode == 3)
+        else if (showSettings.viewType == 3)
             mode = context.getString(R.string._1h);
         periodButton.setText(" " + mode + " ");
     }
 
     @Override
-    public void showError(String s) {
+    public void setErrorText(String s) {
         errorText.setText(s);
         // The error view collapses for both null and empty text.
         SettingsHelper.setVisibleOrGone(errorText, s != null && !s.isEmpty());
@@ -285,7 +285,7 @@ public class WakeupShow extends BaseActivity implements ShowListener {
     }
 
     @Override
-    public void onSubShowEnd(int nextSubAnimation) {
+    public void reload(int nextSubAnimation) {
         AppLog.logger.log("show", "onSubShowEnd nextSubAnimation:" + String.valueOf(nextSubAnimation));
         if (nextSubAnimation == 0){
             resetSubShow();
@@ -326,7 +326,7 @@ public class WakeupShow extends BaseActivity implements ShowListener {
      * feel quick. Only a new runShow schedules advancing again.
      */
     @Override
-    public void onTapped() {
+    public void onUserInteraction() {
         AppLog.logger.log("show", "onTapped:");
         handler.removeCallbacks(autoAdvance);
         viewPager.setScrollDuration(100);
@@ -509,9 +509,9 @@ public class WakeupShow extends BaseActivity implements ShowListener {
     private void startShow(){
         if (!waitingForInit) {
             appSettings.load(SettingsHelper.getAppPreferences(context));
-            appSettings.proSettings.reload();
-            showSettings.countdownSettings = appSettings.proSettings.snapshot();
-            showSettings.countdownSettings.load();
+            appSettings.proSettings.refresh();
+            showSettings.countdowns = appSettings.proSettings.snapshot();
+            showSettings.countdowns.refresh();
 
             initPending = true;
             currentSubShow = 0;
@@ -590,7 +590,7 @@ public class WakeupShow extends BaseActivity implements ShowListener {
             dot.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onTapped();
+                    onUserInteraction();
                     viewPager.J((Integer)v.getTag(), false);
                 }
             });
@@ -612,7 +612,7 @@ public class WakeupShow extends BaseActivity implements ShowListener {
         viewPager.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                onTapped();
+                onUserInteraction();
                 return false;
             }
         });
@@ -636,7 +636,7 @@ public class WakeupShow extends BaseActivity implements ShowListener {
         updatePageIndicators(startItem);
 
         //Start delayed runnable for advance
-        if ((showSettings.startMode == SettingsHelper.lastPageIndex || !showSettings.showCountdowns) && showSettings.autoAdvance){
+        if ((showSettings.mode == SettingsHelper.lastPageIndex || !showSettings.showCountdowns) && showSettings.autoAdvance){
             handler.postDelayed(autoAdvance, getPageDurationMs());
         }
 
@@ -687,7 +687,7 @@ public class WakeupShow extends BaseActivity implements ShowListener {
     }
 
     @Override
-    public void showTitle(String text) {
+    public void setStatusText(String text) {
         titleText.setText(text);
         // A visible title hides the task bar, and an empty or null title shows it again.
         boolean hasText = (text != null && !text.isEmpty());
@@ -704,7 +704,7 @@ public class WakeupShow extends BaseActivity implements ShowListener {
                 // index counts positions in the filtered list. It is mapped back to the full list,
                 // because the result handler and the preference key both use full-list positions.
                 // Example: filtered 2 at full position 5 gives key "countdownListIndex5".
-                int countdownIndex = appSettings.proSettings.countdowns.indexOf(appSettings.proSettings.getFilteredList().get(index));
+                int countdownIndex = appSettings.proSettings.countdowns.indexOf(appSettings.proSettings.getActiveCountdowns().get(index));
                 data.countdown = appSettings.proSettings.countdowns.get(countdownIndex);
                 data.key = "countdownListIndex" + String.valueOf(countdownIndex);
                 data.index = countdownIndex;

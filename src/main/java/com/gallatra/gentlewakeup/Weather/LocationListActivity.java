@@ -7,7 +7,6 @@ import com.gallatra.gentlewakeup.SettingsStuff.SettingsHostActivity;
 import app.settings.SettingsHelper;
 import app.list.ListEditorFragment;
 import location.ErrorInfo;
-import prefs.AppPreferences;
 import talvobex.FilePicker;
 
 import java.util.List;
@@ -48,7 +47,7 @@ public class LocationListActivity extends SettingsHostActivity {
                     removeItem(0);
                 }
                 addItem(locationInfo, false);
-                saveLocation();
+                reloadSettings();
             }
         }
 
@@ -94,10 +93,10 @@ public class LocationListActivity extends SettingsHostActivity {
          */
         @Override
         public void onSelectionChanged(int selectedItems, boolean deleting) {
-            if (selectedItems < AppPreferences.locationList.locations.size()) {
-                AppPreferences.locationList.currentIndex = selectedItems;
+            if (selectedItems < settingsState.appSettings.feedbackSettings.locations.size()) {
+                settingsState.appSettings.feedbackSettings.currentIndex = selectedItems;
 
-                saveLocation();
+                reloadSettings();
                 activity.onBackPressed();
             }
         }
@@ -108,7 +107,7 @@ public class LocationListActivity extends SettingsHostActivity {
          */
         @Override
         public List getItems() {
-            return AppPreferences.locationList.locations;
+            return settingsState.appSettings.feedbackSettings.locations;
         }
 
         @Override
@@ -127,8 +126,8 @@ public class LocationListActivity extends SettingsHostActivity {
          */
         @Override
         public void onItemsChanged() {
-            if (AppPreferences.locationList.currentIndex >= AppPreferences.locationList.locations.size()) {
-                AppPreferences.locationList.currentIndex = 0;
+            if (settingsState.appSettings.feedbackSettings.currentIndex >= settingsState.appSettings.feedbackSettings.locations.size()) {
+                settingsState.appSettings.feedbackSettings.currentIndex = 0;
             }
         }
     }

@@ -310,7 +310,7 @@ public class CategoryWorkouts extends WorkoutListActivity {
         populateRows();  //init
 
         // The banner is shown only without the no-ads feature and outside debug mode.
-        if (!settings.isAvailable(settings.noAdsFeature.id, prefs) && !SettingsHelper.debugMode) {
+        if (!settings.isAvailable(settings.noAdsFeature.featureId, prefs) && !SettingsHelper.debugMode) {
             if (adManager.preInitialize(this, prefs, true)) {
                 adContainer = findViewById(R.id.ad_view_container);
                 adContainer.addView(adManager.createBanner(context, getWindowManager()));

@@ -29,7 +29,7 @@ class DateClickListener implements View.OnClickListener {
         // Calendar.MONTH is zero-based, as DatePickerDialog expects. The calendar is handed on so
         // the result reuses it.
         Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(e.dateMillis);
+        cal.setTimeInMillis(e.time);
         DatePickerDialog dialog = new DatePickerDialog(activity.context, new DateSetListener(this, cal, e, l), cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
         dialog.show();
     }

@@ -30,7 +30,7 @@ class DateSetListener implements DatePickerDialog.OnDateSetListener {
         // as it was, so the stored time can keep leftover milliseconds.
         Calendar pickedCal = calendar;
         pickedCal.set(year, monthOfYear, dayOfMonth, 0,0,0);
-        e.dateMillis = pickedCal.getTimeInMillis();
+        e.time = pickedCal.getTimeInMillis();
         clickListener.activity.updateWorkoutInfo(l, clickListener.listId);
     }
 }

@@ -137,7 +137,7 @@ public class WakeupWorkoutFragment extends BasePageFragment {
         // such as when returning from the workout screen.
         if (!startedOnce && state != null && state.autoStart) {
             startedOnce = true;
-            callbacks.onAutoStart();
+            callbacks.onUserInteraction();
             startQuickWorkout();
         }
     }
@@ -259,7 +259,7 @@ public class WakeupWorkoutFragment extends BasePageFragment {
                     };
                     // Starting a category goes through the host's runAction instead of running
                     // directly.
-                    callbacks.runAction(callback);
+                    callbacks.runWhenReady(callback);
                 }
             });
             categoryLayout.addView(categoryView);
@@ -314,7 +314,7 @@ public class WakeupWorkoutFragment extends BasePageFragment {
                                 updateQuickStartName();
                                 // Only in mode 4 is the choice saved at once. Otherwise it stays
                                 // in the in-memory settings.
-                                if (state.mode == 4) {
+                                if (state.pageMode == 4) {
                                     SettingsHelper.saveSettings(context, settings);
                                 }
                             }
@@ -340,7 +340,7 @@ public class WakeupWorkoutFragment extends BasePageFragment {
 
     @Override
     public void onAddPressed() {
-        callbacks.showFeature(settings.workoutsFeature);
+        callbacks.openAppSettings(settings.workoutsFeature);
     }
 
     /**

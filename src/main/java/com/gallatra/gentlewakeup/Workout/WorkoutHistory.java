@@ -76,7 +76,7 @@ public class WorkoutHistory extends WorkoutListActivity {
             // not on the entry.
             awardImage.setImageResource(getMedalDrawable(week));
             TextView date = row.findViewById(R.id.workoutDate);
-            date.setText(format.format(work.timestamp));
+            date.setText(format.format(work.time));
             TextView workout = row.findViewById(R.id.workoutText);
             String text = String.format("%s - %s", work.name, SettingsHelper.formatDuration(work.minutes));
             workout.setText(text);
@@ -110,10 +110,10 @@ public class WorkoutHistory extends WorkoutListActivity {
         // Adds one calendar event per stored workout, so a day with several workouts gets several
         // events. Each icon reflects the medal of its week.
         ArrayList<f_2> events = new ArrayList<>();
-        for (WorkoutEntry entry: settings.workoutSettings.store.workouts) {
+        for (WorkoutEntry entry: settings.workoutSettings.store.entries) {
             Calendar day = Calendar.getInstance();
-            day.setTimeInMillis(entry.timestamp);
-            int icon = getMedalDrawable(settings.workoutSettings.getWeekIndex(entry.timestamp));
+            day.setTimeInMillis(entry.time);
+            int icon = getMedalDrawable(settings.workoutSettings.getWeekIndex(entry.time));
             events.add(new f_2(day, icon));
         }
         calendarView.setEvents(events);

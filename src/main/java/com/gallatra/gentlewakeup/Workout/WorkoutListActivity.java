@@ -137,8 +137,8 @@ public class WorkoutListActivity extends BaseThemedActivity {
         SettingsHelper.setupWeekScoreChart(context, weekScoreChart);
 
         // Duration and date can only be changed for entries of the "workout_my_activities" list.
-        SettingsHelper.setVisibleOrGone(plus30min, e.listName.equals("workout_my_activities"));
-        SettingsHelper.setVisibleOrGone(dateButton, e.listName.equals("workout_my_activities"));
+        SettingsHelper.setVisibleOrGone(plus30min, e.category.equals("workout_my_activities"));
+        SettingsHelper.setVisibleOrGone(dateButton, e.category.equals("workout_my_activities"));
 
         plus30min.setOnClickListener(new DurationClickListener(this, listId));
         dateButton.setOnClickListener(new DateClickListener(this, listId));
@@ -165,9 +165,9 @@ public class WorkoutListActivity extends BaseThemedActivity {
      */
     void rescaleScores(WorkoutEntry e, int newDuration) {
         for (int i = 0; i < 8; i++) {
-            e.score.values[i] = e.score.values[i] * newDuration / e.duration;
+            e.levels.values[i] = e.levels.values[i] * newDuration / e.minutes;
         }
-        e.duration = newDuration;
+        e.minutes = newDuration;
     }
 
     /**
@@ -206,20 +206,20 @@ public class WorkoutListActivity extends BaseThemedActivity {
         TextView duration = (TextView) l.findViewById(R.id.workoutDuration);
         WorkoutEntry e = (WorkoutEntry) l.getTag();
 
-        duration.setText(SettingsHelper.formatDuration(e.duration));
+        duration.setText(SettingsHelper.formatDuration(e.minutes));
         // A locked 28-day list overrides the duration text and hides the chart.
         if (SettingsHelper.isWorkout28DaysLocked(listId, settings)) {
             duration.setText(R.string.days_28);
             SettingsHelper.setVisibleOrGone(chart, false);
         }
 
-        if (e.listName.equals("workout_my_activities")) {
+        if (e.category.equals("workout_my_activities")) {
             // Day numbers are compared, not timestamps, so any time on the current day shows
             // "today".
-            if (settings.workoutSettings.getDayNumber(e.dateMillis) == settings.workoutSettings.getDayNumber(System.currentTimeMillis())) {
+            if (settings.workoutSettings.getDayNumber(e.time) == settings.workoutSettings.getDayNumber(System.currentTimeMillis())) {
                 date.setText(R.string.today);
             } else {
-                date.setText(dateFormat.format(e.dateMillis));
+                date.setText(dateFormat.format(e.time));
             }
         } else {
             SettingsHelper.setVisibleOrGone(date, false);

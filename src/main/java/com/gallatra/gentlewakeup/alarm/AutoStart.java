@@ -61,7 +61,7 @@ public class AutoStart extends BroadcastReceiver {
                 // A future alarm is rescheduled. An expired one still within its window starts the
                 // app now. Otherwise the schedule is recomputed.
                 if (!SettingsHelper.isExpired(now, schedule)) {
-                    alarmManagement.scheduleNext(context, now, schedule.nextAlarm, appSettings.osNotification, appSettings, schedule);
+                    alarmManagement.scheduleNext(context, now, schedule.alarm, appSettings.osNotification, appSettings, schedule);
                     SettingsHelper.notifyWidgets(context);
                 } else {
                     if (SettingsHelper.isExpired(now, schedule) && !SettingsHelper.hasElapsedSince(now, schedule)) {

@@ -354,7 +354,7 @@ public class AlarmChooseActivity extends BaseSettingsActivity {
         }
 
         @Override
-        public void onEdited() {
+        public void onChanged() {
           // The category is written after setFromSound, so the saved descriptor always ends up
           // with "soundPlaylist" whatever the copied sound carried.
           alarm.soundSettings[0].setFromSound(sound);
@@ -595,7 +595,7 @@ public class AlarmChooseActivity extends BaseSettingsActivity {
       newAlarm.iconFile = iconFile;
       AlarmSettingsHolder holder = settings;
       holder.alarm = newAlarm;
-      holder.applyIntent(activity.getIntent());
+      holder.saveToIntent(activity.getIntent());
       return finishWithResult(iconFile);
     }
 

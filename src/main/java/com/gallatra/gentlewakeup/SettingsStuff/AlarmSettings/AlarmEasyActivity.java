@@ -290,16 +290,16 @@ public class AlarmEasyActivity extends BaseSettingsActivity {
             else if (holder.alarm.isShiftPending()) {
                 // The flag is set before launching: false for a pending shift, true for a pending
                 // time change.
-                holder.timeShiftFlag = false;
+                holder.timeChangeMode = false;
                 launchActivity(TimeShiftSettingsActivity.class);
             }
             else if (holder.alarm.isTimeChangePending()) {
-                holder.timeShiftFlag = true;
+                holder.timeChangeMode = true;
                 launchActivity(TimeShiftSettingsActivity.class);
             }
             else {
                 // The picker follows the app's 24-hour setting, not the system setting.
-                TimePickerDialog dialog = new TimePickerDialog(context, listener, holder.alarm.wakeUpHour, holder.alarm.wakeUpMinute, prefs.appPreferences.use24Hour);
+                TimePickerDialog dialog = new TimePickerDialog(context, listener, holder.alarm.wakeUpHour, holder.alarm.wakeUpMinute, prefs.appSettings.use24HourFormat);
                 dialog.setCancelable(false);
                 dialog.show();
             }
@@ -331,8 +331,8 @@ public class AlarmEasyActivity extends BaseSettingsActivity {
             // In read-only mode the time and repeat categories are removed and repeatPreference is
             // never created, so both are touched only when editing is allowed.
             if (!holder.readOnly) {
-                String message = SettingsHelper.formatCurrentTime(holder.alarm, prefs.appPreferences);
-                message = SettingsHelper.buildAlarmSummary(context, prefs.appPreferences, holder.alarm, message);
+                String message = SettingsHelper.formatCurrentTime(holder.alarm, prefs.appSettings);
+                message = SettingsHelper.buildAlarmSummary(context, prefs.appSettings, holder.alarm, message);
                 wakeupTimePreference.setSummary(message);
                 repeatPreference.setSummary(SettingsHelper.getEntryLabel(holder.alarm.repeatProfile, repeatPreference));
             }
@@ -436,7 +436,7 @@ public class AlarmEasyActivity extends BaseSettingsActivity {
 
         private boolean onChangeClicked(Preference preference) {
             // Request code 4 must match the check in onActivityResult.
-            launchForResult(activity.launcher, prefs, holder, 4, AlarmChooseActivity.class);
+            launchForResult(activity, prefs, holder, 4, AlarmChooseActivity.class);
             return true;
         }
 

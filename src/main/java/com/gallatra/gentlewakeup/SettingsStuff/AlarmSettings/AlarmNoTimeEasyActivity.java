@@ -34,10 +34,10 @@ public class AlarmNoTimeEasyActivity extends BaseSettingsActivity
 			WakeupAlarm store = settings.store;
 			// Only the first entry of sounds is previewed, so sounds must be non-empty whenever
 			// playSound is set.
-			if (store.playSound)
-				player.play(context, 0.5f, false, false, false, store.sounds[0].toUri(context), 3, true);
+			if (store.soundActive)
+				player.startSound(context, 0.5f, false, false, false, store.soundSettings[0].createSound(context), 3, true);
 			else
-				player.stop();
+				player.stopPlayback();
 		}
 
 		private boolean openChooser(Preference preference) {
@@ -69,7 +69,7 @@ public class AlarmNoTimeEasyActivity extends BaseSettingsActivity
 
 			if (savedInstanceState==null)	// preview when created, but not while rotating
 			{
-				if (settings.autoPlay)
+				if (settings.ringOnOpen)
 					updatePlayback();
 			}
 
@@ -110,7 +110,7 @@ public class AlarmNoTimeEasyActivity extends BaseSettingsActivity
 	{
 		super.onCreate(savedInstanceState);
 		preferences = new AlarmNoTimeEasyPreferences();
-		showFragment(preferences, savedInstanceState);
+		attachFragment(preferences, savedInstanceState);
 		// The player must be set before the fragment's onCreate reaches updatePlayback, which
 		// calls it.
 		preferences.player = new SoundManager(this);
@@ -120,7 +120,7 @@ public class AlarmNoTimeEasyActivity extends BaseSettingsActivity
 	{
 		AppLog.log.debug("", "AlarmNoTimeEasyActivity onBackPressed");
 		// Stops any preview still playing so sound does not continue after leaving the screen.
-		preferences.player.stop();
+		preferences.player.stopPlayback();
 		super.onBackPressed();
 	}
 

@@ -31,7 +31,7 @@ import base.BaseSettingsActivity;
 public class AlarmSettingsActivity extends BaseSettingsActivity {
     /**
      * Overview of the alarm's settings. refreshState rebuilds every summary from
-     * settings.wakeupAlarm, so the screen matches edits made here and in the screens it opens.
+     * settings.alarm, so the screen matches edits made here and in the screens it opens.
      */
     public static class AlarmOverviewFragment extends AlarmSettingsFragment {
 
@@ -59,56 +59,56 @@ public class AlarmSettingsActivity extends BaseSettingsActivity {
          */
         void updateSnoozeSummary() {
             String snoozeSummary;
-            if (!settings.wakeupAlarm.snoozePossible) {
+            if (!settings.alarm.snoozePossible) {
                 snoozeSummary = context.getString(R.string.no);
             } else {
-                snoozeSummary = String.format(context.getString(R.string.silentMinutes), settings.wakeupAlarm.snoozeLengthMinutes, settings.wakeupAlarm.snoozePossibleMinutes);
-                snoozeSummary += " " + String.format(context.getString(R.string.limit_to_snoozes), settings.wakeupAlarm.snoozePossibleTimes);
-                if (settings.wakeupAlarm.snoozeAutoEnabled)
-                    snoozeSummary += " " + String.format(context.getString(R.string.snooze_auto_summary), settings.wakeupAlarm.snoozeAutoTime);
+                snoozeSummary = String.format(context.getString(R.string.silentMinutes), settings.alarm.snoozeLengthMinutes, settings.alarm.snoozePossibleMinutes);
+                snoozeSummary += " " + String.format(context.getString(R.string.limit_to_snoozes), settings.alarm.snoozePossibleTimes);
+                if (settings.alarm.snoozeAutoEnabled)
+                    snoozeSummary += " " + String.format(context.getString(R.string.snooze_auto_summary), settings.alarm.snoozeAutoTime);
             }
             snoozePreference.setSummary(snoozeSummary);
         }
 
         @Override
         public void refreshState() {
-            setIncrementSummary(lightPreference, settings.wakeupAlarm.lightActive, settings.wakeupAlarm.lightStartMinutes);
+            setIncrementSummary(lightPreference, settings.alarm.lightActive, settings.alarm.lightStartMinutes);
 
-            setIncrementSummary(soundPreference, settings.wakeupAlarm.soundActive, settings.wakeupAlarm.soundStartMinutes);
+            setIncrementSummary(soundPreference, settings.alarm.soundActive, settings.alarm.soundStartMinutes);
 
-            sundialPreference.setSummary(SettingsHelper.getNextAlarmText(context, settings.wakeupAlarm));
+            sundialPreference.setSummary(SettingsHelper.getNextAlarmText(context, settings.alarm));
 
-            timeShiftPreference.setSummary(SettingsHelper.getTimeShiftSummary(context, appData.appPreferences, settings.wakeupAlarm));
+            timeShiftPreference.setSummary(SettingsHelper.getTimeShiftSummary(context, appData.appPreferences, settings.alarm));
 
-            timeChangePreference.setSummary(SettingsHelper.getAlarmSummary(context, appData.appPreferences, settings.wakeupAlarm));
+            timeChangePreference.setSummary(SettingsHelper.getAlarmSummary(context, appData.appPreferences, settings.alarm));
 
             // Without a vibrator, onCreate removed this entry, so there is no summary to keep
             // current.
             if (deviceFeatures.hasVibrator())
-                setIncrementSummary(vibrationPreference, settings.wakeupAlarm.vibrationActive, settings.wakeupAlarm.vibrationStartMinutes);
+                setIncrementSummary(vibrationPreference, settings.alarm.vibrationActive, settings.alarm.vibrationStartMinutes);
             updateSnoozeSummary();
             // When expert settings are hidden, the name entry was removed and findPreference would
             // return null here.
             if (!settings.expertHidden)
-                findPreference("alarmName").setSummary(settings.wakeupAlarm.name);
+                findPreference("alarmName").setSummary(settings.alarm.name);
             // The summary shows the list's own label for the stored minutes, not the raw number.
-            maxWakeUpPreference.setSummary(String.format(context.getString(R.string.maxWakeUpExplain), SettingsHelper.getEntryLabelForInt(settings.wakeupAlarm.maxWakeUpMinutes, maxWakeUpPreference)));
+            maxWakeUpPreference.setSummary(String.format(context.getString(R.string.maxWakeUpExplain), SettingsHelper.getEntryLabelForInt(settings.alarm.maxWakeUpMinutes, maxWakeUpPreference)));
 
             // Lists the enabled wake-up screens joined with commas. If none are enabled, the
             // summary falls back to the "no" text.
             String startApp = "";
-            if (settings.wakeupAlarm.showGoodMorning) startApp = SettingsHelper.appendWithComma(startApp, context.getString(R.string.good_morning_screen));
-            if (settings.wakeupAlarm.weatherAnimation) startApp = SettingsHelper.appendWithComma(startApp, context.getString(R.string.weather_forecast));
-            if (settings.wakeupAlarm.showWorkout) startApp = SettingsHelper.appendWithComma(startApp, context.getString(R.string.workout));
-            if (settings.wakeupAlarm.showCountdowns) startApp = SettingsHelper.appendWithComma(startApp, context.getString(R.string.countdowns));
+            if (settings.alarm.showGoodMorning) startApp = SettingsHelper.appendWithComma(startApp, context.getString(R.string.good_morning_screen));
+            if (settings.alarm.weatherAnimation) startApp = SettingsHelper.appendWithComma(startApp, context.getString(R.string.weather_forecast));
+            if (settings.alarm.showWorkout) startApp = SettingsHelper.appendWithComma(startApp, context.getString(R.string.workout));
+            if (settings.alarm.showCountdowns) startApp = SettingsHelper.appendWithComma(startApp, context.getString(R.string.countdowns));
             if (startApp.isEmpty()) startApp = context.getString(R.string.no);
             wakeupShowPreference.setSummary(startApp);
-            startAppPreference.setEnabled(settings.wakeupAlarm.startAppEnabled);
+            startAppPreference.setEnabled(settings.alarm.startAppEnabled);
             // A null or empty package name leaves the summary as it is. Only a non-empty name is
             // looked up.
-            if (settings.wakeupAlarm.startApp != null && !settings.wakeupAlarm.startApp.isEmpty()) try {
+            if (settings.alarm.startApp != null && !settings.alarm.startApp.isEmpty()) try {
                 PackageManager pm = context.getPackageManager();
-                final PackageItemInfo appInfo = pm.getApplicationInfo(settings.wakeupAlarm.startApp, 0);
+                final PackageItemInfo appInfo = pm.getApplicationInfo(settings.alarm.startApp, 0);
                 startAppPreference.setSummary(appInfo.loadLabel(pm).toString());
             } catch (Exception ex) {
                 AppLog.Logger.logException(ex);
@@ -161,22 +161,22 @@ public class AlarmSettingsActivity extends BaseSettingsActivity {
                 PreferenceCategory expertCategory = (PreferenceCategory)findPreference("expertSettingsCategory");
                 expertCategory.removePreference(alarmNamePreference);
             } else {
-                alarmNamePreference.setText(settings.wakeupAlarm.name);
+                alarmNamePreference.setText(settings.alarm.name);
                 SettingsHelper.setChangeListener(context, alarmNamePreference, (p, v) -> onAlarmNameChanged(p, v));
             }
 
             maxWakeUpPreference = (ListPreference)findPreference("maxWakeUpMinutes");
             // ListPreference holds string values, so the stored minutes are converted to match an
             // entry value.
-            maxWakeUpPreference.setValue(String.valueOf(settings.wakeupAlarm.maxWakeUpMinutes));
+            maxWakeUpPreference.setValue(String.valueOf(settings.alarm.maxWakeUpMinutes));
             SettingsHelper.setChangeListener(context, maxWakeUpPreference, (p, v) -> onMaxWakeUpChanged(p, v));
 
             startAppEnabledSwitch = (SwitchPreference) findPreference("startAppEnabled");
-            startAppEnabledSwitch.setChecked(settings.wakeupAlarm.startAppEnabled);
+            startAppEnabledSwitch.setChecked(settings.alarm.startAppEnabled);
             SettingsHelper.bindPreference(startAppEnabledSwitch, context, alarm, appData, 901, new Preference.OnPreferenceChangeListener(){
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    settings.wakeupAlarm.startAppEnabled = (boolean)newValue;
+                    settings.alarm.startAppEnabled = (boolean)newValue;
                     applyChanges();
                     return true;
                 }
@@ -197,7 +197,7 @@ public class AlarmSettingsActivity extends BaseSettingsActivity {
             // This reads as expertHidden || (no upcoming transition && mode is not TIME_CHANGE).
             // The entry stays while TIME_CHANGE is selected, even if nextDstTransitionMillis
             // returns 0.
-            if (settings.expertHidden || SettingsHelper.nextDstTransitionMillis(settings.wakeupAlarm) == 0 && settings.wakeupAlarm.adjustWakeupTime != WakeupAlarm.WakeupAdjustMode.TIME_CHANGE) SettingsHelper.removePreference(this, timeChangePreference);
+            if (settings.expertHidden || SettingsHelper.nextDstTransitionMillis(settings.alarm) == 0 && settings.alarm.adjustWakeupTime != WakeupAlarm.WakeupAdjustMode.TIME_CHANGE) SettingsHelper.removePreference(this, timeChangePreference);
             else SettingsHelper.setClickListener(context, timeChangePreference, p -> openTimeShiftOn(p));
 
 
@@ -256,7 +256,7 @@ public class AlarmSettingsActivity extends BaseSettingsActivity {
         }
 
         private boolean onAlarmNameChanged(Preference preference, Object value) {
-            settings.wakeupAlarm.name = (String)value;
+            settings.alarm.name = (String)value;
             applyChanges();
             return true;
         }
@@ -267,7 +267,7 @@ public class AlarmSettingsActivity extends BaseSettingsActivity {
             boolean setNewValue = true;
             // A maximum below the alarm's largest start offset triggers the warning, unless the
             // user has turned it off.
-            if (newWakeupMinutes < settings.wakeupAlarm.maxStartMinutes()) {
+            if (newWakeupMinutes < settings.alarm.maxStartMinutes()) {
                 SharedPreferences prefs = SettingsHelper.getAppPreferences(context);
                 if (prefs.getBoolean("WarnMaxWakeUpMinutes", true)) {
                     android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(context);
@@ -286,7 +286,7 @@ public class AlarmSettingsActivity extends BaseSettingsActivity {
                             e.apply();
                             // Confirming turns the warning off for good and then stores the new
                             // maximum.
-                            settings.wakeupAlarm.maxWakeUpMinutes = newWakeupMinutes;
+                            settings.alarm.maxWakeUpMinutes = newWakeupMinutes;
                             applyChanges();
                         }
                     });
@@ -294,7 +294,7 @@ public class AlarmSettingsActivity extends BaseSettingsActivity {
                         public void onClick(android.content.DialogInterface dialog, int id) {
                             // Cancelling puts the list back to the stored value, because the
                             // change was already accepted below by returning true.
-                            maxWakeUpPreference.setValue(String.valueOf(settings.wakeupAlarm.maxWakeUpMinutes));
+                            maxWakeUpPreference.setValue(String.valueOf(settings.alarm.maxWakeUpMinutes));
                             // User cancelled the dialog
                         }
                     });
@@ -305,7 +305,7 @@ public class AlarmSettingsActivity extends BaseSettingsActivity {
             }
 
             if (setNewValue) {
-                settings.wakeupAlarm.maxWakeUpMinutes = newWakeupMinutes;
+                settings.alarm.maxWakeUpMinutes = newWakeupMinutes;
                 applyChanges();
             }
             // This always returns true, so the list shows the picked value even while the dialog
@@ -314,9 +314,9 @@ public class AlarmSettingsActivity extends BaseSettingsActivity {
         }
 
         private boolean onStartAppClick(Preference preference) {
-            SettingsHelper.showAppPicker(context, settings.wakeupAlarm, new Action() {
+            SettingsHelper.showAppPicker(context, settings.alarm, new Action() {
                 @Override
-                public void onAction() {
+                public void run() {
                     applyChanges();
                 }
             });
@@ -329,17 +329,17 @@ public class AlarmSettingsActivity extends BaseSettingsActivity {
         }
 
         /**
-         * Both entries open the same screen and differ only in settings.timeShiftOn, so the flag
+         * Both entries open the same screen and differ only in settings.timeChangeMode, so the flag
          * is set before the launch.
          */
         private boolean openTimeShiftOff(Preference preference) {
-            settings.timeShiftOn = false;
+            settings.timeChangeMode = false;
             launchActivity(TimeShiftSettingsActivity.class);
             return true;
         }
 
         private boolean openTimeShiftOn(Preference preference) {
-            settings.timeShiftOn = true;
+            settings.timeChangeMode = true;
             launchActivity(TimeShiftSettingsActivity.class);
             return true;
         }
@@ -349,7 +349,7 @@ public class AlarmSettingsActivity extends BaseSettingsActivity {
     protected void onCreate(Bundle savedInstanceState)  {
         super.onCreate(savedInstanceState);
         AlarmOverviewFragment alarmSettings = new AlarmOverviewFragment();
-        showFragment(alarmSettings, savedInstanceState);
+        attachFragment(alarmSettings, savedInstanceState);
         alarmSettings.deviceFeatures = VibratorCompat.fromContext(this);
     }
 }

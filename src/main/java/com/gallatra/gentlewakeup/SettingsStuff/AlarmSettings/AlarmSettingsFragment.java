@@ -55,7 +55,7 @@ public abstract class AlarmSettingsFragment extends SettingsFragment {
     {
         refreshState();
         // With a negative alarmIndex nothing is applied; only the screen is refreshed.
-        if (settings.alarmIndex >= 0)
+        if (settings.index >= 0)
         {
             SettingsHelper.applyAlarmSettings(context, settingsState.alarmManagement, settingsState.appSettings, this, activity, ()-> reloadSettings(), (k)-> saveSettings(alarmChanged, k));
         }

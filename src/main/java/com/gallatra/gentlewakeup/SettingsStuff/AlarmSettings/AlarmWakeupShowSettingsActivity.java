@@ -31,12 +31,12 @@ public class AlarmWakeupShowSettingsActivity extends BaseSettingsActivity {
     {
         super.onCreate(savedInstanceState);
         WakeupShowSettingsFragment fragment = new WakeupShowSettingsFragment();
-        showFragment(fragment, savedInstanceState);
+        attachFragment(fragment, savedInstanceState);
     }
 
 
     /**
-     * Each switch is seeded from settings.wakeupAlarm and writes back through a handler that calls
+     * Each switch is seeded from settings.alarm and writes back through a handler that calls
      * applyChanges. refreshState then enables or disables the dependent entries.
      */
     public static class WakeupShowSettingsFragment extends AlarmSettingsFragment {
@@ -71,60 +71,60 @@ public class AlarmWakeupShowSettingsActivity extends BaseSettingsActivity {
             // The duration and text entries are usable only while the good-morning screen is
             // shown. The weather, countdown and workout entries follow their own switches in the
             // same way.
-            goodMorningDurationPreference.setEnabled(settings.wakeupAlarm.showGoodMorning);
-            goodMorningDurationPreference.setSummary(String.format(context.getString(R.string.x_seconds), SettingsHelper.roundFloat(settings.wakeupAlarm.goodMorningPresentDuration)));
+            goodMorningDurationPreference.setEnabled(settings.alarm.showGoodMorning);
+            goodMorningDurationPreference.setSummary(String.format(context.getString(R.string.x_seconds), SettingsHelper.roundFloat(settings.alarm.goodMorningPresentDuration)));
 
-            goodMorningTextPreference.setEnabled(settings.wakeupAlarm.showGoodMorning);
-            goodMorningTextPreference.setSummary(settings.wakeupAlarm.goodMorningText);
+            goodMorningTextPreference.setEnabled(settings.alarm.showGoodMorning);
+            goodMorningTextPreference.setSummary(settings.alarm.goodMorningText);
 
-            clothesProfilePreference.setEnabled(settings.wakeupAlarm.weatherAnimation);
+            clothesProfilePreference.setEnabled(settings.alarm.weatherAnimation);
             // clothIndex is used directly as an array index, so it must stay within the
             // recommendation entries.
-            clothesProfilePreference.setSummary(context.getString(R.string.recommendations_activity)+" "+appData.appPreferences.recommendations.entries[settings.wakeupAlarm.clothIndex].title);
+            clothesProfilePreference.setSummary(context.getString(R.string.recommendations_activity)+" "+appData.appPreferences.recommendations.entries[settings.alarm.clothIndex].title);
 
-            showClothesSymbolsSwitch.setEnabled(settings.wakeupAlarm.weatherAnimation);
+            showClothesSymbolsSwitch.setEnabled(settings.alarm.weatherAnimation);
 
             // The alpha fraction is shown as a whole percent, for example 0.35 becomes "35 %". The
             // %% gives the literal percent sign.
-            infoAlphaPreference.setSummary(String.format("%.0f %%", settings.wakeupAlarm.infoAlphaWakeupShow*100f));
+            infoAlphaPreference.setSummary(String.format("%.0f %%", settings.alarm.infoAlphaWakeupShow*100f));
 
-            weatherDurationPreference.setSummary(String.format(context.getString(R.string.x_seconds), SettingsHelper.roundFloat(settings.wakeupAlarm.weatherPresentDuration)));
+            weatherDurationPreference.setSummary(String.format(context.getString(R.string.x_seconds), SettingsHelper.roundFloat(settings.alarm.weatherPresentDuration)));
 
-            weatherCompactSwitch.setEnabled(settings.wakeupAlarm.weatherAnimation);
-            weatherDurationPreference.setEnabled(settings.wakeupAlarm.weatherAnimation);
+            weatherCompactSwitch.setEnabled(settings.alarm.weatherAnimation);
+            weatherDurationPreference.setEnabled(settings.alarm.weatherAnimation);
 
-            countdownCompactSwitch.setEnabled(settings.wakeupAlarm.showCountdowns);
-            countdownsDurationPreference.setEnabled(settings.wakeupAlarm.showCountdowns);
+            countdownCompactSwitch.setEnabled(settings.alarm.showCountdowns);
+            countdownsDurationPreference.setEnabled(settings.alarm.showCountdowns);
 
-            countdownsDurationPreference.setSummary(String.format(context.getString(R.string.x_seconds), SettingsHelper.roundFloat(settings.wakeupAlarm.countdownsPresentDuration)));
+            countdownsDurationPreference.setSummary(String.format(context.getString(R.string.x_seconds), SettingsHelper.roundFloat(settings.alarm.countdownsPresentDuration)));
 
             // The summary is the entry label whose value matches the stored resolution, taken from
             // the two parallel resource arrays.
             weatherStartPreference.setSummary(SettingsHelper.findEntryForValue(currentWeatherPeriod(), getResources().getStringArray(R.array.weatherTimePeriodEntries), getResources().getStringArray(R.array.weatherTimePeriodValues)));
 
-            workoutDurationPreference.setEnabled(settings.wakeupAlarm.showWorkout);
-            workoutDurationPreference.setSummary(String.format(context.getString(R.string.x_seconds), SettingsHelper.roundFloat(settings.wakeupAlarm.workoutPresentDuration)));
+            workoutDurationPreference.setEnabled(settings.alarm.showWorkout);
+            workoutDurationPreference.setSummary(String.format(context.getString(R.string.x_seconds), SettingsHelper.roundFloat(settings.alarm.workoutPresentDuration)));
 
-            autoStartWorkoutSwitch.setEnabled(settings.wakeupAlarm.showWorkout);
+            autoStartWorkoutSwitch.setEnabled(settings.alarm.showWorkout);
         }
 
         private boolean onWeatherAnimationChanged(Preference preference, Object value)
         {
-            settings.wakeupAlarm.weatherAnimation = (boolean)value;
+            settings.alarm.weatherAnimation = (boolean)value;
             applyChanges();
             return true;
         }
 
         private boolean onClothesSymbolsChanged(Preference preference, Object value)
         {
-            settings.wakeupAlarm.showClothesSymbols = (boolean)value;
+            settings.alarm.showClothesSymbols = (boolean)value;
             applyChanges();
             return true;
         }
 
         private boolean onGoodMorningVisibilityChanged(Preference preference, Object value)
         {
-            settings.wakeupAlarm.showGoodMorning = (boolean)value;
+            settings.alarm.showGoodMorning = (boolean)value;
             applyChanges();
             return true;
         }
@@ -135,7 +135,7 @@ public class AlarmWakeupShowSettingsActivity extends BaseSettingsActivity {
          */
         private String currentWeatherPeriod()
         {
-            int p = settings.wakeupAlarm.forecastResolution;
+            int p = settings.alarm.forecastResolution;
             if (p==0) return "day";
             if (p==1) return "week";
             if (p==3) return "1h";
@@ -158,69 +158,69 @@ public class AlarmWakeupShowSettingsActivity extends BaseSettingsActivity {
 
         private boolean onInfoAlphaChanged(Preference preference, Object value)
         {
-            settings.wakeupAlarm.infoAlphaWakeupShow = (float)value;
+            settings.alarm.infoAlphaWakeupShow = (float)value;
             applyChanges();
             return true;
         }
 
         private boolean previewInfoAlpha(Preference preference)
         {
-            infoAlphaPreference.x.setAlpha(settings.wakeupAlarm.infoAlphaWakeupShow);
+            infoAlphaPreference.x.setAlpha(settings.alarm.infoAlphaWakeupShow);
             return true;
         }
 
         private boolean onShowCountdownsChanged(Preference preference, Object value)
         {
-            settings.wakeupAlarm.showCountdowns = (boolean)value;
+            settings.alarm.showCountdowns = (boolean)value;
             applyChanges();
             return true;
         }
 
         private boolean onClothesProfileChanged(Preference preference, Object value)
         {
-            settings.wakeupAlarm.clothIndex = Integer.valueOf((String)value);
+            settings.alarm.clothIndex = Integer.valueOf((String)value);
             applyChanges();
             return true;
         }
 
         private boolean onShowWorkoutChanged(Preference preference, Object value)
         {
-            settings.wakeupAlarm.showWorkout = (boolean)value;
+            settings.alarm.showWorkout = (boolean)value;
             applyChanges();
             return true;
         }
 
         private boolean onGoodMorningToggled(Preference preference, Object value)
         {
-            settings.wakeupAlarm.showGoodMorning = (boolean)value;
+            settings.alarm.showGoodMorning = (boolean)value;
             applyChanges();
             return true;
         }
 
         private boolean onAutoSlideChanged(Preference preference, Object value)
         {
-            settings.wakeupAlarm.autoSlide = (boolean)value;
+            settings.alarm.autoSlide = (boolean)value;
             applyChanges();
             return true;
         }
 
         private boolean onWeatherCompactChanged(Preference preference, Object value)
         {
-            settings.wakeupAlarm.weatherCompactView = (boolean)value;
+            settings.alarm.weatherCompactView = (boolean)value;
             applyChanges();
             return true;
         }
 
         private boolean onCountdownCompactChanged(Preference preference, Object value)
         {
-            settings.wakeupAlarm.countdownCompactView = (boolean)value;
+            settings.alarm.countdownCompactView = (boolean)value;
             applyChanges();
             return true;
         }
 
         private boolean onGoodMorningTextChanged(Preference preference, Object value)
         {
-            settings.wakeupAlarm.goodMorningText = (String)value;
+            settings.alarm.goodMorningText = (String)value;
             applyChanges();
             return true;
         }
@@ -233,11 +233,11 @@ public class AlarmWakeupShowSettingsActivity extends BaseSettingsActivity {
 
             infoAlphaPreference = (SliderPreference) findPreference("infoAlphaWakeupShow");
             infoAlphaPreference.h(0.1f);
-            infoAlphaPreference.n(settings.wakeupAlarm.infoAlphaWakeupShow);
+            infoAlphaPreference.n(settings.alarm.infoAlphaWakeupShow);
             // live preview of the alpha while the slider moves
             infoAlphaPreference.p = new SliderChangeListener() {
                 @Override
-                public void onStopTracking() {}
+                public void onCancel() {}
                 @Override
                 public void onValueChanged(SeekBar seekBar, float progress, boolean fromUser, View view)
                 {
@@ -255,14 +255,14 @@ public class AlarmWakeupShowSettingsActivity extends BaseSettingsActivity {
             SettingsHelper.bindPreference(weatherDurationPreference, context, alarm, appData, 901,null,
                     new Preference.OnPreferenceClickListener() {
                         public boolean onPreferenceClick(Preference pref) {
-                            SettingsHelper.showNumberInputDialog(context, context.getString(R.string.enter_number), String.valueOf(settings.wakeupAlarm.weatherPresentDuration), false, false, new FloatCallback() {
+                            SettingsHelper.showNumberInputDialog(context, context.getString(R.string.enter_number), String.valueOf(settings.alarm.weatherPresentDuration), false, false, new FloatCallback() {
                                 @Override
                                 public void onValue(float value)
                                 {
                                     // The dialog returns a float, which is rounded to the nearest
                                     // whole number. For example 2.5 becomes 3 and 2.4 becomes 2.
                                     // The same rounding applies to the other duration dialogs.
-                                    settings.wakeupAlarm.weatherPresentDuration = Math.round(value);
+                                    settings.alarm.weatherPresentDuration = Math.round(value);
                                     applyChanges();
                                 }
                             });
@@ -273,11 +273,11 @@ public class AlarmWakeupShowSettingsActivity extends BaseSettingsActivity {
             SettingsHelper.bindPreference(countdownsDurationPreference, context, alarm, appData, 901,null,
                     new Preference.OnPreferenceClickListener() {
                         public boolean onPreferenceClick(Preference pref) {
-                            SettingsHelper.showNumberInputDialog(context, context.getString(R.string.enter_number), String.valueOf(settings.wakeupAlarm.countdownsPresentDuration), false, false, new FloatCallback() {
+                            SettingsHelper.showNumberInputDialog(context, context.getString(R.string.enter_number), String.valueOf(settings.alarm.countdownsPresentDuration), false, false, new FloatCallback() {
                                 @Override
                                 public void onValue(float value)
                                 {
-                                    settings.wakeupAlarm.countdownsPresentDuration = Math.round(value);
+                                    settings.alarm.countdownsPresentDuration = Math.round(value);
                                     applyChanges();
                                 }
                             });
@@ -286,34 +286,34 @@ public class AlarmWakeupShowSettingsActivity extends BaseSettingsActivity {
                     });
 
             showGoodMorningSwitch = (SwitchPreference) findPreference("showGoodMorning");
-            showGoodMorningSwitch.setChecked(settings.wakeupAlarm.showGoodMorning);
+            showGoodMorningSwitch.setChecked(settings.alarm.showGoodMorning);
             SettingsHelper.setChangeListener(context, showGoodMorningSwitch, (p, v) -> onGoodMorningToggled(p, v));
 
             autoSlideSwitch = (SwitchPreference) findPreference("autoSlide");
-            autoSlideSwitch.setChecked(settings.wakeupAlarm.autoSlide);
+            autoSlideSwitch.setChecked(settings.alarm.autoSlide);
             SettingsHelper.setChangeListener(context, autoSlideSwitch, (p, v) -> onAutoSlideChanged(p, v));
 
             weatherCompactSwitch = (SwitchPreference) findPreference("weatherCompactView");
-            weatherCompactSwitch.setChecked(settings.wakeupAlarm.weatherCompactView);
+            weatherCompactSwitch.setChecked(settings.alarm.weatherCompactView);
             SettingsHelper.setChangeListener(context, weatherCompactSwitch, (p, v) -> onWeatherCompactChanged(p, v));
 
             countdownCompactSwitch = (SwitchPreference) findPreference("countdownCompactView");
-            countdownCompactSwitch.setChecked(settings.wakeupAlarm.countdownCompactView);
+            countdownCompactSwitch.setChecked(settings.alarm.countdownCompactView);
             SettingsHelper.setChangeListener(context, countdownCompactSwitch, (p, v) -> onCountdownCompactChanged(p, v));
 
             goodMorningTextPreference = (EditTextPreference) findPreference("goodMorningText");
-            goodMorningTextPreference.setText(settings.wakeupAlarm.goodMorningText);
+            goodMorningTextPreference.setText(settings.alarm.goodMorningText);
             SettingsHelper.setChangeListener(context, goodMorningTextPreference, (p, v) -> onGoodMorningTextChanged(p, v));
 
             goodMorningDurationPreference = findPreference("goodMorningPresentDuration");
             SettingsHelper.bindPreference(goodMorningDurationPreference, context, alarm, appData, 901,null,
                     new Preference.OnPreferenceClickListener() {
                         public boolean onPreferenceClick(Preference pref) {
-                            SettingsHelper.showNumberInputDialog(context, context.getString(R.string.enter_number), String.valueOf(settings.wakeupAlarm.goodMorningPresentDuration), false, false, new FloatCallback() {
+                            SettingsHelper.showNumberInputDialog(context, context.getString(R.string.enter_number), String.valueOf(settings.alarm.goodMorningPresentDuration), false, false, new FloatCallback() {
                                 @Override
                                 public void onValue(float value)
                                 {
-                                    settings.wakeupAlarm.goodMorningPresentDuration = Math.round(value);
+                                    settings.alarm.goodMorningPresentDuration = Math.round(value);
                                     applyChanges();
                                 }
                             });
@@ -324,25 +324,25 @@ public class AlarmWakeupShowSettingsActivity extends BaseSettingsActivity {
             //Clothes
 
             weatherAnimationSwitch = (SwitchPreference) findPreference("weatherAnimation");
-            weatherAnimationSwitch.setChecked(settings.wakeupAlarm.weatherAnimation);
+            weatherAnimationSwitch.setChecked(settings.alarm.weatherAnimation);
             SettingsHelper.setChangeListener(context, weatherAnimationSwitch, (p, v) -> onWeatherAnimationChanged(p, v));
 
             showClothesSymbolsSwitch = (SwitchPreference) findPreference("showClothesSymbols");
-            showClothesSymbolsSwitch.setChecked(settings.wakeupAlarm.showClothesSymbols);
+            showClothesSymbolsSwitch.setChecked(settings.alarm.showClothesSymbols);
             SettingsHelper.setChangeListener(context, showClothesSymbolsSwitch, (p, v) -> onClothesSymbolsChanged(p, v));
 
             showGoodMorningSwitch = (SwitchPreference) findPreference("showGoodMorning");
-            showGoodMorningSwitch.setChecked(settings.wakeupAlarm.showGoodMorning);
+            showGoodMorningSwitch.setChecked(settings.alarm.showGoodMorning);
             SettingsHelper.setChangeListener(context, showGoodMorningSwitch, (p, v) -> onGoodMorningVisibilityChanged(p, v));
 
             showCountdownsSwitch = (SwitchPreference)findPreference("showCountdowns");
-            showCountdownsSwitch.setChecked(settings.wakeupAlarm.showCountdowns);
+            showCountdownsSwitch.setChecked(settings.alarm.showCountdowns);
             SettingsHelper.setChangeListener(context, showCountdownsSwitch, (p, v) -> onShowCountdownsChanged(p, v));
 
             clothesProfilePreference = (ListPreference)findPreference("clothesProfile");
             // Profile entries use their index as the list value, so the stored index is converted
             // to its string form.
-            clothesProfilePreference.setValue(String.valueOf(settings.wakeupAlarm.clothIndex));
+            clothesProfilePreference.setValue(String.valueOf(settings.alarm.clothIndex));
             SettingsHelper.setChangeListener(context, clothesProfilePreference, (p, v) -> onClothesProfileChanged(p, v));
 
             weatherStartPreference = (ListPreference)findPreference("weatherStartPeriod");
@@ -354,25 +354,25 @@ public class AlarmWakeupShowSettingsActivity extends BaseSettingsActivity {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // The picked list value is converted back to its resolution number before it
                     // is stored.
-                    settings.wakeupAlarm.forecastResolution = parseWeatherPeriod((String)newValue);
+                    settings.alarm.forecastResolution = parseWeatherPeriod((String)newValue);
                     applyChanges();
                     return true;
                 }
             }, null);
 
             showWorkoutSwitch = (SwitchPreference)findPreference("showWorkout");
-            showWorkoutSwitch.setChecked(settings.wakeupAlarm.showWorkout);
+            showWorkoutSwitch.setChecked(settings.alarm.showWorkout);
             SettingsHelper.setChangeListener(context, showWorkoutSwitch, (p, v) -> onShowWorkoutChanged(p, v));
 
             workoutDurationPreference = findPreference("workoutPresentDuration");
             SettingsHelper.bindPreference(workoutDurationPreference, context, alarm, appData, 901,null,
                     new Preference.OnPreferenceClickListener() {
                         public boolean onPreferenceClick(Preference pref) {
-                            SettingsHelper.showNumberInputDialog(context, context.getString(R.string.enter_number), String.valueOf(settings.wakeupAlarm.workoutPresentDuration), false, false, new FloatCallback() {
+                            SettingsHelper.showNumberInputDialog(context, context.getString(R.string.enter_number), String.valueOf(settings.alarm.workoutPresentDuration), false, false, new FloatCallback() {
                                 @Override
                                 public void onValue(float value)
                                 {
-                                    settings.wakeupAlarm.workoutPresentDuration = Math.round(value);
+                                    settings.alarm.workoutPresentDuration = Math.round(value);
                                     applyChanges();
                                 }
                             });
@@ -380,11 +380,11 @@ public class AlarmWakeupShowSettingsActivity extends BaseSettingsActivity {
                         }
                     });
             autoStartWorkoutSwitch = (SwitchPreference)findPreference("autoStartWorkout");
-            autoStartWorkoutSwitch.setChecked(settings.wakeupAlarm.autoStartWorkout);
+            autoStartWorkoutSwitch.setChecked(settings.alarm.autoStartWorkout);
             SettingsHelper.bindPreference(autoStartWorkoutSwitch, context, alarm, appData, 901, new Preference.OnPreferenceChangeListener(){
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    settings.wakeupAlarm.autoStartWorkout = (boolean)newValue;
+                    settings.alarm.autoStartWorkout = (boolean)newValue;
                     applyChanges();
                     return true;
                 }

@@ -35,7 +35,7 @@ public class LightSettingsActivity extends BaseSettingsActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         settingsFragment = new LightSettingsFragment();
-        setupFragment(settingsFragment, savedInstanceState);
+        attachFragment(settingsFragment, savedInstanceState);
 
         // Assigning this after setupFragment is enough, because the fragment uses
         // brightnessController only in listeners, onSliderChanged and applyPreview, never in its
@@ -285,7 +285,7 @@ public class LightSettingsActivity extends BaseSettingsActivity {
         }
 
         @Override
-        public void onSliderChanged(SeekBar seekBar, float value, boolean fromUser, View view) {
+        public void onValueChanged(SeekBar seekBar, float value, boolean fromUser, View view) {
             // Expects value in 0..1; 0.5 gives 127. While dragging, this truncated value is used
             // as the system brightness, not the rounded stored one.
             int color = (int)(255. * (double)value);
@@ -298,7 +298,7 @@ public class LightSettingsActivity extends BaseSettingsActivity {
         }
 
         @Override
-        public void applyPreview() {
+        public void onCancel() {
             if (prefs.appSettings.previewBrightness) {
                 // restore the stored system brightness
                 brightnessController.setSystemBrightness(

@@ -21,7 +21,7 @@ public class SnoozeSettingsActivity extends BaseSettingsActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setupFragment(new SnoozeSettingsFragment(),
+        attachFragment(new SnoozeSettingsFragment(),
                 savedInstanceState);
     }
 

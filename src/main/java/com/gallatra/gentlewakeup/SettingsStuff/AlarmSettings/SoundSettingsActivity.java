@@ -248,7 +248,7 @@ public class SoundSettingsActivity extends BaseSettingsActivity {
 
 			sound.launchEditor(activity, context, activity, new SoundCallback() {
 				@Override
-				public void onComplete() {
+				public void onChanged() {
 					// Without a separate final sound, the second slot previews the first sound
 					if(!settings.alarm.soundChangeFinal && index == 1) {
 						// Only sounds that isDisplayable rejects get an audio preview, played at
@@ -299,14 +299,14 @@ public class SoundSettingsActivity extends BaseSettingsActivity {
 		int snoozeIndex = 0;
 
 		@Override
-		public void onSliderChanged(SeekBar slider, float progress, boolean fromUser, View view) {
+		public void onValueChanged(SeekBar slider, float progress, boolean fromUser, View view) {
 			// While a slider is dragged, the playing preview follows its position. Releasing the
 			// slider stops playback.
 			wakeController.setPlayerVolume(progress);
 		}
 
 		@Override
-		public void onSliderStopped() {
+		public void onCancel() {
 			wakeController.stopPlayback();
 		}
 

@@ -114,7 +114,7 @@ public class SundialSettingsActivity extends BaseSettingsActivity {
 
             // Without a location, the summary is empty.
             String description = settings.alarm.sunLocation != null ?
-					settings.alarm.sunLocation.description : "";
+					settings.alarm.sunLocation.name : "";
             locationPref.setSummary(description);
 		}
 

@@ -32,7 +32,7 @@ public class TimeShiftSettingsActivity extends BaseSettingsActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         s = new TimeShiftSettingsFragment();
-        initFragment(s, savedInstanceState);
+        attachFragment(s, savedInstanceState);
         s.sharedPreferences = SettingsHelper.getAppPreferences(this);
 
         if (s.settings.timeChangeMode)

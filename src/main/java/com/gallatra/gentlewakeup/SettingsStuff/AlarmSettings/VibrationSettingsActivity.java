@@ -25,7 +25,7 @@ public class VibrationSettingsActivity extends BaseSettingsActivity {
         super.onCreate(savedInstanceState);
 
         VibrationSettingsFragment s = new VibrationSettingsFragment();
-        initFragment(s, savedInstanceState);
+        attachFragment(s, savedInstanceState);
         // Set after initFragment. It is used only in the change handlers, which run on user input.
         s.vibrator = VibratorCompat.fromContext(this);
     }

@@ -233,13 +233,13 @@ public class WakeupAlarm implements Serializable
 		{
 			vibrationActive=true;
 		}
-		AlarmList alarmList=AlarmList.fromContext(context);
+		AlarmList alarmList=AlarmList.load(context);
 		// The flashlight default takes the id of the first AlarmList entry, and only outside
 		// Google Play builds.
-		if (alarmList.entries.size()>0 && !SettingsHelper.isGooglePlayBuild())
+		if (alarmList.cameras.size()>0 && !SettingsHelper.isGooglePlayBuild())
 		{
 			lightUseFlashlight=true;
-			flashLightCameraId= alarmList.entries.get(0).id;
+			flashLightCameraId= alarmList.cameras.get(0).id;
 		}
 		goodMorningText=context.getString(R.string.good_morning)+" :)";
 	}
@@ -1579,7 +1579,7 @@ public class WakeupAlarm implements Serializable
 				", useSleepHours="+useSleepHours+
 				", timeShiftSleepHours="+timeShiftSleepHours+
 				", timeChangeMinutes="+timeChangeMinutes+
-				SettingsHelper.locationToString(sunLocation)+
+				SettingsHelper.describeLocation(sunLocation)+
 				"}\n\n";
 	}
 }

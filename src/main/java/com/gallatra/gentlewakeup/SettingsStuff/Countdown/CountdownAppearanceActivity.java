@@ -92,7 +92,7 @@ public class CountdownAppearanceActivity extends CountdownBaseActivity {
             singleUnitPref.setEnabled(previewView.findViewById(R.id.countdownSingleValue) != null && !settings.countdown.autoUnit);
             // When secondsMode is nonzero the seconds entries are removed (see onCreate), so the
             // summary gets a note about it.
-            String secondsText = settings.secondsMode != 0 ? "\n\n"+context.getString(R.string.no_seconds_note) : "";
+            String secondsText = settings.widgetId != 0 ? "\n\n"+context.getString(R.string.no_seconds_note) : "";
             if (singleUnitPref.isEnabled()) {
                 singleUnitPref.setSummary(SettingsHelper.findEntryForValue(settings.countdown.singleUnit, singleUnitPref.getEntries(), singleUnitPref.getEntryValues())+secondsText);
             }
@@ -124,7 +124,7 @@ public class CountdownAppearanceActivity extends CountdownBaseActivity {
             else {
                 // Remove "seconds" before setting the values, so a stored seconds flag has no
                 // matching entry to show.
-                if (settings.secondsMode != 0)
+                if (settings.widgetId != 0)
                     SettingsHelper.removeMultiSelectEntry(unitsPref, "seconds");
                 // Mirror the stored unit flags into the multi-select values. These strings must
                 // match the entry values in the preference XML and the names checked in the change
@@ -228,7 +228,7 @@ public class CountdownAppearanceActivity extends CountdownBaseActivity {
             else {
                 // Drop the seconds entry before restoring the stored unit, in the same way as the
                 // multi-select list.
-                if (settings.secondsMode != 0)
+                if (settings.widgetId != 0)
                     SettingsHelper.removeListEntry(singleUnitPref, "seconds");
                 singleUnitPref.setValue(settings.countdown.singleUnit);
                 SettingsHelper.bindPreference(singleUnitPref, context, activity, premiumState, 901, new Preference.OnPreferenceChangeListener() {

@@ -53,7 +53,7 @@ public class CountdownBaseFragment extends SettingsFragment
         SharedPreferences.Editor editor = prefs.edit();
 
         // save countdown settings to the preferences
-        settings.countdown.saveToPreferences(editor, this.settings.prefsKey);
+        settings.countdown.saveToPreferences(editor, this.settings.key);
 
         editor.apply();
 
@@ -65,7 +65,7 @@ public class CountdownBaseFragment extends SettingsFragment
         {
             Intent intent = new Intent(context, targetActivity);
             intent.setAction("com.gallatra.weatherproof.ACTION.COUNTDOWN_UPDATE");
-            intent.putExtra("appWidgetId", settings.appWidgetId);
+            intent.putExtra("appWidgetId", settings.widgetId);
             context.sendBroadcast(intent);
         }
     }

@@ -212,7 +212,7 @@ public class CountdownChooseActivity extends CountdownBaseActivity {
                     false,
                     0,
                     false,
-                    settingsState.appSettings.regionSettings.skipTimeStamp,
+                    settingsState.appSettings.regionSettings.forecastResolution,
                     false,
                     false,
                     0,

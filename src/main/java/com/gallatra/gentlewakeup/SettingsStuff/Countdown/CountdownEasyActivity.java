@@ -46,7 +46,7 @@ public class CountdownEasyActivity extends CountdownBaseActivity {
         initFragment(fragment2, savedInstanceState);
 
         // Outside mode 0 the app settings are loaded here and the countdowns feature is used
-        if (fragment2.settings.mode != 0) {
+        if (fragment2.settings.widgetId != 0) {
             SharedPreferences preferences = SettingsHelper.getAppPreferences(this);
             fragment2.state.appSettings = new AppSettings(this);
             fragment2.state.appSettings.load(preferences);
@@ -100,7 +100,7 @@ public class CountdownEasyActivity extends CountdownBaseActivity {
             // Ads are prepared only outside mode 0, and only while the no-ads feature is
             // unavailable. dialogShown records that preInitialize returned true and is passed to
             // every interstitial request.
-            if (settings.mode != 0) {
+            if (settings.widgetId != 0) {
                 if (!state.appSettings.isAvailable(state.appSettings.noAdsFeature.featureId, preferences)) {
                     if (adHelper.preInitialize(activity, preferences, true)) {
                         dialogShown = true;
@@ -128,7 +128,7 @@ public class CountdownEasyActivity extends CountdownBaseActivity {
             // App preferences are read again here. The purchase entry stays only when no-ads is
             // unavailable and mode is not 0; otherwise it is removed from the screen.
             if (!state.appSettings.isAvailable(state.appSettings.noAdsFeature.featureId, SettingsHelper.getAppPreferences(context))
-                    && settings.mode != 0) {
+                    && settings.widgetId != 0) {
                 SettingsHelper.setupPremiumPreference(removeAdsPreference, false, context, activity, state,
                         state.appSettings.noAdsFeature, 901, null, null);
             } else {
@@ -144,7 +144,7 @@ public class CountdownEasyActivity extends CountdownBaseActivity {
             SettingsHelper.setClickListener(context, findPreference("article"), preference -> onArticleClick(preference));
 
             // The remove button exists only in mode 0 and asks for confirmation first.
-            if (settings.mode == 0) {
+            if (settings.widgetId == 0) {
                 ButtonPreference deleteButton = new ButtonPreference(context, context.getString(R.string.remove), false,
                         new View.OnClickListener() {
                             @Override
@@ -272,7 +272,7 @@ public class CountdownEasyActivity extends CountdownBaseActivity {
             Calendar calendar = Calendar.getInstance();
             // Only the returned bitmap is needed, so the frame callbacks are empty. A null bitmap
             // means nothing is shared or logged.
-            Bitmap bitmap = SettingsHelper.renderCountdown(context, calendar, settings.countdown, settings.mode, settings.mode == 0, SettingsHelper.lastPageIndex,
+            Bitmap bitmap = SettingsHelper.renderCountdown(context, calendar, settings.countdown, settings.widgetId, settings.widgetId == 0, SettingsHelper.lastPageIndex,
                     new FrameCallback() {
                         @Override
                         public void onFrame(int requiredDelay, Bitmap bitmap) {

@@ -184,7 +184,7 @@ public class CountdownSettingsActivity extends CountdownBaseActivity
             visiblePreference = (MultiSelectListPreference)findPreference("countdownVisible");
             // A non-zero appWidgetId means the countdown belongs to a widget. In that case the
             // visible-period options are removed and none of their flags are loaded or bound.
-            if(settings.appWidgetId != 0)
+            if(settings.widgetId != 0)
             {
                 SettingsHelper.removePreference(this, visiblePreference);
             }
@@ -242,7 +242,7 @@ public class CountdownSettingsActivity extends CountdownBaseActivity
                 // until the user picks one.
                 Countdown copyCountdown = settings.countdown.clone();
                 copyCountdown.style = styleValues[i].toString();
-                exampleList.items.add(copyCountdown);
+                exampleList.entries.add(copyCountdown);
             }
 
             // get the alarm settings and start the wakeupShow
@@ -250,7 +250,7 @@ public class CountdownSettingsActivity extends CountdownBaseActivity
             boolean limitTop = false;
             int minutesAwake = 0;
             boolean alarmActive = false;
-            int firstDayOfWeek = settingsState.appSettings.regionSettings.firstDayOfWeek;
+            int firstDayOfWeek = settingsState.appSettings.regionSettings.forecastResolution;
             boolean scaleAlarmToScreen = false;
             boolean hideSwipeMessage = false;
             int timeoutMinutes = 0;

@@ -91,13 +91,13 @@ public class FallSettingsLightActivity extends FallSettingsBaseActivity {
          * scaling as the click handlers. Nothing is stored here.
          */
         @Override
-        public void onProgressChanged(SeekBar s, float v, boolean fromUser, View popupView) {
+        public void onValueChanged(SeekBar s, float v, boolean fromUser, View popupView) {
             int gray = (int)(255.0 * (double)v);
             popupView.setBackgroundColor(Color.rgb(gray,gray,gray));
         }
 
         @Override
-        public void onSliderDetached() {
+        public void onCancel() {
 
         }
 

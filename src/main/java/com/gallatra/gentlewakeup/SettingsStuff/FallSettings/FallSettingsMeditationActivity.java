@@ -110,7 +110,7 @@ public class FallSettingsMeditationActivity extends FallSettingsBaseActivity {
 
         @Override
 
-        public void onProgressChanged(SeekBar s, float v, boolean fromUser, View popupView) {
+        public void onValueChanged(SeekBar s, float v, boolean fromUser, View popupView) {
             soundController.setPlayerVolume(v);
         }
 
@@ -118,7 +118,7 @@ public class FallSettingsMeditationActivity extends FallSettingsBaseActivity {
          * Releasing the slider ends the preview.
          */
         @Override
-        public void onSliderDetached() {
+        public void onCancel() {
             soundController.stopPlayback();
         }
 

@@ -199,12 +199,12 @@ public class FallSettingsQuickActivity extends FallSettingsBaseActivity {
 
         @Override
 
-        public void onProgressChanged(SeekBar s, float v, boolean fromUser, View popupView) {
+        public void onValueChanged(SeekBar s, float v, boolean fromUser, View popupView) {
             soundController.setPlayerVolume(v);
         }
 
         @Override
-        public void onSliderDetached() {
+        public void onCancel() {
            soundController.stopPlayback();
         }
 

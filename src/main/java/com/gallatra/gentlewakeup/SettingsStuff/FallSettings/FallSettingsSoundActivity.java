@@ -63,35 +63,35 @@ public class FallSettingsSoundActivity extends FallSettingsBaseActivity
 			categoryPref = new ListPreference(context);
 
 			activeSwitch = (SwitchPreference) findPreference(sActive);
-			activeSwitch.setChecked(settings.alarmConfig.fallSoundActive);
+			activeSwitch.setChecked(settings.config.soundEnabled);
 			SettingsHelper.setChangeListener(context, activeSwitch, (preference, value) ->
 			{
-				settings.alarmConfig.fallSoundActive = (Boolean) value;
+				settings.config.soundEnabled = (Boolean) value;
 				applyChanges();
 				return true;
 			});
 
 			startMinutesPref = (ListPreference) findPreference(sDelay);
-			startMinutesPref.setValue(String.valueOf(settings.alarmConfig.fallSoundStartMinutes));
+			startMinutesPref.setValue(String.valueOf(settings.config.soundStartMinutes));
 			SettingsHelper.bindPreference(startMinutesPref, context, activity, settingsState, 901,
 					(preference, value) ->
 			{
 				// List entry values must be integer strings; a non-numeric value throws
 				// NumberFormatException here.
-				settings.alarmConfig.fallSoundStartMinutes = Integer.valueOf((String) value);
+				settings.config.soundStartMinutes = Integer.valueOf((String) value);
 				applyChanges();
 				return true;
 			}, null);
 
 			endMinutesPref = (ListPreference) findPreference(sDuration);
-			endMinutesPref.setValue(String.valueOf(settings.alarmConfig.fallSoundEndMinutes));
+			endMinutesPref.setValue(String.valueOf(settings.config.soundEndMinutes));
 			SettingsHelper.bindPreference(endMinutesPref, context, activity, settingsState, 901,
 					new Preference.OnPreferenceChangeListener()
 			{
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object value)
 				{
-					settings.alarmConfig.fallSoundEndMinutes = Integer.valueOf((String) value);
+					settings.config.soundEndMinutes = Integer.valueOf((String) value);
 					applyChanges();
 					return true;
 				}
@@ -108,10 +108,10 @@ public class FallSettingsSoundActivity extends FallSettingsBaseActivity
 			}
 			else
 			{
-				categoryPref.setValue(settings.alarmConfig.fallSound.category);
+				categoryPref.setValue(settings.config.sound.category);
 				SettingsHelper.setChangeListener(context, categoryPref, (preference, value) ->
 				{
-					settings.alarmConfig.fallSound.category = (String) value;
+					settings.config.sound.category = (String) value;
 					// The provider preference is set up again from the changed sound before the
 					// screen reloads.
 					applyNaturalSleep();
@@ -133,11 +133,11 @@ public class FallSettingsSoundActivity extends FallSettingsBaseActivity
 			}
 
 			finalVolumePref = (SliderPreference) findPreference(pssFinalVolume);
-			finalVolumePref.n(settings.alarmConfig.fallSoundFinalVolume);
+			finalVolumePref.n(settings.config.soundFinalVolume);
 			finalVolumePref.p = this;
 			finalVolumePref.setOnPreferenceChangeListener((preference, value) ->
 			{
-				settings.alarmConfig.fallSoundFinalVolume = (Float) value;
+				settings.config.soundFinalVolume = (Float) value;
 				// Any running preview is stopped once a volume is committed, so the next preview
 				// plays at the new value.
 				player.stopPlayback();
@@ -150,11 +150,11 @@ public class FallSettingsSoundActivity extends FallSettingsBaseActivity
 			SettingsHelper.setClickListener(context, finalVolumePref, this::onFinalVolumePreview);
 
 			startVolumePref = (SliderPreference) findPreference(pssStartVolume);
-			startVolumePref.n(settings.alarmConfig.fallSoundStartVolume);
+			startVolumePref.n(settings.config.soundStartVolume);
 			startVolumePref.p = this;
 			startVolumePref.setOnPreferenceChangeListener((preference, value) ->
 			{
-				settings.alarmConfig.fallSoundStartVolume = (Float) value;
+				settings.config.soundStartVolume = (Float) value;
 				player.stopPlayback();
 				applyChanges();
 				return true;
@@ -175,12 +175,12 @@ public class FallSettingsSoundActivity extends FallSettingsBaseActivity
 			{
 				player.stopPlayback();
 
-				Sound sound = SettingsHelper.resolveSelectedItem(context, settings.alarmConfig.fallSound, (String) value, providerPref);
+				Sound sound = SettingsHelper.resolveSelectedItem(context, settings.config.sound, (String) value, providerPref);
 
 				sound.launchEditor(activity, context, activity, new SoundCallback()
 				{
 					@Override
-					public void onReady()
+					public void onChanged()
 					{
 						if (!SettingsHelper.isDisplayable(context, sound))
 						{
@@ -189,7 +189,7 @@ public class FallSettingsSoundActivity extends FallSettingsBaseActivity
 							player.startSound(context, 0.5f, false, false, false, sound, 3, true);
 						}
 
-						SettingsHelper.processPurchase(context, settings.alarmConfig.fallSound, sound,
+						SettingsHelper.processPurchase(context, settings.config.sound, sound,
 								activity, providerPref,
 								activity.settingsFragment, settingsState, false, "soundNaturalSleep");
 
@@ -204,36 +204,36 @@ public class FallSettingsSoundActivity extends FallSettingsBaseActivity
 		@Override
 		public void refreshState()
 		{
-			startMinutesPref.setEnabled(settings.alarmConfig.fallSoundActive);
-			startMinutesPref.setSummary(String.format(context.getString(R.string.decrement_gently_time), SettingsHelper.formatStartOffset(context, settings.alarmConfig.fallSoundStartMinutes)));
+			startMinutesPref.setEnabled(settings.config.soundEnabled);
+			startMinutesPref.setSummary(String.format(context.getString(R.string.decrement_gently_time), SettingsHelper.formatStartOffset(context, settings.config.soundStartMinutes)));
 
-			endMinutesPref.setEnabled(settings.alarmConfig.fallSoundActive);
-			endMinutesPref.setSummary(String.format(context.getString(R.string.reach_final_time), SettingsHelper.formatEndOffset(context, settings.alarmConfig.fallSoundEndMinutes)));
+			endMinutesPref.setEnabled(settings.config.soundEnabled);
+			endMinutesPref.setSummary(String.format(context.getString(R.string.reach_final_time), SettingsHelper.formatEndOffset(context, settings.config.soundEndMinutes)));
 
-			providerPref.setEnabled(settings.alarmConfig.fallSoundActive);
-			providerPref.setSummary(SettingsHelper.describeWithError(context, settings.alarmConfig.fallSound.createSound(context)));
+			providerPref.setEnabled(settings.config.soundEnabled);
+			providerPref.setSummary(SettingsHelper.describeWithError(context, settings.config.sound.createSound(context)));
 
-			categoryPref.setEnabled(settings.alarmConfig.fallSoundActive);
-			categoryPref.setSummary(SettingsHelper.getEntryLabel(settings.alarmConfig.fallSound.category, categoryPref));
+			categoryPref.setEnabled(settings.config.soundEnabled);
+			categoryPref.setSummary(SettingsHelper.getEntryLabel(settings.config.sound.category, categoryPref));
 
-			finalVolumePref.setEnabled(settings.alarmConfig.fallSoundActive);
+			finalVolumePref.setEnabled(settings.config.soundEnabled);
 			// The stored volume is a fraction shown as a percentage, e.g. 0.35 gives "35 %". "%%"
 			// is the literal percent sign.
-			finalVolumePref.setSummary(String.format("%.0f %%", 100 * (double)settings.alarmConfig.fallSoundFinalVolume));
+			finalVolumePref.setSummary(String.format("%.0f %%", 100 * (double)settings.config.soundFinalVolume));
 
-			startVolumePref.setEnabled(settings.alarmConfig.fallSoundActive);
-			startVolumePref.setSummary(String.format("%.0f %%", 100 * (double)settings.alarmConfig.fallSoundStartVolume));
+			startVolumePref.setEnabled(settings.config.soundEnabled);
+			startVolumePref.setSummary(String.format("%.0f %%", 100 * (double)settings.config.soundStartVolume));
 		}
 
 		public void applyNaturalSleep()
 		{
-			SettingsHelper.setupSoundPreference(context, settings.alarmConfig.fallSound, providerPref, activity, settingsState, false, "soundNaturalSleep");
+			SettingsHelper.setupSoundPreference(context, settings.config.sound, providerPref, activity, settingsState, false, "soundNaturalSleep");
 		}
 
 		private boolean onFinalVolumePreview(Preference preference)
 		{
-			player.startSound(context, settings.alarmConfig.fallSoundFinalVolume, true,
-					settingsState.appSettings.nightModeSoundUseSystemVolume, false, settings.alarmConfig.fallSound.createSound(context),
+			player.startSound(context, settings.config.soundFinalVolume, true,
+					settingsState.appSettings.nightModeSoundUseSystemVolume, false, settings.config.sound.createSound(context),
 					3, true);
 
 			return true;
@@ -241,22 +241,22 @@ public class FallSettingsSoundActivity extends FallSettingsBaseActivity
 
 		private boolean onStartVolumePreview(Preference preference)
 		{
-			player.startSound(context, settings.alarmConfig.fallSoundStartVolume, true,
-					settingsState.appSettings.nightModeSoundUseSystemVolume, false, settings.alarmConfig.fallSound.createSound(context),
+			player.startSound(context, settings.config.soundStartVolume, true,
+					settingsState.appSettings.nightModeSoundUseSystemVolume, false, settings.config.sound.createSound(context),
 					3, true);
 
 			return true;
 		}
 		
 	    @Override
-		public void onSliderMoved(SeekBar seekBar, float f, boolean fromUser, View view)
+		public void onValueChanged(SeekBar seekBar, float f, boolean fromUser, View view)
 		{
 	    	// The slider value is applied straight to the playing preview while the user drags.
 	    	player.setPlayerVolume(f);
 		}
 
 		@Override
-		public void onSliderStopped()
+		public void onCancel()
 		{
 			player.stopPlayback();
 		}

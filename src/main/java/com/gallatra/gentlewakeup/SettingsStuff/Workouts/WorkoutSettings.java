@@ -78,7 +78,7 @@ public class WorkoutSettings extends PrefStore implements Serializable, ObjectFa
         while (itInsert.hasNext())
         {
             WorkoutEntry favorite = itInsert.next();
-            if (workoutEntry.timeMillis > favorite.timeMillis)
+            if (workoutEntry.time > favorite.time)
             {
                 itInsert.previous();
                 itInsert.add(workoutEntry);
@@ -224,7 +224,7 @@ public class WorkoutSettings extends PrefStore implements Serializable, ObjectFa
             {
                 for (int j = 0; j < 8; j++)
                 {
-                    score.points[j] += w.levels.values[j];
+                    score.dayScores[j] += w.levels.values[j];
                 }
             }
 
@@ -247,7 +247,7 @@ public class WorkoutSettings extends PrefStore implements Serializable, ObjectFa
 
         for (int j = 0; j < 8; j++)
         {
-            if (score.points[j] < weeklyActivityGoal)
+            if (score.dayScores[j] < weeklyActivityGoal)
             {
                 return false;
             }
@@ -271,7 +271,7 @@ public class WorkoutSettings extends PrefStore implements Serializable, ObjectFa
 
         for (WorkoutEntry wo: store.entries)
         {
-            int day = dayIndex(wo.timeMillis);
+            int day = dayIndex(wo.time);
             if (i > day)
             {
                 break;
@@ -285,7 +285,7 @@ public class WorkoutSettings extends PrefStore implements Serializable, ObjectFa
 
         if (lastWorkout != null)
         {
-            if (dayIndex(lastWorkout.timeMillis) == i)
+            if (dayIndex(lastWorkout.time) == i)
             {
                 list.add(lastWorkout);
             }
@@ -428,7 +428,7 @@ public class WorkoutSettings extends PrefStore implements Serializable, ObjectFa
         int today = dayIndex(System.currentTimeMillis());
         for (WorkoutEntry wo: store.entries)
         {
-            int day = dayIndex(wo.timeMillis);
+            int day = dayIndex(wo.time);
             if (today > day)
             {
                 break;
