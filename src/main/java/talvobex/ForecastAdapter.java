@@ -61,13 +61,13 @@ public class ForecastAdapter extends RecyclerView.Adapter<ForecastAdapter.Foreca
             @Override
             public void onClick(View v) {
                 RecyclerView.ViewHolder holder = (RecyclerView.ViewHolder)v.getTag();
-                holder.m();
+                holder.getAdapterPosition();
             }
         });
 
         // Colors are set on every bind because recycled holders keep the values from their last
         // position.
-        int textColor = theme.showTextColor;
+        int textColor = theme.textColor;
         if( position % 2 == 1 ) // i.e. 1, 3, 5, etc.
         {
             // Odd rows get black at alpha 0x1A, about 10% opacity, and even rows stay transparent.

@@ -257,7 +257,7 @@ public class TalvoBexFragment extends BasePageFragment implements ForecastHost {
         SettingsHelper.setVisibleOrGone(timeOfDayFrame, !state.compactView);
 
         recyclerView = (RecyclerView) mainView.findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(l()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         SettingsHelper.setVisibleOrGone(recyclerView, state.compactView);
         adapter = new ForecastAdapter(this, displayMetrics, settings.regionSettings.weatherShowCurrent, settings.tutorialSettings);
         // fragmentSource must be a WeatherPagerAdapter, and each of its first
@@ -269,7 +269,7 @@ public class TalvoBexFragment extends BasePageFragment implements ForecastHost {
             adapter.items.add((TalvoBexFragment) fragmentSource.getItem(i));
         }
         recyclerView.setAdapter(adapter);
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // user touched the list
@@ -553,7 +553,7 @@ public class TalvoBexFragment extends BasePageFragment implements ForecastHost {
                             SettingsHelper.saveSettings(context, settings);
                         }
                     } else if (which1 >= 0) {
-                        settings.feedbackSettings.selectedLocation = which1;
+                        settings.feedbackSettings.currentIndex = which1;
                         SettingsHelper.saveSettings(context, settings);
                     }
                     callbacks.reload(0);

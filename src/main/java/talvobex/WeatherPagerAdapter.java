@@ -123,7 +123,7 @@ public class WeatherPagerAdapter extends BaseForecastAdapter implements Forecast
             {
                 appSettings.regionSettings.setTemperatureUnit("fahrenheit");
                 appSettings.regionSettings.setWindUnit("mph");
-                appSettings.regionSettings.setPrecipUnit("inch");
+                appSettings.regionSettings.setRainUnit("inch");
             }
             else if( Locale.getDefault().getCountry().compareToIgnoreCase("DE") == 0 )
             {
@@ -132,7 +132,7 @@ public class WeatherPagerAdapter extends BaseForecastAdapter implements Forecast
             }
             // Turns location off so isLocationEnabled is false and no extra current-location page
             // is counted.
-            appSettings.regionSettings.locationEnabled = false;
+            appSettings.regionSettings.locationLiveUpdate = false;
 
             forecastSettings.rowHeight = 100000;
 
@@ -229,8 +229,8 @@ public class WeatherPagerAdapter extends BaseForecastAdapter implements Forecast
             if( i == 0 && !flags[9] && !flags[15] )
                 hasAllDryIcons = true;
         }
-        // pageSettings is indexed by forecastSettings.pageIndex, so that index must be in range.
-        if( appSettings.regionSettings.pageSettings[forecastSettings.pageIndex].adjustForNight )
+        // clothSettings is indexed by forecastSettings.activityIndex, so that index must be in range.
+        if( appSettings.regionSettings.clothSettings[forecastSettings.activityIndex].optimizeShortLong )
         {
             // noRain is false only when some page has 9 and 15 and page 0 has neither. Example:
             // page 0 clear and page 2 with 9+15 gives noRain false.
@@ -387,13 +387,13 @@ public class WeatherPagerAdapter extends BaseForecastAdapter implements Forecast
         {
             // number of periods depends on time of day
             if( current.forecast.timeOfDay == WeatherForecast.DayPeriod.Morning )
-                viewCount = appSettings.regionSettings.shortForecast ? 3: 4;
+                viewCount = appSettings.regionSettings.weatherNextDayOnEvening ? 3: 4;
             else if( current.forecast.timeOfDay == WeatherForecast.DayPeriod.Night )
-                viewCount = appSettings.regionSettings.shortForecast ? 3: 5;
+                viewCount = appSettings.regionSettings.weatherNextDayOnEvening ? 3: 5;
             else if( current.forecast.timeOfDay == WeatherForecast.DayPeriod.Evening )
-                viewCount = appSettings.regionSettings.shortForecast ? 4: 6;
+                viewCount = appSettings.regionSettings.weatherNextDayOnEvening ? 4: 6;
             else
-                viewCount = appSettings.regionSettings.shortForecast ? 5: 7;
+                viewCount = appSettings.regionSettings.weatherNextDayOnEvening ? 5: 7;
         }
         if( isLocationEnabled() )
             viewCount++; // extra 0'th view for current location
@@ -404,7 +404,7 @@ public class WeatherPagerAdapter extends BaseForecastAdapter implements Forecast
     ForecastRequest createRequest(int position)
     {
         boolean useCurrentLocation = isLocationEnabled();
-        return new ForecastRequest(position, forecastSettings.viewType, useCurrentLocation, appSettings.regionSettings.shortForecast);
+        return new ForecastRequest(position, forecastSettings.viewType, useCurrentLocation, appSettings.regionSettings.weatherNextDayOnEvening);
     }
 
     static int sequenceIndex = 0; // rotates through the four demo cases
@@ -442,7 +442,7 @@ public class WeatherPagerAdapter extends BaseForecastAdapter implements Forecast
     {
      // Needs both the setting and the runtime permission. Either one missing removes the extra
      // page 0.
-     return appSettings.regionSettings.locationEnabled && showListener.hasLocationPermission();
+     return appSettings.regionSettings.locationLiveUpdate && showListener.hasLocationPermission();
     }
 
 

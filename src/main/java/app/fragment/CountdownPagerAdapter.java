@@ -60,7 +60,7 @@ public class CountdownPagerAdapter extends BaseForecastAdapter {
      */
     public static int findCurrentIndex(ForecastSettings settings) {
         for (int i = 0; i < settings.countdowns.entries.size(); i++) {
-            if (settings.countdowns.entries.get(i).id.equals(settings.selectedId)) {
+            if (settings.countdowns.entries.get(i).style.equals(settings.selectedId)) {
                 return scalePosition(settings, i);
             }
         }

@@ -69,7 +69,7 @@ public class ForecastSettings implements Serializable {
      */
     public int pageMode;
     /**
-     * Index into WeatherSettings.pageSettings.
+     * Page-layout index handed in by the caller (0 for every caller so far).
      */
     public int pageIndex;
     public int rowHeight;

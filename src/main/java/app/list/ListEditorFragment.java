@@ -55,7 +55,7 @@ public abstract class ListEditorFragment extends SettingsFragment implements app
      * Runs the action at once. The sort button goes through here, so an override can wrap or defer
      * it.
      */
-    public void runAction(app.util.Action action){
+    public void chooseAction(app.util.Action action){
         action.run();
     }
 
@@ -291,7 +291,7 @@ public abstract class ListEditorFragment extends SettingsFragment implements app
 
             @Override
             public void onClick(View view) {
-                runAction(() -> applySort());
+                chooseAction(() -> applySort());
             }
         });
         SettingsHelper.setVisibleOrGone(sortButton, sortEnabled);

@@ -123,6 +123,7 @@ public class AppSettings implements Serializable {
     public NightModeSettings extraSettings = new NightModeSettings();
     public WorkoutSettings workoutSettings = new WorkoutSettings();
     public boolean nightModeSoundUseSystemVolume = true;
+    public boolean soundUseSystemVolume = true;
 
     public WakeupAlarm alarmSettings = new WakeupAlarm();
 
@@ -527,6 +528,7 @@ public class AppSettings implements Serializable {
         skipTimeStamp = prefs.getLong("skipTimeStamp", skipTimeStamp);
         shiftMinutes = prefs.getInt("shiftMinutes", shiftMinutes);
         nightModeSoundUseSystemVolume = prefs.getBoolean("nightModeSoundUseSystemVolume", nightModeSoundUseSystemVolume);
+        soundUseSystemVolume = prefs.getBoolean("soundUseSystemVolume", soundUseSystemVolume);
         extraSettings.load(prefs);
         workoutSettings.load(prefs);
 
@@ -578,6 +580,7 @@ public class AppSettings implements Serializable {
         saveSkipTimeStamp(prefs);
         saveShiftMinutes(prefs);
         prefs.putBoolean("nightModeSoundUseSystemVolume", nightModeSoundUseSystemVolume);
+        prefs.putBoolean("soundUseSystemVolume", soundUseSystemVolume);
         extraSettings.save(prefs);
         workoutSettings.save(prefs);
 
@@ -631,6 +634,7 @@ public class AppSettings implements Serializable {
                 ", shiftMinutes='" + shiftMinutes + '\'' +
                 ", currentTime='" + System.currentTimeMillis() + '\'' +
                 ", nightModeSoundUseSystemVolume=" + nightModeSoundUseSystemVolume +
+                ", soundUseSystemVolume=" + soundUseSystemVolume +
                 extraSettings.toString() +
                 workoutSettings.toString() +
                 sleepTimerSound.toString() +

@@ -11,7 +11,9 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.d_2;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
 import com.gallatra.weatherproof.R;
 import com.gallatra.gentlewakeup.SettingsStuff.SettingsHostActivity;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -88,19 +90,19 @@ public abstract class SettingsFragment extends PreferenceFragment implements Act
     }
 
     /**
-     * Acknowledges only when b() is 0 and the list is non-null; b() of 1 is logged as a cancel;
-     * any other value logs b() followed by a().
+     * Acknowledges only when the response code is 0 and the list is non-null; 1 is logged as a
+     * cancel; any other value logs the code followed by the debug message.
      */
-    public void onPurchasesUpdated(d_2 result, List<Purchase> purchases,
-                                   com.android.billingclient.api.a_2 purchaseBlockingClient,
+    public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases,
+                                   BillingClient purchaseBlockingClient,
                                    FirebaseAnalytics mFirebaseAnalytics) {
-        if (result.b() == 0 && purchases != null) {
+        if (result.getResponseCode() == 0 && purchases != null) {
             acknowledgePurchases(purchases, purchaseBlockingClient, mFirebaseAnalytics);
-        } else if (result.b() == 1) {
+        } else if (result.getResponseCode() == 1) {
             AppLog.logger.log("InApp", "User Canceled");
         } else {
-            String errorMessage = "onBillingError " + result.b();
-            errorMessage += result.a();
+            String errorMessage = "onBillingError " + result.getResponseCode();
+            errorMessage += result.getDebugMessage();
             AppLog.logger.log("InApp", errorMessage);
         }
     }
@@ -116,23 +118,30 @@ public abstract class SettingsFragment extends PreferenceFragment implements Act
     }
 
     public void acknowledgePurchases(List<Purchase> purchases,
-                                     com.android.billingclient.api.a_2 purchaseBlockingClient,
+                                     BillingClient purchaseBlockingClient,
                                      FirebaseAnalytics mFirebaseAnalytics) {
         // Skips entries whose state is not 1 (purchased, per the inline note) and entries where
-        // f() is true.
+        // isAcknowledged() is true.
         for (Purchase x : purchases) {
-            int state = x.c();
-            if (state != 1 /*Purchase.PurchaseState.PURCHASED*/ || x.f()) {
+            int state = x.getPurchaseState();
+            if (state != 1 /*Purchase.PurchaseState.PURCHASED*/ || x.isAcknowledged()) {
                 continue;
             }
 
             SettingsFragment me = this;
-            j1.a_2 acknowledgeParams = j1.a_2.b()
-                    .b(x.d())
-                    .a();
+            AcknowledgePurchaseParams acknowledgeParams = AcknowledgePurchaseParams.newBuilder()
+                    .setPurchaseToken(x.getPurchaseToken())
+                    .build();
             // Each result is moved to the UI thread before it unlocks features or shows dialogs.
-            purchaseBlockingClient.a(acknowledgeParams, billingResult -> me.handleAcknowledgeOnUiThread(x, mFirebaseAnalytics, billingResult));
+            purchaseBlockingClient.acknowledgePurchase(acknowledgeParams, billingResult -> me.handleAcknowledgeOnUiThread(x, mFirebaseAnalytics, billingResult));
         }
+    }
+
+    /**
+     * Logs the named analytics event, e.g. the choice made on a choose screen.
+     */
+    public void logEvent(String name) {
+        FirebaseAnalytics.getInstance(context).logEvent(name, null);
     }
 
     public void reloadSettings() {
@@ -167,7 +176,7 @@ public abstract class SettingsFragment extends PreferenceFragment implements Act
         SettingsHelper.setupSoundPreference(context, descriptor, preference, activity, settingsState, false, "");
         descriptor.category = saveCategory;
         SettingsFragment me = this;
-        SettingsHelper.IOnPreferenceClick preferenceCLick = (pref, newValue) -> me.onPreferenceSelected(descriptor, callback, pref, newValue);
+        Preference.OnPreferenceChangeListener preferenceCLick = (pref, newValue) -> me.onPreferenceSelected(descriptor, callback, pref, newValue);
         SettingsHelper.bindPreferenceWithSuffix(preference,
                 SettingsHelper.hasEnabledEntry(context, descriptor, preference),
                 context, activity, settingsState,
@@ -206,7 +215,7 @@ public abstract class SettingsFragment extends PreferenceFragment implements Act
     public void unlockPurchase(Purchase purchase, FirebaseAnalytics mFirebaseAnalytics) {
         AppLog.logger.log("InApp", "unlockPurchase");
         String buffer = "onProductPurchased ";
-        List<String> productId = purchase.b();
+        List<String> productId = purchase.getProducts();
         for (String sku : productId) {
             AppLog.logger.log("InApp", "productId:" + sku);
             buffer += sku + " ";
@@ -290,22 +299,22 @@ public abstract class SettingsFragment extends PreferenceFragment implements Act
 
     private void handleAcknowledgeOnUiThread(Purchase purchase,
                                              FirebaseAnalytics mFirebaseAnalytics,
-                                             d_2 result) {
+                                             BillingResult result) {
         SettingsFragment me = this;
         activity.runOnUiThread(() -> me.onAcknowledgeResult(result, purchase, mFirebaseAnalytics));
     }
 
-    private void onAcknowledgeResult(d_2 result,
+    private void onAcknowledgeResult(BillingResult result,
                                      Purchase purchase,
                                      FirebaseAnalytics mFirebaseAnalytics) {
-        // A b() of 0 unlocks the purchase; any other value queues the failure dialog and logs the
+        // A response code of 0 unlocks the purchase; any other value queues the failure dialog and logs the
         // value.
-        if (result.b() == 0) {
+        if (result.getResponseCode() == 0) {
             unlockPurchase(purchase, mFirebaseAnalytics);
         } else {
             acknowledgeFailedPending = true;
             checkAsyncMessages();
-            AppLog.logger.log("InApp", "Acknowledge failed: " + result.b());
+            AppLog.logger.log("InApp", "Acknowledge failed: " + result.getResponseCode());
         }
     }
 

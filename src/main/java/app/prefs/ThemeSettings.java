@@ -9,21 +9,23 @@ import app.settings.SettingsHelper;
 import java.io.Serializable;
 
 public class ThemeSettings implements Serializable {
-    public String background = "sunrise";
-    public boolean whiteIcons = false;
-    public boolean clockWhiteBack = false;
+    public String key = "sunrise";
+    public boolean lightText = false;
+    public boolean roundedBackground = false;
+    public boolean custom = false;
 
     /**
      * Colours are ARGB; the leading 0xFF makes each one fully opaque.
      */
-    public int showStartColor = 0xFFFFDD00;
-    public int showEndColor = 0xFFE8C900;
+    public int primaryColor = 0xFFFFDD00;
+    public int secondaryColor = 0xFFE8C900;
 
-    public int showTextColor = 0xFFFF5050;
-    public int secondTextColor = 0xFF707070;
+    public int textColor = 0xFFFF5050;
+    public int secondaryTextColor = 0xFF707070;
 
     public float infoAlpha = 0.5f;
     public float offAlpha = 0.5f;
+    public float controlsAlpha = 1f;
 
     public ThemeSettings() {
         // On the alternate store both alpha defaults are higher; load keeps them whenever no value
@@ -42,39 +44,47 @@ public class ThemeSettings implements Serializable {
         infoAlpha = prefs.getFloat("infoAlpha", infoAlpha);
         offAlpha = prefs.getFloat("offAlpha", offAlpha);
 
-        background = prefs.getString("themeBackground", background);
-        whiteIcons = prefs.getBoolean("themeWhiteIcons", whiteIcons);
-        clockWhiteBack = prefs.getBoolean("themeClockWhiteBack", clockWhiteBack);
+        key = prefs.getString("themeBackground", key);
+        lightText = prefs.getBoolean("themeWhiteIcons", lightText);
+        roundedBackground = prefs.getBoolean("themeClockWhiteBack", roundedBackground);
+        custom = prefs.getBoolean("themeCustom", custom);
+        controlsAlpha = prefs.getFloat("themeControlsAlpha", controlsAlpha);
 
-        showStartColor = prefs.getInt("themeShowStartColor", showStartColor);
-        showEndColor = prefs.getInt("themeShowEndColor", showEndColor);
-        showTextColor = prefs.getInt("themeShowTextColor", showTextColor);
-        secondTextColor = prefs.getInt("themeSecondTextColor", secondTextColor);
+        primaryColor = prefs.getInt("themeShowStartColor", primaryColor);
+        secondaryColor = prefs.getInt("themeShowEndColor", secondaryColor);
+        textColor = prefs.getInt("themeShowTextColor", textColor);
+        secondaryTextColor = prefs.getInt("themeSecondTextColor", secondaryTextColor);
     }
 
     public void save(SharedPreferences.Editor editor){
         editor.putFloat("infoAlpha", infoAlpha);
         editor.putFloat("offAlpha", offAlpha);
 
-        editor.putString("themeBackground", background);
-        editor.putBoolean("themeWhiteIcons", whiteIcons);
-        editor.putBoolean("themeClockWhiteBack", clockWhiteBack);
+        editor.putString("themeBackground", key);
+        editor.putBoolean("themeWhiteIcons", lightText);
+        editor.putBoolean("themeClockWhiteBack", roundedBackground);
+        editor.putBoolean("themeCustom", custom);
+        editor.putFloat("themeControlsAlpha", controlsAlpha);
 
-        editor.putInt("themeShowStartColor", showStartColor);
-        editor.putInt("themeShowEndColor", showEndColor);
-        editor.putInt("themeShowTextColor", showTextColor);
-        editor.putInt("themeSecondTextColor", secondTextColor);
+        editor.putInt("themeShowStartColor", primaryColor);
+        editor.putInt("themeShowEndColor", secondaryColor);
+        editor.putInt("themeShowTextColor", textColor);
+        editor.putInt("themeSecondTextColor", secondaryTextColor);
     }
 
-    public void applyBackground(View view){
+    public void applyTheme(View view){
         // The view's background must already be a GradientDrawable, or the cast throws.
         GradientDrawable drawable = (GradientDrawable)view.getBackground();
-        drawable.setColors(new int[]{showStartColor, showEndColor });
+        drawable.setColors(new int[]{primaryColor, secondaryColor });
         view.setBackground(drawable);
     }
 
-    public boolean isSunrise(){
-        return "sunrise".equals(background);
+    /**
+     * True for the sunrise background, the hourly photo set; the other themes tint their icons with
+     * textColor.
+     */
+    public boolean hasImage(){
+        return "sunrise".equals(key);
     }
 
     @Override
@@ -83,6 +93,6 @@ public class ThemeSettings implements Serializable {
         return "" +
                 ", infoAlpha=" + infoAlpha +
                 ", offAlpha=" + offAlpha +
-                ", themeBackground=" + background;
+                ", themeBackground=" + key;
     }
 }

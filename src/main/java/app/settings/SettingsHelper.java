@@ -37,6 +37,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.os.UserManager;
+import android.preference.DialogPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.MultiSelectListPreference;
@@ -182,6 +183,12 @@ public class SettingsHelper extends AppLog {
     static String neverRateKey = "neverRate2";
 
     /**
+     * The click/change handler that bindPreferenceWithSuffix receives as its change listener.
+     */
+    public interface IOnPreferenceClick extends Preference.OnPreferenceChangeListener {
+    }
+
+    /**
      * numKeys true can only add the up arrow and false only the down arrow, so the result holds at
      * most one arrow, or is empty.
      */
@@ -247,7 +254,7 @@ public class SettingsHelper extends AppLog {
         Calendar cal = Calendar.getInstance();
         int dayOfYear = cal.get(Calendar.DAY_OF_YEAR);
 
-        if (appSettings.extraSettings.hasSunrise(dayOfYear)) {
+        if (appSettings.extraSettings.isNightAt(dayOfYear)) {
 
             TimeZone timezone = TimeZone.getDefault();
 
@@ -263,7 +270,7 @@ public class SettingsHelper extends AppLog {
 
             SimpleDateFormat localDateFormat = new SimpleDateFormat(appSettings.getTimeFormat());
 
-            ErrorInfo e = appSettings.extraSettings.location;
+            ErrorInfo e = appSettings.extraSettings.nightModeSchedule;
 
             double sunriseTime = calculateSunTime(dayOfYear, e.latitude, e.longitude, true, sunriseAngle);
             setCalendarTime(cal, gmtOffset + sunriseTime);
@@ -539,7 +546,7 @@ public class SettingsHelper extends AppLog {
             Preference.OnPreferenceClickListener clickListener
     ) {
 
-        if (settingsState.appSettings.isAvailable(listener.featureIdId, getAppPreferences(context))) {
+        if (settingsState.appSettings.isAvailable(listener.featureId, getAppPreferences(context))) {
             if (changeListener != null) {
                 setChangeListener(context, preference, changeListener);
             }
@@ -720,7 +727,7 @@ public class SettingsHelper extends AppLog {
         pref.setEntryValues(entryValuesFiltered);
     }
 
-    public static ForecastSettings buildDefaultOptions(AppSettings current) {
+    public static ForecastSettings getCountdowns(AppSettings current) {
 
         // The pro settings are refreshed before their items are passed on below.
         if (current.proSettings != null)
@@ -1020,7 +1027,7 @@ public class SettingsHelper extends AppLog {
         if (WakeupActivity.bigClockEnabled) {
             forecastSettings.alpha = appSettings.lightAlpha;
         } else if (WakeupActivity.mode == WakeupActivity.Mode.NIGHT_CLOCK) {
-            forecastSettings.alpha = appSettings.extraSettings.nightClockLevel;
+            forecastSettings.alpha = appSettings.extraSettings.infoAlphaNightMode;
         }
         // requestCode must be set before applyTo so it is carried in the intent.
         forecastSettings.requestCode = requestCode;
@@ -1092,7 +1099,7 @@ public class SettingsHelper extends AppLog {
         args.putString("workoutAward", appSettings.workoutSettings.getAwardName());
         FirebaseAnalytics.getInstance(context).logEvent("my_workout_run", args);
         int awardToShow = 0;
-        if (appSettings.workoutSettings.showAward) {
+        if (appSettings.workoutSettings.quickerStart) {
             awardToShow = workout.videoStart;
         }
         showMessage(context, workout.video, awardToShow);
@@ -1134,11 +1141,11 @@ public class SettingsHelper extends AppLog {
     public static String appendScheduledDate(String text, Context context, WakeupAlarm alarm) {
         // Past or current times leave text unchanged. The separator is added only between existing
         // text and the date.
-        if (alarm.getScheduledTime() > System.currentTimeMillis()) {
+        if (alarm.getRepeatStartMillis() > System.currentTimeMillis()) {
             if (!text.isEmpty()) {
                 text += " - ";
             }
-            text += DateUtils.formatDateTime(context, alarm.getScheduledTime(), 0);
+            text += DateUtils.formatDateTime(context, alarm.getRepeatStartMillis(), 0);
         }
         return text;
     }
@@ -1830,15 +1837,15 @@ public class SettingsHelper extends AppLog {
                             SharedPreferences.Editor editor = getAppPreferences(context).edit();
                             editor.putBoolean("unlocked", true);
                             editor.apply();
-                            refreshUnlockState(context, appSettings);
+                            showUnlockedFeatureDialog(context, appSettings, null);
                             if (listener != null) {
                                 listener.onUnlocked();
                             }
                         } else if (code.trim().compareToIgnoreCase("unlock2604") == 0) {
                             if (!isGooglePlayBuild()) {
                                 FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(context);
-                                logEventWithId(context, "my_unlock31", toPrefKey(appSettings.premiumFeature.featureId), analytics);
-                                showUnlockedDialog(appSettings.premiumFeature.featureId, 31, context, appSettings, true, false);
+                                logEventWithId(context, "my_unlock31", toPrefKey(appSettings.subscriptionOnlyFeature.featureId), analytics);
+                                showUnlockedDialog(appSettings.subscriptionOnlyFeature.featureId, 31, context, appSettings, true, false);
                                 if (listener != null) {
                                     listener.onUnlocked();
                                 }
@@ -2255,7 +2262,7 @@ public class SettingsHelper extends AppLog {
                                           String gentleWakeUpFormatBeforeFormat, String gentleWakeUpFormatAfterFormat) {
 
         String title = String.format(gentleWakeUpFormat,
-                alarm.sunLocation.displayName);
+                alarm.sunLocation.name);
 
 
         // Negative displacement uses the "before" format with the absolute minutes, positive the
@@ -2263,11 +2270,11 @@ public class SettingsHelper extends AppLog {
         if (alarm.sundialDisplaceMinutes < 0) {
             title = String.format(gentleWakeUpFormatBeforeFormat,
                 -alarm.sundialDisplaceMinutes,
-                    alarm.sunLocation.displayName);
+                    alarm.sunLocation.name);
         } else if (alarm.sundialDisplaceMinutes > 0) {
             title = String.format(gentleWakeUpFormatAfterFormat,
                 alarm.sundialDisplaceMinutes,
-                    alarm.sunLocation.displayName);
+                    alarm.sunLocation.name);
         }
 
         return title;
@@ -2501,9 +2508,40 @@ public class SettingsHelper extends AppLog {
     public static boolean checkUnlockedOrWarn(Context context) {
         boolean unlocked = isStorageUnlocked(context);
         if (!unlocked) {
-            showToast(context.getString(R.string.unlock_once), context);
+            Toast.makeText(context, context.getString(R.string.unlock_once), Toast.LENGTH_LONG).show();
         }
         return unlocked;
+    }
+
+    /**
+     * Locks a row that this edition does not offer: it gets the lock icon (or the premium note when
+     * it has an icon of its own) and a tap only explains where to get the full app; whatever the
+     * row would have changed is undone. A group locks each of its rows.
+     */
+    public static void lockPreference(PreferenceFragment fragment, Preference preference) {
+        if (preference instanceof PreferenceGroup) {
+            PreferenceGroup group = (PreferenceGroup) preference;
+            for (int i = 0; i < group.getPreferenceCount(); i++) {
+                lockPreference(fragment, group.getPreference(i));
+            }
+            return;
+        }
+        final Context context = fragment.getActivity();
+        if (preference.getIcon() == null) {
+            preference.setIcon(R.drawable.lock);
+        } else {
+            preference.setTitle(preference.getTitle() + context.getString(R.string.premiumNote));
+        }
+        preference.setOnPreferenceChangeListener((pref, newValue) -> false);
+        preference.setOnPreferenceClickListener(pref -> {
+            logLockPreference(context, pref);
+            // The preference's own onClick has already opened its dialog by now.
+            if (pref instanceof DialogPreference && ((DialogPreference) pref).getDialog() != null) {
+                ((DialogPreference) pref).getDialog().dismiss();
+            }
+            showGetFullAppDialog(context, getNeedMoreFeaturesMessage(context));
+            return true;
+        });
     }
 
     public static void logLockPreference(Context context, Preference preference) {
@@ -2521,7 +2559,7 @@ public class SettingsHelper extends AppLog {
      * isWorkout28DaysLocked.
      */
     public static boolean isWorkout28DaysAvailable(String feature, AppSettings appSettings) {
-        return feature.equals("workout_28_days") && appSettings.purchases.isUnlocked();
+        return feature.equals("workout_28_days") && appSettings.workoutSettings.hasCategory();
     }
 
     public static String locationToString(ErrorInfo location) {
@@ -2545,7 +2583,7 @@ public class SettingsHelper extends AppLog {
     }
 
     public static boolean isWorkout28DaysLocked(String feature, AppSettings appSettings) {
-        return feature.equals("workout_28_days") && !appSettings.purchases.isUnlocked();
+        return feature.equals("workout_28_days") && !appSettings.workoutSettings.hasCategory();
     }
 
     public static int daysBetween(long from, long to) {
@@ -2614,7 +2652,7 @@ public class SettingsHelper extends AppLog {
     public static void grantRemoveAdsFree(Context context, AppSettings appSettings) {
         FirebaseAnalytics.getInstance(context).logEvent("my_remove_ads_free", createInstallDaysBundle(context));
         SharedPreferences.Editor editor = getAppPreferences(context).edit();
-        appSettings.setUnlocked(appSettings.removeAds.key, editor, true);
+        appSettings.setFeatureUnlocked(appSettings.noAdsFeature.featureId, editor, true);
         editor.apply();
     }
 
@@ -2642,7 +2680,7 @@ public class SettingsHelper extends AppLog {
 
     private static void unlockOnPlayBuild(Context context, AppSettings appSettings, UnlockListener onDone) {
         grantRemoveAdsFree(context, appSettings);
-        clearAdPromotions(context, appSettings);
+        showUnlockedFeatureDialog(context, appSettings, null);
         if (onDone != null) {
             onDone.onUnlocked();
         }
@@ -2694,7 +2732,7 @@ public class SettingsHelper extends AppLog {
                 + context.getString(R.string.close_settings_once));
         builder.setPositiveButton(R.string.ok, (dialog, which) -> {
             if (updateSettings) {
-                updateSettingsState(context, false);
+                installDynamicResources(context, false);
             }
             if (askForRating) {
                 showMessageDialog(context.getString(R.string.likeus), context);
@@ -2769,7 +2807,7 @@ public class SettingsHelper extends AppLog {
         // -1 means no snooze alarm is stored. It is written back after unscheduling, so a repeated
         // call does nothing.
         if (snoozeAlarm >= 0) {
-            management.unscheduleSystemAlarm(context, snoozeAlarm);
+            management.cancelAlarm(context, snoozeAlarm);
             logger.log("snooze", "alarmManagement.unscheduleSystemAlarm " + String.valueOf(snoozeAlarm));
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt("snoozeAlarm", -1);
@@ -3058,12 +3096,12 @@ public class SettingsHelper extends AppLog {
         ArrayList<CharSequence> mEntries = new ArrayList<>();
         ArrayList<CharSequence> mEntryvalues = new ArrayList<>();
 
-        for (int i = 0 ; i < mSettings.regionSettings.sounds.length ; i++)
+        for (int i = 0 ; i < mSettings.regionSettings.clothSettings.length ; i++)
         {
             // Entry values are array positions, so a stored value picks a sound by index.
             // Reordering or removing sounds changes which sound an old value means.
             mEntryvalues.add(String.valueOf(i));
-            mEntries.add(mSettings.regionSettings.sounds[i].displayName);
+            mEntries.add(mSettings.regionSettings.clothSettings[i].activityName);
         }
         soundList.setEntries(mEntries.toArray(new CharSequence[mEntries.size()]));
         soundList.setEntryValues(mEntryvalues.toArray(new CharSequence[mEntryvalues.size()]));
@@ -3326,7 +3364,7 @@ public class SettingsHelper extends AppLog {
         // The tinted path always redraws, but it still records resId in the tag so a later
         // setImageIfChanged with the same id skips the work.
         if(!mSettings.tutorialSettings.hasImage()) {
-            setTintedImage(context, imageView, resId, mSettings.tutorialSettings.tintColor);
+            setTintedImage(context, imageView, resId, mSettings.tutorialSettings.textColor);
             imageView.setTag(resId);
         } else {
             setImageIfChanged(imageView, resId);
@@ -3880,7 +3918,7 @@ public class SettingsHelper extends AppLog {
             // Multiplying before the integer division keeps precision, e.g. day 0 gives 3, day 13
             // gives 50 and day 27 gives 100.
             workoutProgress.setProgress(100 *
-                    (appSettings.workoutSettings.currentDay + 1)
+                    (appSettings.workoutSettings.workout28DaysCurrentDay + 1)
                                             / 28);
             currentDay.setText(getDayLabel(appSettings, context));
         }
@@ -4430,7 +4468,7 @@ public class SettingsHelper extends AppLog {
                 getStringArray(context.
                         getResources().
                         getIdentifier(
-                                settings.workoutSettings.workoutKey +
+                                settings.workoutSettings.workout28DaysCategory +
                                         "Values",
                                 "array",
                                 context.getPackageName()));
@@ -4443,7 +4481,7 @@ public class SettingsHelper extends AppLog {
                         getStringArray(R.array.workout_28_daysEntries);
         String workout28DayName =
                 findEntryForValue(
-                        settings.workoutSettings.workoutKey,
+                        settings.workoutSettings.workout28DaysCategory,
                         workout_28_daysEntries,
                         workout_28_daysValues);
         for (int i = 0; i < availableWorkouts.length; i++) {
@@ -4452,7 +4490,7 @@ public class SettingsHelper extends AppLog {
             WorkoutEntry actualWorkout =
                     new WorkoutEntry(
                             availableWorkouts[i].toString(),
-                            settings.workoutSettings.workoutKey,
+                            settings.workoutSettings.workout28DaysCategory,
                             workout28DayName,
                             i);
             if (actualWorkout.isForDay(day)) {
@@ -4473,7 +4511,7 @@ public class SettingsHelper extends AppLog {
         boolean installNeeded = false;
 
         for (WakeupAlarm wakeupAlarm :
-                alarmManagement.alarms) {
+                alarmManagement.alarmSettings) {
             if (isDynamicAlarm(
                     context,
                     wakeupAlarm)) {
@@ -4494,19 +4532,19 @@ public class SettingsHelper extends AppLog {
                 backupSound ||
                 isDynamicFeatureRequired(
                         context,
-                        appSettings.sleepConfig) ||
+                        appSettings.sleepTimerSound) ||
                 isDynamicFeatureRequired(
                         context,
-                        appSettings.relaxConfig) ||
+                        appSettings.powerNapSound) ||
                 isDynamicAlarm(
                         context,
-                        appSettings.mediaAlarm) ||
+                        appSettings.alarmSettings) ||
                 isAnyEnabled(
                         context,
-                        appSettings.extraSettings.extraEnabled) ||
+                        appSettings.extraSettings.soundSettings) ||
                 anyFeatureNeeded(
                         context,
-                        appSettings.countdowns) ||
+                        appSettings.proSettings) ||
                 installNeeded;
     }
 
@@ -4579,14 +4617,14 @@ public class SettingsHelper extends AppLog {
         boolean hasWorkout = false;
         // Day 0 has no previous day. Otherwise the result is true if any workout available on the
         // previous day is recorded.
-        if (appSettings.workoutSettings.currentDay == 0)
+        if (appSettings.workoutSettings.workout28DaysCurrentDay == 0)
             return false;
         else {
             ArrayList<WorkoutEntry> workouts =
                     getWorkoutDayOptions(
                             context,
                             appSettings,
-                            appSettings.workoutSettings.currentDay - 1);
+                            appSettings.workoutSettings.workout28DaysCurrentDay - 1);
             for (int i = 0; i < workouts.size(); i++) {
                 WorkoutEntry entry =
                         workouts.get(i);
@@ -4797,8 +4835,8 @@ public class SettingsHelper extends AppLog {
      * the ones used when the state is read back.
      */
     public static void saveAlarmSettings(AlarmState alarmState, SharedPreferences.Editor editor) {
-        logger.log("", "putInt mAlarmSettingsIndex: " + String.valueOf(alarmState.alarmSettingsIndex));
-        editor.putInt("mAlarmSettingsIndex", alarmState.alarmSettingsIndex);
+        logger.log("", "putInt mAlarmSettingsIndex: " + String.valueOf(alarmState.alarmIndex));
+        editor.putInt("mAlarmSettingsIndex", alarmState.alarmIndex);
         editor.putLong("wakeUpStartTime", alarmState.wakeUpStartTime);
         editor.putLong("wakeUpTime", alarmState.wakeUpTime);
         editor.putBoolean("powerNapAlarm", alarmState.powerNapAlarm);
@@ -5138,6 +5176,14 @@ public class SettingsHelper extends AppLog {
                 }
             }
         }
+    }
+
+    /**
+     * The locked-boot broadcast can restore alarms once the settings are in device-protected
+     * storage (see getPrefs), that is once the preferences have been set.
+     */
+    public static boolean isDirectBootEnabled(SharedPreferences prefs) {
+        return isPreferenceSet(prefs);
     }
 
     /**
@@ -5558,7 +5604,7 @@ public class SettingsHelper extends AppLog {
         if(category.equals("workout_favorites")) {
             // This returns the settings' own list object, so a caller that changes the result
             // changes favoriteEntries.
-            workoutEntries = appSettings.workoutSettings.favoriteEntries;
+            workoutEntries = appSettings.workoutSettings.favorites;
         }
         else if(category.startsWith("workout_target_")) {
             workoutEntries = new ArrayList<>();
@@ -5600,7 +5646,7 @@ public class SettingsHelper extends AppLog {
         else {
             String arrayCategory = category;
             if(isWorkout28DaysAvailable(category, appSettings))
-                arrayCategory = appSettings.workoutSettings.defaultCategory;
+                arrayCategory = appSettings.workoutSettings.workout28DaysCategory;
             int id = context.getResources().getIdentifier(arrayCategory + "Values", "array", context.getPackageName());
             activities = context.getResources().getStringArray(id);
             workoutEntries = new ArrayList<>(activities.length);
@@ -6134,7 +6180,7 @@ public class SettingsHelper extends AppLog {
         return "mailto:support@app.example?subject="+ subject +"&body="+ AppLog.getStackTraceText(error) + additionalText;
     }
 
-    public static void requestWriteSettingsAccess(final Context context,  AlarmManagement alarmManagement, AppSettings appSettings, final BooleanCallback resultCallback)
+    public static void requestWriteSettingsAccess(final Context context,  AlarmManagement alarmManagement, AppSettings appSettings, final ResultCallback resultCallback)
     {
         // The dialog appears only when brightness control is on and write-settings access is
         // missing. Otherwise the callback gets false and null at once.
@@ -6207,7 +6253,7 @@ public class SettingsHelper extends AppLog {
     {
         Countdown shownCountdown = countdown;
         long now = calendar.getTimeInMillis();
-        long targetTime = countdown.getTargetTime(calendar).getTimeInMillis();
+        long targetTime = countdown.getNextOccurrence(calendar).getTimeInMillis();
         boolean passed;
         // A target exactly equal to now counts as not passed.
         if (targetTime < now)
@@ -6217,7 +6263,7 @@ public class SettingsHelper extends AppLog {
         Format format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
         Log.d("", "now: " + format.format(Long.valueOf(now)) + " for app id:" + appWidgetId);
         Log.d("", "later: " + format.format(Long.valueOf(targetTime)) + " for app id:" + appWidgetId);
-        if (needsAppUpdate(context, countdown))
+        if (getLayoutId(context, countdown.style) == 0)
         {
             // Only a real widget (id not 0) marks the update as required. The placeholder is
             // returned in both cases.
@@ -6244,7 +6290,7 @@ public class SettingsHelper extends AppLog {
         try {
             // Inflating without a parent ignores the root layout params, so the size comes from
             // the measure pass below.
-            view = LayoutInflater.from(appContext).inflate(getLayoutId(appContext, countdown.layoutName), null);
+            view = LayoutInflater.from(appContext).inflate(getLayoutId(appContext, countdown.style), null);
         }
         catch (OutOfMemoryError e) {
             Log.d("", "OutOfMemoryError");
@@ -6253,7 +6299,7 @@ public class SettingsHelper extends AppLog {
             return null;
         }
         catch (Exception e) {
-            AppLog.tracker.logEvent("error", "renderCountdown: " + countdown.layoutName);
+            AppLog.tracker.logEvent("error", "renderCountdown: " + countdown.style);
             view = null;
         }
         if (mode == lastPageIndex || mode == defaultRepeat)
@@ -6269,10 +6315,10 @@ public class SettingsHelper extends AppLog {
                 // Each block below runs for the one named unit when autoUnit is off, or from years
                 // downward while no unit has been found. setSingleUnit changes the caller's
                 // Countdown, not a copy.
-                if (!countdown.autoUnit && countdown.unitName.equals("years") || countdown.autoUnit)
+                if (!countdown.autoUnit && countdown.singleUnit.equals("years") || countdown.autoUnit)
                 {
-                    countdown.setSingleUnit(Countdown.UNIT_YEARS);
-                    ElapsedParts parts = countdown.getElapsedParts(calendar);
+                    countdown.setOnlyUnit(Countdown.YEARS);
+                    ElapsedParts parts = countdown.computeElapsed(calendar);
                     value = parts.years;
                     refreshMillis = parts.nextUpdateMillis;
                     unitLong = context.getString(R.string.years);
@@ -6296,50 +6342,50 @@ public class SettingsHelper extends AppLog {
                     unitFound = 0;
                     value = 0L;
                 }
-                if (!countdown.autoUnit && countdown.unitName.equals("months") || countdown.autoUnit && unitFound == 0)
+                if (!countdown.autoUnit && countdown.singleUnit.equals("months") || countdown.autoUnit && unitFound == 0)
                 {
-                    countdown.setSingleUnit(Countdown.UNIT_MONTHS);
-                    ElapsedParts parts = countdown.getElapsedParts(calendar);
+                    countdown.setOnlyUnit(Countdown.MONTHS);
+                    ElapsedParts parts = countdown.computeElapsed(calendar);
                     value = parts.months;
                     refreshMillis = parts.nextUpdateMillis;
                     unitLong = context.getString(R.string.months);
                     unitFound = countdown.autoUnit && (passed || value <= 1L) && (!passed || value <= 0L) ? 0 : 1;
                     unitShort = "M";
                 }
-                if (!countdown.autoUnit && countdown.unitName.equals("weeks") || countdown.autoUnit && unitFound == 0)
+                if (!countdown.autoUnit && countdown.singleUnit.equals("weeks") || countdown.autoUnit && unitFound == 0)
                 {
-                    countdown.setSingleUnit(Countdown.UNIT_WEEKS);
-                    ElapsedParts parts = countdown.getElapsedParts(calendar);
+                    countdown.setOnlyUnit(Countdown.WEEKS);
+                    ElapsedParts parts = countdown.computeElapsed(calendar);
                     refreshMillis = parts.nextUpdateMillis;
                     value = parts.weeks;
                     unitLong = context.getString(R.string.weeks);
                     unitFound = countdown.autoUnit && (passed || value <= 1L) && (!passed || value <= 0L) ? 0 : 1;
                     unitShort = "W";
                 }
-                if (!countdown.autoUnit && countdown.unitName.equals("days") || countdown.autoUnit && unitFound == 0)
+                if (!countdown.autoUnit && countdown.singleUnit.equals("days") || countdown.autoUnit && unitFound == 0)
                 {
-                    countdown.setSingleUnit(Countdown.UNIT_DAYS);
-                    ElapsedParts parts = countdown.getElapsedParts(calendar);
+                    countdown.setOnlyUnit(Countdown.DAYS);
+                    ElapsedParts parts = countdown.computeElapsed(calendar);
                     refreshMillis = parts.nextUpdateMillis;
                     value = parts.days;
                     unitLong = context.getString(R.string.days);
                     unitFound = countdown.autoUnit && (passed || value <= 1L) && (!passed || value <= 0L) ? 0 : 1;
                     unitShort = "D";
                 }
-                if (!countdown.autoUnit && countdown.unitName.equals("hours") || countdown.autoUnit && unitFound == 0)
+                if (!countdown.autoUnit && countdown.singleUnit.equals("hours") || countdown.autoUnit && unitFound == 0)
                 {
-                    countdown.setSingleUnit(Countdown.UNIT_HOURS);
-                    ElapsedParts parts = countdown.getElapsedParts(calendar);
+                    countdown.setOnlyUnit(Countdown.HOURS);
+                    ElapsedParts parts = countdown.computeElapsed(calendar);
                     value = parts.hours;
                     refreshMillis = parts.nextUpdateMillis;
                     unitLong = context.getString(R.string.hours);
                     unitFound = countdown.autoUnit && (passed || value <= 1L) && (!passed || value <= 0L) ? 0 : 1;
                     unitShort = "h";
                 }
-                if (!countdown.autoUnit && countdown.unitName.equals("minutes") || countdown.autoUnit && unitFound == 0)
+                if (!countdown.autoUnit && countdown.singleUnit.equals("minutes") || countdown.autoUnit && unitFound == 0)
                 {
-                    countdown.setSingleUnit(Countdown.UNIT_MINUTES);
-                    ElapsedParts parts = countdown.getElapsedParts(calendar);
+                    countdown.setOnlyUnit(Countdown.MINUTES);
+                    ElapsedParts parts = countdown.computeElapsed(calendar);
                     value = parts.minutes;
                     refreshMillis = parts.nextUpdateMillis;
                     unitLong = context.getString(R.string.minutes);
@@ -6351,10 +6397,10 @@ public class SettingsHelper extends AppLog {
                 }
                 // This is the last step of the cascade, so an auto countdown that gets here shows
                 // seconds whatever their value.
-                if (!countdown.autoUnit && countdown.unitName.equals("seconds") || countdown.autoUnit && unitFound == 0)
+                if (!countdown.autoUnit && countdown.singleUnit.equals("seconds") || countdown.autoUnit && unitFound == 0)
                 {
-                    countdown.setSingleUnit(Countdown.UNIT_SECONDS);
-                    ElapsedParts parts = countdown.getElapsedParts(calendar);
+                    countdown.setOnlyUnit(Countdown.SECONDS);
+                    ElapsedParts parts = countdown.computeElapsed(calendar);
                     value = parts.seconds;
                     refreshMillis = parts.nextUpdateMillis;
                     unitLong = context.getString(R.string.seconds);
@@ -6370,7 +6416,7 @@ public class SettingsHelper extends AppLog {
             }
             else
             {
-                int level = countdown.getReductionLevel(calendar);
+                int level = countdown.countMatches(calendar);
                 if (level > 0)
                 {
                     // reduce the shown units to fit the level
@@ -6378,70 +6424,70 @@ public class SettingsHelper extends AppLog {
                     // The first matching compact level wins: years alone, then years/months/days,
                     // then months, weeks or days alone. If no level matches, the units stay as
                     // they are.
-                    if (shownCountdown.matchesLevel(Countdown.COMPACT_YEARS, level))
+                    if (shownCountdown.testFlag(Countdown.YEARLY, level))
                     {
                         shownCountdown.clearUnits();
-                        shownCountdown.addUnit(Countdown.UNIT_YEARS);
+                        shownCountdown.addUnitFlag(Countdown.YEARS);
                     }
-                    else if (shownCountdown.matchesLevel(Countdown.COMPACT_YEARS_MONTHS_DAYS, level))
+                    else if (shownCountdown.testFlag(Countdown.FUNNY_YEAR_MONTH_DAY_NUMBERS, level))
                     {
                         shownCountdown.clearUnits();
-                        shownCountdown.addUnit(Countdown.UNIT_DAYS);
-                        shownCountdown.addUnit(Countdown.UNIT_MONTHS);
-                        shownCountdown.addUnit(Countdown.UNIT_YEARS);
+                        shownCountdown.addUnitFlag(Countdown.DAYS);
+                        shownCountdown.addUnitFlag(Countdown.MONTHS);
+                        shownCountdown.addUnitFlag(Countdown.YEARS);
                     }
-                    else if (!shownCountdown.matchesLevel(Countdown.COMPACT_MONTHS_1, level) && !shownCountdown.matchesLevel(Countdown.COMPACT_MONTHS_2, level)
-                            && !shownCountdown.matchesLevel(Countdown.COMPACT_MONTHS_3, level) && !shownCountdown.matchesLevel(Countdown.COMPACT_MONTHS_4, level)
-                            && !shownCountdown.matchesLevel(Countdown.COMPACT_MONTHS_5, level))
+                    else if (!shownCountdown.testFlag(Countdown.MONTHLY, level) && !shownCountdown.testFlag(Countdown.EVERY_25_MONTHS, level)
+                            && !shownCountdown.testFlag(Countdown.EVERY_10_MONTHS, level) && !shownCountdown.testFlag(Countdown.EVERY_5_MONTHS, level)
+                            && !shownCountdown.testFlag(Countdown.FUNNY_MONTH_NUMBERS, level))
                     {
-                        if (!shownCountdown.matchesLevel(Countdown.COMPACT_WEEKS_1, level) && !shownCountdown.matchesLevel(Countdown.COMPACT_WEEKS_2, level)
-                                && !shownCountdown.matchesLevel(Countdown.COMPACT_WEEKS_3, level) && !shownCountdown.matchesLevel(Countdown.COMPACT_WEEKS_4, level)
-                                && !shownCountdown.matchesLevel(Countdown.COMPACT_WEEKS_5, level))
+                        if (!shownCountdown.testFlag(Countdown.WEEKLY, level) && !shownCountdown.testFlag(Countdown.EVERY_25_WEEKS, level)
+                                && !shownCountdown.testFlag(Countdown.EVERY_10_WEEKS, level) && !shownCountdown.testFlag(Countdown.EVERY_5_WEEKS, level)
+                                && !shownCountdown.testFlag(Countdown.FUNNY_WEEK_NUMBERS, level))
                         {
-                            if (shownCountdown.matchesLevel(Countdown.COMPACT_DAYS_1, level) || shownCountdown.matchesLevel(Countdown.COMPACT_DAYS_2, level)
-                                    || shownCountdown.matchesLevel(Countdown.COMPACT_DAYS_3, level) || shownCountdown.matchesLevel(Countdown.COMPACT_DAYS_4, level)
-                                    || shownCountdown.matchesLevel(Countdown.COMPACT_DAYS_5, level))
+                            if (shownCountdown.testFlag(Countdown.EVERY_100_DAYS, level) || shownCountdown.testFlag(Countdown.EVERY_25_DAYS, level)
+                                    || shownCountdown.testFlag(Countdown.EVERY_10_DAYS, level) || shownCountdown.testFlag(Countdown.EVERY_5_DAYS, level)
+                                    || shownCountdown.testFlag(Countdown.FUNNY_DAY_NUMBERS, level))
                             {
                                 shownCountdown.clearUnits();
-                                shownCountdown.addUnit(Countdown.UNIT_DAYS);
+                                shownCountdown.addUnitFlag(Countdown.DAYS);
                             }
                         }
                         else
                         {
                             shownCountdown.clearUnits();
-                            shownCountdown.addUnit(Countdown.UNIT_WEEKS);
+                            shownCountdown.addUnitFlag(Countdown.WEEKS);
                         }
                     }
                     else
                     {
                         shownCountdown.clearUnits();
-                        shownCountdown.addUnit(Countdown.UNIT_MONTHS);
+                        shownCountdown.addUnitFlag(Countdown.MONTHS);
                     }
                 }
-                ElapsedParts parts = shownCountdown.getElapsedParts(calendar);
-                boolean showYears = shownCountdown.hasUnit(Countdown.UNIT_YEARS);
-                boolean showMonths = shownCountdown.hasUnit(Countdown.UNIT_MONTHS);
-                boolean showWeeks = shownCountdown.hasUnit(Countdown.UNIT_WEEKS);
-                boolean showDays = shownCountdown.hasUnit(Countdown.UNIT_DAYS);
-                boolean showHours = shownCountdown.hasUnit(Countdown.UNIT_HOURS);
-                boolean showMinutes = shownCountdown.hasUnit(Countdown.UNIT_MINUTES);
-                boolean showSeconds = shownCountdown.hasUnit(Countdown.UNIT_SECONDS);
+                ElapsedParts parts = shownCountdown.computeElapsed(calendar);
+                boolean showYears = shownCountdown.hasUnitFlag(Countdown.YEARS);
+                boolean showMonths = shownCountdown.hasUnitFlag(Countdown.MONTHS);
+                boolean showWeeks = shownCountdown.hasUnitFlag(Countdown.WEEKS);
+                boolean showDays = shownCountdown.hasUnitFlag(Countdown.DAYS);
+                boolean showHours = shownCountdown.hasUnitFlag(Countdown.HOURS);
+                boolean showMinutes = shownCountdown.hasUnitFlag(Countdown.MINUTES);
+                boolean showSeconds = shownCountdown.hasUnitFlag(Countdown.SECONDS);
                 // hide leading units that are zero
-                if (!shownCountdown.showZeroUnits && parts.years == 0L && shownCountdown.getMainUnit() != Countdown.UNIT_YEARS)
+                if (!shownCountdown.showZeros && parts.years == 0L && shownCountdown.getSmallestUnit() != Countdown.YEARS)
                 {
-                    if (parts.months == 0L && shownCountdown.getMainUnit() != Countdown.UNIT_MONTHS)
+                    if (parts.months == 0L && shownCountdown.getSmallestUnit() != Countdown.MONTHS)
                     {
-                        if (parts.weeks == 0L && shownCountdown.getMainUnit() != Countdown.UNIT_WEEKS)
+                        if (parts.weeks == 0L && shownCountdown.getSmallestUnit() != Countdown.WEEKS)
                         {
-                            if (parts.days == 0L && shownCountdown.getMainUnit() != Countdown.UNIT_DAYS)
+                            if (parts.days == 0L && shownCountdown.getSmallestUnit() != Countdown.DAYS)
                             {
-                                if (parts.hours == 0L && shownCountdown.getMainUnit() != Countdown.UNIT_HOURS)
+                                if (parts.hours == 0L && shownCountdown.getSmallestUnit() != Countdown.HOURS)
                                 {
-                                    if (parts.minutes == 0L && shownCountdown.getMainUnit() != Countdown.UNIT_MINUTES)
+                                    if (parts.minutes == 0L && shownCountdown.getSmallestUnit() != Countdown.MINUTES)
                                     {
                                         // Seconds are hidden only when every unit is zero and
                                         // seconds are not the main unit.
-                                        if (parts.seconds == 0L && shownCountdown.getMainUnit() != Countdown.UNIT_SECONDS)
+                                        if (parts.seconds == 0L && shownCountdown.getSmallestUnit() != Countdown.SECONDS)
                                         {
                                             showSeconds = false;
                                         }
@@ -6470,7 +6516,7 @@ public class SettingsHelper extends AppLog {
                         showYears = false;
                     }
                 }
-                boolean showArrow = passed && shownCountdown.showArrowWhenPast || !passed && shownCountdown.showArrowWhenFuture;
+                boolean showArrow = passed && shownCountdown.arrowUp || !passed && shownCountdown.arrowDown;
                 setViewVisible(view, R.id.years, showYears, target);
                 setViewVisible(view, R.id.yearsUnit, showYears && shownCountdown.showUnits, target);
                 setViewVisible(view, R.id.months, showMonths, target);
@@ -6501,10 +6547,10 @@ public class SettingsHelper extends AppLog {
             // In debug mode countdownText is left as the layout defines it.
             if (!debugMode)
                 setViewText(view, R.id.countdownText, shownCountdown.text, target);
-            setViewText(view, R.id.countdownTargetLong, shownCountdown.formatTarget(context, calendar, false), target);
-            setViewVisible(view, R.id.countdownTargetLong, shownCountdown.showTarget, target);
-            setViewText(view, R.id.countdownTargetShort, shownCountdown.formatTarget(context, calendar, true), target);
-            setViewVisible(view, R.id.countdownTargetShort, shownCountdown.showTarget, target);
+            setViewText(view, R.id.countdownTargetLong, shownCountdown.formatTimeAndDate(context, calendar, false), target);
+            setViewVisible(view, R.id.countdownTargetLong, shownCountdown.showDate, target);
+            setViewText(view, R.id.countdownTargetShort, shownCountdown.formatTimeAndDate(context, calendar, true), target);
+            setViewVisible(view, R.id.countdownTargetShort, shownCountdown.showDate, target);
         }
         // Size 0 with mode 0 is UNSPECIFIED, so the view is measured at the size its content
         // wants, and the bitmap gets that size.
@@ -6672,6 +6718,11 @@ public class SettingsHelper extends AppLog {
 
 	public static boolean settingsChanged;
 	public static int defaultCount = 1;
+	/**
+	 * Countdown show mode in which the user picks one countdown from pages of three (see
+	 * ForecastSettings.mode); lastPageIndex shows them, defaultCount picks from single pages.
+	 */
+	public static int modeSecond = 2;
 	static boolean dialogShown;
 
 
@@ -6733,6 +6784,23 @@ public class SettingsHelper extends AppLog {
 
     public static boolean isNonZero (int value){
 		return value !=0;
+	}
+
+    /**
+     * A modifiable list holding the entries of the array in order.
+     */
+    public static ArrayList<String> toArrayList(String[] items) {
+        return new ArrayList<String>(Arrays.asList(items));
+    }
+
+	/**
+	 * True when nothing keeps an alarm from starting on time: the overlay permission where it is
+	 * needed, and the exemption from battery optimisation (from Android M).
+	 */
+	public static boolean hasPermission(Context context) {
+		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+		return !needsOverlayPermission(context)
+				&& (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || pm.isIgnoringBatteryOptimizations(context.getPackageName()));
 	}
 
 	public static boolean needsOverlayPermission(Context context) {
@@ -6952,6 +7020,14 @@ public class SettingsHelper extends AppLog {
 				"You can get the countdown on your device for free by using this link:\n";
 	}
 
+	/**
+	 * Remembers that a home-screen countdown could not be drawn because its style needs a newer
+	 * version of the app (see renderCountdown).
+	 */
+	public static void setUpdateRequired(Context context, boolean required) {
+		getAppPreferences(context).edit().putBoolean("updateRequired", required).apply();
+	}
+
 	public static boolean isWidgetAvailable(Context context, Countdown countdown) {
 		// True only when the style has no bundled resource id and the dynamic resources module is
 		// not installed.
@@ -6981,7 +7057,7 @@ public class SettingsHelper extends AppLog {
 	}
 
 	public static ArrayList<WorkoutEntry> getDayActivities(Context context, AppSettings appSettings) {
-		return getWorkoutDayOptions(context, appSettings, appSettings.workoutSettings.dayIndex);
+		return getWorkoutDayOptions(context, appSettings, appSettings.workoutSettings.workout28DaysCurrentDay);
 	}
 
 	public static ProductDetails.PricingPhase getFirstProductDetails(ProductDetails details) {
@@ -7012,8 +7088,8 @@ public class SettingsHelper extends AppLog {
 	public static boolean hasSunriseIcon(Context context, app.prefs.ThemeSettings themeSettings) {
 		// Backgrounds starting with "sunrise" are excluded. Others are looked up as drawables with
 		// "l" appended, so "forest" is looked up as "forestl".
-		return !themeSettings.background.startsWith("sunrise")
-				&& isIconAvailable(context,"drawable",themeSettings.background + "l");
+		return !themeSettings.key.startsWith("sunrise")
+				&& isIconAvailable(context,"drawable",themeSettings.key + "l");
 	}
 
 	public static boolean isDisplayable(Context context, Sound audioFile) {
@@ -7025,7 +7101,7 @@ public class SettingsHelper extends AppLog {
 
 	public static String getDayLabel(AppSettings appSettings, Context context) {
 		// dayIndex is zero-based here, so index 0 is shown as day 1.
-		return String.format(context.getString(R.string.day_x), appSettings.workoutSettings.dayIndex + 1);
+		return String.format(context.getString(R.string.day_x), appSettings.workoutSettings.workout28DaysCurrentDay + 1);
 	}
 
 	public static void showTimeShiftInfo(final Context context, final WakeupAlarm alarm, final Action onTimeShift) {

@@ -183,6 +183,8 @@ public class WakeupActivity extends BaseThemedActivity {
     private ImageView auxIcon;
     private ImageView forwardButton;
     int fadeStep;
+    // The clock's blinking separator. activity_fullscreen has no view for it, so it stays null and
+    // the code that blinks it is skipped.
     private ImageView blinkIcon;
     int curveDepth;
     long lastRefreshTime;
@@ -481,7 +483,7 @@ public class WakeupActivity extends BaseThemedActivity {
                     else if (alarmRinging3) {
                         // Sound starts at volume 0 and alarmRinging4 is set, so later passes take
                         // the ramp branch above instead of starting sound again.
-                        soundManager.startSound(appContext, 0.0F, true, appSettings.useAlarmVolume, appSettings.useAlarmVolume, alarmState.alarm.soundSettings[currentSoundIndex].createSound(appContext), alarmState.alarm.getAudioStream(), false);
+                        soundManager.startSound(appContext, 0.0F, true, appSettings.soundUseSystemVolume, appSettings.soundUseSystemVolume, alarmState.alarm.soundSettings[currentSoundIndex].createSound(appContext), alarmState.alarm.getAudioStream(), false);
                         lastSoundStep = minutes10;
                         alarmRinging4 = true;
                         analytics.logEvent("my_low_bat", null);
@@ -530,7 +532,7 @@ public class WakeupActivity extends BaseThemedActivity {
                                 lightStartStep = minutes10;
                                 pendingRotation = false;
                             }
-                            updateBrightness(minutes10, minutes, lightStartStep, rampStart, rampDuration, startLevel, startScreenBrightness, alarmState.alarm.lightFinalAlpha, alarmState.alarm.lightFinalBrightness, alarmState.alarm.lightRampShape, alarmState.alarm.screenRampShape, appSettings.lightUseBrightness, alarmState.alarm.colorStart, alarmState.alarm.colorEnd, alarmState.alarm.colorRampShape);
+                            updateBrightness(minutes10, minutes, lightStartStep, rampStart, rampDuration, startLevel, startScreenBrightness, alarmState.alarm.lightFinalAlpha, alarmState.alarm.lightFinalBrightness, alarmState.alarm.lightUseFlashlight, alarmState.alarm.flashLightCameraId, appSettings.lightUseBrightness, alarmState.alarm.lightFinalPulse, alarmState.alarm.lightFinalPulseInterval, alarmState.alarm.lightFinalPulseAlpha);
 
                         }
                         // Sound
@@ -553,9 +555,9 @@ public class WakeupActivity extends BaseThemedActivity {
                                 if (!alarmFired && !quickSleepShown) {
                                     alarmFired = true;
                                     dragging = true;
-                                    if (!soundManager.isPlaying()) {
+                                    if (!soundManager.playing) {
                                         currentSoundIndex = WakeupActivity.this.nightClockMode(minutes);
-                                        soundManager.startSound(appContext, 0.0F, true, appSettings.useAlarmVolume, appSettings.useAlarmVolume, alarmState.alarm.soundSettings[currentSoundIndex].createSound(appContext), alarmState.alarm.getAudioStream(), false);
+                                        soundManager.startSound(appContext, 0.0F, true, appSettings.soundUseSystemVolume, appSettings.soundUseSystemVolume, alarmState.alarm.soundSettings[currentSoundIndex].createSound(appContext), alarmState.alarm.getAudioStream(), false);
                                         logDebug("soundManager", "startSound: ");
                                     }
                                     lastSoundStep = minutes10;
@@ -701,7 +703,7 @@ public class WakeupActivity extends BaseThemedActivity {
                 // Each pass moves the alpha by fadeSpeed/255. With fadeSpeed 8 that is about
                 // 0.031, so a full fade takes 32 passes, about 3.2 s at 100 ms per pass. On a dark
                 // screen the huge step makes the change instant.
-                float stepContent = appSettings.fadeSpeed / 255f;
+                float stepContent = appSettings.lightMaxChangeSpeed / 255f;
                 if (screenDark) {
                     stepContent = 99999f;
                 }
@@ -712,7 +714,7 @@ public class WakeupActivity extends BaseThemedActivity {
             }
             if (brightnessAnimation && !darkAnimation) {
                 autoStart = true;
-                float stepActivity = appSettings.fadeSpeed / 255f;
+                float stepActivity = appSettings.lightMaxChangeSpeed / 255f;
                 if (screenDark) {
                     stepActivity = 99999f;
                 }
@@ -724,7 +726,7 @@ public class WakeupActivity extends BaseThemedActivity {
             if (dimmingAnimation && !dimming) {
                 dimmed = true;
                 brightness2 = SettingsHelper.moveTowards(brightness2, brightnessScale,
-                        appSettings.fadeSpeed / 255f);
+                        appSettings.lightMaxChangeSpeed / 255f);
                 brightnessLevel = Math.min(brightnessLevel, 100);
                 alarmRinging = true;
             }
@@ -767,18 +769,18 @@ public class WakeupActivity extends BaseThemedActivity {
             isBlocked = shouldUseSensor();
 
             // Screen brightness
-            if (appSettings.lightUseBrightness && brightnessController.isAvailable()) {
+            if (appSettings.lightUseBrightness && BrightnessController.checkWriteSettings(appContext)) {
                 // Screen brightness moves toward brightnessSetting by brightnessStep per pass
                 // rather than jumping.
                 int old = brightnessController.readSystemBrightness();
                 if (old != brightnessSetting) {
-                    old = SettingsHelper.stepTowards(old, brightnessSetting, appSettings.brightnessStep);
-                    brightnessController.setBrightness(old);
+                    old = SettingsHelper.stepTowards(old, brightnessSetting, appSettings.rampLampSpeed);
+                    brightnessController.setSystemBrightness(old);
                     alarmRinging = true;
                     brightnessLevel = Math.min(brightnessLevel, 100);
                 }
             }
-            if (soundManager.isPlaying()) {
+            if (soundManager.playing) {
                 // quickSleepShown works as a pending stop. The volume fades to 0 and playback
                 // stops once the target is reached.
                 if (quickSleepShown) {
@@ -789,7 +791,7 @@ public class WakeupActivity extends BaseThemedActivity {
                     // The volume moves at most 8/255 per pass, so going from 0 to 1 takes 32
                     // passes.
                     brightnessStart = SettingsHelper.moveTowards(brightnessStart, fadeTarget, 8.0f/255f);
-                    soundManager.setVolume(brightnessStart);
+                    soundManager.setPlayerVolume(brightnessStart);
                     brightnessLevel = Math.min(brightnessLevel, 100);
                     alarmRinging = true;
                 } else if (quickSleepShown) {
@@ -815,15 +817,15 @@ public class WakeupActivity extends BaseThemedActivity {
 
             if (isWakingOrSnoozing()) {
                 int nextSoundIndex = WakeupActivity.this.nightClockMode(minutes);
-                if (currentSoundIndex != nextSoundIndex && alarmState.alarm.playlistEnabled) {
+                if (currentSoundIndex != nextSoundIndex && alarmState.alarm.soundChangeFinal) {
                     // look for next audio
                     Sound sound = alarmState.alarm.soundSettings[currentSoundIndex].createSound(appContext);
                     SharedPreferences preferences = SettingsHelper.getAppPreferences(appContext);
-                    SettingsHelper.advancePlaylist(sound, preferences, false, appSettings.resolveValue(appSettings.sleepSoundFeature.value, SettingsHelper.getAppPreferences(appContext)));
+                    SettingsHelper.advancePlaylist(sound, preferences, false, appSettings.isAvailable(appSettings.alarmFeature.featureId, SettingsHelper.getAppPreferences(appContext)));
                     // While a sound is still playing, the switch to the next playlist entry waits:
                     // a fade-out is requested and the next sound starts on a later pass, once
                     // playback has stopped.
-                    if (soundManager.isPlaying()) {
+                    if (soundManager.playing) {
                         if (!quickSleepShown)
                             quickSleepShown = true;
                     } else {
@@ -832,8 +834,8 @@ public class WakeupActivity extends BaseThemedActivity {
                             appContext,
                             fadeTarget,
                             true,
-                            appSettings.useAlarmVolume,
-                            appSettings.useAlarmVolume,
+                            appSettings.soundUseSystemVolume,
+                            appSettings.soundUseSystemVolume,
                             alarmState.alarm.soundSettings[nextSoundIndex].createSound(appContext),
                             alarmState.alarm.getAudioStream(),
                             false);
@@ -1160,16 +1162,16 @@ public class WakeupActivity extends BaseThemedActivity {
         // the time is outside the twilight windows below.
         currentPhase.offset = 39;
         currentPhase.phase = PhaseSetting.Phase.Night;
-        if (appSettings.extraSettings.sunPhaseEnabled) {
+        if (appSettings.extraSettings.sundialAdjust) {
             //calculate if actual time is within the actual sun phase
             Calendar calendar = Calendar.getInstance();
             int day = calendar.get(Calendar.DAY_OF_YEAR);
-            if (appSettings.extraSettings.appliesToDay(day)) {
+            if (appSettings.extraSettings.isNightAt(day)) {
                 double timeZoneOffset = (double) TimeUnit.MILLISECONDS.toHours(TimeZone.getDefault().getOffset(System.currentTimeMillis()));
-                double sunriseTime = SettingsHelper.calculateSunTime(day, appSettings.extraSettings.location.latitude, appSettings.extraSettings.location.longitude, true, SettingsHelper.zeroAngleRad) + timeZoneOffset;
-                double goldenHourStartTime = SettingsHelper.calculateSunTime(day, appSettings.extraSettings.location.latitude, appSettings.extraSettings.location.longitude, true, SettingsHelper.civilTwilightRad) + timeZoneOffset;
-                double sunsetTime = SettingsHelper.calculateSunTime(day, appSettings.extraSettings.location.latitude, appSettings.extraSettings.location.longitude, false, SettingsHelper.zeroAngleRad) + timeZoneOffset;
-                double goldenHourEndTime = SettingsHelper.calculateSunTime(day, appSettings.extraSettings.location.latitude, appSettings.extraSettings.location.longitude, false, SettingsHelper.civilTwilightRad) + timeZoneOffset;
+                double sunriseTime = SettingsHelper.calculateSunTime(day, appSettings.extraSettings.nightModeSchedule.latitude, appSettings.extraSettings.nightModeSchedule.longitude, true, SettingsHelper.zeroAngleRad) + timeZoneOffset;
+                double goldenHourStartTime = SettingsHelper.calculateSunTime(day, appSettings.extraSettings.nightModeSchedule.latitude, appSettings.extraSettings.nightModeSchedule.longitude, true, SettingsHelper.civilTwilightRad) + timeZoneOffset;
+                double sunsetTime = SettingsHelper.calculateSunTime(day, appSettings.extraSettings.nightModeSchedule.latitude, appSettings.extraSettings.nightModeSchedule.longitude, false, SettingsHelper.zeroAngleRad) + timeZoneOffset;
+                double goldenHourEndTime = SettingsHelper.calculateSunTime(day, appSettings.extraSettings.nightModeSchedule.latitude, appSettings.extraSettings.nightModeSchedule.longitude, false, SettingsHelper.civilTwilightRad) + timeZoneOffset;
                 double currentTime = calendar.get(Calendar.HOUR_OF_DAY) + calendar.get(Calendar.MINUTE) / 60.0;
                 // Between civil twilight and sunrise the offset moves from 39 toward 0. After
                 // sunset it moves from 0 back toward 39, and it is exactly 0 through daylight.
@@ -1258,7 +1260,7 @@ public class WakeupActivity extends BaseThemedActivity {
         // For an end action other than the three handled, nothing runs after the end time, not
         // even a schedule step.
         if (currentTime >= alarmState.wakeUpTime) {
-            if (appSettings.sleepTimerEndAction.equals("displayOff")) {
+            if (appSettings.sleepTimerWhenFinished.equals("displayOff")) {
                 // sleepTimerActive guards the one-time end handling, so logging and stopping
                 // happen once. Schedule steps keep being applied on later calls.
                 if (!sleepTimerActive) {
@@ -1277,14 +1279,14 @@ public class WakeupActivity extends BaseThemedActivity {
                         callStopFall = true;
                 }
                 applyScheduleStep(appSettings.sleepTimerSound, currentSixSeconds, minutes, currentTime);
-            } else if (appSettings.sleepTimerEndAction.equals("nightMode")) {
+            } else if (appSettings.sleepTimerWhenFinished.equals("nightMode")) {
                 logSleepTimerOver();
                 logDebug( "", "switching to night mode");
                 // The sleep timer is stopped before the night clock starts.
                 stopSleepTimer();
                 startNightClock();
                 callStopFall = true;
-            } else if (appSettings.sleepTimerEndAction.equals("returnMain")) {
+            } else if (appSettings.sleepTimerWhenFinished.equals("returnMain")) {
                 logSleepTimerOver();
                 logDebug( "","stopping sleep timer");
                 stopSleepTimer();
@@ -1371,15 +1373,15 @@ public class WakeupActivity extends BaseThemedActivity {
         alarmState.wakeUpTime = roundUpToMinute(lastTapMillis, appSettings.powerNapSound.duration);
         // The max keeps the alarm no earlier than the value computed for zero minutes, even if
         // getExtraMinutes makes the sum negative.
-        alarmState.wakeUpStartTime = Math.max(roundUpToMinute(lastTapMillis, 0), roundUpToMinute(lastTapMillis, appSettings.powerNapSound.duration + appSettings.powerNapRing.getExtraMinutes()));
+        alarmState.wakeUpStartTime = Math.max(roundUpToMinute(lastTapMillis, 0), roundUpToMinute(lastTapMillis, appSettings.powerNapSound.duration + appSettings.alarmSettings.getMaxMinutes()));
 
-        appSettings.powerNapRing.active = true;
+        appSettings.alarmSettings.alarmActive = true;
         nightClockArmed = true;
         meditationActive = true;
         alarmDisplayed = true;
         // A locked feature shows a lock icon on the snooze button. An unlocked one shows the
         // button without icons.
-        if (appSettings.isUnlocked(appSettings.powerNapUnlock.featureKey, SettingsHelper.getAppPreferences(appContext))) {
+        if (appSettings.isUnlocked(appSettings.powerNapFeature.featureId, SettingsHelper.getAppPreferences(appContext))) {
             SettingsHelper.clearButtonIcons(snoozeButton);
         } else
             SettingsHelper.setButtonIcon(appContext, snoozeButton, R.drawable.lock, 126, 75, displayMetrics);
@@ -1404,7 +1406,7 @@ public class WakeupActivity extends BaseThemedActivity {
         meditationActive = true;
         alarmDisplayed = true;
         startSavedMode();
-        if (appSettings.isUnlocked(appSettings.sleepTimerUnlock.featureKey, SettingsHelper.getAppPreferences(appContext)))
+        if (appSettings.isUnlocked(appSettings.sleepTimerFeature.featureId, SettingsHelper.getAppPreferences(appContext)))
             SettingsHelper.clearButtonIcons(snoozeButton);
         else
             SettingsHelper.setButtonIcon(appContext, snoozeButton, R.drawable.lock, 126, 75, displayMetrics);
@@ -1470,7 +1472,7 @@ public class WakeupActivity extends BaseThemedActivity {
         appSettings = new AppSettings(this);
         // The sound name array needs at least two entries: index 1 is the default for wake-up and
         // power nap, and index 0 for the sleep timer.
-        appSettings.wakeupAlarm.natureSound.defaultTitle = getResources().getStringArray(R.array.soundNaturalSleepEntries)[1];
+        appSettings.alarmSettings.soundSettings[0].displayName = getResources().getStringArray(R.array.soundNaturalSleepEntries)[1];
         appSettings.sleepTimerSound.sound.displayName = getResources().getStringArray(R.array.soundNaturalSleepEntries)[0];
         appSettings.powerNapSound.sound.displayName = getResources().getStringArray(R.array.soundNaturalSleepEntries)[1];
 
@@ -1583,7 +1585,7 @@ public class WakeupActivity extends BaseThemedActivity {
         SharedPreferences sharedPref = SettingsHelper.getAppPreferences(appContext);
 
         resetToIdle();
-        applyTextScale();
+        reloadSettings();
         refreshAlarms();
 
         AppLog.shared.log("", "oncreate fullscreenSettings mAlarmSettings:" +
@@ -1606,12 +1608,12 @@ public class WakeupActivity extends BaseThemedActivity {
         if (alarmList.cameras.size() > 0)
             appSettings.flashLightCameraId = alarmList.cameras.get(0).id;
         else
-            SettingsHelper.setVisible(flashLight2, SettingsHelper.isRestrictedEdition());
+            SettingsHelper.setVisible(flashLight2, SettingsHelper.isAlternateStore());
         // Brightness is read only when the app controls it. Otherwise brightnessSetting keeps its
         // default of 0.
         if (appSettings.lightUseBrightness)
             brightnessSetting = brightnessController.readSystemBrightness();
-        setOverlayAlpha(appSettings.background.overlayAlpha);
+        setOverlayAlpha(appSettings.tutorialSettings.offAlpha);
 
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         analytics = mFirebaseAnalytics;
@@ -1629,7 +1631,7 @@ public class WakeupActivity extends BaseThemedActivity {
         Intent batteryStatus = appContext.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         // A missing status reads as -1 and counts as not charging. A full battery still counts,
         // since the device is on power.
-        int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+        int status = batteryStatus == null ? -1 : batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
         charging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
                 status == BatteryManager.BATTERY_STATUS_FULL;
 
@@ -1648,13 +1650,13 @@ public class WakeupActivity extends BaseThemedActivity {
         applyIconAndColor();
         SettingsHelper.runCallback(this, this, sharedPref, appSettings, new SettingsRunnable(this, sharedPref));
 
-        SettingsHelper.setVisible(sleepTimer, !SettingsHelper.isRestrictedEdition());
-        SettingsHelper.setVisible(nightClock, !SettingsHelper.isRestrictedEdition());
-        SettingsHelper.setVisible(mask, !SettingsHelper.isRestrictedEdition());
-        SettingsHelper.setVisible(weather, !SettingsHelper.isRestrictedEdition());
-        SettingsHelper.setVisible(lightBulb, !SettingsHelper.isRestrictedEdition());
-        SettingsHelper.setVisible(countDowns, !SettingsHelper.isRestrictedEdition());
-        SettingsHelper.setVisible(workOut, !SettingsHelper.isRestrictedEdition());
+        SettingsHelper.setVisible(sleepTimer, !SettingsHelper.isAlternateStore());
+        SettingsHelper.setVisible(nightClock, !SettingsHelper.isAlternateStore());
+        SettingsHelper.setVisible(mask, !SettingsHelper.isAlternateStore());
+        SettingsHelper.setVisible(weather, !SettingsHelper.isAlternateStore());
+        SettingsHelper.setVisible(lightBulb, !SettingsHelper.isAlternateStore());
+        SettingsHelper.setVisible(countDowns, !SettingsHelper.isAlternateStore());
+        SettingsHelper.setVisible(workOut, !SettingsHelper.isAlternateStore());
 
         resizeMainFrame(0);
 
@@ -1665,8 +1667,8 @@ public class WakeupActivity extends BaseThemedActivity {
     private void applyScheduleStep(AlarmConfig config, int rawChange, int second, long millis) {
 
         if (config.lightEnabled) {
-            updateBrightness(rawChange, second, config.lightStart * 10, config.lightStart,
-                    remainingMinutes(config.lightStartMinutesMinutes, config.lightEndMinutes)
+            updateBrightness(rawChange, second, config.lightStartMinutes * 10, config.lightStartMinutes,
+                    remainingMinutes(config.lightStartMinutes, config.lightEndMinutes)
                     , config.lightStartAlpha,
                     0,
                     config.lightFinalAlpha, 0, false, "",
@@ -1680,15 +1682,15 @@ public class WakeupActivity extends BaseThemedActivity {
                 alarmFired = true;
                 dragging = true;
                 if (!soundManager.isActive()) {
-                    soundManager.startSound(appContext, config.soundStartVolume, true, appSettings.fadeSound, false, config.sound.createSound(appContext), 3, false);
+                    soundManager.startSound(appContext, config.soundStartVolume, true, appSettings.nightModeSoundUseSystemVolume, false, config.sound.createSound(appContext), 3, false);
                     logDebug("soundManager", "startSound: ");
                 }
             }
 
             // Start and duration are scaled by 10 to match the unit of rawChange. A soundStart of
             // 5 compares against 50.
-            fadeTarget = SettingsHelper.lerpOverTime(rawChange, config.soundStart * 10,
-                    remainingMinutes(config.soundStartMinutesMinutes, config.soundEndMinutes) * 10,
+            fadeTarget = SettingsHelper.lerpOverTime(rawChange, config.soundStartMinutes * 10,
+                    remainingMinutes(config.soundStartMinutes, config.soundEndMinutes) * 10,
                     config.soundStartVolume,
                     config.soundFinalVolume);
         }
@@ -1738,7 +1740,7 @@ public class WakeupActivity extends BaseThemedActivity {
 
                 if (!quickSleepShown) {
                     soundManager.start(f1,
-                            false, appSettings.fadeSound && alarmDisplayed,
+                            false, appSettings.nightModeSoundUseSystemVolume && alarmDisplayed,
                             false, soundMode, null,
                             SettingsHelper.getRawResourceId(appContext, "breathin"), 3, false);
                     // Cleared after the first breath sound, so only that first sound fades in.
@@ -1771,7 +1773,7 @@ public class WakeupActivity extends BaseThemedActivity {
                 lastSaveMillis = millis;
                 soundManager.start(f1,
                         currentStage == SettingsHelper.getRawResourceId(appContext, "sleep"),
-                        appSettings.fadeSound && currentStage == SettingsHelper.getRawResourceId(appContext, "relax"), false,
+                        appSettings.nightModeSoundUseSystemVolume && currentStage == SettingsHelper.getRawResourceId(appContext, "relax"), false,
                         newStage,
                         null, newStage, 3, false);
             }
@@ -1818,7 +1820,7 @@ public class WakeupActivity extends BaseThemedActivity {
         Configuration config = getResources().getConfiguration();
 
 
-        String name = appSettings.background.imageName;
+        String name = appSettings.tutorialSettings.key;
 
         String photoIndex;
 
@@ -1830,7 +1832,7 @@ public class WakeupActivity extends BaseThemedActivity {
             photoIndex = name + "p";
         }
 
-        if (appSettings.background.isHourly()) {
+        if (appSettings.tutorialSettings.hasImage()) {
             photoIndex = photoIndex + String.format(Locale.US, "%02d", alarmHour);
         }
         // The alternate store always uses the fixed background, whatever the image or hour.
@@ -1870,8 +1872,8 @@ public class WakeupActivity extends BaseThemedActivity {
         // wins, and the alternate store forces red.
         if (SettingsHelper.isAlternateStore())
             sunColor = Color.RED;
-        else if (!appSettings.background.isHourly()) {
-            sunColor = appSettings.background.color;
+        else if (!appSettings.tutorialSettings.hasImage()) {
+            sunColor = appSettings.tutorialSettings.primaryColor;
         }
 
 
@@ -1883,7 +1885,7 @@ public class WakeupActivity extends BaseThemedActivity {
         final int min = (int) (now - mTimeSelectionDate) / 1000 / 60;
         // A zero alarmStart means no alarm and always yields false.
         return alarmStart != 0 && now >= alarmStart &&
-                mAlarmSettings != null && min < mAlarmSettings.alarmWindowMinutes;
+                mAlarmSettings != null && min < mAlarmSettings.maxWakeUpMinutes;
     }
     boolean reloadAlarmsPending;
     Action nextAction;
@@ -1978,9 +1980,9 @@ public class WakeupActivity extends BaseThemedActivity {
             snoozeCount = 0;
             soundStarted = false;
             WakeupAlarm alarm = alarmState.alarm;
-            // Brightness is driven only when both lightUseBrightness and wakeScreen are set. The
-            // screen is woken only if wakeScreen is set and not suppressed.
-            showAlarmMode(alarm.alarmText, appSettings.lightUseBrightness && alarm.wakeScreen, alarm.wakeScreen && !screenWakeSuppressed);
+            // Brightness is driven only when both lightUseBrightness and lightActive are set. The
+            // screen is woken only if lightActive is set and not suppressed.
+            showAlarmMode(alarm.alarmText, appSettings.lightUseBrightness && alarm.lightActive, alarm.lightActive && !screenWakeSuppressed);
         }
     }
 
@@ -2105,7 +2107,7 @@ public class WakeupActivity extends BaseThemedActivity {
                             alarmState.wakeUpStartTime = stopTime;
                             alarmState.wakeUpTime = startTime;
                             alarmState.wasSnoozed = false;
-                            SettingsHelper.storeAlarmState(alarmState, preferences);
+                            SettingsHelper.saveAlarmSettings(alarmState, preferences);
                             preferences.apply();
 
                             appSettings.resetShiftMinutes(preferences);
@@ -2151,7 +2153,7 @@ public class WakeupActivity extends BaseThemedActivity {
             public void run() {
                 analytics.logEvent("my_settings", null);
                 logDebug("", "onSettings");
-                // These flags make restoreAlarmState reapply the text scale and reload alarms when
+                // These flags make restoreAlarmState reload the settings and the alarms when
                 // settings return.
                 awaitingResult = true;
                 reloadAlarmsPending = true;
@@ -2273,13 +2275,13 @@ public class WakeupActivity extends BaseThemedActivity {
 
     public void updateBrightness() {
 
-        float baseAlpha = appSettings.tutorialSettings.baseAlpha;
+        float baseAlpha = appSettings.tutorialSettings.infoAlpha;
 
         // Reduced info alpha applies only to the night clock while the icon frame is hidden.
         if (mode == Mode.NIGHT_CLOCK && !iconFrameVisible) {
-            infoAlpha = appSettings.extraSettings.infoAlphaNightMode;
+            alphaStep = appSettings.extraSettings.infoAlphaNightMode;
         } else {
-            infoAlpha = baseAlpha;
+            alphaStep = baseAlpha;
         }
     }
 
@@ -2289,7 +2291,7 @@ public class WakeupActivity extends BaseThemedActivity {
         snoozedBefore = true;
         clearPendingFlags();
         mode = Mode.WAKEUP;
-        wakeupDeviceAndScreen(true, alarmState.alarm.wakeScreen);
+        wakeupDeviceAndScreen(true, alarmState.alarm.lightActive);
     }
 
     public void updateViewPosition(boolean updateX, boolean updateY) {
@@ -2417,7 +2419,7 @@ public class WakeupActivity extends BaseThemedActivity {
 
     void restoreAlarmState() {
         if (awaitingResult) {
-            applyTextScale();
+            reloadSettings();
         }
         if (reloadAlarmsPending) {
             refreshAlarms();
@@ -2671,7 +2673,7 @@ public class WakeupActivity extends BaseThemedActivity {
                     colors[2] = 1.0F;
                 }
 
-                SettingsHelper.setVisible(plug,isNightClock&&appSettings.extraSettings.showInNightClock);
+                SettingsHelper.setVisible(plug,isNightClock&&appSettings.extraSettings.chargingAdvices);
                 boolean noAnimation=shouldUseSensor();
                 if(bigClockEnabled) {
                     SettingsHelper.setImageForSound(appContext, lightBulb, "lightoff",noAnimation);
@@ -2737,7 +2739,7 @@ public class WakeupActivity extends BaseThemedActivity {
                 durationText.setTextColor(appSettings.tutorialSettings.secondaryTextColor);
                 alarmText.setTextColor(appSettings.tutorialSettings.secondaryTextColor);
                 clockLabel.setTextColor(appSettings.tutorialSettings.secondaryTextColor);
-                if(shouldKeepScreenOn()) {
+                if(shouldKeepScreenOn() && blinkIcon != null) {
                     SettingsHelper.setVisible(blinkIcon,false);
                 }
                 SettingsHelper.setVisible(snoozeButton,isPowerNapActive()&&(!SettingsHelper.isGooglePlayBuild()));
@@ -2883,8 +2885,8 @@ public class WakeupActivity extends BaseThemedActivity {
     public void applyIconAndColor() {
 
         circleView.setImageBitmap(backgroundBitmap);
-        messageText.setTextColor(brightnessSet);
-        clockLabel.setTextColor(brightnessSet);
+        messageText.setTextColor(sunColor);
+        clockLabel.setTextColor(sunColor);
     }
    void scheduleSnooze() {
 
@@ -2980,31 +2982,31 @@ public class WakeupActivity extends BaseThemedActivity {
 
                 // Update overlay alpha once
                 if(autoStart) {
-                    setOverlayAlpha(brightness2);
+                    setOverlayAlpha(brightness);
                     autoStart=false;
                 }
                 if(dimmed) {
-                    circleView.setAlpha(brightnessVelocity);
+                    circleView.setAlpha(brightness2);
                     dimmed=false;
                 }
                 if(canDimScreen()) {
 
 
                     Configuration configuration = getResources().getConfiguration();
-                    // Resize only when the size computed from clockScale differs from the laid-out
+                    // Resize only when the size computed from nightModeZoom differs from the laid-out
                     // size. The shift offsets are reset to 0 so the resized frame starts from the
                     // base position.
-                    if(computeDragWidth(appSettings.extraSettings.clockScale)!=centerView.getWidth()||computeDragHeight(appSettings.extraSettings.clockScale)!=centerView.getHeight()) {
-                        if(appSettings.extraSettings.twoLines){
+                    if(computeDragWidth(appSettings.extraSettings.nightModeZoom)!=centerView.getWidth()||computeDragHeight(appSettings.extraSettings.nightModeZoom)!=centerView.getHeight()) {
+                        if(appSettings.extraSettings.nightModeWrapText){
                             setTextMaxLines(2);
                         }else{
                             setTextMaxLines(1);
                         }
-                        resizeMainFrame(appSettings.extraSettings.clockScale);
+                        resizeMainFrame(appSettings.extraSettings.nightModeZoom);
                         ambientSamples[0]=0;
                         ambientSamples[1]=0;
                     }
-                    if (appSettings.extraSettings.shiftPosition) {
+                    if (appSettings.extraSettings.nightModeScreenSaver) {
                         // The clock is shifted at most once per second. In landscape the
                         // horizontal axis is stepped first, otherwise the vertical one. The other
                         // axis is stepped only when that axis's dayEnabled flag changed during the
@@ -3030,7 +3032,7 @@ public class WakeupActivity extends BaseThemedActivity {
                     }
                 }
                 if(isNightClockActive()) {
-                    if (appSettings.extraSettings.blinkSeparator&&(!controlCharging)) {
+                    if (appSettings.extraSettings.blinkSeparator&&(!controlCharging)&&blinkIcon != null) {
                         // Toggles the separator about once per second. The 990 ms threshold lets a
                         // tick that arrives up to 10 ms early still toggle.
                         if((timeStamp-lastAlarmMillis)>990) {
@@ -3321,29 +3323,29 @@ public class WakeupActivity extends BaseThemedActivity {
 
     public void applyClockMode() {
 
-        // In night clock mode, a visible info frame gives the moon state, which stops the
-        // scheduler and resets the ambient samples. Otherwise the big clock is prepared with scale
+        // In night clock mode, a visible info frame gives the moon state, which hides the system
+        // UI (on the UI thread, as callers may run on the scheduler) and resets the ambient samples. Otherwise the big clock is prepared with scale
         // 0 and brightness 1. Every path ends in updateBrightness.
         if (mode == Mode.NIGHT_CLOCK) {
             if (iconFrameVisible) {
                 clockState = ClockState.MOON;
-                stopScheduler();
+                runOnUiThread(showUiRunnable);
                 // ambientSamples must have at least two elements.
                 ambientSamples[1] = 0;
                 ambientSamples[0] = 0;
                 brightnessScale = 1.0F;
 
                 if (!bigClockEnabled) {
-                    brightness = appSettings.extraSettings.infoAlphaNightModeMoon;
+                    brightnessAnimStep = appSettings.extraSettings.infoAlphaNightModeMoon;
                 } else {
-                    brightness = appSettings.lightBrightness;
+                    brightnessAnimStep = appSettings.lightAlpha;
                 }
 
             } else {
 
                 clockState = ClockState.PREPARING_BIG_NIGHT_CLOCK;
                 brightnessScale = 0.0F;
-                brightness = 1.0F;
+                brightnessAnimStep = 1.0F;
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -3354,15 +3356,15 @@ public class WakeupActivity extends BaseThemedActivity {
             }
         } else {
             clockState = ClockState.OFF;
-            stopScheduler();
+            runOnUiThread(showUiRunnable);
             ambientSamples[1] = 0;
             ambientSamples[0] = 0;
             brightnessScale = 1.0F;
 
             if (bigClockEnabled) {
-                brightness = appSettings.lightBrightness;
+                brightnessAnimStep = appSettings.lightAlpha;
             } else {
-                brightness = appSettings.tutorialSettings.brightness;
+                brightnessAnimStep = appSettings.tutorialSettings.offAlpha;
             }
         }
 
@@ -3387,12 +3389,12 @@ public class WakeupActivity extends BaseThemedActivity {
 
         // Without turning the screen on only the CPU is kept awake.
         int flags = PowerManager.PARTIAL_WAKE_LOCK;
-        // Inside wakeup or snooze, dimScreen picks FULL_WAKE_LOCK and otherwise
+        // Inside wakeup or snooze, keyboardLight picks FULL_WAKE_LOCK and otherwise
         // SCREEN_BRIGHT_WAKE_LOCK. Outside an alarm the screen is only held dim.
         // ACQUIRE_CAUSES_WAKEUP turns the screen on at acquire time.
         if (turnScreenOn) {
             if (isWakingOrSnoozing()) {
-                if (alarmState.alarm.dimScreen) {
+                if (alarmState.alarm.keyboardLight) {
                     flags = PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.FULL_WAKE_LOCK;
                 } else {
                     flags = PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.SCREEN_BRIGHT_WAKE_LOCK;
@@ -3542,7 +3544,7 @@ public class WakeupActivity extends BaseThemedActivity {
         if (isNightClockActive()) {
             return appSettings.extraSettings.clockDisplay;
         }
-        return appSettings.clockSettings;
+        return appSettings.displaySettings;
     }
 
     public AlarmConfig getSleepOrNapSettings() {
@@ -3571,7 +3573,7 @@ public class WakeupActivity extends BaseThemedActivity {
             public void run() {
                 long currentTimeMillis = System.currentTimeMillis();
                 if (requestCode == 1) {
-                    BrightnessController.handlePermissionResult(WakeupActivity.this);
+                    BrightnessController.checkWriteSettings(WakeupActivity.this);
                 } else if (requestCode == 2 && !isWakingOrSnoozing() && !isAlarmDue(currentTimeMillis) && resultCode == RESULT_OK) {
                     refreshAlarms();
                     awaitingResult = false;
@@ -3590,7 +3592,7 @@ public class WakeupActivity extends BaseThemedActivity {
                         // data is only read on RESULT_OK and must then carry an "appSettings"
                         // extra.
                         appSettings = (AppSettings) data.getSerializableExtra("appSettings");
-                        applySettings();
+                        startQuickSleep();
                     } else if (resultCode != RESULT_OK) {
                         isReady();
                     }
@@ -3629,7 +3631,7 @@ public class WakeupActivity extends BaseThemedActivity {
                 }
                 // Runs for every request code, including ones not matched above.
                 applyPreferences(SettingsHelper.getAppPreferences(WakeupActivity.this));
-                refreshUi();
+                updateFromSettings(false, false, false);
             }
         });
     }
@@ -3666,7 +3668,7 @@ public class WakeupActivity extends BaseThemedActivity {
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
         updateLayout();
-        updateOrientation();
+        updateClockViews();
     }
 
     public void onCountdowns(View view) {
@@ -3685,7 +3687,7 @@ public class WakeupActivity extends BaseThemedActivity {
                     public void run() {
                         analytics.logEvent("my_countdowns", null);
                         logDebug("", "onCountdowns");
-                        showCountdowns(false, SettingsHelper.getCountdowns(appSettings));
+                        openWeather(false, SettingsHelper.getCountdowns(appSettings));
                     }
                 });
             }
@@ -3710,10 +3712,10 @@ public class WakeupActivity extends BaseThemedActivity {
     public void onFlashLight(View view) {
         // In the download version the button only opens the download page and returns before the
         // busy check.
-        if (SettingsHelper.isDownloadVersion()) {
+        if (SettingsHelper.isAlternateStore()) {
             logDebug("", "onDownload");
             Context context = appContext;
-            SettingsHelper.openUrl(context, SettingsHelper.getDownloadUrl(context));
+            SettingsHelper.openAppPage(context);
             return;
         }
         if (isActiveMode()) {
@@ -3744,14 +3746,14 @@ public class WakeupActivity extends BaseThemedActivity {
     public void onInfoFrame(View view) {
         // Debug builds change the live settings object in place: full brightness and text alpha,
         // and night clock auto-dim off.
-        if (SettingsHelper.isDebug) {
+        if (SettingsHelper.debugMode) {
             AppSettings settings = this.appSettings;
             NightModeSettings nightClockSettings = settings.extraSettings;
             nightClockSettings.infoAlphaNightMode = 1.0F;
             nightClockSettings.infoAlphaNightModeMoon = 1.0F;
             ThemeSettings themeSettings = settings.tutorialSettings;
-            themeSettings.brightness = 1.0F;
-            themeSettings.textAlpha = 1.0F;
+            themeSettings.offAlpha = 1.0F;
+            themeSettings.infoAlpha = 1.0F;
         }
         logDebug("InfoFrame", "onInfoFrame mode: " + mode);
         pauseScheduler(new Action() {
@@ -3792,7 +3794,7 @@ public class WakeupActivity extends BaseThemedActivity {
                 }
             });
         } catch (Exception e) {
-            SettingsHelper.reportException(appContext, e, "onLightBulb", "", alarmManager, appSettings, false);
+            SettingsHelper.reportPermissionError(appContext, e, "onLightBulb", "", alarmManager, appSettings, false);
         }
     }
 
@@ -3962,7 +3964,7 @@ public class WakeupActivity extends BaseThemedActivity {
             Intent i = new Intent(this, QuickSleepSetup.class);
             i.putExtra("appSettings", appSettings);
             i.putExtra("isPowerNap", mode == Mode.POWER_NAP);
-            i.putExtra("brightness", appSettings.tutorialSettings.brightness);
+            i.putExtra("brightness", appSettings.tutorialSettings.offAlpha);
             pendingStart = true;
             quickSleepShown = true;
             startActivityForResult(i, 3);
@@ -4130,7 +4132,7 @@ public class WakeupActivity extends BaseThemedActivity {
                         if ((alarmState == null || alarmState.alarm == null) && SettingsHelper.canWriteSystemSettings()) {
                             SettingsHelper.showErrorDialog(appContext, new Exception(""), "Crash OnResume", true);
                             SettingsHelper.showMessageDialog("App is not working properly any more. Please swipe away and restart it.", appContext);
-                            // This return ends the whole scheduler action, so alarmScheduled stays
+                            // This return ends the whole scheduler action, so keepScheduling stays
                             // false and brightness is not restored on this path.
                             return;
                         }
@@ -4186,9 +4188,9 @@ public class WakeupActivity extends BaseThemedActivity {
                     brightnessControlled = false;
                 }
 
-                // alarmScheduled is true only between a finished onStart action and the next
-                // onStop.
-                alarmScheduled = true;
+                // keepScheduling is true only between a finished onStart action and the next
+                // onStop: the update pass then runs every second, so the clock ticks.
+                keepScheduling = true;
             }
         });
         applyPreferences(SettingsHelper.getAppPreferences(appContext));
@@ -4202,7 +4204,7 @@ public class WakeupActivity extends BaseThemedActivity {
     @Override
     protected void onStop() {
         logDebug("Lifecycle", "onStop: wake.isHeld:" + wakeLock.isHeld());
-        alarmScheduled = false;
+        keepScheduling = false;
         timerHandler.removeCallbacks(clearIconRunnable);
         adManager.disableAds();
         super.onStop();
@@ -4538,9 +4540,10 @@ public class WakeupActivity extends BaseThemedActivity {
         return (target + minute - 1) / minute * minute;
     }
 
-    // Minutes from the start of a curve to its end.
+    // Minutes from the start of a sleep timer's or power nap's curve to its end; the end is counted
+    // back from the end of the duration (AlarmConfig), e.g. 30 min with start 5 and end 10 gives 15.
     int remainingMinutes(int startMinutes, int endMinutes) {
-        return endMinutes - startMinutes;
+        return Math.max(getSleepOrNapSettings().duration - endMinutes - startMinutes, 0);
     }
 
     // The snooze began extraSnoozeMinutes after the window start (wakeUpTime) and lasts the snooze delay of
@@ -4608,5 +4611,168 @@ public class WakeupActivity extends BaseThemedActivity {
     // The remaining time of a sleep timer or power nap (the fallRemainingTime label).
     boolean isPowerNapReady() {
         return isSleepMode();
+    }
+
+    // The scheduled wake-up is due: its start is reached and still within the alarm's window
+    // (isInAlarmWindow). A wake-up or snooze that already runs is not started again.
+    boolean isAlarmDue(long now) {
+        return !isWakingOrSnoozing() && isInAlarmWindow(now, alarmState.wakeUpStartTime, alarmState.wakeUpStartTime, alarmState.alarm);
+    }
+
+    // Index into the alarm's soundSettings for this minute of the wake-up: the final sound (1)
+    // once the sound ramp is over and the alarm changes its sound at the end, else the first (0).
+    int nightClockMode(int minutes) {
+        WakeupAlarm alarm = alarmState.alarm;
+        return alarm.soundChangeFinal && minutes >= alarm.soundStartMinutes + alarm.soundRampDurationMinutes ? 1 : 0;
+    }
+
+    // One step of a light ramp (the wake-up's or a sleep timer's), counted in tenths of a minute
+    // from lightStartStep: the light level goes from startLevel to finalLevel, and with
+    // useBrightness the screen brightness from startScreen to finalScreen. A flashlight alarm
+    // switches the flashlight on as its ramp starts; with pulse, the light then alternates every
+    // pulseSeconds between the final level and pulseLevel.
+    void updateBrightness(int minutes10, int minutes, int lightStartStep, int rampStart, int rampMinutes,
+                          float startLevel, int startScreen, float finalLevel, int finalScreen,
+                          boolean useFlashlight, String cameraId, boolean useBrightness,
+                          boolean pulse, int pulseSeconds, float pulseLevel) {
+        if (minutes < rampStart)
+            return;
+        int rampSteps = rampMinutes * 10;
+        brightnessAnimStep = SettingsHelper.lerpOverTime(minutes10, lightStartStep, rampSteps, startLevel, finalLevel);
+        if (useBrightness)
+            brightnessSetting = SettingsHelper.lerpInt(minutes10, lightStartStep, rampSteps, startScreen, finalScreen);
+        if (useFlashlight && minutes10 == lightStartStep)
+            setFlashLight(appContext, cameraId, true);
+        if (pulse && pulseSeconds > 0 && minutes10 >= lightStartStep + rampSteps
+                && System.currentTimeMillis() / 1000 / pulseSeconds % 2 == 1)
+            brightnessAnimStep = pulseLevel;
+    }
+
+    // Outside the alarm modes the screen brightness follows the picture's dimming
+    // (brightnessScale, 1 bright to 0 dark) between offBrightness and lightBrightness, while the
+    // app controls the brightness.
+    void applyScreenBrightness() {
+        if (appSettings.lightUseBrightness && brightnessController.isControlled())
+            brightnessSetting = Math.round(appSettings.offBrightness + (appSettings.lightBrightness - appSettings.offBrightness) * brightnessScale);
+    }
+
+    // The night clock may go over to its big clock: the icons are hidden (not the moon state) and
+    // the picture has faded out.
+    boolean canDimScreen() {
+        return mode == Mode.NIGHT_CLOCK
+                && (clockState == ClockState.PREPARING_BIG_NIGHT_CLOCK || clockState == ClockState.BIG_NIGHT_CLOCK)
+                && brightness2 < 0.01f;
+    }
+
+    // The night clock shows the plain icon variants (name + "_n") instead of the coloured ones.
+    boolean shouldUseSensor() {
+        return mode == Mode.NIGHT_CLOCK;
+    }
+
+    // A regular alarm lies ahead and no mode runs, so it can be skipped (or the skip undone).
+    boolean isNextAlarmPending(long now) {
+        return !isActiveMode() && alarmState.alarm != null && alarmState.alarmIndex >= 0 && alarmState.wakeUpStartTime > now;
+    }
+
+    // The next alarm is skipped (skipTimeStamp ahead) or shifted: the time it would have had shows
+    // struck through (skippedTime).
+    boolean isNightClockDue(long now) {
+        return alarmState.alarm != null && !isWakingOrSnoozing() && (appSettings.skipTimeStamp > now || appSettings.shiftMinutes != 0);
+    }
+
+    // In a sleep mode the screen has no light of its own (the light curve is off or has faded
+    // out), so a touch gives the quick light.
+    boolean needsBrightnessUpdate() {
+        return isSleepMode() && (!getSleepOrNapSettings().lightEnabled || brightnessAnimStep < 0.01f);
+    }
+
+    // The settings screens and choosers store their changes in the preferences; read them again.
+    void reloadSettings() {
+        appSettings.load(SettingsHelper.getAppPreferences(appContext));
+    }
+
+    // A time-shift step moved the wake-up (startWakeup has scheduled the new time), so the screen
+    // goes back to the idle clock with its icons.
+    void restartWake() {
+        iconFrameVisible = true;
+        updateNotifyFrames();
+        postDelayedRefresh();
+    }
+
+    // The start of the scheduled wake-up without the user's shift (shiftMinutes moves it).
+    long getFadeStartTime() {
+        return alarmState.wakeUpStartTime - TimeUnit.MINUTES.toMillis(appSettings.shiftMinutes);
+    }
+
+    // Asks for the overlay permission (the system screen opens after the dialog); focus coming
+    // back then runs applySettingsCheck.
+    void requestDrawOverlay() {
+        requestAlarmAccess(new BooleanCallback() {
+            @Override
+            public void onValue(boolean opened) {
+                alarmAccessPending = opened;
+            }
+        });
+    }
+
+    // Back from the overlay permission screen: once it is granted the wait ends and the alarms
+    // are scheduled again.
+    void applySettingsCheck() {
+        if (!SettingsHelper.needsOverlayPermission(appContext)) {
+            alarmAccessPending = false;
+            updateFromSettings(false, false, false);
+        }
+    }
+
+    // Analytics of a soft light session: its length and light settings.
+    Bundle createInfoBundle() {
+        Bundle info = new Bundle();
+        info.putLong("seconds", TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - lightBulbTime));
+        info.putInt("lightBrightness", appSettings.lightBrightness);
+        info.putInt("lightAlpha", Math.round(appSettings.lightAlpha * 100));
+        return info;
+    }
+
+    // The night clock keeps the screen on: the date row then shows only when it has content.
+    boolean shouldKeepScreenOn() {
+        return mode == Mode.NIGHT_CLOCK && appSettings.extraSettings.nightModeLightActive;
+    }
+
+    // While snoozing, the next-alarm label shows the end of the snooze.
+    boolean isSnoozeExpired(long now) {
+        return mode == Mode.SNOOZE && computeSnoozeEnd() > now;
+    }
+
+    // After the alarm is stopped with the slider, its morning show runs (good morning, weather,
+    // countdowns, workout as the alarm chose, request code 2); onMorningShowFinished follows it,
+    // or runs at once when the alarm shows none of them.
+    void afterWakeupStoppedManually() {
+        WakeupAlarm a = alarmSettings;
+        ForecastSettings settings = SettingsHelper.buildAlarmSettings(a.showGoodMorning, a.weatherAnimation, 0,
+                a.weatherCompactView, a.forecastResolution, a.countdownCompactView, a.showClothesSymbols, a.clothIndex,
+                a.autoSlide, a.goodMorningText, a.weatherPresentDuration, a.showCountdowns, 0, a.infoAlphaWakeupShow,
+                SettingsHelper.lastPageIndex, "", appSettings.proSettings, a.showWorkout, 0, a.autoStartWorkout);
+        if (settings.showGoodMorning || settings.showWeather || settings.showCountdowns || settings.showExtra)
+            openWeather(true, settings);
+        else
+            onMorningShowFinished();
+    }
+
+    // Width of the clock frame in the normal layout: four fifths of the display's shorter side.
+    int getPreviewSize() {
+        return Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels) * 4 / 5;
+    }
+
+    // Quick sleep and meditation belong to a running sleep timer or power nap. The quick sleep
+    // set-up (request code 3) is over, so the fall-asleep sound may start again.
+    boolean isReady() {
+        pendingStart = false;
+        return isSleepMode();
+    }
+
+    // The clock frame takes its size again for the new screen size: the big night clock's zoom or
+    // the normal size.
+    void updateLayout() {
+        resizeMainFrame(canDimScreen() ? appSettings.extraSettings.nightModeZoom : 0);
     }
 }

@@ -56,6 +56,10 @@ public class WeatherSettings implements Serializable {
       walkingIndex
   };
   public boolean locationLiveUpdate;
+  /**
+   * The "Hawaii (Demo)" forecast is shown while no place is saved; cleared once it was shown.
+   */
+  public boolean demoEnabled = true;
   public int clothIndex; // index into array clothSettings
   /**
    * Length must equal the number of activity indices; the constructor fills every slot.
@@ -396,6 +400,7 @@ public class WeatherSettings implements Serializable {
     weatherCompactView = preferences.getBoolean("weatherCompactView", this.weatherCompactView);
     forecastResolution = preferences.getInt("forecastResolution", this.forecastResolution);
     locationLiveUpdate = preferences.getBoolean("weatherLocationLiveUpdate", this.locationLiveUpdate);
+    demoEnabled = preferences.getBoolean("weatherDemoEnabled", this.demoEnabled);
     // Read after the unit setters, so the wind and rain conversion above used the previous
     // clothIndex. Must stay within 0 to 10, since toString and the unit setters index
     // clothSettings with it.
@@ -428,6 +433,7 @@ public class WeatherSettings implements Serializable {
         + "', weatherCompactView='" + weatherCompactView
         + "', forecastResolution='" + forecastResolution
         + "', weatherLocationLiveUpdate='" + locationLiveUpdate
+        + "', weatherDemoEnabled='" + demoEnabled
         + "', clothIndex='" + clothIndex
         + "', clothSettings='" + clothSettings[clothIndex].toString()
         + "', showClothesSymbols='" + showClothesSymbols
@@ -459,6 +465,7 @@ public class WeatherSettings implements Serializable {
     editor.putBoolean("weatherCompactView", weatherCompactView);
     editor.putInt("forecastResolution", forecastResolution);
     editor.putBoolean("weatherLocationLiveUpdate", locationLiveUpdate);
+    editor.putBoolean("weatherDemoEnabled", demoEnabled);
     editor.putInt("clothIndex", clothIndex);
     for (int i = 0; i < clothSettings.length; i++) {
       clothSettings[i].save(editor, "v3_" + String.valueOf(i));

@@ -33,8 +33,8 @@ public class ForecastSnapshot implements ForecastListener, CitySelectionCallback
     boolean forceNetwork;
 
     /**
-     * The place is the device's location when location is on and permitted, the demo place while
-     * the demo is on or no place is saved, and otherwise the selected saved place.
+     * The place is the device's location when location is on and permitted, otherwise the selected
+     * saved place; with none saved, the demo place while the demo is on, else the location fails.
      */
     public void fetch(AppSettings appSettings, ForecastListener listener, FilePicker picker, WeatherFetcher fetcher,
                       BaseForecastAdapter adapter, Context context, boolean forceNetwork) {
@@ -45,12 +45,17 @@ public class ForecastSnapshot implements ForecastListener, CitySelectionCallback
         this.forceNetwork = forceNetwork;
 
         WeatherSettings region = appSettings.regionSettings;
-        if (region.locationEnabled && FilePicker.hasPermission(context)) {
+        if (region.locationLiveUpdate && FilePicker.hasPermission(context)) {
             picker.detect(this, adapter.activity, context, adapter.theme, new ErrorInfo(""), false, true);
             return;
         }
         ErrorInfo place = appSettings.feedbackSettings.getCurrentLocation();
-        if (region.demoEnabled || place == null) {
+        if (place == null) {
+            if (!region.demoEnabled) {
+                // No saved place and the demo was already shown: nothing to load.
+                onLocationSelected(null, false, false);
+                return;
+            }
             place = demoLocation();
         }
         load(place);

@@ -2,7 +2,7 @@ package view.tags;
 
 import java.util.ArrayList;
 
-import r9.g_2;
+import kotlin.collections.CollectionsKt;
 
 final class DisposableHolder {
     /**
@@ -15,7 +15,7 @@ final class DisposableHolder {
 
     // disposes in reverse order of registration
     public final void disposeAll() {
-        for (int i = g_2.c(this.disposables); -1 < i; i = i - 1) {
+        for (int i = CollectionsKt.getLastIndex(this.disposables); -1 < i; i = i - 1) {
             ((Disposable) this.disposables.get(i)).dispose();
         }
     }

@@ -3,10 +3,10 @@ package view.tags;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.core.view.u3_2;
-import androidx.core.view.v3_2;
+import androidx.core.view.ViewGroupKt;
+import androidx.core.view.ViewKt;
 
-import ba.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
 
@@ -23,7 +23,7 @@ public final class ViewExtensionsKt {
     }
 
     public static final void setViewFlag(View $this$viewFlag, boolean b) {
-        i_2.e($this$viewFlag, "<this>");
+        Intrinsics.checkNotNullParameter($this$viewFlag, "<this>");
         $this$viewFlag.setTag(flagTagKey, b);
     }
 
@@ -32,16 +32,16 @@ public final class ViewExtensionsKt {
      * leaves empty holders behind.
      */
     public static final void disposeViewTree(View $this$disposeViewTree) {
-        i_2.e($this$disposeViewTree, "<this>");
-        Iterator iterator = v3_2.a($this$disposeViewTree).iterator();
+        Intrinsics.checkNotNullParameter($this$disposeViewTree, "<this>");
+        Iterator iterator = ViewKt.getAllViews($this$disposeViewTree).iterator();
         while (iterator.hasNext()) {
             getHolder((View) iterator.next()).disposeAll();
         }
     }
 
     public static final void disposeChildren(ViewGroup $this$disposeChildren) {
-        i_2.e($this$disposeChildren, "<this>");
-        Iterator iterator = u3_2.a($this$disposeChildren).iterator();
+        Intrinsics.checkNotNullParameter($this$disposeChildren, "<this>");
+        Iterator iterator = ViewGroupKt.getChildren($this$disposeChildren).iterator();
         while (iterator.hasNext()) {
             getHolder((View) iterator.next()).disposeAll();
         }

@@ -132,7 +132,7 @@ public class AppSettingsActivity extends SettingsHostActivity {
         }
 
         private void openEasyAlarm(AlarmSettingsHolder settings) {
-            AlarmSettingsFragment.launchAlarmEditor(this, settingsState, settings, 2, AlarmEasyActivity.class);
+            AlarmSettingsFragment.startSettingsActivity(this, settingsState, settings, 2, AlarmEasyActivity.class);
         }
 
         /**
@@ -337,7 +337,7 @@ public void openAlarmEditor(WakeupAlarm alarm, int index, boolean isNew) {
         }
 
         private void chooseAlarm(AlarmSettingsHolder holder) {
-            AlarmSettingsFragment.launchAlarmEditor(activity.settingsFragment, settingsState, holder, 4, AlarmChooseActivity.class);
+            AlarmSettingsFragment.startSettingsActivity(activity.settingsFragment, settingsState, holder, 4, AlarmChooseActivity.class);
         }
 
         private boolean onUnlockClicked(Preference preference) {

@@ -131,7 +131,7 @@ public class BackgroundChooseActivity extends SettingsHostActivity {
             // Lowers the HSV value by 0.10. For 0xFF93DBFF the value goes from 1.0 to 0.9, so the
             // brightest channel drops from 255 to about 230.
             theme.secondaryColor = darkenColor(theme.primaryColor, 0.10f);
-            theme.accentColor = 0xFF009300;
+            theme.textColor = 0xFF009300;
 
             bindThemePreference(context, theme.key, theme, pref -> onBlueThemeClick(theme, pref));
         }
@@ -155,8 +155,8 @@ public class BackgroundChooseActivity extends SettingsHostActivity {
             theme.key = "theme_ocean";
             theme.primaryColor = 0xFF0086D3;
             theme.secondaryColor = 0xFF008ED3;
-            theme.accentColor = 0xFFDEE548;
-            theme.detailColor = 0xFFA0A0A0;
+            theme.textColor = 0xFFDEE548;
+            theme.secondaryTextColor = 0xFFA0A0A0;
 
             setupThemePreference(theme, findPreference(theme.key));
         }
@@ -177,8 +177,8 @@ public class BackgroundChooseActivity extends SettingsHostActivity {
 
             theme.primaryColor = 0xFF2B5994;
             theme.secondaryColor = 0xFFC4CEDB;
-            theme.accentColor = 0xFF5F1F1F;
-            theme.detailColor = 0xFF707070;
+            theme.textColor = 0xFF5F1F1F;
+            theme.secondaryTextColor = 0xFF707070;
 
             setupThemePreference(theme, findPreference(theme.key));
         }
@@ -189,7 +189,7 @@ public class BackgroundChooseActivity extends SettingsHostActivity {
 
             theme.primaryColor = 0xFF74AF21;
             theme.secondaryColor = 0xFF95AF24;
-            theme.detailColor = 0xFFD0D0D0;
+            theme.secondaryTextColor = 0xFFD0D0D0;
 
             setupThemePreference(theme, findPreference(theme.key));
         }
@@ -202,7 +202,7 @@ public class BackgroundChooseActivity extends SettingsHostActivity {
 
             theme.primaryColor = 0xFFA8E4FF;
             theme.secondaryColor = darkenColor(theme.primaryColor, 0.10f);
-            theme.accentColor = 0xFF009300;
+            theme.textColor = 0xFF009300;
 
             setupThemePreference(theme, findPreference(theme.key));
         }
@@ -233,7 +233,7 @@ public class BackgroundChooseActivity extends SettingsHostActivity {
 
             theme.primaryColor = 0xFF1F3E7E;
             theme.secondaryColor = 0xFF335E88;
-            theme.detailColor = 0xFFD0D0D0;
+            theme.secondaryTextColor = 0xFFD0D0D0;
 
             setupThemePreference(theme, findPreference(theme.key));
         }
@@ -250,7 +250,7 @@ public class BackgroundChooseActivity extends SettingsHostActivity {
 
         private void applyPalmBeachTheme(ThemeSettings theme) {
             theme.key = "theme_palm_beach";
-            theme.accentColor = 0xFF864B31;
+            theme.textColor = 0xFF864B31;
 
             theme.primaryColor = 0xFF46A6CC;
             theme.secondaryColor = 0xFFD9C483;
@@ -267,7 +267,7 @@ public class BackgroundChooseActivity extends SettingsHostActivity {
             theme.secondaryColor = 0xFFF3C178;
             // Overrides the default accent from applyDefaultAccents. This works only because it
             // comes after that call.
-            theme.accentColor = 0xFF4D2C43;
+            theme.textColor = 0xFF4D2C43;
 
             setupThemePreference(theme, findPreference(theme.key));
         }
@@ -278,8 +278,8 @@ public class BackgroundChooseActivity extends SettingsHostActivity {
 
             theme.primaryColor = 0xFFFFFF8E;
             theme.secondaryColor = 0xFF648931;
-            theme.accentColor = 0xFF120A34;
-            theme.detailColor = 0xFF434343;
+            theme.textColor = 0xFF120A34;
+            theme.secondaryTextColor = 0xFF434343;
 
             setupThemePreference(theme, findPreference("theme_meadow"));
         }
@@ -300,7 +300,7 @@ public class BackgroundChooseActivity extends SettingsHostActivity {
 
             theme.primaryColor = 0xFF8EB13B;
             theme.secondaryColor = 0xFFB2813B;
-            theme.detailColor = 0xFFD0D0D0;
+            theme.secondaryTextColor = 0xFFD0D0D0;
 
             setupThemePreference(theme, findPreference(theme.key));
         }
@@ -312,7 +312,7 @@ public class BackgroundChooseActivity extends SettingsHostActivity {
 
             theme.primaryColor = 0xFFDE3B1C;
             theme.secondaryColor = 0xFFDE791F;
-            theme.detailColor = 0xFFD0D0D0;
+            theme.secondaryTextColor = 0xFFD0D0D0;
 
             setupThemePreference(theme, findPreference(theme.key));
         }
@@ -334,8 +334,8 @@ public class BackgroundChooseActivity extends SettingsHostActivity {
          * themselves.
          */
         private void applyDefaultAccents(ThemeSettings theme) {
-            theme.accentColor = 0xFFFAFAFA;
-            theme.detailColor = 0xFFA0A0A0;
+            theme.textColor = 0xFFFAFAFA;
+            theme.secondaryTextColor = 0xFFA0A0A0;
         }
 
         /**
@@ -391,7 +391,7 @@ public class BackgroundChooseActivity extends SettingsHostActivity {
 
             Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(),
                     R.drawable.two);
-            bitmap = SettingsHelper.tintBitmap(theme.accentColor, bitmap);
+            bitmap = SettingsHelper.tintBitmap(theme.textColor, bitmap);
 
             Drawable topDrawable = new BadgeDrawable(bitmap);
             Drawable bottomDrawable = drawable;
@@ -432,7 +432,7 @@ public class BackgroundChooseActivity extends SettingsHostActivity {
          * Replaces the whole theme object in settings and then closes with an empty result.
          */
         private void commitTheme(ThemeSettings theme) {
-            settingsState.appSettings.theme = theme;
+            settingsState.appSettings.tutorialSettings = theme;
             finishWithResult("");
         }
 

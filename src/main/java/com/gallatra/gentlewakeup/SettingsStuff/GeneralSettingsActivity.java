@@ -25,7 +25,7 @@ import app.system.BrightnessController;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-import net.jayschwa.android.preference.SliderPreference;
+import com.gallatra.gentlewakeup.Tools.SliderPreference;
 
 import slider.SliderChangeListener;
 
@@ -69,9 +69,9 @@ public class GeneralSettingsActivity extends SettingsHostActivity {
         public void refreshState() {
             // Alpha fractions are shown as whole percentages: 0.5 becomes "50 %" and 0.125 becomes
             // "13 %".
-            infoAlphaPref.setSummary(String.format("%.0f %%", settingsState.appSettings.theme.infoAlpha * 100.0F));
-            offAlphaPref.setSummary(String.format("%.0f %%", settingsState.appSettings.theme.offAlpha * 100.0F));
-            sliderMinAlphaPref.setSummary(String.format("%.0f %%", settingsState.appSettings.minAlpha * 100.0F));
+            infoAlphaPref.setSummary(String.format("%.0f %%", settingsState.appSettings.tutorialSettings.infoAlpha * 100.0F));
+            offAlphaPref.setSummary(String.format("%.0f %%", settingsState.appSettings.tutorialSettings.offAlpha * 100.0F));
+            sliderMinAlphaPref.setSummary(String.format("%.0f %%", settingsState.appSettings.sliderMinAlpha * 100.0F));
             // The summary is a fixed first line followed by one of two lines, chosen by the
             // current brightness setting.
             String brightnessText = context.getString(R.string.useDeviceBrightness) + ".\n";
@@ -81,7 +81,7 @@ public class GeneralSettingsActivity extends SettingsHostActivity {
             lightUseBrightnessPref.setSummary(brightnessSummary);
             // This is null when onCreate removed the camera preference.
             if (flashLightCameraPref != null) {
-                flashLightCameraPref.setSummary(SettingsHelper.getEntryForValue(settingsState.appSettings.flashLightCameraId,
+                flashLightCameraPref.setSummary(SettingsHelper.findEntryForValue(settingsState.appSettings.flashLightCameraId,
                         flashLightCameraPref.getEntries(), flashLightCameraPref.getEntryValues()));
             }
             // The sticky option is editable only while OS notifications are on.
@@ -103,10 +103,10 @@ public class GeneralSettingsActivity extends SettingsHostActivity {
             addPreferencesFromResource(R.xml.pref_general);
             // When locked, clockInfo, show24hours and sliderMinAlpha are locked and get no change
             // listener.
-            boolean locked = SettingsHelper.isFeatureLocked();
+            boolean locked = SettingsHelper.isGooglePlayBuild();
 
             MultiSelectListPreference clockInfoPref = (MultiSelectListPreference) findPreference("clockInfo");
-            clockInfoPref.setValues(settingsState.appSettings.clockInfo.getValues());
+            clockInfoPref.setValues(settingsState.appSettings.displaySettings.toKeySet());
             if (locked) {
                 SettingsHelper.lockPreference(this, clockInfoPref);
             } else {
@@ -114,7 +114,7 @@ public class GeneralSettingsActivity extends SettingsHostActivity {
             }
 
             show24HoursPref = (SwitchPreference) findPreference("show24hours");
-            show24HoursPref.setChecked(settingsState.appSettings.show24hours);
+            show24HoursPref.setChecked(settingsState.appSettings.use24HourFormat);
             if (locked) {
                 SettingsHelper.lockPreference(this, show24HoursPref);
             } else {
@@ -122,14 +122,14 @@ public class GeneralSettingsActivity extends SettingsHostActivity {
             }
 
             infoAlphaPref = (SliderPreference) findPreference("infoAlpha");
-            infoAlphaPref.h(0.1F);
-            infoAlphaPref.n(settingsState.appSettings.theme.infoAlpha);
-            infoAlphaPref.p = new SliderChangeListener() {
+            infoAlphaPref.setMinValue(0.1F);
+            infoAlphaPref.setValue(settingsState.appSettings.tutorialSettings.infoAlpha);
+            infoAlphaPref.listener = new SliderChangeListener() {
                 @Override
                 public void onValueChanged(SeekBar seekBar, float value, boolean fromUser, View view) {
                     // Live preview that sets the preview view's alpha straight to the slider
                     // value.
-                    GeneralSettingsFragment.this.infoAlphaPref.x.setAlpha(value);
+                    GeneralSettingsFragment.this.infoAlphaPref.dialogView.setAlpha(value);
                 }
 
                 @Override
@@ -139,9 +139,9 @@ public class GeneralSettingsActivity extends SettingsHostActivity {
             SettingsHelper.setClickListener(context, infoAlphaPref, this::onInfoAlphaClick);
 
             offAlphaPref = (SliderPreference) findPreference("offAlpha");
-            offAlphaPref.h(0.1F);
-            offAlphaPref.n(settingsState.appSettings.theme.offAlpha);
-            offAlphaPref.p = new SliderChangeListener() {
+            offAlphaPref.setMinValue(0.1F);
+            offAlphaPref.setValue(settingsState.appSettings.tutorialSettings.offAlpha);
+            offAlphaPref.listener = new SliderChangeListener() {
                 @Override
                 public void onValueChanged(SeekBar seekBar, float value, boolean fromUser, View view) {
                     // Truncates to a grey level: 0.5 gives 127 and 1.0 gives 255. The same level
@@ -150,7 +150,7 @@ public class GeneralSettingsActivity extends SettingsHostActivity {
                     view.setBackgroundColor(Color.rgb(greyLevel, greyLevel, greyLevel));
                     // Preview the level on the real screen brightness as well
                     if (GeneralSettingsFragment.this.settingsState.appSettings.lightUseBrightness) {
-                        GeneralSettingsFragment.this.brightness.setBrightness(greyLevel);
+                        GeneralSettingsFragment.this.brightness.setSystemBrightness(greyLevel);
                     }
                 }
 
@@ -160,8 +160,8 @@ public class GeneralSettingsActivity extends SettingsHostActivity {
                     // preview, so the preview never stays applied.
                     if (GeneralSettingsFragment.this.settingsState.appSettings.lightUseBrightness) {
                         BrightnessController controller = GeneralSettingsFragment.this.brightness;
-                        controller.setBrightness(controller.getInitialBrightness());
-                        GeneralSettingsFragment.this.brightness.restore();
+                        controller.setSystemBrightness(controller.getStoredBrightness());
+                        GeneralSettingsFragment.this.brightness.uncontrolBrightness();
                     }
                 }
             };
@@ -169,11 +169,11 @@ public class GeneralSettingsActivity extends SettingsHostActivity {
             SettingsHelper.setClickListener(context, offAlphaPref, this::onOffAlphaClick);
 
             sliderMinAlphaPref = (SliderPreference) findPreference("sliderMinAlpha");
-            sliderMinAlphaPref.n(settingsState.appSettings.minAlpha);
+            sliderMinAlphaPref.setValue(settingsState.appSettings.sliderMinAlpha);
             if (locked) {
                 SettingsHelper.lockPreference(this, sliderMinAlphaPref);
             } else {
-                sliderMinAlphaPref.p = new SliderChangeListener() {
+                sliderMinAlphaPref.listener = new SliderChangeListener() {
                     @Override
                     public void onValueChanged(SeekBar seekBar, float value, boolean fromUser, View view) {
                         int greyLevel = (int) ((double) value * 255.0);
@@ -192,7 +192,7 @@ public class GeneralSettingsActivity extends SettingsHostActivity {
             // The picker is shown only for more than one camera on a device that is not
             // restricted. Otherwise the preference is removed and the field is nulled, which
             // refreshState checks.
-            if (cameraList.cameras.size() > 1 && !SettingsHelper.isRestrictedDevice()) {
+            if (cameraList.cameras.size() > 1 && !SettingsHelper.isGooglePlayBuild()) {
                 ArrayList<CharSequence> names = new ArrayList<>();
                 ArrayList<CharSequence> ids = new ArrayList<>();
                 for (CameraInfo camera : cameraList.cameras) {
@@ -223,7 +223,7 @@ public class GeneralSettingsActivity extends SettingsHostActivity {
             lightUseBrightnessPref = (SwitchPreference) findPreference("lightUseBrightness");
             // On a restricted device the switch is locked and its checked state is not set from
             // settings, but the change listener below is still attached.
-            if (SettingsHelper.isRestrictedDevice()) {
+            if (SettingsHelper.isGooglePlayBuild()) {
                 SettingsHelper.lockPreference(this, lightUseBrightnessPref);
             } else {
                 lightUseBrightnessPref.setChecked(settingsState.appSettings.lightUseBrightness);
@@ -232,14 +232,14 @@ public class GeneralSettingsActivity extends SettingsHostActivity {
 
             soundUseSystemVolumePref = (SwitchPreference) findPreference("soundUseSystemVolume");
             // The volume listener is attached only when sound is not restricted.
-            if (SettingsHelper.isSoundRestricted()) {
+            if (SettingsHelper.isGooglePlayBuild()) {
                 SettingsHelper.lockPreference(this, soundUseSystemVolumePref);
             } else {
                 soundUseSystemVolumePref.setChecked(settingsState.appSettings.soundUseSystemVolume);
                 SettingsHelper.setChangeListener(context, soundUseSystemVolumePref, this::onSoundVolumeChange);
             }
 
-            if (SettingsHelper.isRestrictedDevice() && !SettingsHelper.supportsRestrictedNotifications()) {
+            if (SettingsHelper.isPlayStoreOnly()) {
                 SettingsHelper.lockPreference(this, findPreference("notification"));
             }
 
@@ -247,10 +247,10 @@ public class GeneralSettingsActivity extends SettingsHostActivity {
             Preference consentPref = findPreference("consentRevocation");
             AppSettings appSettings = settingsState.appSettings;
             // Without ads there is nothing to buy or revoke
-            if (appSettings.isPurchased(appSettings.adRemoval.featureId, SettingsHelper.getAccountId(context))) {
+            if (appSettings.isAvailable(appSettings.noAdsFeature.featureId, SettingsHelper.getAppPreferences(context))) {
                 getPreferenceScreen().removePreference(findPreference("adCategory"));
             } else {
-                SettingsHelper.bindPurchasePreference(removeAdsPref, context, activity, settingsState, 901, null, null);
+                SettingsHelper.bindPreference(removeAdsPref, context, activity, settingsState, 901, null, null);
                 SettingsHelper.setClickListener(context, consentPref, this::onConsentRevocationClick);
             }
 
@@ -259,8 +259,8 @@ public class GeneralSettingsActivity extends SettingsHostActivity {
 
             alarmOffByPref = (MultiSelectListPreference) findPreference("alarmOffBy");
             alarmOffByPref.setValues(settingsState.appSettings.alarmOffBy);
-            SettingsHelper.bindMultiSelectPreference(alarmOffByPref, false, context, activity, settingsState,
-                    settingsState.appSettings.premiumInfo, 901, new Preference.OnPreferenceChangeListener() {
+            SettingsHelper.setupPremiumPreference(alarmOffByPref, false, context, activity, settingsState,
+                    settingsState.inAppInfo, 901, new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
                             // An empty selection is refused with a message. Returning false keeps
@@ -279,8 +279,8 @@ public class GeneralSettingsActivity extends SettingsHostActivity {
 
             snoozeByPref = (MultiSelectListPreference) findPreference("snoozeBy");
             snoozeByPref.setValues(settingsState.appSettings.snoozeBy);
-            SettingsHelper.bindMultiSelectPreference(snoozeByPref, false, context, activity, settingsState,
-                    settingsState.appSettings.premiumInfo, 901, new Preference.OnPreferenceChangeListener() {
+            SettingsHelper.setupPremiumPreference(snoozeByPref, false, context, activity, settingsState,
+                    settingsState.inAppInfo, 901, new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
                             // Same rule as alarmOffBy: snoozing must keep at least one method
@@ -297,12 +297,12 @@ public class GeneralSettingsActivity extends SettingsHostActivity {
                         }
                     }, null);
 
-            if (SettingsHelper.isRestrictedDevice()) {
+            if (SettingsHelper.isGooglePlayBuild()) {
                 SettingsHelper.lockPreference(this, findPreference("disableMethods"));
             }
             PreferenceCategory expertCategory = (PreferenceCategory) findPreference("expertSettings");
             // The expert category is locked only when both the device and sound are restricted.
-            if (SettingsHelper.isRestrictedDevice() && SettingsHelper.isSoundRestricted()) {
+            if (SettingsHelper.isGooglePlayBuild()) {
                 SettingsHelper.lockPreference(this, expertCategory);
             }
             // Summaries need the fields assigned above, so this call must stay last.
@@ -330,9 +330,9 @@ public class GeneralSettingsActivity extends SettingsHostActivity {
          * Paints the preview grey at the stored minimum alpha, for example 0.2 gives level 51.
          */
         private boolean onMinAlphaClick(Preference preference) {
-            float v = settingsState.appSettings.minAlpha;
+            float v = settingsState.appSettings.sliderMinAlpha;
             int greyLevel = (int)((double)((double)v) * (double)(255));
-            sliderMinAlphaPref.x.setBackgroundColor(Color.rgb(greyLevel, greyLevel, greyLevel));
+            sliderMinAlphaPref.dialogView.setBackgroundColor(Color.rgb(greyLevel, greyLevel, greyLevel));
             return true;
         }
 
@@ -348,7 +348,7 @@ public class GeneralSettingsActivity extends SettingsHostActivity {
          */
         private boolean onClockInfoChange(Preference preference, Object newValue) {
             HashSet<String> set = (HashSet<String>)newValue;
-            settingsState.appSettings.clockInfo.setValues(set);
+            settingsState.appSettings.displaySettings.fromKeySet(set);
             reloadSettings();
             SettingsHelper.notifyWidgets(context);
             return true;
@@ -356,7 +356,7 @@ public class GeneralSettingsActivity extends SettingsHostActivity {
 
         private boolean onShow24HoursChange(Preference preference, Object newValue) {
             boolean do24hours = (Boolean)newValue;
-            settingsState.appSettings.show24hours = do24hours;
+            settingsState.appSettings.use24HourFormat = do24hours;
             reloadSettings();
             SettingsHelper.notifyWidgets(context);
             return true;
@@ -398,19 +398,19 @@ public class GeneralSettingsActivity extends SettingsHostActivity {
             return true;
         }
         private boolean onInfoAlphaClick(Preference preference) {
-            infoAlphaPref.x.setAlpha(settingsState.appSettings.theme.infoAlpha);
+            infoAlphaPref.dialogView.setAlpha(settingsState.appSettings.tutorialSettings.infoAlpha);
             return true;
         }
         private boolean onInfoAlphaChange(Preference preference, Object newValue) {
             // Info alpha also affects widgets, so they are notified after saving.
-            settingsState.appSettings.theme.infoAlpha = (float)((float)newValue);
+            settingsState.appSettings.tutorialSettings.infoAlpha = (float)((float)newValue);
             reloadSettings();
             SettingsHelper.notifyWidgets(context);
             return true;
         }
         private boolean onOffAlphaChange(Preference preference, Object newValue) {
             Float offAlpha = (Float) newValue;
-            settingsState.appSettings.theme.offAlpha = offAlpha;
+            settingsState.appSettings.tutorialSettings.offAlpha = offAlpha;
             // Rounds rather than truncates: 0.5 stores offBrightness 128, while the slider preview
             // showed grey level 127.
             settingsState.appSettings.offBrightness = (int) Math.round((double) offAlpha.floatValue() * 255.0);
@@ -419,13 +419,13 @@ public class GeneralSettingsActivity extends SettingsHostActivity {
         }
 
         private boolean onOffAlphaClick(Preference preference) {
-            int greyLevel = (int) ((double) settingsState.appSettings.theme.offAlpha * 255.0);
-            offAlphaPref.x.setBackgroundColor(Color.rgb(greyLevel, greyLevel, greyLevel));
+            int greyLevel = (int) ((double) settingsState.appSettings.tutorialSettings.offAlpha * 255.0);
+            offAlphaPref.dialogView.setBackgroundColor(Color.rgb(greyLevel, greyLevel, greyLevel));
             return true;
         }
 
         private boolean onMinAlphaChange(Preference preference, Object newValue) {
-            settingsState.appSettings.minAlpha = (float)((float)newValue);
+            settingsState.appSettings.sliderMinAlpha = (float)((float)newValue);
             reloadSettings();
             return true;
         }

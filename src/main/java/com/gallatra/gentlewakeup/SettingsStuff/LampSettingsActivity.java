@@ -12,7 +12,7 @@ import app.prefs.SettingsFragment;
 import app.settings.SettingsHelper;
 import app.system.BrightnessController;
 
-import net.jayschwa.android.preference.SliderPreference;
+import com.gallatra.gentlewakeup.Tools.SliderPreference;
 
 import slider.SliderChangeListener;
 
@@ -63,10 +63,10 @@ public class LampSettingsActivity extends SettingsHostActivity
 
             //== 0) setup lamp slider
             slider = (SliderPreference) findPreference("lightAlpha");
-            slider.h(0.1f);
-            slider.n(settingsState.appSettings.lightAlpha);
+            slider.setMinValue(0.1f);
+            slider.setValue(settingsState.appSettings.lightAlpha);
 
-            slider.p= new SliderChangeListener() {
+            slider.listener= new SliderChangeListener() {
                 @Override
                 public void onValueChanged(SeekBar seekBar, float percent, boolean unimportant, View target)
                 {
@@ -118,7 +118,7 @@ public class LampSettingsActivity extends SettingsHostActivity
             int alpha= (int)(settingsState.appSettings.lightAlpha*255.0);
             // This uses truncation, while onAlphaChanged rounds. The icon gray can therefore be
             // one below lightBrightness: at 0.5 the icon gets 127 and lightBrightness is 128.
-            slider.x.setBackgroundColor(Color.rgb(alpha,alpha,alpha));
+            slider.dialogView.setBackgroundColor(Color.rgb(alpha,alpha,alpha));
 
             //== activate, if needed
             if (settingsState.appSettings.lightUseBrightness)

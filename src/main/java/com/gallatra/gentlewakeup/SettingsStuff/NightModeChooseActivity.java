@@ -82,7 +82,7 @@ public class NightModeChooseActivity extends SettingsHostActivity
         private void setupWhiteNoise(Preference clicked, NightModeSettings settings)
         {
             // Takes entry 1 of the string array, so the array must have at least two entries.
-            settings.soundSettings= new SoundDescriptor(SoundDescriptor.SourceType.INTERN, "whitenoise", context.getResources().getStringArray(R.array.soundHomeSleepEntries)[1], "soundAll");
+            settings.soundSettings= new SoundDescriptor(SoundDescriptor.ProviderType.INTERN, "whitenoise", context.getResources().getStringArray(R.array.soundHomeSleepEntries)[1], "soundAll");
             clicked.setOnPreferenceClickListener((preference) -> onWhiteNoiseClicked(settings, preference)
             );
         }
@@ -98,7 +98,7 @@ public class NightModeChooseActivity extends SettingsHostActivity
         {
             // Ocean-only turns the light off as well as setting the ocean sound.
             settings.nightModeLightActive= false;
-            settings.soundSettings= new SoundDescriptor(SoundDescriptor.SourceType.INTERN, "waves", context.getResources().getStringArray(R.array.soundNaturalSleepEntries)[1], "soundAll");
+            settings.soundSettings= new SoundDescriptor(SoundDescriptor.ProviderType.INTERN, "waves", context.getResources().getStringArray(R.array.soundNaturalSleepEntries)[1], "soundAll");
             SettingsHelper.setClickListener(context, clicked, (preference) -> onOceanOnlyClicked(settings, preference));
         }
 
@@ -111,7 +111,7 @@ public class NightModeChooseActivity extends SettingsHostActivity
 
         private void setupOceanSounds(Preference clicked, NightModeSettings settings)
         {
-            settings.soundSettings= new SoundDescriptor(SoundDescriptor.SourceType.INTERN, "waves", context.getResources().getStringArray(R.array.soundNaturalSleepEntries)[1], "soundAll");
+            settings.soundSettings= new SoundDescriptor(SoundDescriptor.ProviderType.INTERN, "waves", context.getResources().getStringArray(R.array.soundNaturalSleepEntries)[1], "soundAll");
             SettingsHelper.setClickListener(context, clicked, (preference) -> onOceanSoundClicked(settings, preference));
         }
 
@@ -181,21 +181,21 @@ public class NightModeChooseActivity extends SettingsHostActivity
             Preference preference = setPlaylistTitle("night_clock_playlist_home_journey_sounds", "playlist9");
             // The title is set first so the descriptor is built with the playlist's displayed
             // title.
-            settings.soundSettings= new SoundDescriptor(SoundDescriptor.SourceType.PLAYLIST, "playlist9", preference.getTitle().toString(), "soundPlaylist");
+            settings.soundSettings= new SoundDescriptor(SoundDescriptor.ProviderType.PLAYLIST, "playlist9", preference.getTitle().toString(), "soundPlaylist");
             setupPlaylist(settings, preference, "night_clock_playlist_l", "night_clock_playlist");
         }
 
         private void setupDeepSounds(NightModeSettings settings)
         {
             Preference preference = setPlaylistTitle("night_clock_playlist_deep_sounds_nature", "playlist4");
-            settings.soundSettings= new SoundDescriptor(SoundDescriptor.SourceType.PLAYLIST, "playlist4", preference.getTitle().toString(), "soundPlaylist");
+            settings.soundSettings= new SoundDescriptor(SoundDescriptor.ProviderType.PLAYLIST, "playlist4", preference.getTitle().toString(), "soundPlaylist");
             setupPlaylist(settings, preference, "night_clock_playlist_l", "night_clock_playlist");
         }
 
         private void setupJourneyPlaylist(NightModeSettings settings)
         {
             Preference preference = setPlaylistTitle("night_clock_playlist_home_journey_sounds", "playlist9");
-            settings.soundSettings= new SoundDescriptor(SoundDescriptor.SourceType.PLAYLIST, "playlist9", preference.getTitle().toString(), "soundPlaylist");
+            settings.soundSettings= new SoundDescriptor(SoundDescriptor.ProviderType.PLAYLIST, "playlist9", preference.getTitle().toString(), "soundPlaylist");
             setupPlaylist(settings, preference, "night_clock_playlist_l", "night_clock_playlist");
         }
 

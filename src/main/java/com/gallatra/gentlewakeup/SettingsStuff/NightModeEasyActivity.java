@@ -25,7 +25,7 @@ public class NightModeEasyActivity extends SettingsHostActivity
         {
             // The returned settings are read in before the reload, so reloadSettings works on the
             // chooser's choice.
-            settingsFragment.settingsState.readFromIntent(data, this);
+            settingsFragment.settingsState.loadFromIntent(data, this);
 
             // update
             settingsFragment.reloadSettings();

@@ -31,6 +31,11 @@ public class NightModeSettings  implements Serializable {
 	public SoundDescriptor soundSettings = new SoundDescriptor (SoundDescriptor.ProviderType.INTERN, "waves", "", "soundAll");
 	String nightModeIconFile = "night_clock_only";
 	public boolean sundialAdjust = false;
+	/**
+	 * Blinks the clock's separator about once per second while the night clock runs
+	 * (WakeupActivity).
+	 */
+	public boolean blinkSeparator = false;
 
 	public void load (SharedPreferences preferences) {
 		chargingAdvices = preferences.getBoolean ("chargingAdvices", chargingAdvices);
@@ -48,6 +53,7 @@ public class NightModeSettings  implements Serializable {
 		soundSettings.readFromPreferences (preferences, "_nightMode");
 		nightModeIconFile = preferences.getString ("nightModeIconFile", nightModeIconFile);
 		sundialAdjust = preferences.getBoolean ("sundialAdjust", sundialAdjust);
+		blinkSeparator = preferences.getBoolean ("blinkSeparator", blinkSeparator);
 		// A null result keeps the current schedule, so missing stored data never clears one
 		// already set.
 		ErrorInfo errorInfo = ErrorInfo.load(preferences, "nightMode");
@@ -69,6 +75,7 @@ public class NightModeSettings  implements Serializable {
 		clockDisplay.save (editor, "_nightMode");
 		editor.putString ("nightModeIconFile", nightModeIconFile);
 		editor.putBoolean ("sundialAdjust", sundialAdjust);
+		editor.putBoolean ("blinkSeparator", blinkSeparator);
 		// With no schedule nothing is written, so keys stored earlier are not removed here.
 		if (nightModeSchedule != null)
 			nightModeSchedule.save(editor, "nightMode");
@@ -102,7 +109,8 @@ public class NightModeSettings  implements Serializable {
 				soundSettings.toString () +
 				", iconFile=" + nightModeIconFile +
 				", sundialAdjust=" + sundialAdjust +
-				SettingsHelper.describeLocation(nightModeSchedule);
+				", blinkSeparator=" + blinkSeparator +
+				SettingsHelper.locationToString(nightModeSchedule);
 	}
 
 	/**

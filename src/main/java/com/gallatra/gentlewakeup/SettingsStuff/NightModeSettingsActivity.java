@@ -28,7 +28,7 @@ import talvobex.FilePicker;
 
 import java.util.HashSet;
 
-import net.jayschwa.android.preference.SliderPreference;
+import com.gallatra.gentlewakeup.Tools.SliderPreference;
 
 public class NightModeSettingsActivity extends SettingsHostActivity {
 	NightModeSettingsFragment settingsFragment3;
@@ -84,7 +84,7 @@ public class NightModeSettingsActivity extends SettingsHostActivity {
 			// A multi-select preference delivers its new selection as a set. That set is passed to
 			// clockDisplay as is, then the screen reloads.
 			HashSet val = (HashSet)o;
-			settingsState.appSettings.extraSettings.clockDisplay.setSelectedItems(val);
+			settingsState.appSettings.extraSettings.clockDisplay.fromKeySet(val);
 			reloadSettings();
 			return true;
 		}
@@ -209,18 +209,18 @@ public class NightModeSettingsActivity extends SettingsHostActivity {
 	        addPreferencesFromResource(R.xml.pref_night_mode);
 			clockInfoPref = (MultiSelectListPreference)findPreference("clockInfo");
 			// Seeds the preference from the stored selection before the listener is attached.
-			clockInfoPref.setValues(settingsState.appSettings.extraSettings.clockDisplay.getSelectedItems());
+			clockInfoPref.setValues(settingsState.appSettings.extraSettings.clockDisplay.toKeySet());
 			SettingsHelper.setChangeListener(context, clockInfoPref, (p,v) -> onClockInfoChanged(p,v));
 	        infoAlphaSlider = (SliderPreference)findPreference("infoAlphaNightMode");
-	        infoAlphaSlider.h(0.01f);
-	        infoAlphaSlider.n(settingsState.appSettings.extraSettings.infoAlphaNightMode);
-	        infoAlphaSlider.p = new SliderChangeListener()
+	        infoAlphaSlider.setMinValue(0.01f);
+	        infoAlphaSlider.setValue(settingsState.appSettings.extraSettings.infoAlphaNightMode);
+	        infoAlphaSlider.listener = new SliderChangeListener()
 	        {
 	        	@Override
 		        public void onValueChanged(SeekBar seekBar, float value, boolean fromUser, View sliderView){
 		          // While dragging, the value is applied as alpha immediately for live feedback.
 		          // The stored setting changes only through the change listener below.
-		          infoAlphaSlider.x.setAlpha(value);
+		          infoAlphaSlider.dialogView.setAlpha(value);
 		        }
 		        
 		        @Override
@@ -231,7 +231,7 @@ public class NightModeSettingsActivity extends SettingsHostActivity {
 	          public boolean onPreferenceClick(Preference preference) {
 	            // A click resets the preview alpha to the stored setting, discarding any
 	            // uncommitted drag.
-	            infoAlphaSlider.x.setAlpha(settingsState.appSettings.extraSettings.infoAlphaNightMode);
+	            infoAlphaSlider.dialogView.setAlpha(settingsState.appSettings.extraSettings.infoAlphaNightMode);
 		            return true;
 		          }
 	        });
@@ -245,13 +245,13 @@ public class NightModeSettingsActivity extends SettingsHostActivity {
 	                  }
 	              }, null);
 	        infoAlphaMoonSlider = (SliderPreference)findPreference("infoAlphaNightModeMoon");
-	        infoAlphaMoonSlider.h(0.05f);
-	        infoAlphaMoonSlider.n(settingsState.appSettings.extraSettings.infoAlphaNightModeMoon);
-	        infoAlphaMoonSlider.p = new SliderChangeListener()
+	        infoAlphaMoonSlider.setMinValue(0.05f);
+	        infoAlphaMoonSlider.setValue(settingsState.appSettings.extraSettings.infoAlphaNightModeMoon);
+	        infoAlphaMoonSlider.listener = new SliderChangeListener()
 	        {
 	        	@Override
 		        public void onValueChanged(SeekBar seekBar, float value, boolean fromUser, View sliderView){
-		          infoAlphaMoonSlider.x.setAlpha(value);
+		          infoAlphaMoonSlider.dialogView.setAlpha(value);
 		        }
 		
 				@Override
@@ -260,7 +260,7 @@ public class NightModeSettingsActivity extends SettingsHostActivity {
 	        infoAlphaMoonSlider.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 		        @Override
 		        public boolean onPreferenceClick(Preference preference) {
-		          infoAlphaMoonSlider.x.setAlpha(settingsState.appSettings.extraSettings.infoAlphaNightModeMoon);
+		          infoAlphaMoonSlider.dialogView.setAlpha(settingsState.appSettings.extraSettings.infoAlphaNightModeMoon);
 		            return true;
 		         }
 	        });
@@ -277,7 +277,7 @@ public class NightModeSettingsActivity extends SettingsHostActivity {
 			screenSaverPref.setChecked(settingsState.appSettings.extraSettings.nightModeScreenSaver);
 			SettingsHelper.setChangeListener(context, screenSaverPref, (p,v) -> onScreenSaverChanged(p,v));
 	        zoomSlider = (SliderPreference)findPreference("nightModeZoom");
-	        zoomSlider.n(settingsState.appSettings.extraSettings.nightModeZoom);
+	        zoomSlider.setValue(settingsState.appSettings.extraSettings.nightModeZoom);
 			SettingsHelper.bindPreference(zoomSlider, this.context, this.activity, this.settingsState, 901,
 					new Preference.OnPreferenceChangeListener() {
 						@Override
@@ -309,8 +309,8 @@ public class NightModeSettingsActivity extends SettingsHostActivity {
 				this.bindSoundProviderListener();
 			}
 			soundVolumeSlider = (SliderPreference)findPreference("nightModeSoundVolume");
-	        soundVolumeSlider.n(settingsState.appSettings.extraSettings.nightModeSoundVolume);
-	        soundVolumeSlider.p = this;
+	        soundVolumeSlider.setValue(settingsState.appSettings.extraSettings.nightModeSoundVolume);
+	        soundVolumeSlider.listener = this;
 			// Clicking the volume slider starts a preview at the stored volume on the music
 			// stream. Dragging then adjusts it through onSliderChanged, and release stops it.
 			SettingsHelper.setClickListener(context, soundVolumeSlider, p -> { return openSoundPicker(p); });

@@ -1,14 +1,19 @@
 package com.gallatra.gentlewakeup.SettingsStuff;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.gallatra.weatherproof.R;
 
+import app.audio.ExternSound;
 import app.audio.Playlist;
 import app.audio.Sound;
+import app.audio.SoundCallback;
 import app.audio.SoundDescriptor;
 import app.list.ListEditorFragment;
 import app.settings.SettingsHelper;
@@ -16,6 +21,7 @@ import app.settings.EntryValues;
 import app.system.SoundManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import logging.AppLog;
@@ -98,7 +104,7 @@ public class PlayListActivity extends SettingsHostActivity {
             EntryValues categories = SettingsHelper.createSoundOptions(values, labels);
             AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
             builder.setTitle(R.string.make_selection);
-            PlayListActivity$PlayListSettings$CategoryClickListener clickListener=new PlayListActivity$PlayListSettings$CategoryClickListener(this, categories);
+            CategoryClickListener clickListener=new CategoryClickListener(this, categories);
             builder.setItems(categories.values, clickListener);
             // showDialog
             builder.create().show();
@@ -126,6 +132,275 @@ public class PlayListActivity extends SettingsHostActivity {
 
         @Override
         public void onExtra2Action() {
+        }
+
+        /**
+         * Handles the choice of a category in the first dialog. Radio goes to a radio picker; every other
+         * category opens a second dialog listing its sounds.
+         */
+        static class CategoryClickListener implements DialogInterface.OnClickListener {
+
+            final PlayListActivity.PlayListSettings settings;
+            final EntryValues options;
+
+            CategoryClickListener(PlayListActivity.PlayListSettings settings, EntryValues options) {
+                super();
+                this.settings = settings;
+                this.options = options;
+            }
+
+            /**
+             * Reads numList sounds keyed "0", "1", … from the result. For numList 3, keys "0" to "2" are
+             * read, and only the "2" add passes true.
+             */
+            private void addRadioResults(int requestCode, Intent data) {
+                if (requestCode == Activity.RESULT_OK) {
+                    int soundCount = data.getIntExtra("numList", 0);
+                    if (soundCount > 0) {
+                        for (int i = 0; i < soundCount; i++) {
+                            SoundDescriptor descr = new SoundDescriptor();
+                            descr.readFromIntent(data, String.valueOf(i));
+                            settings.addItem(descr.createSound(settings.context), i == soundCount - 1);
+                        }
+                    }
+                }
+            }
+
+            @Override
+            public void onClick(DialogInterface dialog, int index) {
+                AppLog.logger.log("", "category builder onClick");
+                ArrayList<String> labels;
+                ArrayList<String> values;
+                if (options.names[index].toString().equalsIgnoreCase("soundRadio")) {
+                    // Below API 24 a stream link dialog adds a single sound. From API 24 on, the radio
+                    // picker is launched with multiSelect.
+                    if (Build.VERSION.SDK_INT < 24) {
+                        SettingsHelper.showStreamLinkDialog(settings.context, this::onRadioChosen);
+                    } else {
+                        Intent intent = settings.activity.settingsFragment.createIntent(SelectRadioActivity.class);
+                        intent.putExtra("multiSelect", true);
+                        settings.activity.settingsFragment.launchForResult(intent, this::addRadioResults);
+                    }
+                } else {
+                    labels = new ArrayList<String>();
+                    values = new ArrayList<String>();
+                    // "soundAll" is gathered by collectSoundEntries. Any other category X reads the arrays
+                    // XValues and XEntries, paired by index, so both must exist with matching order; a
+                    // missing one makes getStringArray throw.
+                    if (options.names[index].toString().equalsIgnoreCase("soundAll")) {
+                        SettingsHelper.collectSoundEntries(settings.context, settings.activity, false, options.names[index].toString(), labels, values);
+                    } else {
+                        values = new ArrayList<String>(Arrays.asList(settings.activity.getResources().getStringArray(settings.activity.getResources().getIdentifier(options.names[index].toString() + "Values", "array", settings.activity.getPackageName()))));
+                        labels = new ArrayList<String>(Arrays.asList(settings.activity.getResources().getStringArray(settings.activity.getResources().getIdentifier(options.names[index].toString() + "Entries", "array", settings.activity.getPackageName()))));
+                    }
+
+                    // The lists are copied out and cleared so filterEntries can refill them with only the
+                    // kept entries. labels and values stay index-aligned, which every listener relies on.
+                    CharSequence[] choices = labels.toArray(new CharSequence[labels.size()]);
+                    CharSequence[] values2 = values.toArray(new CharSequence[values.size()]);
+                    labels.clear();
+                    values.clear();
+                    SettingsHelper.filterEntries(settings.settingsState, choices, values2, labels, values, false, settings.context);
+                    // Dialog rows come from the filtered labels, so row positions index the filtered
+                    // values.
+                    choices = labels.toArray(new CharSequence[labels.size()]);
+
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(settings.context);
+                    builder.setTitle(R.string.make_selection);
+
+                    // The custom category gets a plain list where a tap opens the editor. Other categories
+                    // get checkboxes with OK and Cancel.
+                    if (options.names[index].toString().equalsIgnoreCase("soundCustom")) {
+                        CustomSoundClickListener clickListener = new CustomSoundClickListener(this, labels, values);
+                        builder.setItems(choices, clickListener);
+                    } else {
+                        builder.setMultiChoiceItems(choices, null, new MultiChoiceListener(this, labels, values, index));
+                        builder.setPositiveButton(R.string.ok, new PositiveClickListener(this, labels, values));
+                        builder.setNegativeButton(R.string.cancel, new NegativeClickListener(this));
+                    }
+                    // Kept in currentDialog so MultiChoiceListener can update OK. The update follows
+                    // show(), which leaves OK disabled until something is checked.
+                    settings.currentDialog = builder.create();
+                    settings.currentDialog.show();
+                    settings.updateOkButton(settings.currentDialog);
+                }
+            }
+
+            /**
+             * Sound from the stream link dialog.
+             */
+            private void onRadioChosen(ExternSound sound) {
+                settings.addItem(sound, true);
+            }
+
+            /**
+             * Single-choice handler for the custom category. A tap opens the sound editor at once, and there
+             * is no OK step.
+             */
+            static class CustomSoundClickListener implements DialogInterface.OnClickListener {
+
+                final CategoryClickListener categoryListener;
+                final ArrayList labels;
+                final ArrayList values;
+
+                CustomSoundClickListener(CategoryClickListener categoryListener, ArrayList labels, ArrayList values) {
+                    super();
+                    this.categoryListener = categoryListener;
+                    this.labels = labels;
+                    this.values = values;
+                }
+
+                @Override
+                public void onClick(DialogInterface dialog, final int index) {
+                    AppLog.logger.log("", "sound builder onClick");
+                    // Stop any preview before the editor opens.
+                    categoryListener.settings.soundProvider.stopPlayback();
+                    // index is a row of the filtered list, which lines up with labels and values.
+                    Sound sound = categoryListener.settings.createSoundItem(labels, values, index);
+                    sound.launchEditor(categoryListener.settings.activity, categoryListener.settings.context, categoryListener.settings.activity, new SoundMenuActionCallback(this, index, sound));
+                }
+
+                /**
+                 * Runs when the editor for a sound picked from the custom list closes. It decides whether that
+                 * sound is added.
+                 */
+                static class SoundMenuActionCallback implements SoundCallback {
+
+                    final CustomSoundClickListener clickListener;
+                    final int index;
+                    final Sound sound;
+
+                    @Override
+                    public void onChanged() {
+                        AppLog.logger.log("", "soundProvider onMenuActionFinished");
+                        // If the app is not purchased and the picked value is a premium sound, the premium screen
+                        // opens (request 901) and nothing is added.
+                        if ((!clickListener.categoryListener.settings.settingsState.appSettings.isUnlocked(clickListener.categoryListener.settings.settingsState.inAppInfo.featureId, SettingsHelper.getAppPreferences(clickListener.categoryListener.settings.context))) &&
+                                SettingsHelper.isPremiumSound((String) clickListener.values.get(index), false)) {
+                            clickListener.categoryListener.settings.activity.settingsFragment.startActivityOfClass(901, PremiumPreferenceActivity.class);
+                        } else {
+                            clickListener.categoryListener.settings.addItem(sound, true);
+                        }
+                    }
+
+                    SoundMenuActionCallback(CustomSoundClickListener clickListener, int index, Sound sound) {
+                        this.clickListener = clickListener;
+                        this.index = index;
+                        this.sound = sound;
+                    }
+                }
+            }
+
+            /**
+             * Check toggles in the multi-select sound dialog. The Sound built here only feeds the editor; OK
+             * builds fresh items from the checked positions.
+             */
+            static class MultiChoiceListener implements DialogInterface.OnMultiChoiceClickListener {
+
+                final CategoryClickListener categoryListener;
+                final ArrayList labels;
+                final ArrayList values;
+                final int categoryIndex;
+
+                MultiChoiceListener(CategoryClickListener categoryListener, ArrayList labels, ArrayList values, int categoryIndex) {
+                    super();
+                    this.categoryListener = categoryListener;
+                    this.labels = labels;
+                    this.values = values;
+                    this.categoryIndex = categoryIndex;
+                }
+
+                @Override
+                public void onClick(final DialogInterface dialog, final int index, boolean isChecked) {
+                    // Unchecking opens no editor. The row just leaves the checked set.
+                    if (isChecked) {
+                        Sound sound = categoryListener.settings.createSoundItem(labels, values, index);
+                        sound.launchEditor(categoryListener.settings.activity, categoryListener.settings.context, categoryListener.settings.activity, new MultiChoiceActionCallback(this, dialog, index));
+                    }
+                    // Re-evaluated on both check and uncheck, so unchecking the last row disables OK.
+                    categoryListener.settings.updateOkButton(categoryListener.settings.currentDialog);
+                }
+
+                /**
+                 * Runs when the editor for a newly checked row closes. It reverts the check if the sound may not
+                 * be used.
+                 */
+                static class MultiChoiceActionCallback implements SoundCallback {
+
+                    final MultiChoiceListener listener;
+                    final DialogInterface dialog;
+                    final int index;
+
+                    MultiChoiceActionCallback(MultiChoiceListener listener, DialogInterface dialog, int index) {
+                        this.listener = listener;
+                        this.dialog = dialog;
+                        this.index = index;
+                    }
+
+                    @Override
+                    public void onChanged() {
+                        AppLog.logger.log("", "soundProvider onMenuActionFinished");
+                        // Uncheck a premium sound when the premium version was not purchased
+                        if ((!listener.categoryListener.settings.settingsState.appSettings.isUnlocked(listener.categoryListener.settings.settingsState.inAppInfo.featureId, SettingsHelper.getAppPreferences(listener.categoryListener.settings.context)))
+                                && SettingsHelper.isPremiumSound((String) listener.values.get(index), false)) {
+                            ((AlertDialog) dialog).getListView().setItemChecked(index, false);
+                            // The row is unchecked before the premium screen opens, so a later OK does not add it.
+                            listener.categoryListener.settings.activity.settingsFragment.startActivityOfClass(901, PremiumPreferenceActivity.class);
+                        }
+                    }
+                }
+            }
+
+            /**
+             * OK handler. It adds one new playlist item per checked row.
+             */
+            static class PositiveClickListener implements DialogInterface.OnClickListener {
+
+                final CategoryClickListener categoryListener;
+                final ArrayList labels;
+                final ArrayList values;
+
+                PositiveClickListener(CategoryClickListener categoryListener, ArrayList labels, ArrayList values) {
+                    super();
+                    this.categoryListener = categoryListener;
+                    this.labels = labels;
+                    this.values = values;
+                }
+
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    java.util.ArrayList<Sound> soundItems = new java.util.ArrayList<Sound>();
+                    // Positions that were checked and then unchecked can remain with value false, so valueAt
+                    // is tested. For {1:true, 4:false, 6:true}, rows 1 and 6 are added.
+                    android.util.SparseBooleanArray selectedItem = ((AlertDialog) dialog).getListView().getCheckedItemPositions();
+                    if (selectedItem != null) {
+                        for (int index = 0; index < selectedItem.size(); index++) {
+                            if (selectedItem.valueAt(index)) {
+                                Sound sound = categoryListener.settings.createSoundItem(labels, values, selectedItem.keyAt(index));
+                                categoryListener.settings.addItem(sound, false);
+                            }
+                        }
+                    }
+                }
+            }
+
+            /**
+             * Cancel handler of the sound dialog: closes it and adds nothing.
+             */
+            static class NegativeClickListener implements DialogInterface.OnClickListener {
+
+                final CategoryClickListener categoryListener;
+
+                NegativeClickListener(CategoryClickListener categoryListener) {
+                    super();
+                    this.categoryListener = categoryListener;
+                }
+
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
+                }
+            }
         }
     }
 

@@ -30,8 +30,8 @@ public class PowerNapChooseActivity extends SettingsHostActivity {
 
 	@Override
 	public void onBackPressed() {
-		// Back goes through closeSettings instead of the default back handling.
-		super.closeSettings();
+		// Back goes through closeActivity instead of the default back handling.
+		super.closeActivity();
 	}
 
 	/**
@@ -123,7 +123,7 @@ public class PowerNapChooseActivity extends SettingsHostActivity {
 			// The picked objects themselves are stored, not copies.
 			appSettings.powerNapSound = sound;
 			appSettings.alarmSettings = alarm;
-			setResultKey("choosePowerNap");
+			logEvent("choosePowerNap");
 			return finishWithResult(soundSetting);
 		}
 
@@ -132,7 +132,7 @@ public class PowerNapChooseActivity extends SettingsHostActivity {
 		 */
 		private void applyMeditationWakeup(Preference preference, AlarmConfig sound, WakeupAlarm alarm) {
 			sound.meditationAutostart = true;
-			alarm.soundSettings[0] = new SoundDescriptor(SoundDescriptor.Type.INTERN, "wakeup",
+			alarm.soundSettings[0] = new SoundDescriptor(SoundDescriptor.ProviderType.INTERN, "wakeup",
 					context.getResources().getStringArray(R.array.soundMeditationEntries)[2], "soundAll");
 			alarm.soundFinalVolume = 0.5f;
 			alarm.soundRampDurationMinutes = 1;
@@ -163,10 +163,10 @@ public class PowerNapChooseActivity extends SettingsHostActivity {
 		 * leaves the alarm at its defaults.
 		 */
 		private void applyOceanWaves(AlarmConfig sound, WakeupAlarm alarm) {
-			sound.sound = new SoundDescriptor(SoundDescriptor.Type.INTERN, "waves",
+			sound.sound = new SoundDescriptor(SoundDescriptor.ProviderType.INTERN, "waves",
 					context.getResources().getStringArray(R.array.soundNaturalSleepEntries)[1],
 					"soundAll");
-			alarm.soundSettings[0] = new SoundDescriptor(SoundDescriptor.Type.INTERN, "waves",
+			alarm.soundSettings[0] = new SoundDescriptor(SoundDescriptor.ProviderType.INTERN, "waves",
 					context.getResources().getStringArray(R.array.soundNaturalSleepEntries)[1],
 					"soundAll");
 
@@ -178,7 +178,7 @@ public class PowerNapChooseActivity extends SettingsHostActivity {
 		}
 
 		private void applyWhiteNoise(AlarmConfig sound, WakeupAlarm alarm) {
-			sound.sound = new SoundDescriptor(SoundDescriptor.Type.INTERN, "whitenoise",
+			sound.sound = new SoundDescriptor(SoundDescriptor.ProviderType.INTERN, "whitenoise",
 					context.getResources().getStringArray(R.array.soundHomeSleepEntries)[1],
 					"soundAll");
 
@@ -207,7 +207,7 @@ public class PowerNapChooseActivity extends SettingsHostActivity {
 		 * Same sound as applyBirds, but light is turned off for both the nap and the wake-up.
 		 */
 		private void applyBirdsOnly(AlarmConfig sound, WakeupAlarm alarm) {
-			sound.sound = new SoundDescriptor(SoundDescriptor.Type.INTERN, "owl",
+			sound.sound = new SoundDescriptor(SoundDescriptor.ProviderType.INTERN, "owl",
 					context.getResources().getStringArray(R.array.soundNaturalSleepEntries)[0],
 					"soundAll");
 			sound.lightEnabled = false;
@@ -249,7 +249,7 @@ public class PowerNapChooseActivity extends SettingsHostActivity {
 		}
 
 		private void applyBirds(AlarmConfig sound, WakeupAlarm alarm) {
-			sound.sound = new SoundDescriptor(SoundDescriptor.Type.INTERN, "owl",
+			sound.sound = new SoundDescriptor(SoundDescriptor.ProviderType.INTERN, "owl",
 					context.getResources().getStringArray(R.array.soundNaturalSleepEntries)[0],
 					"soundAll");
 
@@ -266,10 +266,10 @@ public class PowerNapChooseActivity extends SettingsHostActivity {
 		private void applyTimerOceanWaves(AlarmConfig sound, WakeupAlarm alarm) {
 			sound.lightEnabled = false;
 			alarm.lightActive = false;
-			sound.sound = new SoundDescriptor(SoundDescriptor.Type.INTERN, "waves", context.getResources().getStringArray(R.array.soundNaturalSleepEntries)[1],
+			sound.sound = new SoundDescriptor(SoundDescriptor.ProviderType.INTERN, "waves", context.getResources().getStringArray(R.array.soundNaturalSleepEntries)[1],
 					"soundAll");
 
-			alarm.soundSettings[0] = new SoundDescriptor(SoundDescriptor.Type.INTERN, "waves", context.getResources().getStringArray(R.array.soundNaturalSleepEntries)[1],
+			alarm.soundSettings[0] = new SoundDescriptor(SoundDescriptor.ProviderType.INTERN, "waves", context.getResources().getStringArray(R.array.soundNaturalSleepEntries)[1],
 					"soundAll");
 
 			SettingsHelper.setClickListener(context, getPreference("timer_ocean_waves_only"), preference -> onTimerOceanPicked(sound, alarm, preference));
@@ -298,7 +298,7 @@ public class PowerNapChooseActivity extends SettingsHostActivity {
 			// The title is read after setPlaylistTitle so the descriptor name matches what the
 			// list shows.
 			final Preference prefPlaylist = setPlaylistTitle("power_nap_playlist_natural_sounds", id);
-			sound.sound = new SoundDescriptor(SoundDescriptor.Type.PLAYLIST, id, prefPlaylist.getTitle().toString(), "soundPlaylist");
+			sound.sound = new SoundDescriptor(SoundDescriptor.ProviderType.PLAYLIST, id, prefPlaylist.getTitle().toString(), "soundPlaylist");
 
 			setupPlaylistPicker(sound, alarm, prefPlaylist);
 		}
@@ -306,7 +306,7 @@ public class PowerNapChooseActivity extends SettingsHostActivity {
 		private void applyDeepNaturePlaylist(AlarmConfig sound, WakeupAlarm alarm) {
 			final String id = "playlist4";
 			final Preference prefPlaylist = setPlaylistTitle("power_nap_playlist_deep_sounds_nature", id);
-			sound.sound = new SoundDescriptor(SoundDescriptor.Type.PLAYLIST, id, prefPlaylist.getTitle().toString(), "soundPlaylist");
+			sound.sound = new SoundDescriptor(SoundDescriptor.ProviderType.PLAYLIST, id, prefPlaylist.getTitle().toString(), "soundPlaylist");
 
 			setupPlaylistPicker(sound, alarm, prefPlaylist);
 		}
@@ -314,9 +314,9 @@ public class PowerNapChooseActivity extends SettingsHostActivity {
 		private void applyInstrumentalPlaylist(AlarmConfig sound, WakeupAlarm alarm) {
 			final String id = "playlist3";
 			final Preference prefPlaylist = setPlaylistTitle("power_nap_playlist_instrumental_sounds", id);
-			sound.sound = new SoundDescriptor(SoundDescriptor.Type.PLAYLIST, id, prefPlaylist.getTitle().toString(), "soundPlaylist");
+			sound.sound = new SoundDescriptor(SoundDescriptor.ProviderType.PLAYLIST, id, prefPlaylist.getTitle().toString(), "soundPlaylist");
 			// Only this playlist preset also puts the playlist into the first wake-up alarm slot.
-			alarm.soundSettings[0] = new SoundDescriptor(SoundDescriptor.Type.PLAYLIST, id, prefPlaylist.getTitle().toString(), "soundPlaylist");
+			alarm.soundSettings[0] = new SoundDescriptor(SoundDescriptor.ProviderType.PLAYLIST, id, prefPlaylist.getTitle().toString(), "soundPlaylist");
 
 			setupPlaylistPicker(sound, alarm, prefPlaylist);
 		}
@@ -324,7 +324,7 @@ public class PowerNapChooseActivity extends SettingsHostActivity {
 		private void applyHomeJourneyPlaylist(AlarmConfig sound, WakeupAlarm alarm) {
 			final String id = "playlist9";
 			final Preference prefPlaylist = setPlaylistTitle("power_nap_playlist_home_journey_sounds", id);
-			sound.sound = new SoundDescriptor(SoundDescriptor.Type.PLAYLIST, id, prefPlaylist.getTitle().toString(), "soundPlaylist");
+			sound.sound = new SoundDescriptor(SoundDescriptor.ProviderType.PLAYLIST, id, prefPlaylist.getTitle().toString(), "soundPlaylist");
 
 			setupPlaylistPicker(sound, alarm, prefPlaylist);
 		}

@@ -21,10 +21,10 @@ public class PowerNapEasyActivity extends SettingsHostActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
 		// 6 matches the request code used by openChooseActivity.
 		if (requestCode == 6 && resultCode == RESULT_OK) {
-			appPrefs.settingsState.loadFromIntent(resultData, this);
-			appPrefs.applyChanges();
+			settingsFragment.settingsState.loadFromIntent(resultData, this);
+			settingsFragment.reloadSettings();
 
-			final AlarmConfig sound = appPrefs.settingsState.appSettings.powerNapSound;
+			final AlarmConfig sound = settingsFragment.settingsState.appSettings.powerNapSound;
 			// Only plain sound presets are previewed; sleep aid, meditation or sound off stop any
 			// running preview.
 			if (sound.soundEnabled && !sound.quickAutostart && !sound.meditationAutostart) {
@@ -38,7 +38,7 @@ public class PowerNapEasyActivity extends SettingsHostActivity {
 			super.onActivityResult(requestCode, resultCode, resultData);
 		}
 		// Runs for every result, including those passed to super.
-		appPrefs.refreshViews();
+		settingsFragment.refreshState();
 	}
 
 	@Override

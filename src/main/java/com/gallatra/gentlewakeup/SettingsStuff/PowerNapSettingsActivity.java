@@ -79,7 +79,7 @@ public class PowerNapSettingsActivity extends SettingsHostActivity {
 			asHolder.fromPowerNap = true;
 			asHolder.index = -1;
 			// Request code 1 is handled in onActivityResult by replacing alarmSettings.
-			AlarmSettingsFragment.openAlarmSettings(this, settingsState, asHolder, 1, AlarmEasyActivity.class);
+			AlarmSettingsFragment.startSettingsActivity(this, settingsState, asHolder, 1, AlarmEasyActivity.class);
 			return true;
 		}
 

@@ -70,7 +70,7 @@ public class PremiumPreferenceActivity extends SettingsHostActivity {
     }
 
     private void queryPurchases(FirebaseAnalytics analytics, BillingResult billingResult, List purchasesList) {
-        if (billingResult.b() == 0) {
+        if (billingResult.getResponseCode() == 0) {
 
             // The subscription list is captured here so that it reaches showSubscriptionProducts
             // together with the in-app list queried next.
@@ -95,7 +95,7 @@ public class PremiumPreferenceActivity extends SettingsHostActivity {
 
         // If the in-app list is empty, neither the purchase options nor the two subscription rows
         // are added.
-        if (billingResult.b() == 0 && list.size() > 0) {
+        if (billingResult.getResponseCode() == 0 && list.size() > 0) {
             showPurchaseOptions(list, purchasesList);
 
             //Subscriptions
@@ -153,7 +153,7 @@ public class PremiumPreferenceActivity extends SettingsHostActivity {
 
     private boolean onProVersionClick(Preference p) {
         Bundle bundle = SettingsHelper.createInstallDaysBundle(context);
-        analytics.a("my_launch_pro", bundle);
+        analytics.logEvent("my_launch_pro", bundle);
         SettingsHelper.openProStorePage(context);
         return true;
     }
@@ -185,7 +185,7 @@ public class PremiumPreferenceActivity extends SettingsHostActivity {
     private boolean restorePurchases(Preference p) {
         // When the client check fails, the click is still consumed but nothing is queried or
         // shown.
-        if (billingClient.c()) {
+        if (billingClient.isReady()) {
             SettingsHelper.queryAllPurchases(billingClient, settingsState.appSettings, context, activity, e -> showRestoreResult(e));
         }
         return true;
@@ -333,26 +333,26 @@ public class PremiumPreferenceActivity extends SettingsHostActivity {
             // counterpart is also in the list. Subscriptions fall through to the period branch
             // even when they carry the discount suffix.
             if (discountedPriceDetails != null && !SettingsHelper.isSubscription(fullPriceDetails)) {
-                title = fullPriceDetails.a().a() + " - \"" + pref.getTitle().toString() + " (" + context.getString(R.string.discount) + ")" + "\"";
+                title = fullPriceDetails.getOneTimePurchaseOfferDetails().getFormattedPrice() + " - \"" + pref.getTitle().toString() + " (" + context.getString(R.string.discount) + ")" + "\"";
                 // Worked example: an unsuffixed price of 10.00 and a suffixed price of 7.50 give
                 // (10.00 - 7.50) * 100 / 10.00 = 25, shown as "25% discount". The unsuffixed SKU's
                 // price is the divisor. Math.round yields a long, which "%d" accepts.
                 double d = (SettingsHelper.getPriceAmount(discountedPriceDetails) - SettingsHelper.getPriceAmount(fullPriceDetails)) * 100.0 / SettingsHelper.getPriceAmount(discountedPriceDetails);
-                pref.setSummary(discountedPriceDetails.a().a() + " -> " + fullPriceDetails.a().a() + " = " + String.format("%d", Math.round(d)) + "% " + context.getString(R.string.discount));
+                pref.setSummary(discountedPriceDetails.getOneTimePurchaseOfferDetails().getFormattedPrice() + " -> " + fullPriceDetails.getOneTimePurchaseOfferDetails().getFormattedPrice() + " = " + String.format("%d", Math.round(d)) + "% " + context.getString(R.string.discount));
             } else if (SettingsHelper.isSubscription(fullPriceDetails)) {
                 String periodPart = "";
                 // Only "P1M" and "P1Y" (case-insensitive) become the localized month or year word.
                 // Any other period string is appended after the slash as it stands.
-                if (SettingsHelper.getFirstProductDetails(fullPriceDetails).a().equalsIgnoreCase("P1M")) {
+                if (SettingsHelper.getFirstProductDetails(fullPriceDetails).getBillingPeriod().equalsIgnoreCase("P1M")) {
                     periodPart = " / " + context.getString(R.string.month);
-                } else if (SettingsHelper.getFirstProductDetails(fullPriceDetails).a().equalsIgnoreCase("P1Y")) {
+                } else if (SettingsHelper.getFirstProductDetails(fullPriceDetails).getBillingPeriod().equalsIgnoreCase("P1Y")) {
                     periodPart = " / " + context.getString(R.string.year);
                 } else {
-                    periodPart = " / " + SettingsHelper.getFirstProductDetails(fullPriceDetails).a();
+                    periodPart = " / " + SettingsHelper.getFirstProductDetails(fullPriceDetails).getBillingPeriod();
                 }
-                title = SettingsHelper.getFirstProductDetails(fullPriceDetails).b() + periodPart + title;
+                title = SettingsHelper.getFirstProductDetails(fullPriceDetails).getFormattedPrice() + periodPart + title;
             } else {
-                title = fullPriceDetails.a().a() + title;
+                title = fullPriceDetails.getOneTimePurchaseOfferDetails().getFormattedPrice() + title;
             }
             pref.setTitle(title);
         }
@@ -425,22 +425,22 @@ public class PremiumPreferenceActivity extends SettingsHostActivity {
 
         // The fragment is handed in as listener on both calls. Purchase updates and setup
         // completion come back through the overrides in this class.
-        billingClient = BillingClient.e(activity).c(this).b().c(this).a();
-        billingClient.h(this);
+        billingClient = BillingClient.newBuilder(activity).setListener(this).enablePendingPurchases().build();
+        billingClient.startConnection(this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         // The null check covers a fragment destroyed before the client was built.
-        if (billingClient != null && billingClient.c()) {
-            billingClient.b();
+        if (billingClient != null && billingClient.isReady()) {
+            billingClient.endConnection();
         }
     }
 
     @Override
     public void onBillingSetupFinished(BillingResult billingResult) {
-        final int responseCode = billingResult.b();
+        final int responseCode = billingResult.getResponseCode();
         AppLog.logger.log("InApp", "onBillingSetupFinished responseCode: " + responseCode + " activity.isFinishing: " + activity.isFinishing());
 
         // The setup callback can arrive after the activity has gone. Returning early avoids
@@ -454,7 +454,7 @@ public class PremiumPreferenceActivity extends SettingsHostActivity {
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(context);
         Bundle params = new Bundle();
         params.putInt("responseCode", responseCode);
-        analytics.a("my_billing", params);
+        analytics.logEvent("my_billing", params);
 
         // On this build the result is only logged. No product queries or error dialogs follow.
         if (SettingsHelper.isGooglePlayBuild()) {
@@ -468,7 +468,7 @@ public class PremiumPreferenceActivity extends SettingsHostActivity {
         } else if (!SettingsHelper.isPremiumAvailable()) {
             if (responseCode == 3) {
                 SettingsHelper.showMessageDialog(context.getString(R.string.play_store_installed), context);
-            } else if (billingResult.b() == 1) {
+            } else if (billingResult.getResponseCode() == 1) {
                 // ignore
             } else {
                 SettingsHelper.showMessageDialog(String.format(context.getString(R.string.billing_error), responseCode), context);

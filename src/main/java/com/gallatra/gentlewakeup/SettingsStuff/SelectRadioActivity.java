@@ -464,7 +464,7 @@ public class SelectRadioActivity extends SettingsHostActivity {
 
         public ExternSound getStationItem(final int pos) {
             final Station station = filteredStations.get(pos);
-            return SettingsHelper.createSelectionItem(context, filteredStations.get(pos).getUrl(), station.getName());
+            return new ExternSound(filteredStations.get(pos).getUrl(), station.getName(), "");
         }
 
         @Override
@@ -478,8 +478,8 @@ public class SelectRadioActivity extends SettingsHostActivity {
             intent.putExtra("numList", selection.size());
             int index = 0;
             for (final int i : selection) {
-                item.setSound(getStationItem(i));
-                item.saveToIntent(intent, String.valueOf(index));
+                item.setFromSound(getStationItem(i));
+                item.writeToIntent(intent, String.valueOf(index));
                 index++;
             }
             activity.onBackPressed();
@@ -531,7 +531,7 @@ public class SelectRadioActivity extends SettingsHostActivity {
 
         @Override
         public void addNewItem() {
-            SettingsHelper.askStreamUrl(context, c -> addStation(c));
+            SettingsHelper.showStreamLinkDialog(context, c -> addStation(c));
         }
 
         @Override

@@ -59,7 +59,7 @@ public class WeatherClothesSettingsActivity extends SettingsHostActivity {
             super.onCreate(args);
             addPreferencesFromResource(R.xml.pref_weather_clothes);
 
-            WeatherSettings weatherSettings = settingsState.appSettings.weatherSettings;
+            WeatherSettings weatherSettings = settingsState.appSettings.regionSettings;
             // settings refers to the array element itself, so every edit below changes
             // weatherSettings.clothSettings in place. clothIndex must lie within the array, or
             // this throws ArrayIndexOutOfBoundsException.
@@ -485,7 +485,7 @@ public class WeatherClothesSettingsActivity extends SettingsHostActivity {
 
         @Override
         public void refreshState() {
-            WeatherSettings weatherSettings = settingsState.appSettings.weatherSettings;
+            WeatherSettings weatherSettings = settingsState.appSettings.regionSettings;
             String temperatureUnit = WeatherSettings.temperatureUnitSymbol(weatherSettings.temperatureUnit);
             String speedUnit = WeatherSettings.windUnitLabel(weatherSettings.windSpeedUnit);
             String lengthUnit = WeatherSettings.rainUnitLabel(weatherSettings.rainVolumeUnit);

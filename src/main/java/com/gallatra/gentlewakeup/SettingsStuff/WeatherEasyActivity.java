@@ -43,9 +43,9 @@ public class WeatherEasyActivity extends SettingsHostActivity {
             }
             // Live update is only ever switched off here, never switched back on.
             if (dontUseWeblocation) {
-                settingsState.appSettings.weatherSettings.locationLiveUpdate = false;
+                settingsState.appSettings.regionSettings.locationLiveUpdate = false;
             }
-            settingsState.appSettings.locationStore.update(location);
+            settingsState.appSettings.feedbackSettings.setCurrentLocation(location);
             reloadSettings();
         }
 
@@ -90,11 +90,11 @@ public class WeatherEasyActivity extends SettingsHostActivity {
         public void refreshState() {
             String locationName = "";
             // getCurrent may be null when no location is set, and the summary then stays empty.
-            if (settingsState.appSettings.locationStore.getCurrent() != null) {
-                locationName = settingsState.appSettings.locationStore.getCurrent().name;
+            if (settingsState.appSettings.feedbackSettings.getCurrentLocation() != null) {
+                locationName = settingsState.appSettings.feedbackSettings.getCurrentLocation().name;
             }
             weatherLocationPref.setSummary(locationName);
-            changePref.setIcon(SettingsHelper.getResourceId(context,settingsState.appSettings.weatherSettings.weatherIconFile));
+            changePref.setIcon(SettingsHelper.getResourceId(context,settingsState.appSettings.regionSettings.weatherIconFile));
         }
     }
 
@@ -113,11 +113,11 @@ public class WeatherEasyActivity extends SettingsHostActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 8: weather chooser, 9: location list
         if (requestCode == 8 && resultCode == Activity.RESULT_OK) {
-            settingsFragment.settingsState.applyLocationResult(data, this);
+            settingsFragment.settingsState.loadFromIntent(data, this);
             settingsFragment.reloadSettings();
         }
         else if (requestCode == 9 && resultCode == Activity.RESULT_OK) {
-            settingsFragment.settingsState.applyLocationResult(data, this);
+            settingsFragment.settingsState.loadFromIntent(data, this);
             settingsFragment.reloadSettings();
         }
         else {

@@ -53,15 +53,15 @@ public class WeatherSettingsActivity extends SettingsHostActivity {
 			temperatureUnitPref = (ListPreference) findPreference ("temperatureUnit");
 			// ListPreference values are strings, so the stored unit is converted. It only shows as
 			// selected if it matches one of the entry values in pref_weather.
-			temperatureUnitPref.setValue (String.valueOf (settingsState.settings.weather.temperatureUnit));
+			temperatureUnitPref.setValue (String.valueOf (settingsState.appSettings.regionSettings.temperatureUnit));
 			SettingsHelper.setChangeListener (context, temperatureUnitPref, (pref, newValue) -> fragment.onTemperatureUnitChanged (pref, newValue));
 
 			windSpeedUnitPref = (ListPreference) findPreference ("windSpeedUnit");
-			windSpeedUnitPref.setValue (String.valueOf (settingsState.settings.weather.windSpeedUnit));
+			windSpeedUnitPref.setValue (String.valueOf (settingsState.appSettings.regionSettings.windSpeedUnit));
 			SettingsHelper.setChangeListener (context, windSpeedUnitPref, (pref, newValue) -> fragment.onWindSpeedUnitChanged (pref, newValue));
 
 			rainVolumeUnitPref = (ListPreference) findPreference ("rainVolumeUnit");
-			rainVolumeUnitPref.setValue (String.valueOf (settingsState.settings.weather.rainVolumeUnit));
+			rainVolumeUnitPref.setValue (String.valueOf (settingsState.appSettings.regionSettings.rainVolumeUnit));
 			SettingsHelper.setChangeListener (context, rainVolumeUnitPref, (pref, newValue) -> fragment.onRainVolumeUnitChanged (pref, newValue));
 
 			weatherSymbolsPref = findPreference ("weatherSymbols");
@@ -72,28 +72,28 @@ public class WeatherSettingsActivity extends SettingsHostActivity {
 			SettingsHelper.removePreference (this, clothesSymbolsPref);
 
 			showClothesSymbolsPref = (SwitchPreference) findPreference ("showClothesSymbols");
-			showClothesSymbolsPref.setChecked (settingsState.settings.weather.showClothesSymbols);
+			showClothesSymbolsPref.setChecked (settingsState.appSettings.regionSettings.showClothesSymbols);
 			SettingsHelper.removePreference (this, showClothesSymbolsPref);
 
 			Preference p = findPreference ("clothesCategory");
 			SettingsHelper.removePreference (this, p);
 
 			showCurrentPref = (SwitchPreference) findPreference ("weatherShowCurrent");
-			showCurrentPref.setChecked (settingsState.settings.weather.weatherShowCurrent);
+			showCurrentPref.setChecked (settingsState.appSettings.regionSettings.weatherShowCurrent);
 			SettingsHelper.setChangeListener (context, showCurrentPref, (pref, newValue) -> fragment.onShowCurrentChanged (pref, newValue));
 
 			nextDayOnEveningPref = (SwitchPreference) findPreference ("weatherNextDayOnEvening");
-			nextDayOnEveningPref.setChecked (settingsState.settings.weather.weatherNextDayOnEvening);
+			nextDayOnEveningPref.setChecked (settingsState.appSettings.regionSettings.weatherNextDayOnEvening);
 			SettingsHelper.setChangeListener (context, nextDayOnEveningPref, (pref, newValue) -> fragment.onNextDayOnEveningChanged (pref, newValue));
 
 			locationLiveUpdatePref = (SwitchPreference) findPreference ("weatherLocationLiveUpdate");
-			locationLiveUpdatePref.setChecked (settingsState.settings.weather.locationLiveUpdate);
+			locationLiveUpdatePref.setChecked (settingsState.appSettings.regionSettings.locationLiveUpdate);
 			// Unlike the other switches, this one goes through bindPreference. Its listener writes
 			// the new flag straight into settingsState.
 			SettingsHelper.bindPreference (locationLiveUpdatePref, context, activity, settingsState, 901, new Preference.OnPreferenceChangeListener () {
 				@Override
 				public boolean onPreferenceChange (Preference preference, Object newValue) {
-					settingsState.settings.weather.locationLiveUpdate = (Boolean) newValue;
+					settingsState.appSettings.regionSettings.locationLiveUpdate = (Boolean) newValue;
 					reloadSettings ();
 					// Returning true lets the switch keep the new checked state.
 					return true;
@@ -110,30 +110,30 @@ public class WeatherSettingsActivity extends SettingsHostActivity {
 		 * chosen entry. The cast holds because ListPreference reports its value as a String.
 		 */
 		private boolean onTemperatureUnitChanged (Preference pref, Object newValue) {
-			settingsState.settings.weather.setTemperatureUnit ((String) newValue);
+			settingsState.appSettings.regionSettings.setTemperatureUnit ((String) newValue);
 			reloadSettings ();
 			return true;
 		}
 
 		private boolean onWindSpeedUnitChanged (Preference pref, Object newValue) {
-			settingsState.settings.weather.setWindUnit ((String) newValue);
+			settingsState.appSettings.regionSettings.setWindUnit ((String) newValue);
 			reloadSettings ();
 			return true;
 		}
 
 		private boolean onRainVolumeUnitChanged (Preference pref, Object newValue) {
-			settingsState.settings.weather.setRainUnit ((String) newValue);
+			settingsState.appSettings.regionSettings.setRainUnit ((String) newValue);
 			reloadSettings ();
 			return true;
 		}
 		private boolean onShowCurrentChanged (Preference pref, Object newValue) {
 			// SwitchPreference reports its new value as a Boolean.
-			settingsState.settings.weather.weatherShowCurrent = (Boolean) newValue;
+			settingsState.appSettings.regionSettings.weatherShowCurrent = (Boolean) newValue;
 			reloadSettings ();
 			return true;
 		}
 		private boolean onNextDayOnEveningChanged (Preference pref, Object newValue) {
-			settingsState.settings.weather.weatherNextDayOnEvening = (Boolean) newValue;
+			settingsState.appSettings.regionSettings.weatherNextDayOnEvening = (Boolean) newValue;
 			reloadSettings ();
 			return true;
 		}
@@ -144,11 +144,11 @@ public class WeatherSettingsActivity extends SettingsHostActivity {
 		 */
 		@Override
 		public void refreshState () {
-			String temperatureUnit = WeatherSettings.temperatureUnitSymbol (settingsState.settings.weather.temperatureUnit);
-			String windUnit = WeatherSettings.windUnitLabel (settingsState.settings.weather.windSpeedUnit);
-			temperatureUnitPref.setSummary (SettingsHelper.findEntryForValue (settingsState.settings.weather.temperatureUnit, temperatureUnitPref.getEntries (), temperatureUnitPref.getEntryValues ()));
-			windSpeedUnitPref.setSummary (SettingsHelper.findEntryForValue (settingsState.settings.weather.windSpeedUnit, windSpeedUnitPref.getEntries (), windSpeedUnitPref.getEntryValues ()));
-			rainVolumeUnitPref.setSummary (SettingsHelper.findEntryForValue (settingsState.settings.weather.rainVolumeUnit, rainVolumeUnitPref.getEntries (), rainVolumeUnitPref.getEntryValues ()));
+			String temperatureUnit = WeatherSettings.temperatureUnitSymbol (settingsState.appSettings.regionSettings.temperatureUnit);
+			String windUnit = WeatherSettings.windUnitLabel (settingsState.appSettings.regionSettings.windSpeedUnit);
+			temperatureUnitPref.setSummary (SettingsHelper.findEntryForValue (settingsState.appSettings.regionSettings.temperatureUnit, temperatureUnitPref.getEntries (), temperatureUnitPref.getEntryValues ()));
+			windSpeedUnitPref.setSummary (SettingsHelper.findEntryForValue (settingsState.appSettings.regionSettings.windSpeedUnit, windSpeedUnitPref.getEntries (), windSpeedUnitPref.getEntryValues ()));
+			rainVolumeUnitPref.setSummary (SettingsHelper.findEntryForValue (settingsState.appSettings.regionSettings.rainVolumeUnit, rainVolumeUnitPref.getEntries (), rainVolumeUnitPref.getEntryValues ()));
 		}
 
 		@Override

@@ -62,13 +62,13 @@ public class WeatherSymbolsSettingsActivity extends SettingsHostActivity {
 							// The last flag is true for the float thresholds and false for the
 							// relative-humidity entries, which are rounded to whole numbers.
 							SettingsHelper.showNumberInputDialog (context, context.getString (R.string.enter_number),
-									String.valueOf (settingsState.settings.weather.feelsLikeMinDiff),
+									String.valueOf (settingsState.appSettings.regionSettings.feelsLikeMinDiff),
 									false, true, new FloatCallback () {
 								@Override
 								public void onValue (float temp) {
 									// The dialog result reaches settingsState only here.
 									// reloadSettings follows every write.
-									settingsState.settings.weather.feelsLikeMinDiff = temp;
+									settingsState.appSettings.regionSettings.feelsLikeMinDiff = temp;
 									reloadSettings ();
 								}
 							});
@@ -84,11 +84,11 @@ public class WeatherSymbolsSettingsActivity extends SettingsHostActivity {
 						@Override
 						public boolean onPreferenceClick (Preference pref) {
 							SettingsHelper.showNumberInputDialog (context, context.getString (R.string.enter_number),
-									String.valueOf (settingsState.settings.weather.humiditySymbolTempOrientation),
+									String.valueOf (settingsState.appSettings.regionSettings.humiditySymbolTempOrientation),
 									false, true, new FloatCallback () {
 								@Override
 								public void onValue (float temp) {
-									settingsState.settings.weather.humiditySymbolTempOrientation = temp;
+									settingsState.appSettings.regionSettings.humiditySymbolTempOrientation = temp;
 									reloadSettings ();
 								}
 							});
@@ -102,11 +102,11 @@ public class WeatherSymbolsSettingsActivity extends SettingsHostActivity {
 						@Override
 						public boolean onPreferenceClick (Preference pref) {
 							SettingsHelper.showNumberInputDialog (context, context.getString (R.string.enter_number),
-									String.valueOf (settingsState.settings.weather.humiditySymbolTempOrientation2),
+									String.valueOf (settingsState.appSettings.regionSettings.humiditySymbolTempOrientation2),
 									false, true, new FloatCallback () {
 								@Override
 								public void onValue (float temp) {
-									settingsState.settings.weather.humiditySymbolTempOrientation2 = temp;
+									settingsState.appSettings.regionSettings.humiditySymbolTempOrientation2 = temp;
 									reloadSettings ();
 								}
 							});
@@ -120,11 +120,11 @@ public class WeatherSymbolsSettingsActivity extends SettingsHostActivity {
 						@Override
 						public boolean onPreferenceClick (Preference pref) {
 							SettingsHelper.showNumberInputDialog (context, context.getString (R.string.enter_number),
-									String.valueOf (settingsState.settings.weather.humiditySymbolTempStart),
+									String.valueOf (settingsState.appSettings.regionSettings.humiditySymbolTempStart),
 									false, true, new FloatCallback () {
 								@Override
 								public void onValue (float temp) {
-									settingsState.settings.weather.humiditySymbolTempStart = temp;
+									settingsState.appSettings.regionSettings.humiditySymbolTempStart = temp;
 									reloadSettings ();
 								}
 							});
@@ -138,11 +138,11 @@ public class WeatherSymbolsSettingsActivity extends SettingsHostActivity {
 						@Override
 						public boolean onPreferenceClick (Preference pref) {
 							SettingsHelper.showNumberInputDialog (context, context.getString (R.string.enter_number),
-									String.valueOf (settingsState.settings.weather.humiditySymbol2TempStart),
+									String.valueOf (settingsState.appSettings.regionSettings.humiditySymbol2TempStart),
 									false, true, new FloatCallback () {
 								@Override
 								public void onValue (float temp) {
-									settingsState.settings.weather.humiditySymbol2TempStart = temp;
+									settingsState.appSettings.regionSettings.humiditySymbol2TempStart = temp;
 									reloadSettings ();
 								}
 							});
@@ -156,13 +156,13 @@ public class WeatherSymbolsSettingsActivity extends SettingsHostActivity {
 						@Override
 						public boolean onPreferenceClick (Preference pref) {
 							SettingsHelper.showNumberInputDialog (context, context.getString (R.string.enter_number),
-									String.valueOf (settingsState.settings.weather.humiditySymbolMinRH),
+									String.valueOf (settingsState.appSettings.regionSettings.humiditySymbolMinRH),
 									false, false, new FloatCallback () {
 								@Override
 								public void onValue (float temp) {
 									// Relative humidity is stored as a whole number. Math.round
 									// turns 72.6 into 73, and 72.5 also into 73.
-									settingsState.settings.weather.humiditySymbolMinRH = Math.round (temp);
+									settingsState.appSettings.regionSettings.humiditySymbolMinRH = Math.round (temp);
 									reloadSettings ();
 								}
 							});
@@ -176,11 +176,11 @@ public class WeatherSymbolsSettingsActivity extends SettingsHostActivity {
 						@Override
 						public boolean onPreferenceClick (Preference pref) {
 							SettingsHelper.showNumberInputDialog (context, context.getString (R.string.enter_number),
-									String.valueOf (settingsState.settings.weather.humiditySymbolMinRH2),
+									String.valueOf (settingsState.appSettings.regionSettings.humiditySymbolMinRH2),
 									false, false, new FloatCallback () {
 								@Override
 								public void onValue (float temp) {
-									settingsState.settings.weather.humiditySymbolMinRH2 = Math.round (temp);
+									settingsState.appSettings.regionSettings.humiditySymbolMinRH2 = Math.round (temp);
 									reloadSettings ();
 								}
 							});
@@ -195,22 +195,22 @@ public class WeatherSymbolsSettingsActivity extends SettingsHostActivity {
 						@Override
 						public boolean onPreferenceClick (Preference pref) {
 							SettingsHelper.showNumberInputDialog (context, context.getString (R.string.enter_wind_speed),
-									String.valueOf (settingsState.settings.weather.windySymbolMinSpeed),
+									String.valueOf (settingsState.appSettings.regionSettings.windySymbolMinSpeed),
 									false, true, new FloatCallback () {
 								@Override
 								public void onValue (float temp) {
-									settingsState.settings.weather.windySymbolMinSpeed = temp;
+									settingsState.appSettings.regionSettings.windySymbolMinSpeed = temp;
 									// The speed is stored and reloaded before the gust dialog
 									// opens, so it does not depend on what happens in the second
 									// dialog.
 									reloadSettings ();
 									// then ask for the gust threshold
 									SettingsHelper.showNumberInputDialog (context, context.getString (R.string.enter_wind_gust),
-											String.valueOf (settingsState.settings.weather.windySymbolMinGust),
+											String.valueOf (settingsState.appSettings.regionSettings.windySymbolMinGust),
 											false, true, new FloatCallback () {
 										@Override
 										public void onValue (float temp) {
-											settingsState.settings.weather.windySymbolMinGust = temp;
+											settingsState.appSettings.regionSettings.windySymbolMinGust = temp;
 											reloadSettings ();
 										}
 									});
@@ -227,19 +227,19 @@ public class WeatherSymbolsSettingsActivity extends SettingsHostActivity {
 						@Override
 						public boolean onPreferenceClick (Preference pref) {
 							SettingsHelper.showNumberInputDialog (context, context.getString (R.string.enter_wind_speed),
-									String.valueOf (settingsState.settings.weather.windySymbolMinSpeed2),
+									String.valueOf (settingsState.appSettings.regionSettings.windySymbolMinSpeed2),
 									false, true, new FloatCallback () {
 								@Override
 								public void onValue (float temp) {
-									settingsState.settings.weather.windySymbolMinSpeed2 = temp;
+									settingsState.appSettings.regionSettings.windySymbolMinSpeed2 = temp;
 									reloadSettings ();
 									// then ask for the gust threshold
 									SettingsHelper.showNumberInputDialog (context, context.getString (R.string.enter_wind_gust),
-											String.valueOf (settingsState.settings.weather.windySymbolMinGust2),
+											String.valueOf (settingsState.appSettings.regionSettings.windySymbolMinGust2),
 											false, true, new FloatCallback () {
 										@Override
 										public void onValue (float temp) {
-											settingsState.settings.weather.windySymbolMinGust2 = temp;
+											settingsState.appSettings.regionSettings.windySymbolMinGust2 = temp;
 											reloadSettings ();
 										}
 									});
@@ -255,37 +255,37 @@ public class WeatherSymbolsSettingsActivity extends SettingsHostActivity {
 
 		@Override
 		public void refreshState () {
-			String temperatureUnit = WeatherSettings.temperatureUnitSymbol (settingsState.settings.weather.temperatureUnit);
-			String windUnit = WeatherSettings.windUnitLabel (settingsState.settings.weather.windSpeedUnit);
-			String rainUnit = WeatherSettings.rainUnitLabel (settingsState.settings.weather.rainVolumeUnit);
+			String temperatureUnit = WeatherSettings.temperatureUnitSymbol (settingsState.appSettings.regionSettings.temperatureUnit);
+			String windUnit = WeatherSettings.windUnitLabel (settingsState.appSettings.regionSettings.windSpeedUnit);
+			String rainUnit = WeatherSettings.rainUnitLabel (settingsState.appSettings.regionSettings.rainVolumeUnit);
 
 			// Argument order must match the placeholders in show_feels_like: the threshold, then
 			// the temperature unit symbol.
 			feelsLikeMinDiffPref.setSummary (String.format (context.getString (R.string.show_feels_like),
-					settingsState.settings.weather.feelsLikeMinDiff, temperatureUnit));
+					settingsState.appSettings.regionSettings.feelsLikeMinDiff, temperatureUnit));
 
 			// show_windy takes four arguments: speed, unit, gust, unit. The same wind label is
 			// passed for both units.
 			windySymbolMinSpeedPref.setSummary (String.format (context.getString (R.string.show_windy),
-					settingsState.settings.weather.windySymbolMinSpeed, windUnit, settingsState.settings.weather.windySymbolMinGust, windUnit));
+					settingsState.appSettings.regionSettings.windySymbolMinSpeed, windUnit, settingsState.appSettings.regionSettings.windySymbolMinGust, windUnit));
 			windySymbolMinSpeed2Pref.setSummary (String.format (context.getString (R.string.show_windy),
-					settingsState.settings.weather.windySymbolMinSpeed2, windUnit, settingsState.settings.weather.windySymbolMinGust2, windUnit));
+					settingsState.appSettings.regionSettings.windySymbolMinSpeed2, windUnit, settingsState.appSettings.regionSettings.windySymbolMinGust2, windUnit));
 
 			humiditySymbolTempOrientationPref.setSummary (String.format (context.getString (R.string.show_humid_temp),
-					settingsState.settings.weather.humiditySymbolTempOrientation, temperatureUnit));
+					settingsState.appSettings.regionSettings.humiditySymbolTempOrientation, temperatureUnit));
 			humiditySymbolTempOrientation2Pref.setSummary (String.format (context.getString (R.string.show_humid_temp),
-					settingsState.settings.weather.humiditySymbolTempOrientation2, temperatureUnit));
+					settingsState.appSettings.regionSettings.humiditySymbolTempOrientation2, temperatureUnit));
 
 			humiditySymbolTempStartPref.setSummary (String.format (context.getString (R.string.humid_start_temp),
-					settingsState.settings.weather.humiditySymbolTempStart, temperatureUnit));
+					settingsState.appSettings.regionSettings.humiditySymbolTempStart, temperatureUnit));
 			humiditySymbol2TempStartPref.setSummary (String.format (context.getString (R.string.humid_start_temp),
-					settingsState.settings.weather.humiditySymbol2TempStart, temperatureUnit));
+					settingsState.appSettings.regionSettings.humiditySymbol2TempStart, temperatureUnit));
 
 			// show_humid_rh takes only the number; no unit is passed.
 			humiditySymbolMinRHPref.setSummary (String.format (context.getString (R.string.show_humid_rh),
-					settingsState.settings.weather.humiditySymbolMinRH));
+					settingsState.appSettings.regionSettings.humiditySymbolMinRH));
 			humiditySymbolMinRH2Pref.setSummary (String.format (context.getString (R.string.show_humid_rh),
-					settingsState.settings.weather.humiditySymbolMinRH2));
+					settingsState.appSettings.regionSettings.humiditySymbolMinRH2));
 		}
 	}
 }

@@ -21,9 +21,9 @@ public class ViewPagerCustomDuration extends ViewPager {
 
     private void installCustomScroller() {
         try {
-            // Replaces the pager's scroller field "A" by reflection. If that fails, the default
+            // Replaces the pager's scroller field "mScroller" by reflection. If that fails, the default
             // scroller stays and this.scroller may stay null.
-            Field scroller1 = ViewPager.class.getDeclaredField("A");
+            Field scroller1 = ViewPager.class.getDeclaredField("mScroller");
             scroller1.setAccessible(true);
             DurationScroller scrollerObj = new DurationScroller(getContext(), new DecelerateInterpolator());
             this.scroller = scrollerObj;

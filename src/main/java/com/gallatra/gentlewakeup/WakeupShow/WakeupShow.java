@@ -35,7 +35,8 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import com.gallatra.gentlewakeup.SettingsStuff.AppSettingsActivity;
 import com.gallatra.gentlewakeup.SettingsStuff.Countdown.CountdownBaseFragment;
@@ -86,9 +87,9 @@ public class WakeupShow extends BaseActivity implements ShowListener {
         public void run() {
             AppLog.logger.log("show", "Runnable run:");
             try {
-                AppLog.logger.log("show", "viewPager.getCurrentItem(): " + viewPager.getCurrentItem() + " viewPager.getAdapter().getCount() " + viewPager.getAdapter().d());
-                if (viewPager.getCurrentItem() + 1 < viewPager.getAdapter().d()) {
-                    viewPager.J(viewPager.getCurrentItem() + 1, true);
+                AppLog.logger.log("show", "viewPager.getCurrentItem(): " + viewPager.getCurrentItem() + " viewPager.getAdapter().getCount() " + viewPager.getAdapter().getCount());
+                if (viewPager.getCurrentItem() + 1 < viewPager.getAdapter().getCount()) {
+                    viewPager.setCurrentItem(viewPager.getCurrentItem() + 1, true);
                     handler.postDelayed(autoAdvance, pageDurationMs + getPageDurationMs());
                 } else {
                     reload(-1);
@@ -150,7 +151,7 @@ public class WakeupShow extends BaseActivity implements ShowListener {
      */
     private boolean canShowAd()
     {
-        return !appSettings.isPurchased(appSettings.noAdsFeature.featureId, prefs)
+        return !appSettings.isUnlocked(appSettings.noAdsFeature.featureId, prefs)
                 && (SettingsHelper.getInitialVersion(prefs) >= 485 || SettingsHelper.isGooglePlayBuild())
                 && !SettingsHelper.debugMode;
     }
@@ -194,7 +195,7 @@ public class WakeupShow extends BaseActivity implements ShowListener {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
-        showWeather = !appSettings.isPurchased(appSettings.weatherFeature.featureId, prefs);
+        showWeather = !appSettings.isUnlocked(appSettings.weatherFeature.featureId, prefs);
 
         subShows = new ArrayList();
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -377,7 +378,7 @@ public class WakeupShow extends BaseActivity implements ShowListener {
         else if ((requestCode == 11 || requestCode == 10) && resultCode == Activity.RESULT_OK)
         {
             appSettings.load(SettingsHelper.getAppPreferences(context));
-            appSettings.workoutSettings.refresh(context);
+            appSettings.workoutSettings.loadStore(context);
         }
     }
 
@@ -543,7 +544,7 @@ public class WakeupShow extends BaseActivity implements ShowListener {
         this.subShowIndex = currentSubShow;
         // The floor of 1 keeps a scroll duration of at least 1 ms. For example, pageSeconds 0
         // gives 1 ms and pageSeconds 5 gives 5000 ms.
-        pageDurationMs = Math.max(appSettings.regionSettings.pageSeconds * 1000, 1);
+        pageDurationMs = Math.max(appSettings.regionSettings.weatherSlideDuration * 1000, 1);
 
         updateRepeatButton();
 
@@ -591,19 +592,19 @@ public class WakeupShow extends BaseActivity implements ShowListener {
                 @Override
                 public void onClick(View v) {
                     onUserInteraction();
-                    viewPager.J((Integer)v.getTag(), false);
+                    viewPager.setCurrentItem((Integer)v.getTag(), false);
                 }
             });
         }
 
-        viewPager.setAdapter(new u_2(getSupportFragmentManager(), 1) {
+        viewPager.setAdapter(new FragmentStatePagerAdapter(getSupportFragmentManager(), 1) {
             @Override
-            public int d() {
+            public int getCount() {
                 return pageFragments.size();
             }
 
             @Override
-            public Fragment q(int position) {
+            public Fragment getItem(int position) {
                 return pageFragments.get(position);
             }
         });
@@ -617,22 +618,22 @@ public class WakeupShow extends BaseActivity implements ShowListener {
             }
         });
 
-        viewPager.b(new androidx.viewpager.widget.b_2.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
 
             @Override
-            public void c(int currentItem) {
+            public void onPageSelected(int currentItem) {
                 updatePageIndicators(currentItem);
             }
         });
 
-        viewPager.J(startItem, false);
+        viewPager.setCurrentItem(startItem, false);
         updatePageIndicators(startItem);
 
         //Start delayed runnable for advance
@@ -718,6 +719,17 @@ public class WakeupShow extends BaseActivity implements ShowListener {
     @Override
     public boolean isFirstRun() {
         return firstRun;
+    }
+
+    @Override
+    public void showPage(int page) {
+        if (viewPager != null)
+            viewPager.setCurrentItem(page, false);
+    }
+
+    @Override
+    public boolean hasLocationPermission() {
+        return talvobex.FilePicker.hasPermission(this);
     }
 
     /**

@@ -112,9 +112,9 @@ public class WakeupWorkoutFragment extends BasePageFragment {
         View favorites = categoryLayout.findViewWithTag("workout_favorites");
         // Hides the favorites card while there are no favorites.
         SettingsHelper.setVisibleOrGone(favorites, (settings.workoutSettings.favorites.size() > 0));
-        SettingsHelper.setVisibleOrGone(bronzeLayout, settings.workoutSettings.isBronzeReached());
-        SettingsHelper.setVisibleOrGone(silverLayout, settings.workoutSettings.isSilverReached());
-        SettingsHelper.setVisibleOrGone(goldLayout, settings.workoutSettings.isGoldReached());
+        SettingsHelper.setVisibleOrGone(bronzeLayout, settings.workoutSettings.hasWeekStreakNow());
+        SettingsHelper.setVisibleOrGone(silverLayout, settings.workoutSettings.hasTwoWeekStreakNow());
+        SettingsHelper.setVisibleOrGone(goldLayout, settings.workoutSettings.hasFourWeekStreakNow());
         View days = categoryLayout.findViewWithTag("workout_28_days");
         String category = (String) days.getTag();
         SettingsHelper.updateWorkoutProgress(category, days.findViewById(R.id.workoutProgressLayout), settings, context);
@@ -125,9 +125,9 @@ public class WakeupWorkoutFragment extends BasePageFragment {
 
         // Each medal keeps its own preference key, so reaching bronze, silver and gold each
         // triggers one offer.
-        offerShareDialog(settings.workoutSettings.isBronzeReached(), R.drawable.medal_bronze, "bronzeShareOnce");
-        offerShareDialog(settings.workoutSettings.isSilverReached(), R.drawable.medal_silver, "silverShareOnce");
-        offerShareDialog(settings.workoutSettings.isGoldReached(), R.drawable.medal_gold, "goldShareOnce");
+        offerShareDialog(settings.workoutSettings.hasWeekStreakNow(), R.drawable.medal_bronze, "bronzeShareOnce");
+        offerShareDialog(settings.workoutSettings.hasTwoWeekStreakNow(), R.drawable.medal_silver, "silverShareOnce");
+        offerShareDialog(settings.workoutSettings.hasFourWeekStreakNow(), R.drawable.medal_gold, "goldShareOnce");
     }
 
     @Override

@@ -47,7 +47,7 @@ public class WorkoutFinished extends WorkoutListActivity {
         params.putString("workoutName", workoutItem.name);
         params.putString("workoutDisplayName", workoutItem.displayName);
         params.putString("workoutCategory", workoutItem.category);
-        params.putString("workoutAward", settings.workoutSettings.medalLevel());
+        params.putString("workoutAward", settings.workoutSettings.getAwardName());
         return params;
     }
 
@@ -164,8 +164,8 @@ public class WorkoutFinished extends WorkoutListActivity {
 
         // The week statistics must be computed before the award checks below, which compare
         // streaks now against streaks with this workout.
-        int weekIndex = settings.workoutSettings.weekIndex(workoutItem.time);
-        settings.workoutSettings.weekStatsNow(weekIndex);
+        int weekIndex = settings.workoutSettings.getWeekIndex(workoutItem.time);
+        settings.workoutSettings.getWeekScore(weekIndex);
         settings.workoutSettings.weekStats(weekIndex, workoutItem);
 
         bindView(workoutRow, workoutItem, categoryValue, 0);

@@ -21,9 +21,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import p1.f_2;
-
-import s1.i_2;
+import com.applandeo.materialcalendarview.EventDay;
+import com.applandeo.materialcalendarview.listeners.OnDayClickListener;
 
 public class WorkoutHistory extends WorkoutListActivity {
     View historyView, timeOfDayFrame;
@@ -41,9 +40,9 @@ public class WorkoutHistory extends WorkoutListActivity {
      * only the highest medal. Weeks with no medal get the plain workout icon.
      */
     private int getMedalDrawable(int week) {
-        if (settings.workoutSettings.isGoldWeek(week, null)) return R.drawable.medal_gold;
-        else if (settings.workoutSettings.isSilverWeek(week, null)) return R.drawable.medal_silver;
-        else if (settings.workoutSettings.isBronzeWeek(week, null)) return R.drawable.medal_bronze;
+        if (settings.workoutSettings.hasFourWeekStreak(week, null)) return R.drawable.medal_gold;
+        else if (settings.workoutSettings.hasTwoWeekStreak(week, null)) return R.drawable.medal_silver;
+        else if (settings.workoutSettings.isWeekQualifiedAt(week, null)) return R.drawable.medal_bronze;
         return R.drawable.workout;
     }
 
@@ -58,9 +57,9 @@ public class WorkoutHistory extends WorkoutListActivity {
         long time = day.getTimeInMillis();
         int week = settings.workoutSettings.getWeekIndex(time);
         ArrayList<WorkoutEntry> workMinutes = settings.workoutSettings.getWorkoutsOfDay(time, null);
-        SettingsHelper.setVisibleOrGone(bronzeLayout, settings.workoutSettings.isBronzeWeek(week, null));
-        SettingsHelper.setVisibleOrGone(silverLayout, settings.workoutSettings.isSilverWeek(week, null));
-        SettingsHelper.setVisibleOrGone(goldLayout, settings.workoutSettings.isGoldWeek(week, null));
+        SettingsHelper.setVisibleOrGone(bronzeLayout, settings.workoutSettings.isWeekQualifiedAt(week, null));
+        SettingsHelper.setVisibleOrGone(silverLayout, settings.workoutSettings.hasTwoWeekStreak(week, null));
+        SettingsHelper.setVisibleOrGone(goldLayout, settings.workoutSettings.hasFourWeekStreak(week, null));
         WeekScore weekScore = settings.workoutSettings.getWeekScore(week);
         SettingsHelper.fillWeekScoreChart(workoutWeekScoreChart, weekScore, null);
 
@@ -109,18 +108,18 @@ public class WorkoutHistory extends WorkoutListActivity {
 
         // Adds one calendar event per stored workout, so a day with several workouts gets several
         // events. Each icon reflects the medal of its week.
-        ArrayList<f_2> events = new ArrayList<>();
+        ArrayList<EventDay> events = new ArrayList<>();
         for (WorkoutEntry entry: settings.workoutSettings.store.entries) {
             Calendar day = Calendar.getInstance();
             day.setTimeInMillis(entry.time);
             int icon = getMedalDrawable(settings.workoutSettings.getWeekIndex(entry.time));
-            events.add(new f_2(day, icon));
+            events.add(new EventDay(day, icon));
         }
         calendarView.setEvents(events);
-        calendarView.setOnDayClickListener(new i_2() {
+        calendarView.setOnDayClickListener(new OnDayClickListener() {
             @Override
-            public void a(f_2 eventDay) {
-                showWorkoutsOn(eventDay.a());
+            public void onDayClick(EventDay eventDay) {
+                showWorkoutsOn(eventDay.getCalendar());
             }
         });
 

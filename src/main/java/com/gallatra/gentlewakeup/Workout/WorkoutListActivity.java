@@ -71,7 +71,7 @@ public class WorkoutListActivity extends BaseThemedActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         settings.load(prefs);
-        settings.workoutSettings.loadWorkouts( context);
+        settings.workoutSettings.loadStore( context);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class WorkoutListActivity extends BaseThemedActivity {
 
         settings = new AppSettings(context);
         settings.load(prefs);
-        settings.workoutSettings.loadWorkouts( context);
+        settings.workoutSettings.loadStore( context);
         // These flags let the list appear over the lock screen.
         getWindow().addFlags(
                 WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |
@@ -216,7 +216,7 @@ public class WorkoutListActivity extends BaseThemedActivity {
         if (e.category.equals("workout_my_activities")) {
             // Day numbers are compared, not timestamps, so any time on the current day shows
             // "today".
-            if (settings.workoutSettings.getDayNumber(e.time) == settings.workoutSettings.getDayNumber(System.currentTimeMillis())) {
+            if (settings.workoutSettings.dayIndex(e.time) == settings.workoutSettings.dayIndex(System.currentTimeMillis())) {
                 date.setText(R.string.today);
             } else {
                 date.setText(dateFormat.format(e.time));
@@ -231,7 +231,7 @@ public class WorkoutListActivity extends BaseThemedActivity {
         WeekScore weekScore = settings.workoutSettings.getWeekScore(fromIndex);
 
         // The chart gets both the current week's score and the score computed with this entry.
-        WeekScore liveScore = settings.workoutSettings.getWeekScoreWithEntry(fromIndex, e);
+        WeekScore liveScore = settings.workoutSettings.weekStats(fromIndex, e);
 
         String descText = "";
         // Indices 0 to 4 map to beginners, sporty, overweight, seniors and families. The text

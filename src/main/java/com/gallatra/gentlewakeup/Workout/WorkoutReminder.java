@@ -39,13 +39,13 @@ public class WorkoutReminder extends BroadcastReceiver implements Serializable {
      */
     public static void updateSchedule(AppSettings settings, Context context) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        if (settings.workoutSettings.reminderEnabled) {
+        if (settings.workoutSettings.remindTraining) {
             PendingIntent alarmIntent;
             Intent intent = new Intent(context, WorkoutReminder.class);
             // FLAG_UPDATE_CURRENT reuses the existing PendingIntent, so calling this again
             // replaces the alarm rather than adding a second one.
             alarmIntent = PendingIntent.getBroadcast(context, 1, intent, SettingsHelper.addNoLimitsFlag(PendingIntent.FLAG_UPDATE_CURRENT));
-            long time = settings.workoutSettings.getReminderTime();
+            long time = settings.workoutSettings.getRemindTimeMillis();
             // reminder time already passed today: start tomorrow
             if (System.currentTimeMillis() > time) {
                 Calendar cal = Calendar.getInstance();
@@ -86,8 +86,8 @@ public class WorkoutReminder extends BroadcastReceiver implements Serializable {
                 2, notifyManager,
                 WakeupActivity.class);
         AppLog.instance.log("notify", "osNotifyTraining");
-        builder.e(true);
-        builder.o(R.drawable.workout_smallicon);
+        builder.setAutoCancel(true);
+        builder.setSmallIcon(R.drawable.workout_smallicon);
 
         // Reusing id 4 makes a new reminder replace the previous one instead of stacking.
         if (notifyManager != null) notifyManager.notify(4, builder.build());
@@ -103,9 +103,9 @@ public class WorkoutReminder extends BroadcastReceiver implements Serializable {
         settings.load(preferences);
         settings.workoutSettings.loadStore(context);
         Calendar cal = Calendar.getInstance();
-        // The alarm fires every day. The weekday filter is applied here, and reminderEnabled is
+        // The alarm fires every day. The weekday filter is applied here, and remindTraining is
         // rechecked in case the setting changed after scheduling.
-        if (settings.workoutSettings.reminderEnabled && settings.workoutSettings.isReminderDay(cal.get(Calendar.DAY_OF_WEEK))) {
+        if (settings.workoutSettings.remindTraining && settings.workoutSettings.isRepeatDay(cal.get(Calendar.DAY_OF_WEEK))) {
             if (!settings.workoutSettings.hasWorkedOutToday()) {
                 showNotification(context);
             }

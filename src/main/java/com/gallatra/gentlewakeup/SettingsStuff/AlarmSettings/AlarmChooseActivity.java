@@ -58,7 +58,7 @@ public class AlarmChooseActivity extends BaseSettingsActivity {
       Preference copy = findPreference("wakeup_copy");
       // The copy entry is removed when there are no alarms, so the selection dialog never opens
       // with an empty list. It is also removed on Google Play builds.
-      if (settingsState.alarmManagement.alarms.size() == 0 ||
+      if (settingsState.alarmManagement.alarmSettings.size() == 0 ||
           SettingsHelper.isGooglePlayBuild()) {
         SettingsHelper.removePreference(this, copy);
       } else {
@@ -178,7 +178,7 @@ public class AlarmChooseActivity extends BaseSettingsActivity {
      * Sound is the only output left on, because light and vibration are both disabled.
      */
     private void bindSoundOnly(WakeupAlarm sound_only) {
-      sound_only.lightEnabled = false;
+      sound_only.lightActive = false;
       sound_only.vibrationActive = false;
 
       Preference sound = findPreference("wakeup_sound_only");
@@ -275,7 +275,7 @@ public class AlarmChooseActivity extends BaseSettingsActivity {
     }
 
     private void bindVibrationOnly(Preference vibration, WakeupAlarm alarm) {
-      alarm.lightEnabled = false;
+      alarm.lightActive = false;
       alarm.soundActive = false;
       // With light and sound off, vibration is the only output and starts at -2 minutes.
       alarm.vibrationStartMinutes = -2;
@@ -283,7 +283,7 @@ public class AlarmChooseActivity extends BaseSettingsActivity {
     }
 
     private void bindNaturalPlaylist(WakeupAlarm alarm) {
-      Preference playlist = findPlaylistPreference("wakeup_playlist_natural_sounds", "playlist4");
+      Preference playlist = setPlaylistTitle("wakeup_playlist_natural_sounds", "playlist4");
       // The descriptor title is read from the playlist preference, so the preference must exist
       // before this line.
       alarm.soundSettings[0] = new SoundDescriptor(SoundDescriptor.ProviderType.PLAYLIST, "playlist4", playlist.getTitle().toString(), "soundPlaylist");
@@ -292,21 +292,21 @@ public class AlarmChooseActivity extends BaseSettingsActivity {
     }
 
     private void bindInstrumentalPlaylist(WakeupAlarm alarm) {
-      Preference playlist = findPlaylistPreference("wakeup_playlist_instrumental_sounds", "playlist3");
+      Preference playlist = setPlaylistTitle("wakeup_playlist_instrumental_sounds", "playlist3");
       alarm.soundSettings[0] = new SoundDescriptor(SoundDescriptor.ProviderType.PLAYLIST, "playlist3", playlist.getTitle().toString(), "soundPlaylist");
 
       bindPlaylistPicker(alarm, playlist);
     }
 
     private void bindNatureInstrumentalPlaylist(WakeupAlarm alarm) {
-      Preference playlist = findPlaylistPreference("wakeup_playlist_nature_instrumental", "playlist8");
+      Preference playlist = setPlaylistTitle("wakeup_playlist_nature_instrumental", "playlist8");
       alarm.soundSettings[0] = new SoundDescriptor(SoundDescriptor.ProviderType.PLAYLIST, "playlist8", playlist.getTitle().toString(), "soundPlaylist");
 
       bindPlaylistPicker(alarm, playlist);
     }
 
     private void bindWaterPlaylist(WakeupAlarm alarm) {
-      Preference playlist = findPlaylistPreference("wakeup_playlist_water_sounds", "playlist10");
+      Preference playlist = setPlaylistTitle("wakeup_playlist_water_sounds", "playlist10");
       alarm.soundSettings[0] = new SoundDescriptor(SoundDescriptor.ProviderType.PLAYLIST, "playlist10", playlist.getTitle().toString(), "soundPlaylist");
 
       bindPlaylistPicker(alarm, playlist);
@@ -324,7 +324,7 @@ public class AlarmChooseActivity extends BaseSettingsActivity {
     }
 
     private void bindCustomPlaylist(WakeupAlarm alarm) {
-      Preference playlist = findPlaylistPreference("wakeup_playlist_custom_sounds", "playlist11");
+      Preference playlist = setPlaylistTitle("wakeup_playlist_custom_sounds", "playlist11");
       // This item passes false as the lock flag instead of asking isDynamicAlarm. Its
       // soundSettings[0] is only filled once the editor reports an edit.
       SettingsHelper.applyPremiumLockIcon(playlist, false, context, activity, settingsState, 901, "wakeup_playlist_l", null,  new PlaylistClickListener(alarm));
@@ -600,12 +600,12 @@ public class AlarmChooseActivity extends BaseSettingsActivity {
     }
 
     private boolean showSelectionDialog(Preference p) {
-      final ArrayList<WakeupAlarm> alarms = settingsState.alarmManagement.getAlarms();
+      final ArrayList<WakeupAlarm> alarms = settingsState.alarmManagement.alarmSettings;
       CharSequence[] entries = new CharSequence[alarms.size()];
       for (int i = 0; i < alarms.size(); i++) {
-        // Each entry is described relative to settingsState.currentAlarm. The repeat description
+        // Each entry is described with settingsState.appSettings. The repeat description
         // is added on a second line only for repeating alarms.
-        String rep = SettingsHelper.describeAlarm(context, alarms.get(i), settingsState.currentAlarm);
+        String rep = SettingsHelper.describeAlarm(context, alarms.get(i), settingsState.appSettings);
         if (!alarms.get(i).isRepeatNone())
           rep += "\n" + SettingsHelper.describeRepeat(context, alarms.get(i));
         entries[i] = rep;

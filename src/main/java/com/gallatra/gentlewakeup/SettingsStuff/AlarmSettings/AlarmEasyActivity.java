@@ -89,7 +89,7 @@ public class AlarmEasyActivity extends BaseSettingsActivity {
             // Only the first entry of soundSettings is previewed, so at least one entry must exist
             // whenever soundActive is true.
             if (holder.alarm.soundActive) {
-                ringer.startSound(context, 0.5F, false, false, false, holder.alarm.soundSettings[0].getSoundUri(context), 3, true);
+                ringer.startSound(context, 0.5F, false, false, false, holder.alarm.soundSettings[0].createSound(context), 3, true);
             }
             else {
                 ringer.stopPlayback();

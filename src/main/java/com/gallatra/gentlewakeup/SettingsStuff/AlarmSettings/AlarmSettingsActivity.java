@@ -78,9 +78,9 @@ public class AlarmSettingsActivity extends BaseSettingsActivity {
 
             sundialPreference.setSummary(SettingsHelper.getNextAlarmText(context, settings.alarm));
 
-            timeShiftPreference.setSummary(SettingsHelper.getTimeShiftSummary(context, appData.appPreferences, settings.alarm));
+            timeShiftPreference.setSummary(SettingsHelper.getTimeShiftSummary(context, settingsState.appSettings, settings.alarm));
 
-            timeChangePreference.setSummary(SettingsHelper.getAlarmSummary(context, appData.appPreferences, settings.alarm));
+            timeChangePreference.setSummary(SettingsHelper.getAlarmSummary(context, settingsState.appSettings, settings.alarm));
 
             // Without a vibrator, onCreate removed this entry, so there is no summary to keep
             // current.
@@ -173,7 +173,7 @@ public class AlarmSettingsActivity extends BaseSettingsActivity {
 
             startAppEnabledSwitch = (SwitchPreference) findPreference("startAppEnabled");
             startAppEnabledSwitch.setChecked(settings.alarm.startAppEnabled);
-            SettingsHelper.bindPreference(startAppEnabledSwitch, context, alarm, appData, 901, new Preference.OnPreferenceChangeListener(){
+            SettingsHelper.bindPreference(startAppEnabledSwitch, context, activity, settingsState, 901, new Preference.OnPreferenceChangeListener(){
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     settings.alarm.startAppEnabled = (boolean)newValue;
@@ -267,7 +267,7 @@ public class AlarmSettingsActivity extends BaseSettingsActivity {
             boolean setNewValue = true;
             // A maximum below the alarm's largest start offset triggers the warning, unless the
             // user has turned it off.
-            if (newWakeupMinutes < settings.alarm.maxStartMinutes()) {
+            if (newWakeupMinutes < settings.alarm.getMinMinutes()) {
                 SharedPreferences prefs = SettingsHelper.getAppPreferences(context);
                 if (prefs.getBoolean("WarnMaxWakeUpMinutes", true)) {
                     android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(context);

@@ -14,7 +14,7 @@ import com.gallatra.weatherproof.R;
 import app.settings.FloatCallback;
 import app.settings.SettingsHelper;
 
-import net.jayschwa.android.preference.SliderPreference;
+import com.gallatra.gentlewakeup.Tools.SliderPreference;
 
 import slider.SliderChangeListener;
 
@@ -66,7 +66,7 @@ public class AlarmWakeupShowSettingsActivity extends BaseSettingsActivity {
         @Override
         public void refreshState()
         {
-            SettingsHelper.setSoundEntries(clothesProfilePreference, appData.appPreferences);
+            SettingsHelper.setSoundEntries(clothesProfilePreference, settingsState.appSettings);
 
             // The duration and text entries are usable only while the good-morning screen is
             // shown. The weather, countdown and workout entries follow their own switches in the
@@ -80,7 +80,7 @@ public class AlarmWakeupShowSettingsActivity extends BaseSettingsActivity {
             clothesProfilePreference.setEnabled(settings.alarm.weatherAnimation);
             // clothIndex is used directly as an array index, so it must stay within the
             // recommendation entries.
-            clothesProfilePreference.setSummary(context.getString(R.string.recommendations_activity)+" "+appData.appPreferences.recommendations.entries[settings.alarm.clothIndex].title);
+            clothesProfilePreference.setSummary(context.getString(R.string.recommendations_activity)+" "+settingsState.appSettings.regionSettings.clothSettings[settings.alarm.clothIndex].activityName);
 
             showClothesSymbolsSwitch.setEnabled(settings.alarm.weatherAnimation);
 
@@ -165,7 +165,7 @@ public class AlarmWakeupShowSettingsActivity extends BaseSettingsActivity {
 
         private boolean previewInfoAlpha(Preference preference)
         {
-            infoAlphaPreference.x.setAlpha(settings.alarm.infoAlphaWakeupShow);
+            infoAlphaPreference.dialogView.setAlpha(settings.alarm.infoAlphaWakeupShow);
             return true;
         }
 
@@ -232,10 +232,10 @@ public class AlarmWakeupShowSettingsActivity extends BaseSettingsActivity {
             addPreferencesFromResource(R.xml.pref_alarm_wakeup_show_settings);
 
             infoAlphaPreference = (SliderPreference) findPreference("infoAlphaWakeupShow");
-            infoAlphaPreference.h(0.1f);
-            infoAlphaPreference.n(settings.alarm.infoAlphaWakeupShow);
+            infoAlphaPreference.setMinValue(0.1f);
+            infoAlphaPreference.setValue(settings.alarm.infoAlphaWakeupShow);
             // live preview of the alpha while the slider moves
-            infoAlphaPreference.p = new SliderChangeListener() {
+            infoAlphaPreference.listener = new SliderChangeListener() {
                 @Override
                 public void onCancel() {}
                 @Override
@@ -243,7 +243,7 @@ public class AlarmWakeupShowSettingsActivity extends BaseSettingsActivity {
                 {
                     // Applies each slider position as it moves. The stored alpha changes only when
                     // onInfoAlphaChanged receives the committed value.
-                    infoAlphaPreference.x.setAlpha(progress);
+                    infoAlphaPreference.dialogView.setAlpha(progress);
                 }
             };
             // Only the committed slider value reaches settings and applyChanges.
@@ -252,7 +252,7 @@ public class AlarmWakeupShowSettingsActivity extends BaseSettingsActivity {
             SettingsHelper.setClickListener(context, infoAlphaPreference, p -> previewInfoAlpha(p));
 
             weatherDurationPreference = findPreference("weatherPresentDuration");
-            SettingsHelper.bindPreference(weatherDurationPreference, context, alarm, appData, 901,null,
+            SettingsHelper.bindPreference(weatherDurationPreference, context, activity, settingsState, 901,null,
                     new Preference.OnPreferenceClickListener() {
                         public boolean onPreferenceClick(Preference pref) {
                             SettingsHelper.showNumberInputDialog(context, context.getString(R.string.enter_number), String.valueOf(settings.alarm.weatherPresentDuration), false, false, new FloatCallback() {
@@ -270,7 +270,7 @@ public class AlarmWakeupShowSettingsActivity extends BaseSettingsActivity {
                         }
                     });
             countdownsDurationPreference = findPreference("countdownsPresentDuration");
-            SettingsHelper.bindPreference(countdownsDurationPreference, context, alarm, appData, 901,null,
+            SettingsHelper.bindPreference(countdownsDurationPreference, context, activity, settingsState, 901,null,
                     new Preference.OnPreferenceClickListener() {
                         public boolean onPreferenceClick(Preference pref) {
                             SettingsHelper.showNumberInputDialog(context, context.getString(R.string.enter_number), String.valueOf(settings.alarm.countdownsPresentDuration), false, false, new FloatCallback() {
@@ -306,7 +306,7 @@ public class AlarmWakeupShowSettingsActivity extends BaseSettingsActivity {
             SettingsHelper.setChangeListener(context, goodMorningTextPreference, (p, v) -> onGoodMorningTextChanged(p, v));
 
             goodMorningDurationPreference = findPreference("goodMorningPresentDuration");
-            SettingsHelper.bindPreference(goodMorningDurationPreference, context, alarm, appData, 901,null,
+            SettingsHelper.bindPreference(goodMorningDurationPreference, context, activity, settingsState, 901,null,
                     new Preference.OnPreferenceClickListener() {
                         public boolean onPreferenceClick(Preference pref) {
                             SettingsHelper.showNumberInputDialog(context, context.getString(R.string.enter_number), String.valueOf(settings.alarm.goodMorningPresentDuration), false, false, new FloatCallback() {
@@ -349,7 +349,7 @@ public class AlarmWakeupShowSettingsActivity extends BaseSettingsActivity {
             // The list is seeded with the value mapped from forecastResolution, so it opens on the
             // current choice.
             weatherStartPreference.setValue(currentWeatherPeriod());
-            SettingsHelper.bindPreference(weatherStartPreference, context, alarm, appData, 901, new Preference.OnPreferenceChangeListener(){
+            SettingsHelper.bindPreference(weatherStartPreference, context, activity, settingsState, 901, new Preference.OnPreferenceChangeListener(){
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // The picked list value is converted back to its resolution number before it
@@ -365,7 +365,7 @@ public class AlarmWakeupShowSettingsActivity extends BaseSettingsActivity {
             SettingsHelper.setChangeListener(context, showWorkoutSwitch, (p, v) -> onShowWorkoutChanged(p, v));
 
             workoutDurationPreference = findPreference("workoutPresentDuration");
-            SettingsHelper.bindPreference(workoutDurationPreference, context, alarm, appData, 901,null,
+            SettingsHelper.bindPreference(workoutDurationPreference, context, activity, settingsState, 901,null,
                     new Preference.OnPreferenceClickListener() {
                         public boolean onPreferenceClick(Preference pref) {
                             SettingsHelper.showNumberInputDialog(context, context.getString(R.string.enter_number), String.valueOf(settings.alarm.workoutPresentDuration), false, false, new FloatCallback() {
@@ -381,7 +381,7 @@ public class AlarmWakeupShowSettingsActivity extends BaseSettingsActivity {
                     });
             autoStartWorkoutSwitch = (SwitchPreference)findPreference("autoStartWorkout");
             autoStartWorkoutSwitch.setChecked(settings.alarm.autoStartWorkout);
-            SettingsHelper.bindPreference(autoStartWorkoutSwitch, context, alarm, appData, 901, new Preference.OnPreferenceChangeListener(){
+            SettingsHelper.bindPreference(autoStartWorkoutSwitch, context, activity, settingsState, 901, new Preference.OnPreferenceChangeListener(){
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     settings.alarm.autoStartWorkout = (boolean)newValue;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import app.launch.ActivityLauncher;
 import app.prefs.SettingsState;
 
-import common.AlarmSettingsHolder;
+import base.AlarmSettingsHolder;
 
 /**
  * Base of the alarm fragments that call the edited alarm holder and the settings state prefs.

@@ -13,7 +13,7 @@ import com.gallatra.weatherproof.R;
 
 import java.util.ArrayList;
 
-import net.jayschwa.android.preference.SliderPreference;
+import com.gallatra.gentlewakeup.Tools.SliderPreference;
 
 import base.BaseSettingsActivity;
 import app.system.BrightnessController;
@@ -106,8 +106,8 @@ public class LightSettingsActivity extends BaseSettingsActivity {
             }, null);
 
             finalAlphaSlider = (SliderPreference)findPreference("lightFinalAlpha");
-            finalAlphaSlider.n(settings.alarm.lightFinalAlpha);
-            finalAlphaSlider.p = this;
+            finalAlphaSlider.setValue(settings.alarm.lightFinalAlpha);
+            finalAlphaSlider.listener = this;
             finalAlphaSlider.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -118,7 +118,7 @@ public class LightSettingsActivity extends BaseSettingsActivity {
                     settings.alarm.lightFinalBrightness = (int)Math.round(255.*settings.alarm.lightFinalAlpha);
                     // The click handler stored the system brightness before previewing, so the
                     // previous level is put back here.
-                    if (prefs.appSettings.previewBrightness) {
+                    if (prefs.appSettings.lightUseBrightness) {
                         brightnessController.setSystemBrightness(
                                 brightnessController.getStoredBrightness());
                     }
@@ -168,15 +168,15 @@ public class LightSettingsActivity extends BaseSettingsActivity {
             }
 
             snoozeAlphaSlider = (SliderPreference)findPreference("snoozeAlpha");
-            snoozeAlphaSlider.n(settings.alarm.snoozeAlpha);
-            snoozeAlphaSlider.p = this;
+            snoozeAlphaSlider.setValue(settings.alarm.snoozeAlpha);
+            snoozeAlphaSlider.listener = this;
             snoozeAlphaSlider.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // store the alpha and the brightness derived from it
                     settings.alarm.snoozeAlpha = (float)newValue;
                     settings.alarm.snoozeBrightness = (int)Math.round(255.*settings.alarm.snoozeAlpha);
-                    if (prefs.appSettings.previewBrightness) {
+                    if (prefs.appSettings.lightUseBrightness) {
                         brightnessController.setSystemBrightness(
                                 brightnessController.getStoredBrightness());
                     }
@@ -188,15 +188,15 @@ public class LightSettingsActivity extends BaseSettingsActivity {
                     (Preference preference) -> fragment.onSnoozeAlphaChanged(preference));
 
             startAlphaSlider = (SliderPreference)findPreference("lightStartAlpha");
-            startAlphaSlider.n(settings.alarm.lightStartAlpha);
-            startAlphaSlider.p = this;
+            startAlphaSlider.setValue(settings.alarm.lightStartAlpha);
+            startAlphaSlider.listener = this;
             startAlphaSlider.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // store the alpha and the brightness derived from it
                     settings.alarm.lightStartAlpha = (float)newValue;
                     settings.alarm.lightStartBrightness = (int)Math.round(255.*settings.alarm.lightStartAlpha);
-                    if (prefs.appSettings.previewBrightness) {
+                    if (prefs.appSettings.lightUseBrightness) {
                         brightnessController.setSystemBrightness(
                                 brightnessController.getStoredBrightness());
                     }
@@ -272,11 +272,11 @@ public class LightSettingsActivity extends BaseSettingsActivity {
             // Truncates, unlike the stored brightness, which rounds: alpha 0.5 gives swatch grey
             // 127 but stored brightness 128.
             int color = (int)(255. * settings.alarm.lightFinalAlpha);
-            finalAlphaSlider.x.setBackgroundColor(Color.rgb(color, color, color));
+            finalAlphaSlider.dialogView.setBackgroundColor(Color.rgb(color, color, color));
 
             // storeAndControlBrightness comes first so that the change listener or applyPreview
             // can later restore the level from before the preview.
-            if (prefs.appSettings.previewBrightness) {
+            if (prefs.appSettings.lightUseBrightness) {
                 // set system brightness to given alpha
                 brightnessController.storeAndControlBrightness();
                 brightnessController.setSystemBrightness(settings.alarm.lightFinalBrightness);
@@ -291,7 +291,7 @@ public class LightSettingsActivity extends BaseSettingsActivity {
             int color = (int)(255. * (double)value);
             view.setBackgroundColor(Color.rgb(color, color, color));
 
-            if (prefs.appSettings.previewBrightness) {
+            if (prefs.appSettings.lightUseBrightness) {
                 // set system brightness to given alpha
                 brightnessController.setSystemBrightness(color);
             }
@@ -299,7 +299,7 @@ public class LightSettingsActivity extends BaseSettingsActivity {
 
         @Override
         public void onCancel() {
-            if (prefs.appSettings.previewBrightness) {
+            if (prefs.appSettings.lightUseBrightness) {
                 // restore the stored system brightness
                 brightnessController.setSystemBrightness(
                         brightnessController.getStoredBrightness());
@@ -322,9 +322,9 @@ public class LightSettingsActivity extends BaseSettingsActivity {
         private boolean onSnoozeAlphaChanged(Preference preference) {
             // Same as onFinalAlphaChanged, but for the snooze alpha and snoozeBrightness.
             int color = (int)(255. * settings.alarm.snoozeAlpha);
-            snoozeAlphaSlider.x.setBackgroundColor(Color.rgb(color, color, color));
+            snoozeAlphaSlider.dialogView.setBackgroundColor(Color.rgb(color, color, color));
 
-            if (prefs.appSettings.previewBrightness) {
+            if (prefs.appSettings.lightUseBrightness) {
                 // set system brightness to given alpha
                 brightnessController.storeAndControlBrightness();
                 brightnessController.setSystemBrightness(settings.alarm.snoozeBrightness);
@@ -335,9 +335,9 @@ public class LightSettingsActivity extends BaseSettingsActivity {
         private boolean onStartAlphaChanged(Preference preference) {
             // Same as onFinalAlphaChanged, but for the start alpha and lightStartBrightness.
             int color = (int)(255. * settings.alarm.lightStartAlpha);
-            startAlphaSlider.x.setBackgroundColor(Color.rgb(color, color, color));
+            startAlphaSlider.dialogView.setBackgroundColor(Color.rgb(color, color, color));
 
-            if (prefs.appSettings.previewBrightness) {
+            if (prefs.appSettings.lightUseBrightness) {
                 // set system brightness to given alpha
                 brightnessController.storeAndControlBrightness();
                 brightnessController.setSystemBrightness(settings.alarm.lightStartBrightness);

@@ -15,7 +15,7 @@ import app.system.SoundManager;
 import com.gallatra.gentlewakeup.Tools.ListPreferenceCustomInt;
 import com.gallatra.weatherproof.R;
 
-import net.jayschwa.android.preference.SliderPreference;
+import com.gallatra.gentlewakeup.Tools.SliderPreference;
 
 import slider.SliderChangeListener;
 
@@ -97,8 +97,8 @@ public class SoundSettingsActivity extends BaseSettingsActivity {
 			}
 
 			finalVolumePref = (SliderPreference) findPreference("soundFinalVolume");
-			finalVolumePref.n(settings.alarm.soundFinalVolume);
-			finalVolumePref.p = this;
+			finalVolumePref.setValue(settings.alarm.soundFinalVolume);
+			finalVolumePref.listener = this;
 			finalVolumePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -114,8 +114,8 @@ public class SoundSettingsActivity extends BaseSettingsActivity {
 					(preference) -> previewFinalVolume(preference));
 
 			snoozeVolumePref = (SliderPreference) findPreference("soundSnoozeVolume");
-			snoozeVolumePref.n(settings.alarm.soundSnoozeVolume);
-			snoozeVolumePref.p = this;
+			snoozeVolumePref.setValue(settings.alarm.soundSnoozeVolume);
+			snoozeVolumePref.listener = this;
 			snoozeVolumePref.setOnPreferenceChangeListener( (preference, newValue) ->
 					onSnoozeVolumeChanged(preference, newValue)
 			);
@@ -255,7 +255,7 @@ public class SoundSettingsActivity extends BaseSettingsActivity {
 						// volume 0.5.
 						if (!SettingsHelper.isDisplayable(context, sound)) {
 							wakeController.startSound(context, 0.5f, false, false, false,
-									settings.alarm.soundSettings[0].getSound(context), 3, true);
+									settings.alarm.soundSettings[0].createSound(context), 3, true);
 						}
 					} else {
 						if (!SettingsHelper.isDisplayable(context, sound)) {
@@ -281,16 +281,16 @@ public class SoundSettingsActivity extends BaseSettingsActivity {
 			// Both volume previews play slot 0's sound at the stored volume, on the alarm's audio
 			// stream.
 			wakeController.startSound(context, settings.alarm.soundFinalVolume, true,
-					settingsState.appSettings.previewFlag, settingsState.appSettings.previewFlag,
-					settings.alarm.soundSettings[0].getSound(context), settings.alarm.getAudioStream(), true);
+					settingsState.appSettings.soundUseSystemVolume, settingsState.appSettings.soundUseSystemVolume,
+					settings.alarm.soundSettings[0].createSound(context), settings.alarm.getAudioStream(), true);
 
 			return true;
 		}
 
 		private boolean previewSnoozeVolume(Preference preference) {
 			wakeController.startSound(context, settings.alarm.soundSnoozeVolume, true,
-					settingsState.appSettings.previewFlag, settingsState.appSettings.previewFlag,
-					settings.alarm.soundSettings[0].getSound(context), settings.alarm.getAudioStream(), true);
+					settingsState.appSettings.soundUseSystemVolume, settingsState.appSettings.soundUseSystemVolume,
+					settings.alarm.soundSettings[0].createSound(context), settings.alarm.getAudioStream(), true);
 
 			return true;
 		}
@@ -318,7 +318,7 @@ public class SoundSettingsActivity extends BaseSettingsActivity {
 
 			providerPrefs[index].setEnabled(settings.alarm.soundActive && enabled);
 			providerPrefs[index].setSummary(SettingsHelper.describeWithError(
-					context, settings.alarm.soundSettings[index].getSound(context)));
+					context, settings.alarm.soundSettings[index].createSound(context)));
 
 			categoryPrefs[index].setEnabled(settings.alarm.soundActive && enabled);
 			categoryPrefs[index].setSummary(SettingsHelper.getEntryLabel(

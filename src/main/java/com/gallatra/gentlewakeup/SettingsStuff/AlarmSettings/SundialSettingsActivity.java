@@ -51,8 +51,8 @@ public class SundialSettingsActivity extends BaseSettingsActivity {
 
 			// An alarm without its own location takes the app-wide stored one. An existing alarm
 			// location is never overwritten.
-			if(settings.alarm.sunLocation == null && settingsState.appSettings.locationStore.getLocation() != null) {
-				settings.alarm.sunLocation = settingsState.appSettings.locationStore.getLocation();
+			if(settings.alarm.sunLocation == null && settingsState.appSettings.feedbackSettings.getCurrentLocation() != null) {
+				settings.alarm.sunLocation = settingsState.appSettings.feedbackSettings.getCurrentLocation();
 			}
 
             sunriseSwitch = (SwitchPreference) findPreference("sundialSunrise");
@@ -91,7 +91,7 @@ public class SundialSettingsActivity extends BaseSettingsActivity {
 			int minutes = settings.alarm.sundialDisplaceMinutes;
 			// A zero offset shows the R.string.no text instead of a list label.
 			if(minutes != 0) {
-				displaceMinutesPref.setSummary(SettingsHelper.getEntryLabelFromArrays(String.valueOf(minutes),
+				displaceMinutesPref.setSummary(SettingsHelper.findEntryForValue(String.valueOf(minutes),
 						displaceMinutesPref.getEntries(),
 						displaceMinutesPref.getEntryValues()));
 			} else {
@@ -181,7 +181,7 @@ public class SundialSettingsActivity extends BaseSettingsActivity {
 
 		@Override
 		public void onLocationSelected(ErrorInfo selectedLocation, boolean mandatory, boolean isSponsor) {
-			handleSelectedLocation(context, selectedLocation, () -> applyLocation(mandatory, selectedLocation));
+			onDataLoaded(context, selectedLocation, () -> applyLocation(mandatory, selectedLocation));
 
 		}
 

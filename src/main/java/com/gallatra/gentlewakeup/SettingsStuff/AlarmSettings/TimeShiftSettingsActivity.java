@@ -307,7 +307,7 @@ public class TimeShiftSettingsActivity extends BaseSettingsActivity {
 
         private boolean showWakeupTimePicker(Preference preference)
         {
-            TimePickerDialog dlg = new TimePickerDialog(context, (view, hourOfDay, minute) -> onWakeupTimeSet(view, hourOfDay, minute), settings.alarm.wakeUpHour, settings.alarm.wakeUpMinute, settingsState.appSettings.use24Hour) ;
+            TimePickerDialog dlg = new TimePickerDialog(context, (view, hourOfDay, minute) -> onWakeupTimeSet(view, hourOfDay, minute), settings.alarm.wakeUpHour, settings.alarm.wakeUpMinute, settingsState.appSettings.use24HourFormat) ;
             // The back key and touches outside don't dismiss the dialog.
             dlg.setCancelable(false);
             dlg.show();

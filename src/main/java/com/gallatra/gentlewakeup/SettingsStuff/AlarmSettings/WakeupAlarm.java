@@ -59,6 +59,11 @@ public class WakeupAlarm implements Serializable
 	public int snoozeBrightness;
 	public String snoozeModes;
 	public int rampDurationMinutesAfterSnooze=5;
+	/**
+	 * During snooze, switching the quick light off while the sound plays hands over to quick
+	 * sleep (WakeupActivity).
+	 */
+	public boolean quickLightOnSnooze;
 
 	public boolean lightActive;
 	/**
@@ -75,6 +80,16 @@ public class WakeupAlarm implements Serializable
 	public boolean lightFinalPulse;
 	public int lightFinalPulseInterval;
 	public float lightFinalPulseAlpha;
+	/**
+	 * Shape and colour options of the light ramp, passed on with the ramp to
+	 * WakeupActivity.updateBrightness. The defaults (false, "", false, 0, 0) give the plain ramp,
+	 * the same values the sleep timer and power nap pass.
+	 */
+	public boolean lightRampShape;
+	public String screenRampShape="";
+	public boolean colorStart;
+	public int colorEnd;
+	public int colorRampShape;
 
 	public boolean soundActive;
 	public int soundStartMinutes;
@@ -406,6 +421,7 @@ public class WakeupAlarm implements Serializable
 		rampDurationMinutesAfterSnooze=preferences.getInt("rampDurationMinutesAfterSnooze"+ext,rampDurationMinutesAfterSnooze);
 		snoozeAutoEnabled=preferences.getBoolean("snoozeAutoEnabled"+ext,snoozeAutoEnabled);
 		snoozeAutoTime=preferences.getInt("snoozeAutoTime"+ext,snoozeAutoTime);
+		quickLightOnSnooze=preferences.getBoolean("quickLightOnSnooze"+ext,quickLightOnSnooze);
 
 		lightActive=preferences.getBoolean("lightActive"+ext,lightActive);
 		lightStartMinutes=preferences.getInt("lightStartMinutes"+ext,lightStartMinutes);
@@ -419,6 +435,11 @@ public class WakeupAlarm implements Serializable
 		lightFinalPulse=preferences.getBoolean("lightFinalPulse"+ext,lightFinalPulse);
 		lightFinalPulseInterval=preferences.getInt("lightFinalPulseInterval"+ext,lightFinalPulseInterval);
 		lightFinalPulseAlpha=preferences.getFloat("lightFinalPulseAlpha"+ext,lightFinalPulseAlpha);
+		lightRampShape=preferences.getBoolean("lightRampShape"+ext,lightRampShape);
+		screenRampShape=preferences.getString("screenRampShape"+ext,screenRampShape);
+		colorStart=preferences.getBoolean("colorStart"+ext,colorStart);
+		colorEnd=preferences.getInt("colorEnd"+ext,colorEnd);
+		colorRampShape=preferences.getInt("colorRampShape"+ext,colorRampShape);
 
 		soundActive=preferences.getBoolean("soundActive"+ext,soundActive);
 		soundStartMinutes=preferences.getInt("soundStartMinutes"+ext,soundStartMinutes);
@@ -755,7 +776,7 @@ public class WakeupAlarm implements Serializable
 		return nextAlarmAfter(delayMillis)+TimeUnit.MINUTES.toMillis(snoozeTime);
 	}
 
-	public long getAlarmStartMillis(long time)
+	public long getPreAlarmMillis(long time)
 	{
 		// nextAlarmAfter returns times already moved by getMaxMinutes through getWakeupMillis;
 		// subtracting removes that shift again.
@@ -847,7 +868,7 @@ public class WakeupAlarm implements Serializable
 		// Sun-based times need a location; without one the regular wake-up time is used.
 		if (isSunBased() && sunLocation!=null)
 		{
-			res=SettingsHelper.isValidOffset(SettingsHelper.calculateSunAngle(yearDay,sunLocation.latitude, SettingsHelper.sunParameters));
+			res=SettingsHelper.isValidOffset(SettingsHelper.calculateSunAngle(yearDay,sunLocation.latitude, SettingsHelper.sunriseAngle));
 		}
 		return res;
 	}
@@ -877,7 +898,7 @@ public class WakeupAlarm implements Serializable
 			// The sun time is multiplied by 60 and then combined as minutes with the zone offset
 			// at the given time. It is therefore taken as hours before any zone offset is applied.
 			double stdOffset=SettingsHelper.calculateSunTime(calendar.get(Calendar.DAY_OF_YEAR),sunLocation.latitude,sunLocation.longitude,
-				adjustWakeupTime==WakeupAdjustMode.SUNRISE,SettingsHelper.sunParameters)*60.0;
+				adjustWakeupTime==WakeupAdjustMode.SUNRISE,SettingsHelper.sunriseAngle)*60.0;
 			long newMinutes=(int)stdOffset+sundialDisplaceMinutes+TimeUnit.MILLISECONDS.toMinutes(getTimeZone().getOffset(time));
 			// newMinutes may be negative or a day or more. The lenient Calendar rolls the
 			// overflowing hour or minute into the neighbouring day. Example: -90 gives hour -1 and
@@ -1265,6 +1286,7 @@ public class WakeupAlarm implements Serializable
 		res.snoozeBrightness=snoozeBrightness;
 		res.snoozeModes=snoozeModes;
 		res.rampDurationMinutesAfterSnooze =rampDurationMinutesAfterSnooze;
+		res.quickLightOnSnooze=quickLightOnSnooze;
 
 		res.lightActive=lightActive;
 		res.lightStartMinutes=lightStartMinutes;
@@ -1278,6 +1300,11 @@ public class WakeupAlarm implements Serializable
 		res.lightFinalPulse=lightFinalPulse;
 		res.lightFinalPulseInterval=lightFinalPulseInterval;
 		res.lightFinalPulseAlpha=lightFinalPulseAlpha;
+		res.lightRampShape=lightRampShape;
+		res.screenRampShape=screenRampShape;
+		res.colorStart=colorStart;
+		res.colorEnd=colorEnd;
+		res.colorRampShape=colorRampShape;
 
 		res.soundActive=soundActive;
 		res.soundStartMinutes=soundStartMinutes;
@@ -1395,6 +1422,7 @@ public class WakeupAlarm implements Serializable
 		edit.putInt("rampDurationMinutesAfterSnooze"+ext,rampDurationMinutesAfterSnooze);
 		edit.putBoolean("snoozeAutoEnabled"+ext,snoozeAutoEnabled);
 		edit.putInt("snoozeAutoTime"+ext,snoozeAutoTime);
+		edit.putBoolean("quickLightOnSnooze"+ext,quickLightOnSnooze);
 
 		edit.putBoolean("lightActive"+ext,lightActive);
 		edit.putInt("lightStartMinutes"+ext,lightStartMinutes);
@@ -1408,6 +1436,11 @@ public class WakeupAlarm implements Serializable
 		edit.putBoolean("lightFinalPulse"+ext,lightFinalPulse);
 		edit.putInt("lightFinalPulseInterval"+ext,lightFinalPulseInterval);
 		edit.putFloat("lightFinalPulseAlpha"+ext,lightFinalPulseAlpha);
+		edit.putBoolean("lightRampShape"+ext,lightRampShape);
+		edit.putString("screenRampShape"+ext,screenRampShape);
+		edit.putBoolean("colorStart"+ext,colorStart);
+		edit.putInt("colorEnd"+ext,colorEnd);
+		edit.putInt("colorRampShape"+ext,colorRampShape);
 
 		edit.putBoolean("soundActive"+ext,soundActive);
 		edit.putInt("soundStartMinutes"+ext,soundStartMinutes);
@@ -1509,6 +1542,7 @@ public class WakeupAlarm implements Serializable
 				", snoozeBrightness="+snoozeBrightness+
 				", snoozeModes="+snoozeModes+
 				", rampDurationMinutesAfterSnooze="+rampDurationMinutesAfterSnooze +
+				", quickLightOnSnooze="+quickLightOnSnooze+
 
 				", lightActive="+lightActive+
 				", lightStartMinutes="+lightStartMinutes+
@@ -1523,6 +1557,11 @@ public class WakeupAlarm implements Serializable
 				", lightFinalPulse="+lightFinalPulse+
 				", lightFinalPulseInterval="+lightFinalPulseInterval+
 				", lightFinalPulseAlpha="+lightFinalPulseAlpha+
+				", lightRampShape="+lightRampShape+
+				", screenRampShape="+screenRampShape+
+				", colorStart="+colorStart+
+				", colorEnd="+colorEnd+
+				", colorRampShape="+colorRampShape+
 
 				", soundActive="+soundActive+
 				", soundStartMinutes="+soundStartMinutes+
@@ -1579,7 +1618,7 @@ public class WakeupAlarm implements Serializable
 				", useSleepHours="+useSleepHours+
 				", timeShiftSleepHours="+timeShiftSleepHours+
 				", timeChangeMinutes="+timeChangeMinutes+
-				SettingsHelper.describeLocation(sunLocation)+
+				SettingsHelper.locationToString(sunLocation)+
 				"}\n\n";
 	}
 }

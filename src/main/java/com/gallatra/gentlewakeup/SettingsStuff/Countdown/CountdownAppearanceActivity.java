@@ -27,7 +27,7 @@ public class CountdownAppearanceActivity extends CountdownBaseActivity {
 
         appearanceFragment = new AppearanceFragment();
 
-        attachFragment(appearanceFragment, savedInstanceState);
+        setupFragment(appearanceFragment, savedInstanceState);
     }
 
 
@@ -138,7 +138,7 @@ public class CountdownAppearanceActivity extends CountdownBaseActivity {
                 if (settings.countdown.hasUnitFlag(Countdown.MINUTES)) set.add("minutes");
                 if (settings.countdown.hasUnitFlag(Countdown.SECONDS)) set.add("seconds");
                 unitsPref.setValues(set);
-                SettingsHelper.bindPreference(unitsPref, context, activity, premiumState, 901, new Preference.OnPreferenceChangeListener() {
+                SettingsHelper.bindPreference(unitsPref, context, activity, settingsState, 901, new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         Set<String> set = (HashSet) newValue;
@@ -164,7 +164,7 @@ public class CountdownAppearanceActivity extends CountdownBaseActivity {
                 SettingsHelper.removePreference(this, autoUnitPref);
             else {
                 autoUnitPref.setChecked(settings.countdown.autoUnit);
-                SettingsHelper.bindPreference(autoUnitPref, context, activity, premiumState, 901, new Preference.OnPreferenceChangeListener() {
+                SettingsHelper.bindPreference(autoUnitPref, context, activity, settingsState, 901, new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         settings.countdown.autoUnit = (boolean) newValue;
@@ -231,7 +231,7 @@ public class CountdownAppearanceActivity extends CountdownBaseActivity {
                 if (settings.widgetId != 0)
                     SettingsHelper.removeListEntry(singleUnitPref, "seconds");
                 singleUnitPref.setValue(settings.countdown.singleUnit);
-                SettingsHelper.bindPreference(singleUnitPref, context, activity, premiumState, 901, new Preference.OnPreferenceChangeListener() {
+                SettingsHelper.bindPreference(singleUnitPref, context, activity, settingsState, 901, new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         settings.countdown.singleUnit = (String) newValue;
@@ -253,7 +253,7 @@ public class CountdownAppearanceActivity extends CountdownBaseActivity {
          * stored elsewhere.
          */
         private boolean onPreviewClicked(Preference pref) {
-            SettingsHelper.showPreview(activity, 1, premiumState, settings);
+            SettingsHelper.showPremiumDialog(activity, 1, settingsState, settings);
             return true;
         }
     }

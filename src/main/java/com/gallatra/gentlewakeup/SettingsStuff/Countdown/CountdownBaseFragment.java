@@ -111,6 +111,22 @@ public class CountdownBaseFragment extends SettingsFragment
         super.onActivityResult(requestCode, resultCode, data);
     }
 
+    /**
+     * A choice screen's pick: the choice is in settings, so the screen returns the settings to its
+     * caller and closes.
+     */
+    public boolean selectValue(String value)
+    {
+        return finishWithResult(value);
+    }
+
+    /**
+     * Updates the screen's summaries from settings; screens with nothing to show override it.
+     */
+    public void refreshPreferences()
+    {
+    }
+
     void openScreen(Class<?> nextFragment)
     {
         // Sub-screens use request code 1 and send back their changes in the result intent.

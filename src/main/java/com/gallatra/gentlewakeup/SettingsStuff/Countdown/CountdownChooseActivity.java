@@ -59,7 +59,7 @@ public class CountdownChooseActivity extends CountdownBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.d("", "CountdownSettingsActivity");
-        attachFragment(new CountdownChooseFragment(), savedInstanceState);
+        setupFragment(new CountdownChooseFragment(), savedInstanceState);
     }
 
     @Override
@@ -223,7 +223,7 @@ public class CountdownChooseActivity extends CountdownBaseActivity {
                     0,
                     settingsState.appSettings.infoAlpha,
                     SettingsHelper.modeSecond,
-                    settings.countdown.displayMode,
+                    settings.countdown.style,
                     entryHolder,
                     false,
                     0,

@@ -34,7 +34,7 @@ public class CountdownEasyActivity extends CountdownBaseActivity {
 
     /**
      * Mode 0 skips loading app settings here. In any other mode the fragment's onCreate reads
-     * state.appSettings for the no-ads check and the purchase entry, so it is filled here for that
+     * settingsState.appSettings for the no-ads check and the purchase entry, so it is filled here for that
      * mode.
      */
     @Override
@@ -43,15 +43,15 @@ public class CountdownEasyActivity extends CountdownBaseActivity {
         Log.d("", "CountdownEasyActivity");
 
         fragment2 = new CountdownEasyFragment();
-        initFragment(fragment2, savedInstanceState);
+        setupFragment(fragment2, savedInstanceState);
 
         // Outside mode 0 the app settings are loaded here and the countdowns feature is used
         if (fragment2.settings.widgetId != 0) {
             SharedPreferences preferences = SettingsHelper.getAppPreferences(this);
-            fragment2.state.appSettings = new AppSettings(this);
-            fragment2.state.appSettings.load(preferences);
+            fragment2.settingsState.appSettings = new AppSettings(this);
+            fragment2.settingsState.appSettings.load(preferences);
             // The countdowns feature becomes the in-app purchase info for this screen.
-            fragment2.state.inAppInfo = fragment2.state.appSettings.countdownsFeature;
+            fragment2.settingsState.inAppInfo = fragment2.settingsState.appSettings.countdownsFeature;
         }
     }
 
@@ -101,7 +101,7 @@ public class CountdownEasyActivity extends CountdownBaseActivity {
             // unavailable. dialogShown records that preInitialize returned true and is passed to
             // every interstitial request.
             if (settings.widgetId != 0) {
-                if (!state.appSettings.isAvailable(state.appSettings.noAdsFeature.featureId, preferences)) {
+                if (!settingsState.appSettings.isAvailable(settingsState.appSettings.noAdsFeature.featureId, preferences)) {
                     if (adHelper.preInitialize(activity, preferences, true)) {
                         dialogShown = true;
                         adHelper.onResume();
@@ -127,10 +127,10 @@ public class CountdownEasyActivity extends CountdownBaseActivity {
             Preference removeAdsPreference = findPreference("removeAds");
             // App preferences are read again here. The purchase entry stays only when no-ads is
             // unavailable and mode is not 0; otherwise it is removed from the screen.
-            if (!state.appSettings.isAvailable(state.appSettings.noAdsFeature.featureId, SettingsHelper.getAppPreferences(context))
+            if (!settingsState.appSettings.isAvailable(settingsState.appSettings.noAdsFeature.featureId, SettingsHelper.getAppPreferences(context))
                     && settings.widgetId != 0) {
-                SettingsHelper.setupPremiumPreference(removeAdsPreference, false, context, activity, state,
-                        state.appSettings.noAdsFeature, 901, null, null);
+                SettingsHelper.setupPremiumPreference(removeAdsPreference, false, context, activity, settingsState,
+                        settingsState.appSettings.noAdsFeature, 901, null, null);
             } else {
                 SettingsHelper.removePreference(this, removeAdsPreference);
             }
@@ -209,7 +209,7 @@ public class CountdownEasyActivity extends CountdownBaseActivity {
 
         private void openPreview() {
             SettingsHelper.showPremiumDialog(activity, 1,
-                    state, settings);
+                    settingsState, settings);
         }
 
         private String buildShareLink() {
@@ -320,7 +320,7 @@ public class CountdownEasyActivity extends CountdownBaseActivity {
 
         private void openChooser() {
             // Request code 9 opens the chooser and 0 opens the detailed settings.
-            startSettingsFragment(activity.settingsFragment, state, settings,
+            startSettingsFragment(activity.settingsFragment, settingsState, settings,
                     9, CountdownChooseActivity.class);
         }
 
@@ -330,7 +330,7 @@ public class CountdownEasyActivity extends CountdownBaseActivity {
         }
 
         private void openSettings() {
-            startSettingsFragment(activity.settingsFragment, state, settings,
+            startSettingsFragment(activity.settingsFragment, settingsState, settings,
                     0, CountdownSettingsActivity.class);
         }
     }

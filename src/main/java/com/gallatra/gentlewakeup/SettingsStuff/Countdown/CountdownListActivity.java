@@ -35,7 +35,7 @@ public class CountdownListActivity extends SettingsHostActivity {
     @Override
     public void onBackPressed() {
         // Changes are saved before the activity finishes, so leaving with back keeps the edits.
-        listFragment.saveChanges();
+        listFragment.reloadSettings();
         super.onBackPressed();
     }
 
@@ -69,24 +69,24 @@ public class CountdownListActivity extends SettingsHostActivity {
         @Override
         public void onCreate(final Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            activeCountdowns = state.appSettings.proSettings.getActiveCountdowns();
+            activeCountdowns = settingsState.appSettings.proSettings.getActiveCountdowns();
         }
 
         @Override
         public void onItemsChanged() {
-            activeCountdowns = state.appSettings.proSettings.getActiveCountdowns();
+            activeCountdowns = settingsState.appSettings.proSettings.getActiveCountdowns();
         }
 
         @Override
         public void onSelectionChanged(int index, boolean changed) {
             CountdownResult result = new CountdownResult();
-            result.countdown = state.appSettings.proSettings.countdowns.get(index);
+            result.countdown = settingsState.appSettings.proSettings.countdowns.get(index);
             // The key names where the edited countdown is stored in preferences; index 3 gives
             // "countdownListIndex3". Request code 1 brings the edit back to onActivityResult.
             result.key = "countdownListIndex" + String.valueOf(index);
             result.index = index;
 
-            CountdownBaseFragment.startSettingsFragment(this, state, result, 1, CountdownEasyActivity.class);
+            CountdownBaseFragment.startSettingsFragment(this, settingsState, result, 1, CountdownEasyActivity.class);
         }
 
         @Override
@@ -95,13 +95,13 @@ public class CountdownListActivity extends SettingsHostActivity {
             // A blank countdown first goes to the chooser with request code 9. onActivityResult
             // then adds it and opens it for editing.
             result.countdown = new Countdown("");
-            CountdownBaseFragment.startSettingsFragment(this, state, result, 9,
+            CountdownBaseFragment.startSettingsFragment(this, settingsState, result, 9,
                     CountdownChooseActivity.class);
         }
 
         @Override
         public List getItems() {
-            return state.appSettings.proSettings.countdowns;
+            return settingsState.appSettings.proSettings.countdowns;
         }
 
         @Override
@@ -117,7 +117,7 @@ public class CountdownListActivity extends SettingsHostActivity {
         @Override
         public String getItemLabel(int index) {
             Calendar now = Calendar.getInstance();
-            Countdown countdown = state.appSettings.proSettings.countdowns.get(index);
+            Countdown countdown = settingsState.appSettings.proSettings.countdowns.get(index);
             // Labels depend on the current time, so they change as time passes. Entries missing
             // from activeCountdowns get the inactive suffix.
             String name = countdown.text + " - " + countdown.formatTimeAndDate(context, now, false);
@@ -165,8 +165,8 @@ public class CountdownListActivity extends SettingsHostActivity {
             String message = context.getString(R.string.transfer_desc) + "\n\n";
             // Every URL is followed by " & " and a newline. Import removes newlines, so the space
             // before "&" is what ends each URL match.
-            for (int i = 0; i < state.appSettings.proSettings.countdowns.size(); i++) {
-                Countdown countdown = state.appSettings.proSettings.countdowns.get(i);
+            for (int i = 0; i < settingsState.appSettings.proSettings.countdowns.size(); i++) {
+                Countdown countdown = settingsState.appSettings.proSettings.countdowns.get(i);
                 message += SettingsHelper.buildShareUrl(countdown) + " & \n";
             }
             SettingsHelper.shareText(context, message, context.getString(R.string.share), context.getString(R.string.transfer_countdowns));
@@ -216,7 +216,7 @@ public class CountdownListActivity extends SettingsHostActivity {
                     builder.setNegativeButton(R.string.no, (d, which2) -> onCancelDelete(d, which2));
                     builder.create().show();
                 } else {
-                    saveChanges();
+                    reloadSettings();
                 }
 
             } catch (Exception ex) {
@@ -230,11 +230,11 @@ public class CountdownListActivity extends SettingsHostActivity {
             while (getItems().size() > foundCount) {
                 removeItem(0);
             }
-            saveChanges();
+            reloadSettings();
         }
 
         private void onCancelDelete(DialogInterface dialog, int js) {
-            saveChanges();
+            reloadSettings();
         }
 
         private static void dismissDialog(DialogInterface dialog, int which) {
@@ -243,7 +243,7 @@ public class CountdownListActivity extends SettingsHostActivity {
         @Override
         public String getExtraLabel() {
             String summary = context.getString(R.string.mode) + ": ";
-            summary += SettingsHelper.findEntryForValue(state.appSettings.proSettings.mode,
+            summary += SettingsHelper.findEntryForValue(settingsState.appSettings.proSettings.mode,
                     getResources().getStringArray(R.array.countdownModeShortEntries),
                     getResources().getStringArray(R.array.countdownModeValues));
             return summary;
@@ -259,12 +259,12 @@ public class CountdownListActivity extends SettingsHostActivity {
             builder.setTitle(R.string.countdown_present);
             builder.setItems(entries, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    state.appSettings.proSettings.mode = values[which].toString();
+                    settingsState.appSettings.proSettings.mode = values[which].toString();
                     // The active set is rebuilt before reloadList so that the inactive suffixes
                     // match the new mode.
-                    activeCountdowns = state.appSettings.proSettings.getActiveCountdowns();
+                    activeCountdowns = settingsState.appSettings.proSettings.getActiveCountdowns();
                     reloadList();
-                    saveChanges();
+                    reloadSettings();
                     updateButtons();
                 }
             });
@@ -283,14 +283,14 @@ public class CountdownListActivity extends SettingsHostActivity {
                         // The edited countdown is reloaded from preferences under result.key into
                         // the existing entry. result.index must still point at the item that was
                         // opened.
-                        state.appSettings.proSettings.countdowns.get(result.index).loadFromPreferences(SettingsHelper.getAppPreferences(context), result.key);
+                        settingsState.appSettings.proSettings.countdowns.get(result.index).loadFromPreferences(SettingsHelper.getAppPreferences(context), result.key);
                     } else {
                         // A null countdown means the editor removed it.
-                        state.appSettings.proSettings.countdowns.remove(result.index);
+                        settingsState.appSettings.proSettings.countdowns.remove(result.index);
                     }
                     onItemsChanged();
                     reloadList();
-                    saveChanges();
+                    reloadSettings();
                 } else if (requestCode == 9) {
                     CountdownResult result = new CountdownResult();
                     result.loadFromIntent(data, context);

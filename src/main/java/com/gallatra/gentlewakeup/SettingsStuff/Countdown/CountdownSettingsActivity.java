@@ -259,7 +259,7 @@ public class CountdownSettingsActivity extends CountdownBaseActivity
             int snoozeMinutes = 0;
             boolean useExpensiveAnimation = true;
             int initialDelaySeconds = 0;
-            int infoAlpha = settingsState.appSettings.infoAlpha;
+            float infoAlpha = settingsState.appSettings.infoAlpha;
             int showMode = SettingsHelper.modeSecond;
             String style = this.settings.countdown.style;
             CountdownDataList baseCountdownData = exampleList;

@@ -15,6 +15,11 @@ public abstract class FallSettingsFragment extends SettingsFragment
 {
 	FallSettingsHolder settings = new FallSettingsHolder();
 
+	/**
+	 * The same state as settingsState.
+	 */
+	public final SettingsState host = settingsState;
+
 	public static void startSettingsForResult(PreferenceFragment fragment, SettingsState settingsState, FallSettingsHolder settings, int requestCode, Class<?> activityClass)
 	{
 		Intent bedtimeSettings = new Intent(fragment.getActivity(), activityClass);

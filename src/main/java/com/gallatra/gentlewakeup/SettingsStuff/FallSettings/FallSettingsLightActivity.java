@@ -12,7 +12,7 @@ import com.gallatra.weatherproof.R;
 
 import app.settings.SettingsHelper;
 
-import net.jayschwa.android.preference.SliderPreference;
+import com.gallatra.gentlewakeup.Tools.SliderPreference;
 
 import slider.SliderChangeListener;
 
@@ -42,14 +42,14 @@ public class FallSettingsLightActivity extends FallSettingsBaseActivity {
         }
 
         /**
-         * Tints finalAlphaPref.x with the gray that matches the stored final alpha, not the
+         * Tints finalAlphaPref.dialogView with the gray that matches the stored final alpha, not the
          * slider's current position.
          */
         private boolean onFinalAlphaClick(Preference p){
             // The value is expected within 0..1, because Color.rgb needs each channel within
             // 0..255. For example, 0.5 gives (int)127.5 = 127, 0 gives black and 1.0 gives white.
             int gray = (int)(255.0 * settings.config.lightFinalAlpha);
-            finalAlphaPref.x.setBackgroundColor(Color.rgb(gray, gray, gray));
+            finalAlphaPref.dialogView.setBackgroundColor(Color.rgb(gray, gray, gray));
             return true;
         }
 
@@ -64,7 +64,7 @@ public class FallSettingsLightActivity extends FallSettingsBaseActivity {
 
         private boolean onStartAlphaClick(Preference p){
             int gray = (int)(255.0 * settings.config.lightStartAlpha);
-            startAlphaPref.x.setBackgroundColor(Color.rgb(gray, gray, gray));
+            startAlphaPref.dialogView.setBackgroundColor(Color.rgb(gray, gray, gray));
             return true;
         }
 
@@ -136,14 +136,14 @@ public class FallSettingsLightActivity extends FallSettingsBaseActivity {
             },null);
 
             finalAlphaPref = (SliderPreference)  this.findPreference("fallLightFinalAlpha");
-            finalAlphaPref.n(settings.config.lightFinalAlpha);
-            finalAlphaPref.p = this;
+            finalAlphaPref.setValue(settings.config.lightFinalAlpha);
+            finalAlphaPref.listener = this;
             SettingsHelper.setClickListener(context, finalAlphaPref, (p)->{return onFinalAlphaClick(p);});
             finalAlphaPref.setOnPreferenceChangeListener((p,v)->{return onFinalAlphaChanged(p,v);});
 
             startAlphaPref = (SliderPreference)  this.findPreference("fallLightStartAlpha");
-            startAlphaPref.n(settings.config.lightStartAlpha);
-            startAlphaPref.p = this;
+            startAlphaPref.setValue(settings.config.lightStartAlpha);
+            startAlphaPref.listener = this;
             SettingsHelper.setClickListener(context, startAlphaPref, (p)->{return onStartAlphaClick(p);});
             startAlphaPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override

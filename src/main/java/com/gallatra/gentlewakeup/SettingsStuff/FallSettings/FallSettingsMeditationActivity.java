@@ -13,7 +13,7 @@ import app.settings.SettingsHelper;
 
 import app.system.SoundManager;
 
-import net.jayschwa.android.preference.SliderPreference;
+import com.gallatra.gentlewakeup.Tools.SliderPreference;
 
 import slider.SliderChangeListener;
 
@@ -91,11 +91,11 @@ public class FallSettingsMeditationActivity extends FallSettingsBaseActivity {
         }
 
         /**
-         * Plays the "sleep" raw resource at the stored final volume, using playbackOption from
+         * Plays the "sleep" raw resource at the stored final volume, using nightModeSoundUseSystemVolume from
          * host.appSettings.
          */
         private boolean onFinalVolumeClick(Preference p){
-            soundController.start(settings.config.meditationFinalVolume,true,host.appSettings.playbackOption,false, SettingsHelper.getRawResourceId(context,"sleep"),null, SettingsHelper.getRawResourceId(context,"sleep"),3,true);
+            soundController.start(settings.config.meditationFinalVolume,true,host.appSettings.nightModeSoundUseSystemVolume,false, SettingsHelper.getRawResourceId(context,"sleep"),null, SettingsHelper.getRawResourceId(context,"sleep"),3,true);
             return true;
         }
 
@@ -104,7 +104,7 @@ public class FallSettingsMeditationActivity extends FallSettingsBaseActivity {
          * volume.
          */
         private boolean onStartVolumeClick(Preference p){
-            soundController.start(settings.config.meditationStartVolume,true,host.appSettings.playbackOption,false,SettingsHelper.getRawResourceId(context,"relax"),null,SettingsHelper.getRawResourceId(context,"relax"),3,true);
+            soundController.start(settings.config.meditationStartVolume,true,host.appSettings.nightModeSoundUseSystemVolume,false,SettingsHelper.getRawResourceId(context,"relax"),null,SettingsHelper.getRawResourceId(context,"relax"),3,true);
             return true;
         }
 
@@ -154,14 +154,14 @@ public class FallSettingsMeditationActivity extends FallSettingsBaseActivity {
             },null);
 
             finalVolumePref = (SliderPreference)  this.findPreference("fallMeditationFinalVolume");
-            finalVolumePref.n(settings.config.meditationFinalVolume);
-            finalVolumePref.p = this;
+            finalVolumePref.setValue(settings.config.meditationFinalVolume);
+            finalVolumePref.listener = this;
             SettingsHelper.setClickListener(context, finalVolumePref, (p)->{return onFinalVolumeClick(p);});
             finalVolumePref.setOnPreferenceChangeListener((p,v)->{return onFinalVolumeChanged(p,v);});
 
             startVolumePref = (SliderPreference)  this.findPreference("fallMeditationStartVolume");
-            startVolumePref.n(settings.config.meditationStartVolume);
-            startVolumePref.p = this;
+            startVolumePref.setValue(settings.config.meditationStartVolume);
+            startVolumePref.listener = this;
             SettingsHelper.setClickListener(context, startVolumePref, (p)->{return onStartVolumeClick(p);});
             startVolumePref.setOnPreferenceChangeListener((p,v)->{return onStartVolumeChanged(p,v);});
 

@@ -14,7 +14,7 @@ import app.settings.SettingsHelper;
 
 import app.system.SoundManager;
 
-import net.jayschwa.android.preference.SliderPreference;
+import com.gallatra.gentlewakeup.Tools.SliderPreference;
 
 import slider.SliderChangeListener;
 
@@ -145,12 +145,12 @@ public class FallSettingsQuickActivity extends FallSettingsBaseActivity {
 
         /**
          * Both volume previews play the "breathin" raw resource, at the final or start volume
-         * respectively, with playbackOption from host.appSettings.
+         * respectively, with nightModeSoundUseSystemVolume from host.appSettings.
          */
         private boolean onFinalVolumeClick(Preference p){
             soundController.start(settings.config.quickFinalVolume,
                                   true,
-                                  host.appSettings.playbackOption,
+                                  host.appSettings.nightModeSoundUseSystemVolume,
                                   false,
                                   SettingsHelper.getRawResourceId(context,"breathin"),null,
                                   SettingsHelper.getRawResourceId(context,"breathin"),3,true);
@@ -158,13 +158,13 @@ public class FallSettingsQuickActivity extends FallSettingsBaseActivity {
         }
 
         private boolean onStartVolumeClick(Preference p){
-            soundController.start(settings.config.quickStartVolume,true,host.appSettings.playbackOption,false, SettingsHelper.getRawResourceId(context,"breathin"),null,SettingsHelper.getRawResourceId(context,"breathin"),3,true);
+            soundController.start(settings.config.quickStartVolume,true,host.appSettings.nightModeSoundUseSystemVolume,false, SettingsHelper.getRawResourceId(context,"breathin"),null,SettingsHelper.getRawResourceId(context,"breathin"),3,true);
             return true;
         }
 
         /**
-         * The value arrives later, in the dialog callback, which calls commitChanges instead of
-         * applyChanges. Input below 1 is raised to 1 and then rounded half up, so 0.2 becomes 1
+         * The value arrives later, in the dialog callback, which then calls applyChanges. Input
+         * below 1 is raised to 1 and then rounded half up, so 0.2 becomes 1
          * and 5.5 becomes 6.
          */
         private boolean onStartBreathsClick(Preference p){
@@ -173,7 +173,7 @@ public class FallSettingsQuickActivity extends FallSettingsBaseActivity {
                 @Override
                 public void onValue(float value) {
                     settings.config.quickStartBreaths = Math.round(Math.max(1,value));
-                    commitChanges();
+                    applyChanges();
                 }
             });
             return false;
@@ -188,7 +188,7 @@ public class FallSettingsQuickActivity extends FallSettingsBaseActivity {
                         @Override
                         public void onValue(float value) {
                             settings.config.quickEndBreaths = Math.round(Math.max(1,value));
-                            commitChanges();
+                            applyChanges();
                         }
                     });
             return false;
@@ -234,14 +234,14 @@ public class FallSettingsQuickActivity extends FallSettingsBaseActivity {
             },null);
 
             finalVolumePref = (SliderPreference)  this.findPreference("fallQuickFinalVolume");
-            finalVolumePref.n(settings.config.quickFinalVolume);
-            finalVolumePref.p = this;
+            finalVolumePref.setValue(settings.config.quickFinalVolume);
+            finalVolumePref.listener = this;
             SettingsHelper.setClickListener(context, finalVolumePref, (p)->{return onFinalVolumeClick(p);});
             finalVolumePref.setOnPreferenceChangeListener((p,v)->{return onFinalVolumeChanged(p,v);});
 
             startVolumePref = (SliderPreference)  this.findPreference("fallQuickStartVolume");
-            startVolumePref.n(settings.config.quickStartVolume);
-            startVolumePref.p = this;
+            startVolumePref.setValue(settings.config.quickStartVolume);
+            startVolumePref.listener = this;
             SettingsHelper.setClickListener(context, startVolumePref, (p)->{return onStartVolumeClick(p);});
             startVolumePref.setOnPreferenceChangeListener((p,v)->{return onStartVolumeChanged(p,v);});
 

@@ -14,7 +14,7 @@ import app.system.SoundManager;
 
 import com.gallatra.weatherproof.R;
 
-import net.jayschwa.android.preference.SliderPreference;
+import com.gallatra.gentlewakeup.Tools.SliderPreference;
 
 import slider.SliderChangeListener;
 
@@ -133,8 +133,8 @@ public class FallSettingsSoundActivity extends FallSettingsBaseActivity
 			}
 
 			finalVolumePref = (SliderPreference) findPreference(pssFinalVolume);
-			finalVolumePref.n(settings.config.soundFinalVolume);
-			finalVolumePref.p = this;
+			finalVolumePref.setValue(settings.config.soundFinalVolume);
+			finalVolumePref.listener = this;
 			finalVolumePref.setOnPreferenceChangeListener((preference, value) ->
 			{
 				settings.config.soundFinalVolume = (Float) value;
@@ -150,8 +150,8 @@ public class FallSettingsSoundActivity extends FallSettingsBaseActivity
 			SettingsHelper.setClickListener(context, finalVolumePref, this::onFinalVolumePreview);
 
 			startVolumePref = (SliderPreference) findPreference(pssStartVolume);
-			startVolumePref.n(settings.config.soundStartVolume);
-			startVolumePref.p = this;
+			startVolumePref.setValue(settings.config.soundStartVolume);
+			startVolumePref.listener = this;
 			startVolumePref.setOnPreferenceChangeListener((preference, value) ->
 			{
 				settings.config.soundStartVolume = (Float) value;

@@ -21,7 +21,7 @@ import java.util.ListIterator;
 
 /**
  * Workout preferences and streak statistics. store.entries is kept newest first by timeMillis;
- * workoutsOnDay and isFavoriteThisWeek stop scanning early on that basis.
+ * workoutsOnDay and hasWorkout stop scanning early on that basis.
  */
 public class WorkoutSettings extends PrefStore implements Serializable, ObjectFactory
 {
@@ -105,7 +105,7 @@ public class WorkoutSettings extends PrefStore implements Serializable, ObjectFa
         workout28DaysCurrentDayPerformed |= (1<<i);
     }
 
-    public String medalLevel()
+    public String getAwardName()
     {
         // Strongest medal is checked first, since a four-week streak also satisfies the shorter
         // ones. With no streak the result is an empty string.
@@ -123,11 +123,11 @@ public class WorkoutSettings extends PrefStore implements Serializable, ObjectFa
         calendar.set(2021, 0, 1);
         // The offset is the position of weekday 6 within the locale's week. With a Monday start it
         // is (6 + 7 - 2) % 7 = 4, so 1 Jan 2021 gets index 4 and weeks split on Mondays.
-        return SettingsHelper.countDaysBetween(calendar.getTimeInMillis(), timeMillis, calendar)
+        return SettingsHelper.daysBetween(calendar.getTimeInMillis(), timeMillis, calendar)
                 + daysSinceWeekStart(calendar.getFirstDayOfWeek(), 6);
     }
 
-    public int weekIndex(long timeMillis)
+    public int getWeekIndex(long timeMillis)
     {
         // Integer division truncates toward zero, so indices -1 to -6 also give week 0.
         return dayIndex(timeMillis) / 7;
@@ -202,7 +202,7 @@ public class WorkoutSettings extends PrefStore implements Serializable, ObjectFa
         return (day + 7 - weekStart) % 7;
     }
 
-    public WeekScore weekStatsNow(int i)
+    public WeekScore getWeekScore(int i)
     {
         return weekStats(i, null);
     }
@@ -256,7 +256,7 @@ public class WorkoutSettings extends PrefStore implements Serializable, ObjectFa
         return score.goalDays >= 7;
     }
 
-    public ArrayList<WorkoutEntry> workoutsAt(long timeMillis, WorkoutEntry lastWorkout)
+    public ArrayList<WorkoutEntry> getWorkoutsOfDay(long timeMillis, WorkoutEntry lastWorkout)
     {
         return workoutsOnDay(dayIndex(timeMillis), lastWorkout);
     }
@@ -335,7 +335,7 @@ public class WorkoutSettings extends PrefStore implements Serializable, ObjectFa
 
     public boolean hasWeekStreak(WorkoutEntry lastWorkout)
     {
-        int currentWeek = weekIndex(System.currentTimeMillis());
+        int currentWeek = getWeekIndex(System.currentTimeMillis());
 
         // The previous week also counts, so a qualifying week still earns the streak while the
         // following week is in progress.
@@ -355,7 +355,7 @@ public class WorkoutSettings extends PrefStore implements Serializable, ObjectFa
 
     public boolean hasFourWeekStreakWith(WorkoutEntry lastWorkout)
     {
-        int currentWeek = weekIndex(System.currentTimeMillis());
+        int currentWeek = getWeekIndex(System.currentTimeMillis());
 
         return hasFourWeekStreak(currentWeek, lastWorkout) ||
                 hasFourWeekStreak(currentWeek - 1, lastWorkout);
@@ -377,7 +377,7 @@ public class WorkoutSettings extends PrefStore implements Serializable, ObjectFa
 
     public boolean hasTwoWeekStreakWith(WorkoutEntry lastWorkout)
     {
-        int currentWeek = weekIndex(System.currentTimeMillis());
+        int currentWeek = getWeekIndex(System.currentTimeMillis());
 
         return hasTwoWeekStreak(currentWeek, lastWorkout) ||
                 hasTwoWeekStreak(currentWeek - 1, lastWorkout);
@@ -406,7 +406,7 @@ public class WorkoutSettings extends PrefStore implements Serializable, ObjectFa
         editor.apply();
     }
 
-    public int indexOfFavorite(String id)
+    public int findFavorite(String id)
     {
         for (int i = 0; i < favorites.size(); i++)
         {
@@ -423,7 +423,7 @@ public class WorkoutSettings extends PrefStore implements Serializable, ObjectFa
      * Only entries from today's day index are compared, matched by id. The scan stops at the first
      * older entry.
      */
-    public boolean isFavoriteThisWeek(WorkoutEntry favorite)
+    public boolean hasWorkout(WorkoutEntry favorite)
     {
         int today = dayIndex(System.currentTimeMillis());
         for (WorkoutEntry wo: store.entries)
@@ -508,7 +508,7 @@ public class WorkoutSettings extends PrefStore implements Serializable, ObjectFa
         return new WorkoutEntry();
     }
 
-    public boolean isTodayGoalMet()
+    public boolean hasWorkedOutToday()
     {
         // With a null lastWorkout, only stored entries count toward today's goal.
         return hasDailyGoal(dayIndex(System.currentTimeMillis()), null);
