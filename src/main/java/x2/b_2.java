@@ -1,28 +1,28 @@
 package x2;
 
-import v2.k_2;
-import v2.l_2;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonProcessingException;
 
-public abstract class b_2 extends l_2 {
+public abstract class b_2 extends JsonProcessingException {
 
     /**
      * Transient, so c() returns null after deserialization.
      */
-    protected transient k_2 f;
+    protected transient JsonParser f;
 
-    protected b_2(final k_2 owner, final String message) {
-        // A null owner passes null to the superclass instead of calling P().
-        super(message, owner == null ? null : owner.P());
+    protected b_2(final JsonParser owner, final String message) {
+        // A null owner passes null to the superclass instead of calling getCurrentLocation().
+        super(message, owner == null ? null : owner.getCurrentLocation());
         this.f = owner;
     }
 
-    protected b_2(final k_2 owner, final String message, final Throwable cause) {
-        super(message, owner == null ? null : owner.P(), cause);
+    protected b_2(final JsonParser owner, final String message, final Throwable cause) {
+        super(message, owner == null ? null : owner.getCurrentLocation(), cause);
         this.f = owner;
     }
 
     @Override
-    public k_2 c() {
+    public JsonParser getProcessor() {
         return this.f;
     }
 

@@ -1,18 +1,18 @@
 package x2;
 
-import v2.h_2;
-import v2.l_2;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonProcessingException;
 
-public abstract class c_2 extends l_2 {
+public abstract class c_2 extends JsonProcessingException {
 
     /**
      * Transient, so the owner is lost when the object is serialized.
      */
-    protected transient h_2 f;
+    protected transient JsonGenerator f;
 
-    protected c_2(final String message, final h_2 owner) {
+    protected c_2(final String message, final JsonGenerator owner) {
         // Always passes null as the superclass's second argument.
-        super(message, null);
+        super(message, (com.fasterxml.jackson.core.JsonLocation) null);
         this.f = owner;
     }
 }

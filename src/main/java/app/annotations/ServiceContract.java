@@ -6,7 +6,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-import org.glassfish.hk2.api.f_2;
+import org.glassfish.hk2.api.ContractIndicator;
 
 /**
  * Kept at runtime and allowed only on types, so reflection can find it.
@@ -14,6 +14,6 @@ import org.glassfish.hk2.api.f_2;
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
-@f_2
+@ContractIndicator
 public @interface ServiceContract {
 }

@@ -1,6 +1,6 @@
 package app.serialize;
 
-import com.fasterxml.jackson.databind.a0_2;
+import com.fasterxml.jackson.databind.PropertyNamingStrategy;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -14,6 +14,6 @@ import java.lang.annotation.Target;
 @Target({ElementType.ANNOTATION_TYPE, ElementType.TYPE})
 @Retention(RetentionPolicy.RUNTIME)
 public @interface DefaultSerializedWith {
-    Class<? extends a0_2>  value() default a0_2.class;
+    Class<? extends PropertyNamingStrategy>  value() default PropertyNamingStrategy.class;
 
 }
