@@ -101,6 +101,8 @@ public class CityJsonLoader extends WeatherFetcher
                 if (idx < maxCount)
                 {
                     reader.endArray();
+                    // The array is read to its end; reading on would meet the document's end.
+                    break;
                 }
             }
         }

@@ -588,10 +588,11 @@ public class TalvoBexFragment extends BasePageFragment implements ForecastHost {
         return String.format("%d %%", currentWeather.humidity);
     }
 
+    // ForecastPoint holds wind in km/h; formatWind takes m/s.
     String getWindText() {
         return String.format("%s (%s)",
-                WeatherSettings.formatWind(currentWeather.windSpeed, settings.regionSettings.windSpeedUnit),
-                WeatherSettings.formatWind(currentWeather.windGust, settings.regionSettings.windSpeedUnit));
+                WeatherSettings.formatWind(WeatherSettings.kmhToMs(currentWeather.windSpeed), settings.regionSettings.windSpeedUnit),
+                WeatherSettings.formatWind(WeatherSettings.kmhToMs(currentWeather.windGust), settings.regionSettings.windSpeedUnit));
     }
 
     /**

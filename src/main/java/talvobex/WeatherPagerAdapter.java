@@ -300,7 +300,7 @@ public class WeatherPagerAdapter extends BaseForecastAdapter implements Forecast
     @Override
     public void requestForecast(boolean forceNetwork)
     {
-        byte[] signingKey = Base64.decode(signingKeyBase64, 0);
+        byte[] signingKey = app.weather2.WeatherFetcher.signingKey(preferences, signingKeyBase64);
         // A new snapshot per request. Whatever pending holds when applyForecast runs is what it
         // evaluates.
         pending = new ForecastSnapshot();

@@ -25,6 +25,15 @@ public class GoodMorningShow extends BaseForecastAdapter {
         super(fm);
     }
 
+    /** The greeting needs no data: it reports ready at once, so the show's init chain goes on. */
+    @Override
+    public void onInit(android.content.SharedPreferences preferences, android.app.Activity activity, android.content.Context context,
+                       app.theme.ThemeSettings theme, app.prefs.AppSettings appSettings, app.show.ShowListener showListener,
+                       ForecastSettings forecastSettings) {
+        super.onInit(preferences, activity, context, theme, appSettings, showListener, forecastSettings);
+        requestForecast(true);
+    }
+
     @Override
     public int getCount() {
         return 1;

@@ -434,7 +434,8 @@ public class WakeupActivity extends BaseThemedActivity {
             long zeitJetzt = System.currentTimeMillis();
             // Elapsed whole seconds since alarmState.wakeUpStartTime. Every later step count comes
             // from this value, so a start time in the future gives negative steps.
-            int duration = (int) (zeitJetzt - alarmState.wakeUpStartTime) / 1000;
+            int duration = (int) (zeitJetzt - alarmState.wakeUpTime) / 1000;
+            // (counted from the alarm time wakeUpTime, as the channels' start minutes are, e.g. light at -20)
             // tenths of a minute since the start
             int minutes10 = duration / 6;
             if (duration < 0) {
@@ -780,6 +781,8 @@ public class WakeupActivity extends BaseThemedActivity {
                     brightnessLevel = Math.min(brightnessLevel, 100);
                 }
             }
+            // The stop paths (alarm stopped, snooze, night clock sound off) ask for this pending stop as soundStopped.
+            if (soundStopped) { soundStopped = false; quickSleepShown = true; }
             if (soundManager.playing) {
                 // quickSleepShown works as a pending stop. The volume fades to 0 and playback
                 // stops once the target is reached.
@@ -3312,6 +3315,8 @@ public class WakeupActivity extends BaseThemedActivity {
                 // When not charging, only the flag is set, and the action waits until
                 // showInterstitial runs.
                 adPending = true;
+                // No ad SDK can show the interstitial later, so the action is not held back.
+                runAndClearCallback();
             }
         } else {
             // call may be null, so it is only run when present.
@@ -4573,12 +4578,10 @@ public class WakeupActivity extends BaseThemedActivity {
         updateFromSettings(false, false, false);
     }
 
+    // A tap on the screen: outside the active modes it shows or hides the icons, during an alarm
+    // it snoozes (or toggles the quick light) as handleScreenTouch sets out.
     void toggleInfoFrame() {
-        iconFrameVisible = !iconFrameVisible;
-        updateNotifyFrames();
-        applyClockMode();
-        postDelayedRefresh();
-        updateFromSettings(false, false, false);
+        handleScreenTouch();
     }
 
     // openSettings stops the night clock sound; it starts again when the screen returns.

@@ -35,6 +35,8 @@ public class WeatherFetcher implements HttpCallback
     SharedPreferences prefs;
     byte[] privkey;
     final boolean useDemo = false;
+    /** Settings keys (app preferences) of the weather server, the signing key and its ids; the defaults are the code's placeholders. */
+    public static final String SERVER_URL = "weatherServerUrl", SIGNING_KEY = "weatherSigningKey", KEY_ID = "weatherKeyId", TEAM_ID = "weatherTeamId", SERVICE_ID = "weatherServiceId";
 
     ForecastListener listener;
     WeatherForecast cachedForecast;
@@ -155,12 +157,12 @@ public class WeatherFetcher implements HttpCallback
 
             jws = Jwts.builder()
                     .setHeaderParam("alg", "ES256")
-                    .setHeaderParam("kid", "YOUR_KEY_ID")
-                    .setHeaderParam("id", "YOUR_TEAM_ID.YOUR_SERVICE_ID")
-                    .setIssuer("YOUR_TEAM_ID")
+                    .setHeaderParam("kid", prefs.getString(KEY_ID, "YOUR_KEY_ID"))
+                    .setHeaderParam("id", prefs.getString(TEAM_ID, "YOUR_TEAM_ID") + "." + prefs.getString(SERVICE_ID, "YOUR_SERVICE_ID"))
+                    .setIssuer(prefs.getString(TEAM_ID, "YOUR_TEAM_ID"))
                     .setIssuedAt(new Date(System.currentTimeMillis()))
                     .setExpiration(new Date(System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(600)))
-                    .setSubject("YOUR_SERVICE_ID")
+                    .setSubject(prefs.getString(SERVICE_ID, "YOUR_SERVICE_ID"))
                     .signWith(privateKey, SignatureAlgorithm.ES256).compact();
         } catch (Exception e) {
             AppLog.logger.log("ShowWeather", "jws exception: " + e.getLocalizedMessage());
@@ -183,7 +185,7 @@ public class WeatherFetcher implements HttpCallback
             // 21.3 becomes "21.300000".
             String s = String.format(Locale.US, "%s/%s/%f/%f?dataSets=currentWeather,forecastDaily,forecastHourly,weatherAlerts" +
                             "&timezone=%s&countryCode=%s&country=%s&hourlyStart=%s&hourlyEnd=%s"
-                    ,"https://weatherkit.apple.com/api/v1/weather","en",location.latitude,location.longitude, tz, loc_, loc_, startTime, endTime);
+                    ,prefs.getString(SERVER_URL, "https://weatherkit.apple.com/api/v1/weather"),"en",location.latitude,location.longitude, tz, loc_, loc_, startTime, endTime);
             AppLog.logger.log("ShowWeather","s: " + s);
             URL url = new URL(s);
 
@@ -196,6 +198,19 @@ public class WeatherFetcher implements HttpCallback
             wt.execute(url);
         } catch (MalformedURLException e) {
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * The PKCS#8 signing key from the settings (default: the code's placeholder). A key that is
+     * not Base64 gives no bytes, so signing fails and the request goes without a token.
+     */
+    public static byte[] signingKey(SharedPreferences prefs, String placeholder)
+    {
+        try {
+            return android.util.Base64.decode(prefs.getString(SIGNING_KEY, placeholder), 0);
+        } catch (IllegalArgumentException e) {
+            return new byte[0];
         }
     }
 }

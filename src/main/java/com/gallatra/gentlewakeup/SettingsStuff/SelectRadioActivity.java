@@ -80,6 +80,8 @@ public class SelectRadioActivity extends SettingsHostActivity {
     }
 
     public static class RadioListFragment extends ListEditorFragment {
+        /** App setting: the radio-browser API address (default: the address RadioBrowser(int, String) uses). */
+        public static final String SERVER_URL = "radioServerUrl";
         SharedPreferences prefs;
         public SoundManager loadingHelper;
 
@@ -579,7 +581,7 @@ public class SelectRadioActivity extends SettingsHostActivity {
             // argument is its user-agent string.
             System.setProperty("jakarta.ws.rs.client.ClientBuilder",
                     "org.glassfish.jersey.client.JerseyClientBuilder");
-            browser = new RadioBrowser(5000, "radioapp.example/1.0");
+            browser = new RadioBrowser(prefs.getString(SERVER_URL, "https://at1.api.radio-browser.info/"), 5000, "radioapp.example/1.0");
             this.reloadStations();
         }
 

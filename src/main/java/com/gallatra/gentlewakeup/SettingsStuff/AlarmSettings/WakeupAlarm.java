@@ -718,7 +718,8 @@ public class WakeupAlarm implements Serializable
 			// interval, tells how far today is into the cycle. Example: interval 3, start Monday,
 			// now Wednesday gives 2, so the next alarm is 1 day later. On Thursday after the
 			// wake-up it gives 0, so it is 3 days later.
-			int diffDays=(int)TimeUnit.MILLISECONDS.toDays(getWakeupMillis(nowMillis)-startDate)%repeatInterval;
+			// Rounded to whole days (here and for weeks): the day summer time begins has 23 hours.
+			int diffDays=(int)TimeUnit.MILLISECONDS.toDays(getWakeupMillis(nowMillis)-startDate+TimeUnit.HOURS.toMillis(12))%repeatInterval;
 			if (diffDays==0 && nowMillis<getWakeupMillis(nowMillis))
 			{
 				return getWakeupMillis(nowMillis);
@@ -737,7 +738,7 @@ public class WakeupAlarm implements Serializable
 			long diffMillisMakeupWeek=dayWeekStart(nowMillis)-dayWeekStart(nextWakeupWeek);
 			// The number of weeks between the first selected weekdays of both weeks, modulo the
 			// interval. 0 means the week of now is an alarm week.
-			long diffWeeks=(TimeUnit.MILLISECONDS.toDays(diffMillisMakeupWeek)/7)%repeatInterval;
+			long diffWeeks=(TimeUnit.MILLISECONDS.toDays(diffMillisMakeupWeek+TimeUnit.HOURS.toMillis(12))/7)%repeatInterval;
 			if (diffWeeks==0 && nowMillis<firstWeekdayOccurrenceLast(nowMillis))
 			{
 				return nextWeekDay(nowMillis);

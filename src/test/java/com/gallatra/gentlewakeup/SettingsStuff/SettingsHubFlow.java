@@ -1,0 +1,98 @@
+package com.gallatra.gentlewakeup.SettingsStuff;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.wakeup.WakeupActivity;
+
+/**
+ * Test helper: the main screen on a charging phone, the settings hub its settings handler opens,
+ * taps on preference rows, the screens they start and the results handed back.
+ */
+final class SettingsHubFlow {
+    final WakeupActivity main;
+    Intent hubIntent;
+    AppSettingsActivity hub;
+
+    SettingsHubFlow() {
+        WakeupActivity.mode = WakeupActivity.Mode.IDLE;
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+        main = Robolectric.buildActivity(WakeupActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The main screen's settings handler opens the hub (request code 0). */
+    AppSettingsActivity openHub() {
+        main.openSettings(0, AppSettingsActivity.class, null);
+        ShadowLooper.idleMainLooper();
+        hubIntent = started(main, AppSettingsActivity.class).intent;
+        hub = open(AppSettingsActivity.class, hubIntent);
+        return hub;
+    }
+
+    static <T extends Activity> T open(Class<T> cls, Intent intent) {
+        T screen = Robolectric.buildActivity(cls, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return screen;
+    }
+
+    static ShadowActivity.IntentForResult started(Activity from, Class<?> cls) {
+        ShadowActivity.IntentForResult next = Shadows.shadowOf(from).getNextStartedActivityForResult();
+        assertNotNull("nothing was started", next);
+        assertEquals(cls.getName(), next.intent.getComponent().getClassName());
+        return next;
+    }
+
+    static PreferenceFragment fragment(Activity screen) {
+        return (PreferenceFragment) screen.getFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    static Preference pref(Activity screen, String key) {
+        return fragment(screen).findPreference(key);
+    }
+
+    /** Taps a row as a user does. */
+    static void tap(Activity screen, String key) {
+        Preference row = pref(screen, key);
+        assertNotNull("no row " + key, row);
+        row.performClick(fragment(screen).getPreferenceScreen());
+        ShadowLooper.idleMainLooper();
+    }
+
+    static AlertDialog latestDialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("no dialog", dialog);
+        return dialog;
+    }
+
+    static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The child screen goes back; its result reaches the parent that started it. */
+    static void back(Activity parent, Intent started, Activity child) {
+        child.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity shadow = Shadows.shadowOf(child);
+        Shadows.shadowOf(parent).receiveResult(started, shadow.getResultCode(), shadow.getResultIntent());
+        ShadowLooper.idleMainLooper();
+    }
+}
