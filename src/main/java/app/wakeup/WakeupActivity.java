@@ -2140,6 +2140,10 @@ public class WakeupActivity extends BaseThemedActivity {
         soundStarted = true;
     }
 
+    public void onSettings(View view) {
+        openSettings(0, com.gallatra.gentlewakeup.SettingsStuff.AppSettingsActivity.class, null);
+    }
+
     public void openSettings(int requestCode, Class<?> activityClass, LaunchOptions inAppInfo) {
         if (isActiveMode()) {
             return;

@@ -422,6 +422,7 @@ public class NightModeSettingsActivity extends SettingsHostActivity {
 			// summaries reflect whatever onDataLoaded produced.
 			if (mIsPlacesRequest) {
 				settingsState.appSettings.extraSettings.nightModeSchedule = chosen;
+				if (exteriorWindowPref.isChecked()) settingsState.appSettings.extraSettings.sundialAdjust = true; // the switch that asked for the place
 			}
 			reloadSettings();
 

@@ -27,6 +27,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.AlarmChooseActivity;
 import com.gallatra.gentlewakeup.alarm.AlarmManagement;
@@ -34,6 +40,8 @@ import com.gallatra.weatherproof.R;
 
 import app.audio.ExternSound;
 import app.audio.Playlist;
+import app.audio.Sound;
+import app.audio.SoundDescriptor;
 import app.prefs.AppSettings;
 import app.prefs.SettingsState;
 import app.settings.SettingsHelper;
@@ -201,5 +209,109 @@ public class PlayListActivityTest {
         back(chooser, editorStart, editor);
         Playlist saved = new Playlist("playlist11", "", app);
         assertEquals(added.getUri(), saved.sounds.get(saved.sounds.size() - 1).getUri());
+    }
+
+    /** Drags a row by its handle through the list as a finger would: down, a first move that starts the drag, the move by dy, up. */
+    static void drag(RecyclerView rows, View handle, int dy) {
+        int x = handle.getLeft() + handle.getWidth() / 2, y = ((View) handle.getParent()).getTop() + handle.getTop() + handle.getHeight() / 2;
+        long t = android.os.SystemClock.uptimeMillis();
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, y, 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, y + dy, 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x, y + dy, 0));
+        idle();
+    }
+
+    static void relayout(RecyclerView rows) {
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 1920);
+    }
+
+    static List<String> names(Playlist list) {
+        List<String> names = new ArrayList<>();
+        for (Sound s : list.sounds) names.add(s.getDisplayName());
+        return names;
+    }
+
+    @Test
+    public void playlistBuiltByCategoryStreamLinkReorderAndRemoveBecomesTheAlarmSound() throws Exception {
+        buyAtHub(new AppSettings(app).alarmFeature.featureId); // the custom playlist preset is premium
+        AlarmChooseActivity chooser = openChooser();
+        tapRow(chooser, "wakeup_playlist_custom_sounds");
+        ShadowActivity.IntentForResult editorStart = started(chooser, PlayListActivity.class);
+        PlayListActivity editor = Robolectric.buildActivity(PlayListActivity.class, editorStart.intent).setup().get();
+        idle();
+        assertEquals(Arrays.asList("Waves", "Birds"), names(editor.state.playList));
+
+        // nature sounds for waking up: only the free one is offered, the premium ones stay locked
+        editor.findViewById(R.id.addListButton).performClick();
+        idle();
+        pick("Nature sounds for waking up");
+        List<String> offered = new ArrayList<>();
+        for (int i = 0; i < dialog().getListView().getAdapter().getCount(); i++)
+            offered.add(dialog().getListView().getAdapter().getItem(i).toString());
+        assertTrue(offered.contains("Birds"));
+        assertFalse(offered.toString(), offered.toString().contains("Blackbird"));
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+
+        // home sounds: check the fan, OK adds it
+        editor.findViewById(R.id.addListButton).performClick();
+        idle();
+        pick("Home sounds");
+        assertFalse(dialog().getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        pick("Fan");
+        assertTrue(dialog().getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        // a stream link of one's own, entered in the radio picker
+        editor.findViewById(R.id.addListButton).performClick();
+        idle();
+        pick("Radio");
+        ShadowActivity.IntentForResult radioStart = started(editor, SelectRadioActivity.class);
+        SelectRadioActivity picker = Robolectric.buildActivity(SelectRadioActivity.class, radioStart.intent).setup().get();
+        waitForList(picker);
+        picker.findViewById(R.id.addListButton).performClick();
+        idle();
+        String link = radio.baseUrl() + "stream/my-own";
+        ((EditText) Shadows.shadowOf(dialog()).getView()).setText(link);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        picker.findViewById(R.id.selectButton).performClick();
+        idle();
+        Shadows.shadowOf(editor).receiveResult(radioStart.intent, Shadows.shadowOf(picker).getResultCode(), Shadows.shadowOf(picker).getResultIntent());
+        idle();
+        assertEquals(Arrays.asList("Waves", "Birds", "Fan"), names(editor.state.playList).subList(0, 3));
+        assertEquals(link, editor.state.playList.sounds.get(3).getUri().toString());
+
+        // move mode: drag the fan up over the birds, then remove the waves
+        editor.findViewById(R.id.editListButton).performClick();
+        idle();
+        RecyclerView rows = editor.findViewById(R.id.recycler_view);
+        relayout(rows);
+        drag(rows, rows.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.move), -rows.getChildAt(0).getHeight() - 5);
+        assertEquals(Arrays.asList("Waves", "Fan", "Birds"), names(editor.state.playList).subList(0, 3));
+        relayout(rows);
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.remove)
+                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Arrays.asList("Fan", "Birds"), names(editor.state.playList).subList(0, 2));
+        assertEquals(3, editor.state.playList.sounds.size());
+
+        // back: the playlist is stored and becomes the alarm's sound; ringing plays its first entry (the fan)
+        back(chooser, editorStart, editor);
+        Playlist saved = new Playlist("playlist11", "", app);
+        assertEquals(Arrays.asList("Fan", "Birds"), names(saved).subList(0, 2));
+        assertEquals(link, saved.sounds.get(2).getUri().toString());
+        assertTrue(chooser.isFinishing()); // the chooser hands the alarm back to the alarm editor
+        AlarmSettingsHolder picked = new AlarmSettingsHolder();
+        picked.loadFromIntent(Shadows.shadowOf(chooser).getResultIntent());
+        SoundDescriptor sound = picked.alarm.soundSettings[0];
+        assertEquals(SoundDescriptor.ProviderType.PLAYLIST, sound.providerType);
+        assertEquals("playlist11", sound.soundName);
+        Playlist ringing = (Playlist) sound.createSound(app);
+        assertEquals(app.getResources().getIdentifier("fan", "raw", app.getPackageName()), ringing.getResourceId(app));
     }
 }
