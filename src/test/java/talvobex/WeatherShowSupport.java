@@ -1,5 +1,7 @@
 package talvobex;
 
+import app.TestDevice;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,7 +12,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,10 +71,7 @@ public class WeatherShowSupport {
 
     /** The main screen, as the launcher starts it. */
     public WakeupActivity startMainScreen() {
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
-                // on the charger at the bedside (on battery the main screen's buttons wait for an ad)
-                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+        TestDevice.battery(true);
         WakeupActivity main = Robolectric.buildActivity(WakeupActivity.class).setup().get();
         idle();
         return main;

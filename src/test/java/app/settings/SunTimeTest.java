@@ -1,5 +1,7 @@
 package app.settings;
 
+import app.TestDevice;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import android.content.Intent;
-import android.os.BatteryManager;
 import android.preference.Preference;
 
 import com.gallatra.gentlewakeup.SettingsStuff.NightModeSettingsActivity;
@@ -144,10 +145,7 @@ public class SunTimeTest {
         SharedPreferences.Editor editor = SettingsHelper.getAppPreferences(context).edit();
         stored.save(editor);
         editor.commit();
-        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
-                // on the charger (on battery the main screen's buttons wait for an ad)
-                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+        TestDevice.battery(true);
 
         WakeupActivity main = Robolectric.buildActivity(WakeupActivity.class).setup().get();
         ShadowLooper.idleMainLooper();

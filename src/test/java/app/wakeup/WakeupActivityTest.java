@@ -1,5 +1,7 @@
 package app.wakeup;
 
+import app.TestDevice;
+
 import static org.junit.Assert.*;
 
 import android.content.Context;
@@ -11,7 +13,6 @@ import base.AlarmSettingsHolder;
 import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.WakeupAlarm;
 import com.gallatra.gentlewakeup.alarm.AlarmManagement;
 import java.util.Calendar;
-import android.os.BatteryManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -37,8 +38,7 @@ public class WakeupActivityTest {
         WakeupActivity.mode = WakeupActivity.Mode.IDLE;
         WakeupActivity.bigClockEnabled = false;
         WakeupActivity.alarmModeActive = false;
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        TestDevice.battery(false);
     }
 
     static final java.util.List<ActivityController<WakeupActivity>> started = new java.util.ArrayList<>();

@@ -1,11 +1,12 @@
 package com.gallatra.gentlewakeup.SettingsStuff;
 
+import app.TestDevice;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.BatteryManager;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 
@@ -30,10 +31,7 @@ final class ModeChooserFlow {
 
     ModeChooserFlow() {
         WakeupActivity.mode = WakeupActivity.Mode.IDLE;
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
-                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
-                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+        TestDevice.battery(true);
         main = Robolectric.buildActivity(WakeupActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
     }

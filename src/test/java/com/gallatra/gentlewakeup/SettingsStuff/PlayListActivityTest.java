@@ -1,12 +1,13 @@
 package com.gallatra.gentlewakeup.SettingsStuff;
 
+import app.TestDevice;
+
 import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.os.BatteryManager;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.widget.EditText;
@@ -57,8 +58,7 @@ public class PlayListActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        TestDevice.battery(false);
         radio = new RadioStandInServer(0, Paths.get(RadioStandInServer.DEFAULT_STATIONS));
         radio.start();
         SettingsHelper.getAppPreferences(app).edit()

@@ -1,12 +1,13 @@
 package com.gallatra.gentlewakeup.Workout;
 
+import app.TestDevice;
+
 import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
-import android.os.BatteryManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -44,9 +45,7 @@ public class WorkoutJobsTest {
     public void chargingPhone() {
         WakeupActivity.mode = WakeupActivity.Mode.IDLE;
         // charging: the main screen's buttons run at once (on battery they wait for an interstitial)
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
-                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+        TestDevice.battery(true);
     }
 
     public static void idle() {

@@ -1,11 +1,12 @@
 package com.gallatra.gentlewakeup.alarm;
 
+import app.TestDevice;
+
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.BatteryManager;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
@@ -38,10 +39,7 @@ public final class AlarmFlow {
     /** The system's sticky battery broadcast (charging, so settings open without waiting for an ad). */
     public static Application plugIn() {
         Application app = RuntimeEnvironment.getApplication();
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
-                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
-                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+        TestDevice.battery(true);
         return app;
     }
 

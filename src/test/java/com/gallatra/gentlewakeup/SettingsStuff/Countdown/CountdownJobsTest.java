@@ -1,5 +1,7 @@
 package com.gallatra.gentlewakeup.SettingsStuff.Countdown;
 
+import app.TestDevice;
+
 import static org.junit.Assert.*;
 
 import android.app.Activity;
@@ -383,10 +385,7 @@ public class CountdownJobsTest {
     /** The main screen on a charging phone (the main screen reads the sticky battery broadcast). */
     static app.wakeup.WakeupActivity mainScreen() {
         app.wakeup.WakeupActivity.mode = app.wakeup.WakeupActivity.Mode.IDLE;
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(android.os.BatteryManager.EXTRA_LEVEL, 80).putExtra(android.os.BatteryManager.EXTRA_SCALE, 100)
-                .putExtra(android.os.BatteryManager.EXTRA_STATUS, android.os.BatteryManager.BATTERY_STATUS_CHARGING)
-                .putExtra(android.os.BatteryManager.EXTRA_PLUGGED, android.os.BatteryManager.BATTERY_PLUGGED_AC));
+        TestDevice.battery(true);
         app.wakeup.WakeupActivity main = Robolectric.buildActivity(app.wakeup.WakeupActivity.class).setup().get();
         idle();
         return main;

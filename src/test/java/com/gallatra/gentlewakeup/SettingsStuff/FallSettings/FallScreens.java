@@ -1,5 +1,7 @@
 package com.gallatra.gentlewakeup.SettingsStuff.FallSettings;
 
+import app.TestDevice;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -7,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.BatteryManager;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -42,10 +43,7 @@ final class FallScreens {
 
     FallScreens() {
         WakeupActivity.mode = WakeupActivity.Mode.IDLE;
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
-                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
-                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+        TestDevice.battery(true);
         main = Robolectric.buildActivity(WakeupActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         main.openSettings(0, AppSettingsActivity.class, null);
