@@ -24,7 +24,7 @@ import app.wakeup.WakeupActivity;
  * Test helper: the main screen on a charging phone, the settings hub its settings handler opens,
  * taps on preference rows, the screens they start and the results handed back.
  */
-final class SettingsHubFlow {
+public final class SettingsHubFlow {
     final WakeupActivity main;
     Intent hubIntent;
     AppSettingsActivity hub;
@@ -58,23 +58,23 @@ final class SettingsHubFlow {
         return next;
     }
 
-    static PreferenceFragment fragment(Activity screen) {
+    public static PreferenceFragment fragment(Activity screen) {
         return (PreferenceFragment) screen.getFragmentManager().findFragmentById(android.R.id.content);
     }
 
-    static Preference pref(Activity screen, String key) {
+    public static Preference pref(Activity screen, String key) {
         return fragment(screen).findPreference(key);
     }
 
     /** Taps a row as a user does. */
-    static void tap(Activity screen, String key) {
+    public static void tap(Activity screen, String key) {
         Preference row = pref(screen, key);
         assertNotNull("no row " + key, row);
         row.performClick(fragment(screen).getPreferenceScreen());
         ShadowLooper.idleMainLooper();
     }
 
-    static AlertDialog latestDialog() {
+    public static AlertDialog latestDialog() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull("no dialog", dialog);
         return dialog;

@@ -4,14 +4,15 @@ import app.TestDevice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static com.gallatra.gentlewakeup.SettingsStuff.SettingsHubFlow.latestDialog;
+import static com.gallatra.gentlewakeup.SettingsStuff.SettingsHubFlow.pref;
+import static com.gallatra.gentlewakeup.SettingsStuff.SettingsHubFlow.tap;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.ListPreference;
-import android.preference.Preference;
-import android.preference.PreferenceFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.prefs.AppSettings;
@@ -84,27 +84,6 @@ final class FallScreens {
         T screen = Robolectric.buildActivity(cls, intent).setup().get();
         ShadowLooper.idleMainLooper();
         return screen;
-    }
-
-    static PreferenceFragment fragment(Activity screen) {
-        return (PreferenceFragment) screen.getFragmentManager().findFragmentById(android.R.id.content);
-    }
-
-    static Preference pref(Activity screen, String key) {
-        return fragment(screen).findPreference(key);
-    }
-
-    static void tap(Activity screen, String key) {
-        Preference row = pref(screen, key);
-        assertNotNull("no row " + key, row);
-        row.performClick(fragment(screen).getPreferenceScreen());
-        ShadowLooper.idleMainLooper();
-    }
-
-    static AlertDialog latestDialog() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull("no dialog", dialog);
-        return dialog;
     }
 
     /** Taps a list row and picks the entry with this value in its dialog. */

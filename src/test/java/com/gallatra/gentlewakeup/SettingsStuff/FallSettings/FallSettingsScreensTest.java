@@ -4,9 +4,9 @@ import static com.gallatra.gentlewakeup.SettingsStuff.FallSettings.FallScreens.b
 import static com.gallatra.gentlewakeup.SettingsStuff.FallSettings.FallScreens.enterNumber;
 import static com.gallatra.gentlewakeup.SettingsStuff.FallSettings.FallScreens.open;
 import static com.gallatra.gentlewakeup.SettingsStuff.FallSettings.FallScreens.pick;
-import static com.gallatra.gentlewakeup.SettingsStuff.FallSettings.FallScreens.pref;
+import static com.gallatra.gentlewakeup.SettingsStuff.SettingsHubFlow.pref;
 import static com.gallatra.gentlewakeup.SettingsStuff.FallSettings.FallScreens.started;
-import static com.gallatra.gentlewakeup.SettingsStuff.FallSettings.FallScreens.tap;
+import static com.gallatra.gentlewakeup.SettingsStuff.SettingsHubFlow.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
