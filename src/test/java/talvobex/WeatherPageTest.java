@@ -21,6 +21,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.wakeup.WakeupActivity;
 import app.weather.WeatherSettings;
+import app.weather2.ForecastPoint;
+import app.weather2.WeatherForecast;
+import app.weather2.WeatherIconResolver;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeatherPageTest {
@@ -115,5 +118,44 @@ public class WeatherPageTest {
         assertEquals(View.VISIBLE, show.findViewById(R.id.errorText).getVisibility());
         assertTrue(text(page, R.id.titleText).startsWith(error));
         assertEquals(WeatherSettings.formatTemperatureWithUnit(temperature, "fahrenheit", true), text(page, R.id.maxTempText));
+    }
+
+    @Test
+    public void combinedPeriodKeepsTheHighestGustOfItsHours() {
+        WeatherForecast forecast = new WeatherForecast();
+        forecast.hourly = new ForecastPoint[25];
+        for (int i = 0; i < forecast.hourly.length; i++) {
+            forecast.hourly[i] = new ForecastPoint();
+            forecast.hourly[i].time = 1_700_000_000_000L + i * 3600_000L;
+            forecast.hourly[i].windSpeed = 20;
+            forecast.hourly[i].windGust = i == 2 ? 49 : 25;
+        }
+        forecast.buildThreeHourly(s.app, 0);
+        assertEquals(49, forecast.threeHourly[0].windGust, 0.001);
+        assertEquals(25, forecast.threeHourly[1].windGust, 0.001);
+        WeatherSettings settings = new WeatherSettings(s.app, "DE"); // km/h; windy from a 30 km/h gust
+        settings.windySymbolMinGust = 30;
+        assertTrue(new WeatherIconResolver().isWindy(forecast.threeHourly[0], settings));
+    }
+
+    @Test
+    public void unitChangeConvertsTheRainAndWindLimitsOfEveryActivity() {
+        ForecastPoint rain = new ForecastPoint();
+        rain.condition = "Rain";
+        rain.precipIntensity = 2.4; // mm/h
+        rain.apparentMin = rain.apparentMax = 10;
+        // a US device switches to inch and mph at the start; walking and walking & freezing quickly share their rain rules
+        WeatherSettings us = new WeatherSettings(s.app, "US");
+        WeatherIconResolver resolver = new WeatherIconResolver();
+        boolean[] walking = resolver.computeClothing(rain, us, WeatherSettings.walkingIndex, s.app).visible;
+        boolean[] freezing = resolver.computeClothing(rain, us, WeatherSettings.walkingFreezingQuicklyIndex, s.app).visible;
+        assertTrue(walking[WeatherIconResolver.UMBRELLA]);
+        assertEquals(walking[WeatherIconResolver.UMBRELLA], freezing[WeatherIconResolver.UMBRELLA]);
+        assertEquals(walking[WeatherIconResolver.RAINCOAT], freezing[WeatherIconResolver.RAINCOAT]);
+        // a wind unit change later: a 20 km/h wind (under the raincoat's 7 m/s) keeps the umbrella in both
+        us.setWindUnit("knot");
+        rain.windSpeed = rain.windGust = 20;
+        assertTrue(resolver.computeClothing(rain, us, WeatherSettings.walkingIndex, s.app).visible[WeatherIconResolver.UMBRELLA]);
+        assertTrue(resolver.computeClothing(rain, us, WeatherSettings.walkingFreezingQuicklyIndex, s.app).visible[WeatherIconResolver.UMBRELLA]);
     }
 }

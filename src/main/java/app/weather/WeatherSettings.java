@@ -99,8 +99,7 @@ public class WeatherSettings implements Serializable {
       // fahrenheit, mph and inch for the US
       AppLog.logger.info("", "Changing units to US country");
       setTemperatureUnit("fahrenheit");
-      // setWindUnit and setRainUnit convert only clothSettings[clothIndex], which is 0 here, so
-      // the other activities keep their m/s and mm thresholds.
+      // setWindUnit and setRainUnit convert every activity's thresholds too.
       setWindUnit("mph");
       setRainUnit("inch");
     } else if (phoneCountryCode.compareToIgnoreCase("DE") == 0) {
@@ -310,14 +309,15 @@ public class WeatherSettings implements Serializable {
 
   /**
    * Converts through millimetres from the old unit, so rainVolumeUnit may only change after these
-   * lines. Only the activity at clothIndex is converted. Example: 7.6 mm becomes about 0.299 in.
+   * lines. Every activity is converted. Example: 7.6 mm becomes about 0.299 in.
    */
   public void setRainUnit(String rainUnit) {
-    ActivitySettings as = clothSettings[clothIndex];
-    as.raincoatRainMinIntensity = (float) rainFromMillimetres(rainToMillimetres(as.raincoatRainMinIntensity, rainVolumeUnit), rainUnit);
-    as.rubberBootsWarmth = (float) rainFromMillimetres(rainToMillimetres(as.rubberBootsWarmth, rainVolumeUnit), rainUnit);
-    as.snowbootsSnowMinIntensity = (float) rainFromMillimetres(rainToMillimetres(as.snowbootsSnowMinIntensity, rainVolumeUnit), rainUnit);
-    as.umbrellaRainMinIntensity = (float) rainFromMillimetres(rainToMillimetres(as.umbrellaRainMinIntensity, rainVolumeUnit), rainUnit);
+    for (ActivitySettings as : clothSettings) {
+      as.raincoatRainMinIntensity = (float) rainFromMillimetres(rainToMillimetres(as.raincoatRainMinIntensity, rainVolumeUnit), rainUnit);
+      as.rubberBootsWarmth = (float) rainFromMillimetres(rainToMillimetres(as.rubberBootsWarmth, rainVolumeUnit), rainUnit);
+      as.snowbootsSnowMinIntensity = (float) rainFromMillimetres(rainToMillimetres(as.snowbootsSnowMinIntensity, rainVolumeUnit), rainUnit);
+      as.umbrellaRainMinIntensity = (float) rainFromMillimetres(rainToMillimetres(as.umbrellaRainMinIntensity, rainVolumeUnit), rainUnit);
+    }
     rainVolumeUnit = rainUnit;
   }
 
@@ -358,18 +358,18 @@ public class WeatherSettings implements Serializable {
   }
 
   /**
-   * All windy symbol thresholds are converted, but the raincoat thresholds only for the activity
-   * at clothIndex. Going through m/s lets the nonlinear Beaufort scale convert to and from any
-   * other unit.
+   * All windy symbol thresholds and every activity's raincoat thresholds are converted. Going
+   * through m/s lets the nonlinear Beaufort scale convert to and from any other unit.
    */
   public void setWindUnit(String targetUnit) {
-    ActivitySettings as = clothSettings[clothIndex];
     windySymbolMinSpeed = (float) toDisplayWind(fromDisplayWind(windySymbolMinSpeed, windSpeedUnit), targetUnit);
     windySymbolMinSpeed2 = (float) toDisplayWind(fromDisplayWind(windySymbolMinSpeed2, windSpeedUnit), targetUnit);
     windySymbolMinGust = (float) toDisplayWind(fromDisplayWind(windySymbolMinGust, windSpeedUnit), targetUnit);
     windySymbolMinGust2 = (float) toDisplayWind(fromDisplayWind(windySymbolMinGust2, windSpeedUnit), targetUnit);
-    as.raincoatWindMinSpeed = (float) toDisplayWind(fromDisplayWind(as.raincoatWindMinSpeed, windSpeedUnit), targetUnit);
-    as.raincoatWindMinGust = (float) toDisplayWind(fromDisplayWind(as.raincoatWindMinGust, windSpeedUnit), targetUnit);
+    for (ActivitySettings as : clothSettings) {
+      as.raincoatWindMinSpeed = (float) toDisplayWind(fromDisplayWind(as.raincoatWindMinSpeed, windSpeedUnit), targetUnit);
+      as.raincoatWindMinGust = (float) toDisplayWind(fromDisplayWind(as.raincoatWindMinGust, windSpeedUnit), targetUnit);
+    }
     windSpeedUnit = targetUnit;
   }
 
@@ -401,9 +401,7 @@ public class WeatherSettings implements Serializable {
     forecastResolution = preferences.getInt("forecastResolution", this.forecastResolution);
     locationLiveUpdate = preferences.getBoolean("weatherLocationLiveUpdate", this.locationLiveUpdate);
     demoEnabled = preferences.getBoolean("weatherDemoEnabled", this.demoEnabled);
-    // Read after the unit setters, so the wind and rain conversion above used the previous
-    // clothIndex. Must stay within 0 to 10, since toString and the unit setters index
-    // clothSettings with it.
+    // Must stay within 0 to 10, since toString indexes clothSettings with it.
     clothIndex = preferences.getInt("clothIndex", this.clothIndex);
     for (int i = 0; i < clothSettings.length; i++) {
       // The suffix v3_ plus the slot number must match save; missing keys keep the converted

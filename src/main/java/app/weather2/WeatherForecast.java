@@ -259,6 +259,7 @@ public class WeatherForecast
             dst.uvIndexMax = Math.max(dst.uvIndexMax, hourly[i].uvIndexMax);
             dst.uvIndexMin = Math.min(dst.uvIndexMin, hourly[i].uvIndexMin);
             dst.windSpeed = Math.max(dst.windSpeed, hourly[i].windSpeed);
+            dst.windGust = Math.max(dst.windGust, hourly[i].windGust);
             dst.precipIntensity = Math.max(dst.precipIntensity, hourly[i].precipIntensity);
             dst.precipChance = Math.max(dst.precipChance, hourly[i].precipChance);
             dst.precipAmount += hi.precipAmount;
