@@ -137,6 +137,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
 
@@ -2516,7 +2517,8 @@ public class SettingsHelper extends AppLog {
     /**
      * Locks a row that this edition does not offer: it gets the lock icon (or the premium note when
      * it has an icon of its own) and a tap only explains where to get the full app; whatever the
-     * row would have changed is undone. A group locks each of its rows.
+     * row would have changed is undone, also through a change listener that the screen sets later
+     * (setChangeListener refuses every change of a locked row). A group locks each of its rows.
      */
     public static void lockPreference(PreferenceFragment fragment, Preference preference) {
         if (preference instanceof PreferenceGroup) {
@@ -2532,6 +2534,7 @@ public class SettingsHelper extends AppLog {
         } else {
             preference.setTitle(preference.getTitle() + context.getString(R.string.premiumNote));
         }
+        lockedPreferences.add(preference);
         preference.setOnPreferenceChangeListener((pref, newValue) -> false);
         preference.setOnPreferenceClickListener(pref -> {
             logLockPreference(context, pref);
@@ -2543,6 +2546,9 @@ public class SettingsHelper extends AppLog {
             return true;
         });
     }
+
+    /** The rows that lockPreference locked, held weakly so that closed screens are let go. */
+    private static final Set<Preference> lockedPreferences = Collections.newSetFromMap(new WeakHashMap<>());
 
     public static void logLockPreference(Context context, Preference preference) {
         Bundle bundle = createInstallDaysBundle(context);
@@ -4823,10 +4829,14 @@ public class SettingsHelper extends AppLog {
     }
 
     /**
-     * Logs the click before delegating and returns whatever the listener decides.
+     * Logs the click before delegating and returns whatever the listener decides; a locked row's
+     * change is refused.
      */
     private static boolean notifyPreferenceChange(Context context, Preference.OnPreferenceChangeListener listener, Preference preference, Object newValue) {
         logPreferenceClick(context, preference);
+        if (lockedPreferences.contains(preference)) {
+            return false;
+        }
         return listener.onPreferenceChange(preference, newValue);
     }
 

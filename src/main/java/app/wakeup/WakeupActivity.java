@@ -1497,6 +1497,7 @@ public class WakeupActivity extends BaseThemedActivity {
         messageText = (TextView) findViewById(R.id.notifyText);
         circleView = (ImageViewWithDrawEvent) findViewById(R.id.sun);
         decorView = findViewById(R.id.mainFrame);
+        decorView.setOnTouchListener(touchListener);
         contentView = findViewById(R.id.infoFrame);
         centerView = findViewById(R.id.clockInfoFrame);
         backgroundFrame = findViewById(R.id.iconBottomFrame);
@@ -1952,7 +1953,9 @@ public class WakeupActivity extends BaseThemedActivity {
             logDebug("wakeTag", "alarm was late! wakeUpStartTime:" + alarmState.wakeUpStartTime + " diffMinutes:"+ diffMinutes +" min");
         refreshIfDue(now, true);
         wakeupScheduled = false;
-        resetActiveMode(alarmState.wasSnoozed);
+        // A power nap that runs out rings its own alarm: the nap stops as a dragged one does,
+        // without the reload that would put the next regular alarm (or none) in its place.
+        resetActiveMode(alarmState.wasSnoozed || mode == Mode.POWER_NAP);
 
         if (!SettingsHelper.isScreenInteractive(powerManager)) {
             overlayAlpha = 0f;

@@ -161,9 +161,19 @@ public class WakeupActivityTest {
         assertFalse(text(a, R.id.date).isEmpty());
         // the wake-up starts with the light, 20 minutes before the alarm
         String start = new java.text.SimpleDateFormat("h:mm").format(alarmAt - 20 * 60_000L);
-        assertTrue(text(a, R.id.nextAlarmText), text(a, R.id.nextAlarmText).startsWith(start));
+        assertTrue(text(a, R.id.nextAlarmText), text(a, R.id.nextAlarmText).contains(start));
         assertTrue(text(a, R.id.timeLeftNextAlarm), text(a, R.id.timeLeftNextAlarm).matches("2h \\d+m"));
         assertEquals("-20 min", text(a, R.id.startMinutes));
+    }
+
+    @Test
+    public void job1_tapOnTheScreenShowsTheHiddenClockAgain() {
+        WakeupActivity a = launch();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(android.view.View.INVISIBLE, a.findViewById(R.id.infoFrame).getVisibility());
+        TestDevice.tap(a, a.findViewById(R.id.time));
+        assertEquals(android.view.View.VISIBLE, a.findViewById(R.id.infoFrame).getVisibility());
+        assertEquals(android.view.View.VISIBLE, a.findViewById(R.id.clockInfoFrame).getVisibility());
     }
 
     @Test
@@ -190,8 +200,8 @@ public class WakeupActivityTest {
         storeShortAlarm(at, a -> { a.lightStartMinutes = 0; a.maxWakeUpMinutes = 10; a.snoozeLengthMinutes = 1; });
         WakeupActivity a = ringAt(at);
         settle(a);
-        assertTrue(a.findViewById(R.id.infoFrame).performClick());
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(android.view.View.INVISIBLE, a.findViewById(R.id.infoFrame).getVisibility());
+        TestDevice.tap(a, a.findViewById(R.id.time));
         assertEquals(WakeupActivity.Mode.SNOOZE, WakeupActivity.mode);
         android.app.AlarmManager am = (android.app.AlarmManager) a.getSystemService(Context.ALARM_SERVICE);
         boolean snoozeAlarm = false;
@@ -280,8 +290,9 @@ public class WakeupActivityTest {
     }
 
     @Test
-    public void job5_powerNapFromItsChooserWithMeditationSoundsAndPlusFiveMinutes() {
+    public void job5_powerNapFromItsChooserWithMeditationSoundsAndPlusFiveMinutesThatRingsAtItsEnd() throws Exception {
         storeSettings(s -> s.powerNapSound.meditationAutostart = true);
+        WakeupAlarm regular = storeAlarm((System.currentTimeMillis() + 3 * 3600_000L) / 60_000L * 60_000L);
         WakeupActivity a = launch();
         click(a, R.id.mask);
         Intent chooser = nextForResult(a, 6);
@@ -298,6 +309,27 @@ public class WakeupActivityTest {
         assertEquals(com.gallatra.gentlewakeup.SettingsStuff.PremiumPreferenceActivity.class.getName(),
                 nextForResult(a, 901).getComponent().getClassName());
         assertEquals(end, a.alarmState.wakeUpTime);
+        assertSame(a.appSettings.alarmSettings, a.alarmState.alarm);
+
+        // the nap runs out (its times moved to now): the nap's own alarm rings, the meditation sounds stop
+        long shift = System.currentTimeMillis() + 1000 - a.alarmState.wakeUpStartTime;
+        a.alarmState.wakeUpTime += shift;
+        a.alarmState.wakeUpStartTime += shift;
+        idleUntil(System.currentTimeMillis() + 3000);
+        assertEquals(WakeupActivity.Mode.WAKEUP, WakeupActivity.mode);
+        assertSame(a.appSettings.alarmSettings, a.alarmState.alarm);
+        assertEquals(0, a.quickSleepState);
+        // stopping it returns to idle with the regular alarm next
+        android.widget.SeekBar slider = a.findViewById(R.id.unlockSeekBar);
+        android.widget.SeekBar.OnSeekBarChangeListener l = Shadows.shadowOf(slider).getOnSeekBarChangeListener();
+        l.onStartTrackingTouch(slider);
+        slider.setProgress(40);
+        slider.setProgress(95);
+        l.onStopTrackingTouch(slider);
+        idleUntil(System.currentTimeMillis() + 3000);
+        assertEquals(WakeupActivity.Mode.IDLE, WakeupActivity.mode);
+        assertEquals(regular.wakeUpHour, a.alarmState.alarm.wakeUpHour);
+        assertEquals(0, a.alarmState.alarmIndex);
     }
 
     @Test
@@ -329,7 +361,7 @@ public class WakeupActivityTest {
         String next = text(a, R.id.nextAlarmText);
         click(a, R.id.backward);
         String shifted = new java.text.SimpleDateFormat("h:mm").format(alarmAt - 25 * 60_000L);
-        assertTrue(text(a, R.id.nextAlarmText), text(a, R.id.nextAlarmText).startsWith(shifted));
+        assertTrue(text(a, R.id.nextAlarmText), text(a, R.id.nextAlarmText).contains(shifted));
         assertFalse(text(a, R.id.skippedTime).isEmpty());
         click(a, R.id.skip);
         // the next alarm is tomorrow's

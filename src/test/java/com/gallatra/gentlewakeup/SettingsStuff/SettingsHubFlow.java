@@ -74,6 +74,22 @@ public final class SettingsHubFlow {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Taps a row with a finger: the touch goes to the screen's window, at the row's place in the list. */
+    public static void touch(Activity screen, String key) {
+        android.widget.ListView list = fragment(screen).getView().findViewById(android.R.id.list);
+        Preference row = pref(screen, key);
+        for (int p = 0; p < list.getCount(); p++)
+            if (list.getItemAtPosition(p) == row)
+                list.setSelection(p);  // scrolled to
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (list.getItemAtPosition(list.getFirstVisiblePosition() + i) == row) {
+                TestDevice.tap(screen, list.getChildAt(i));
+                return;
+            }
+        throw new AssertionError("row " + key + " is not on the screen");
+    }
+
     public static AlertDialog latestDialog() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull("no dialog", dialog);

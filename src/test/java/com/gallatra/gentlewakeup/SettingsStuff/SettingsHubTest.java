@@ -69,8 +69,8 @@ public class SettingsHubTest {
 
         // the user taps the clock twice (hide, show); the buttons no longer hide after 5 s
         View info = flow.main.findViewById(R.id.infoFrame);
-        info.performClick();
-        info.performClick();
+        app.TestDevice.tap(flow.main, flow.main.findViewById(R.id.time));
+        app.TestDevice.tap(flow.main, flow.main.findViewById(R.id.time));
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
         assertEquals(View.VISIBLE, info.getVisibility());
     }
@@ -159,10 +159,16 @@ public class SettingsHubTest {
         assertTrue(store.getData().toString().contains("details?id="));
     }
 
-    /** In the Play build the 24-hour switch is locked: a tap offers the full app and changes nothing. */
+    /**
+     * In the Play build the 24-hour switch and the brightness switch (whose screen sets a change
+     * listener after the lock) are locked: a tap offers the full app and changes nothing. The hub's
+     * About row shows the version.
+     */
     @Test
     public void lockedGeneralSettingOffersTheFullApp() {
         AppSettingsActivity hub = new SettingsHubFlow().openHub();
+        assertTrue(pref(hub, "about").getTitle().toString().endsWith(" v" + SettingsHelper.getVersionName(hub)));
+        assertFalse(pref(hub, "about").getTitle().toString().contains("null"));
         tap(hub, "generalSettings");
         GeneralSettingsActivity general = open(GeneralSettingsActivity.class, started(hub, GeneralSettingsActivity.class).intent);
         SwitchPreference clock24 = (SwitchPreference) pref(general, "show24hours");
@@ -170,9 +176,15 @@ public class SettingsHubTest {
         tap(general, "show24hours");
         assertEquals(before, clock24.isChecked());
         assertEquals("Get the full app", org.robolectric.Shadows.shadowOf(latestDialog()).getTitle().toString());
+        SwitchPreference brightness = (SwitchPreference) pref(general, "lightUseBrightness");
+        boolean brightnessBefore = brightness.isChecked();
+        SettingsHubFlow.touch(general, "lightUseBrightness");
+        assertEquals(brightnessBefore, brightness.isChecked());
+        assertEquals("Get the full app", org.robolectric.Shadows.shadowOf(latestDialog()).getTitle().toString());
         general.onBackPressed();
-        assertEquals(before, ((app.prefs.AppSettings) org.robolectric.Shadows.shadowOf(general).getResultIntent()
-                .getSerializableExtra("appSettings")).use24HourFormat);
+        AppSettings result = (AppSettings) org.robolectric.Shadows.shadowOf(general).getResultIntent().getSerializableExtra("appSettings");
+        assertEquals(before, result.use24HourFormat);
+        assertFalse(result.lightUseBrightness);
     }
 
     /** Play build: the code typed into the hub's unlock row removes the ads, and the row goes away. */
