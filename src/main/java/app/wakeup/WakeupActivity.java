@@ -2331,8 +2331,8 @@ public class WakeupActivity extends BaseThemedActivity {
         }
 
         if (mode == Mode.POWER_NAP) {
-            // Power nap analytics are sent only when the nap was snoozed and the last tap was more
-            // than five minutes ago.
+            // Power nap analytics are sent only when the nap was snoozed or ran out (startWakeup)
+            // and the last tap was more than five minutes ago.
             if (wasSnoozed && TimeUnit.MILLISECONDS.toMinutes((System.currentTimeMillis() - lastTapMillis)) > 5) {
                 Bundle info = buildTimerBundle(appSettings.powerNapSound);
                 analytics.logEvent("my_power_nap_over1", info);
@@ -2344,7 +2344,7 @@ public class WakeupActivity extends BaseThemedActivity {
                 analytics.logEvent("my_power_nap_over3", info);
             }
             // wasSnoozed is passed as dragged. stopPowerNap then skips its own reset and reload
-            // when the nap was snoozed.
+            // when the nap was snoozed or ran out.
             stopPowerNap(wasSnoozed);
         }
 
