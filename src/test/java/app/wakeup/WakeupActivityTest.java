@@ -222,6 +222,16 @@ public class WakeupActivityTest {
         storeShortAlarm(at, a -> { a.lightStartMinutes = 0; a.maxWakeUpMinutes = 10; });
         WakeupActivity a = ringAt(at);
         idleUntil(System.currentTimeMillis() + 2000);
+        slideToStop(a);
+        idleUntil(System.currentTimeMillis() + 5000);
+        assertEquals(WakeupActivity.Mode.IDLE, WakeupActivity.mode);
+        assertFalse(a.soundManager.playing);
+        // a one-time alarm is switched off, so no next alarm shows
+        assertEquals("", text(a, R.id.nextAlarmText));
+    }
+
+    /** The finger slides the visible stop slider across. */
+    private static void slideToStop(WakeupActivity a) {
         android.widget.SeekBar slider = a.findViewById(R.id.unlockSeekBar);
         assertEquals(android.view.View.VISIBLE, slider.getVisibility());
         android.widget.SeekBar.OnSeekBarChangeListener l = Shadows.shadowOf(slider).getOnSeekBarChangeListener();
@@ -229,11 +239,6 @@ public class WakeupActivityTest {
         slider.setProgress(40);
         slider.setProgress(95);
         l.onStopTrackingTouch(slider);
-        idleUntil(System.currentTimeMillis() + 5000);
-        assertEquals(WakeupActivity.Mode.IDLE, WakeupActivity.mode);
-        assertFalse(a.soundManager.playing);
-        // a one-time alarm is switched off, so no next alarm shows
-        assertEquals("", text(a, R.id.nextAlarmText));
     }
 
     private static Intent nextForResult(WakeupActivity a, int requestCode) {
@@ -320,12 +325,7 @@ public class WakeupActivityTest {
         assertSame(a.appSettings.alarmSettings, a.alarmState.alarm);
         assertEquals(0, a.quickSleepState);
         // stopping it returns to idle with the regular alarm next
-        android.widget.SeekBar slider = a.findViewById(R.id.unlockSeekBar);
-        android.widget.SeekBar.OnSeekBarChangeListener l = Shadows.shadowOf(slider).getOnSeekBarChangeListener();
-        l.onStartTrackingTouch(slider);
-        slider.setProgress(40);
-        slider.setProgress(95);
-        l.onStopTrackingTouch(slider);
+        slideToStop(a);
         idleUntil(System.currentTimeMillis() + 3000);
         assertEquals(WakeupActivity.Mode.IDLE, WakeupActivity.mode);
         assertEquals(regular.wakeUpHour, a.alarmState.alarm.wakeUpHour);
