@@ -49,7 +49,7 @@ public class CountdownPagerAdapter extends BaseForecastAdapter {
         if (settings.mode == SettingsHelper.modeSecond) {
             return position / 3;
         } else if (settings.compact) {
-            return 1;
+            return 0;
         } else {
             return position;
         }
