@@ -170,6 +170,12 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ItemHolder> im
             return;
         }
         listener.getItems().remove(position);
+        selected.remove((Integer) position);
+        for (int i = 0; i < selected.size(); i++) {
+            if (selected.get(i) > position) {
+                selected.set(i, selected.get(i) - 1);
+            }
+        }
         notifyItemRemoved(position);
         listener.onItemsChanged();
     }
@@ -179,6 +185,13 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ItemHolder> im
         // Swaps exactly two entries, which matches a one-step move between neighbours. For
         // [A,B,C], swap(0,2) gives [C,B,A], not [B,C,A].
         Collections.swap(listener.getItems(), oldPosition, newPosition);
+        for (int i = 0; i < selected.size(); i++) {
+            if (selected.get(i) == oldPosition) {
+                selected.set(i, newPosition);
+            } else if (selected.get(i) == newPosition) {
+                selected.set(i, oldPosition);
+            }
+        }
         notifyItemMoved(oldPosition, newPosition);
         listener.onItemsChanged();
         return true;
