@@ -260,9 +260,9 @@ public class SettingsHelper extends AppLog {
             TimeZone timezone = TimeZone.getDefault();
 
             long millis = System.currentTimeMillis();
-            // toHours truncates, so an offset of +5:30 gives 5.0 and is then added to the hour
-            // value from calculateSunTime.
-            double gmtOffset = TimeUnit.MILLISECONDS.toHours(timezone.getOffset(millis));
+            // The offset in fractional hours, so +5:30 gives 5.5, is added to the hour value from
+            // calculateSunTime.
+            double gmtOffset = timezone.getOffset(millis) / 3600000.0;
 
             // Clears seconds and milliseconds so the formatted time depends only on what
             // setCalendarTime sets.
@@ -958,9 +958,8 @@ public class SettingsHelper extends AppLog {
                     if (isTablet) {
                         showDownloadDialog(context);
                     } else {
-                        // immediate is passed as the uninstall argument, so true takes the first
-                        // branch there.
-                        installDynamicResources(context, immediate);
+                        // The module is installed directly, never uninstalled, here.
+                        installDynamicResources(context, false);
                     }
                 } else {
                     SharedPreferences.Editor editor = prefs.edit();
@@ -1631,7 +1630,8 @@ public class SettingsHelper extends AppLog {
             return false;
         }
         if (cursor != null) {
-            available = cursor.moveToFirst() && new File(cursor.getString(0)).exists();
+            String path = cursor.moveToFirst() ? cursor.getString(0) : null;
+            available = path != null && new File(path).exists();
             cursor.close();
         }
         return available;
@@ -5775,7 +5775,7 @@ public class SettingsHelper extends AppLog {
             // The power nap branch is taken only when the loaded alarm is active, now is before
             // baseTime + maxWakeUpMinutes, and there is either no next alarm or the nap target
             // comes before that alarm's start.
-            if(!loadedAlarm.alarmActive || nextLaunch >= alarmState.wakeUpTime + loadedAlarm.maxWakeUpMinutes
+            if(!loadedAlarm.alarmActive || nextLaunch >= alarmState.wakeUpTime + TimeUnit.MINUTES.toMillis(loadedAlarm.maxWakeUpMinutes)
                     || alarmState.alarmIndex >= 0 && alarmState.wakeUpStartTime >= alarm.alarmSettings.get(alarmState.alarmIndex).getSnoozedMillis(nextStartTime, 0)
                     ) {
                 if (alarmState.alarmIndex >= 0) {
@@ -6310,7 +6310,7 @@ public class SettingsHelper extends AppLog {
         }
         catch (Exception e) {
             AppLog.tracker.logEvent("error", "renderCountdown: " + countdown.style);
-            view = null;
+            return null;
         }
         if (mode == lastPageIndex || mode == defaultRepeat)
         {
