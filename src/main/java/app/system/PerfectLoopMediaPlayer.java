@@ -120,6 +120,7 @@ public class PerfectLoopMediaPlayer implements MediaPlayer.OnErrorListener {
 				lock.release();
 				onError(primaryPlayer, 99, 99);
 			} else {
+				try {
 				if (player == primaryPlayer) {
 					currentPlayer = secondaryPlayer;
 				} else if (player == secondaryPlayer) {
@@ -143,7 +144,9 @@ public class PerfectLoopMediaPlayer implements MediaPlayer.OnErrorListener {
 					currentPlayer.setNextMediaPlayer(getOtherPlayer());
 					currentPlayer.setOnCompletionListener(this);
 				}
-				lock.release();
+				} finally {
+					lock.release();
+				}
 			}
         	} catch (InterruptedException e) {
 			} catch (Exception e) {
@@ -216,8 +219,11 @@ public class PerfectLoopMediaPlayer implements MediaPlayer.OnErrorListener {
 		AppLog.instance.log("MediaPlayer","start");
 		try	{
 			lock.acquire();
-			currentPlayer.start();
-			lock.release();
+			try {
+				currentPlayer.start();
+			} finally {
+				lock.release();
+			}
 		} catch (InterruptedException e) {
 		} catch (Exception e)	{
 			if(SettingsHelper.canWriteSystemSettings()) {
