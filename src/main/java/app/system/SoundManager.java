@@ -149,6 +149,9 @@ public class SoundManager implements MediaPlayer.OnErrorListener {
 			lock.release();
 
 		} catch(InterruptedException e) {
+		} catch(RuntimeException e) {
+			lock.release();
+			throw e;
 		}
 	}
 
@@ -216,6 +219,7 @@ public class SoundManager implements MediaPlayer.OnErrorListener {
 		} else if(errorCount == 1) {
 			// try once to start the default sound, if it also fails, stop all attempts
 			start(currentVolume, looping, restoreUserVolume, applyStreamVolume, defaultResId, null, defaultResId, streamType, showErrors);
+			errorCount = 1;
 		}
 		// Returned to MediaPlayer through PerfectLoopMediaPlayer.onError; false lets MediaPlayer
 		// go on to call its completion listener.
