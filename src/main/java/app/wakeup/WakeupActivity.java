@@ -2101,8 +2101,8 @@ public class WakeupActivity extends BaseThemedActivity {
                 if (alarm.alarmActive) {
                     long stopTime = alarm.getSnoozedMillis(alarmTime, 0);
                     long startTime = stopTime - TimeUnit.MINUTES.toMillis(alarm.getMaxMinutes());
-                    if (isInAlarmWindow(now, startTime, stopTime, alarm)) {
-                        if (now < startTime) {
+                    if (isInAlarmWindow(now, startTime, startTime, alarm)) {
+                        if (now < stopTime) {
                             overlapping = true;
                             undisplayAlarmMode(false, dragged);
                             SharedPreferences.Editor preferences = SettingsHelper.getAppPreferences(appContext).edit();
