@@ -11,13 +11,6 @@ public class UnitConverter {
     }
 
     /**
-     * A wind speed as held in a forecast point, in km/h, for the formulas that take km/h.
-     */
-    public static double windSpeedToKmh(double windSpeed) {
-        return windSpeed;
-    }
-
-    /**
      * Example: 10 C gives 50 F.
      */
     public static double celsiusToFahrenheit(double celsius) {

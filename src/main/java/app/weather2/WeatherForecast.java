@@ -122,7 +122,7 @@ public class WeatherForecast
         }
 
         {
-            double w = UnitConverter.windSpeedToKmh(p.windSpeed);
+            double w = p.windSpeed;
             int uv = p.uvIndexMax;
             // Integer steps: "Clear" keeps 2/3, "MostlyClear" keeps 1/2, and every other code gets
             // both cuts. With uv 9 that gives 6, 4 and 9/2=4, 4*2/3=2.
