@@ -98,7 +98,7 @@ public class AlarmNoTimeEasyActivity extends BaseSettingsActivity
 
 			if (resultCode == Activity.RESULT_OK && requestCode == 1)
 			{
-				new AlarmSettingsHolder().read(data);
+				settings.read(data);
 				refresh();
 			}
 		}
