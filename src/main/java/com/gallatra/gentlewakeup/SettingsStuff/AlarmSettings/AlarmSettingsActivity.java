@@ -128,6 +128,7 @@ public class AlarmSettingsActivity extends BaseSettingsActivity {
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
+            if (deviceFeatures == null) deviceFeatures = VibratorCompat.fromContext(getActivity());
             super.onCreate(savedInstanceState);
 
             addPreferencesFromResource(R.xml.pref_alarm);
