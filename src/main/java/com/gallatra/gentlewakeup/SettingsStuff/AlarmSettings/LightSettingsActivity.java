@@ -121,6 +121,7 @@ public class LightSettingsActivity extends BaseSettingsActivity {
                     if (prefs.appSettings.lightUseBrightness) {
                         brightnessController.setSystemBrightness(
                                 brightnessController.getStoredBrightness());
+                        brightnessController.uncontrolBrightness();
                     }
                     applyChanges();
                     return true;
@@ -179,6 +180,7 @@ public class LightSettingsActivity extends BaseSettingsActivity {
                     if (prefs.appSettings.lightUseBrightness) {
                         brightnessController.setSystemBrightness(
                                 brightnessController.getStoredBrightness());
+                        brightnessController.uncontrolBrightness();
                     }
                     applyChanges();
                     return true;
@@ -199,6 +201,7 @@ public class LightSettingsActivity extends BaseSettingsActivity {
                     if (prefs.appSettings.lightUseBrightness) {
                         brightnessController.setSystemBrightness(
                                 brightnessController.getStoredBrightness());
+                        brightnessController.uncontrolBrightness();
                     }
                     applyChanges();
                     return true;
