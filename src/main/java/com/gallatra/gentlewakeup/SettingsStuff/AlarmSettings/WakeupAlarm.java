@@ -799,8 +799,8 @@ public class WakeupAlarm implements Serializable
 		// In shift modes one step of days means moving to the next shift entry while inside the
 		// window. Outside the window, or from the last entry, it is one calendar day. Entries are
 		// compared without the start offset and returned with it, the same way getWakeupMillis
-		// returns them. The loop runs only for a positive days value.
-		if (adjustWakeupTime==WakeupAdjustMode.TIME_CHANGE || adjustWakeupTime==WakeupAdjustMode.TIME_SHIFT)
+		// returns them. A negative days value moves by calendar days.
+		if ((adjustWakeupTime==WakeupAdjustMode.TIME_CHANGE || adjustWakeupTime==WakeupAdjustMode.TIME_SHIFT) && days>0)
 		{
 			int direction=days>0? 1:(days<0 ? -1: 0);
 			ArrayList<Long> shiftTimes=getShiftTimes();
