@@ -401,7 +401,7 @@ public class BackgroundChooseActivity extends SettingsHostActivity {
             // The top inset is the icon height minus the badge height, so the badge sits on the
             // bottom edge. A 48 px icon with a 16 px badge gives a top inset of 32.
             layerDrawableButton.setLayerInset(1, 0, bottomDrawable.getIntrinsicHeight() - topDrawable.getIntrinsicHeight(),
-                    bottomDrawable.getIntrinsicWidth(), 0);
+                    bottomDrawable.getIntrinsicWidth() - topDrawable.getIntrinsicWidth(), 0);
 
             drawable = layerDrawableButton;
             pref.setIcon(drawable);
