@@ -16,8 +16,6 @@ public class CountdownBaseActivity extends SettingsHostActivity
 
     public void setupFragment(CountdownBaseFragment fragment, Bundle savedInstanceState)
     {
-        super.onCreate(savedInstanceState);
-
         this.fragment = fragment;
         attachFragment(fragment, savedInstanceState);
 
