@@ -30,7 +30,7 @@ public class CountdownChooseActivity extends CountdownBaseActivity {
     /**
      * Static so that the activity's onActivityResult can read the list the fragment filled. Each
      * picker launch clears and refills it, so it always holds the entries from the last group the
-     * user opened. A new list replaces it whenever the fragment is created.
+     * user opened. The fragment creates it once, and a recreated fragment keeps the existing list.
      */
     static CountdownDataList entryHolder;
 
@@ -121,7 +121,7 @@ public class CountdownChooseActivity extends CountdownBaseActivity {
                             if (input.getText().toString() != null) {
                                 try {
                                     // take the first URL of the pasted text and read its "link" parameter
-                                    String theResult = input.getText().toString().trim().replace("\n","").replace("\r","");
+                                    String theResult = input.getText().toString().trim().replace("\n"," ").replace("\r"," ");
                                     // Matches the first run of non-whitespace starting with "http"
                                     // at a word boundary. Any text around the URL is ignored.
                                     Pattern p = Pattern.compile("\\bhttp\\S*");
@@ -237,7 +237,9 @@ public class CountdownChooseActivity extends CountdownBaseActivity {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.pref_choose_countdown);
             // The list must exist before any click listener below can fill it.
-            entryHolder = new CountdownDataList();
+            if (entryHolder == null) {
+                entryHolder = new CountdownDataList();
+            }
             final CountdownChooseFragment bf = this;
 
             SettingsHelper.setClickListener(context, findPreference("year_countdown"), newValue -> bf.onYearCountdownClicked(newValue));
