@@ -127,8 +127,8 @@ public class CountdownEasyActivity extends CountdownBaseActivity {
             Preference removeAdsPreference = findPreference("removeAds");
             // App preferences are read again here. The purchase entry stays only when no-ads is
             // unavailable and mode is not 0; otherwise it is removed from the screen.
-            if (!settingsState.appSettings.isAvailable(settingsState.appSettings.noAdsFeature.featureId, SettingsHelper.getAppPreferences(context))
-                    && settings.widgetId != 0) {
+            if (settings.widgetId != 0
+                    && !settingsState.appSettings.isAvailable(settingsState.appSettings.noAdsFeature.featureId, SettingsHelper.getAppPreferences(context))) {
                 SettingsHelper.setupPremiumPreference(removeAdsPreference, false, context, activity, settingsState,
                         settingsState.appSettings.noAdsFeature, 901, null, null);
             } else {
