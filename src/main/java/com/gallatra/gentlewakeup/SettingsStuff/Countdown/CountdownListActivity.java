@@ -208,7 +208,7 @@ public class CountdownListActivity extends SettingsHostActivity {
                 // Asks whether to drop old items when any remain beside the imported ones. With 3
                 // old and 2 imported the list holds 5, which is more than 2, so the question
                 // appears.
-                if (getItems().size() > foundCount) {
+                if (foundCount > 0 && getItems().size() > foundCount) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setMessage(R.string.delete_previous_countdowns);
                     final int finalFoundCount = foundCount;
