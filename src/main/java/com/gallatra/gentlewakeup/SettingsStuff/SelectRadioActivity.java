@@ -323,7 +323,7 @@ public class SelectRadioActivity extends SettingsHostActivity {
 
         /**
          * Runs off the UI thread. An unrecognized requestCategory leaves allStations as it was.
-         * Filtering and sorting also happen here, so the UI callback only has to redraw.
+         * Filtering and sorting are posted to the UI thread ahead of the redraw callback.
          */
         private void loadStations() {
             final RadioBrowser radioBrowser = this.browser;
@@ -342,7 +342,7 @@ public class SelectRadioActivity extends SettingsHostActivity {
             else if ("language".equals(requestCategory))
                 allStations = queryStations(SearchMode.BYLANGUAGE);
 
-            this.sortItems();
+            activity.runOnUiThread(() -> sortItems());
         }
 
         private static void dismissAndRun(final ProgressDialog waiter, final Action callback) {
@@ -351,14 +351,15 @@ public class SelectRadioActivity extends SettingsHostActivity {
         }
 
         private void runTask(final Action runOnThread, final Action runOnMainThread, final ProgressDialog waiter) {
-            // If runOnThread throws, the stack trace is printed and neither the dismissal nor
-            // runOnMainThread happens. A null runOnMainThread also skips the dismissal.
+            // If runOnThread throws, the stack trace is printed and the dialog is dismissed, but
+            // runOnMainThread does not run. A null runOnMainThread skips the dismissal.
             try {
                 runOnThread.run();
                 if (runOnMainThread != null)
                     activity.runOnUiThread(() -> dismissAndRun(waiter, runOnMainThread));
             } catch (Exception e) {
                 e.printStackTrace();
+                activity.runOnUiThread(() -> waiter.dismiss());
             }
         }
 
