@@ -142,11 +142,11 @@ public class SleepTimerChooseActivity extends SettingsHostActivity {
         }
 
         private void bindNightModeOption(Preference nightClock, AlarmConfig sts) {
-            settingsState.appSettings.sleepTimerWhenFinished = "nightMode";
             SettingsHelper.setClickListener(context, nightClock, preference -> onNightModeSelected(sts, preference));
         }
 
         private boolean onNightModeSelected(AlarmConfig sts, Preference preference) {
+            if (!SettingsHelper.isDynamicFeatureRequired(context, sts)) settingsState.appSettings.sleepTimerWhenFinished = "nightMode";
             return applySoundChoice(preference.getKey(), sts);
         }
 
