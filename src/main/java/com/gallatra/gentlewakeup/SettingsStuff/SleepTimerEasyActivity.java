@@ -36,7 +36,7 @@ public class SleepTimerEasyActivity extends SettingsHostActivity {
             AlarmConfig sts = settingsFragment.settingsState.appSettings.sleepTimerSound;
             // Any of these flags stops the preview. Otherwise the new sound plays at half volume
             // on the music stream.
-            if (!sts.soundEnabled || settingsFragment.settingsState.appSettings.powerNapSound.quickAutostart || sts.meditationAutostart)
+            if (!sts.soundEnabled || sts.quickAutostart || sts.meditationAutostart)
                 fragment.player.stopPlayback();
             else
                 fragment.player.startSound(this, 0.5f, false, false, false, sts.sound.createSound(this), AudioManager.STREAM_MUSIC, true);
