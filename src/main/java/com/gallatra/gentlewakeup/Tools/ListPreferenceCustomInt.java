@@ -95,6 +95,7 @@ import com.gallatra.weatherproof.R;
             System.arraycopy(values, 0, new_values, 0, count);
             new_entries[count] = getContext().getString(R.string.enter_number); // add entry
             new_values[count] = -1+""; // value for "enter number" is never stored
+            builder.setPositiveButton(null, null);
 
             // setItems shows a plain list with nothing checked, and a tap applies its choice at
             // once.
