@@ -300,16 +300,18 @@ public class WakeupWorkoutFragment extends BasePageFragment {
                         final String categoryTitle = categoryTitles.get(item);
                         final ArrayList<WorkoutEntry> entries = SettingsHelper.getWorkoutActivities(context, category, categoryTitle, settings);
                         ArrayList<String> activityNames = new ArrayList<>(entries.size());
+                        final ArrayList<WorkoutEntry> shownEntries = new ArrayList<>(entries.size());
                         for (int i = 0; i < entries.size(); i++) {
                             if (!entries.get(i).category.equals("workout_my_activities")) {
                                 activityNames.add(formatWorkoutLabel(entries.get(i)));
+                                shownEntries.add(entries.get(i));
                             }
                         }
                         final CharSequence[] sequence = activityNames.toArray(new CharSequence[activityNames.size()]);
                         builder.setCancelable(true);
                         builder.setItems(sequence, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int item) {
-                                WorkoutEntry activity = entries.get(item);
+                                WorkoutEntry activity = shownEntries.get(item);
                                 settings.workoutSettings.quickStartWorkout = activity;
                                 updateQuickStartName();
                                 // Only in mode 4 is the choice saved at once. Otherwise it stays
