@@ -37,7 +37,7 @@ public class AlarmManagement extends BroadcastReceiver implements Serializable {
      */
     public boolean isEarlier(long now, WakeupAlarm alarm1, int offsetMinutes1, WakeupAlarm earliest, int offsetMinutes2, boolean ischeckWithForgottenAlarm) {
         if (ischeckWithForgottenAlarm) {
-            return alarm1.getSnoozedMillis(now - alarm1.maxWakeUpMinutes, offsetMinutes1) < earliest.getSnoozedMillis(now - earliest.maxWakeUpMinutes, offsetMinutes2);
+            return alarm1.getSnoozedMillis(now - alarm1.maxWakeUpMinutes * 60000L, offsetMinutes1) < earliest.getSnoozedMillis(now - earliest.maxWakeUpMinutes * 60000L, offsetMinutes2);
         } else {
             return alarm1.getSnoozedMillis(now, offsetMinutes1) < earliest.getSnoozedMillis(now, offsetMinutes2);
         }
