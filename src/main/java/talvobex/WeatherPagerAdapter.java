@@ -261,8 +261,8 @@ public class WeatherPagerAdapter extends BaseForecastAdapter implements Forecast
     @Override
     public int getCount()
     {
-        // singlePage caps the pager at one page whatever pageCount is.
-        if( forecastSettings.singlePage )
+        // singlePage caps the pager at one page when at least one page exists.
+        if( forecastSettings.singlePage && pageCount > 0 )
             return 1;
         return pageCount;
     }
@@ -286,8 +286,8 @@ public class WeatherPagerAdapter extends BaseForecastAdapter implements Forecast
     @Override
     public void onVisibilityChanged(boolean isVisible)
     {
-        // Dereferences current, so a visibility change needs a completed applyForecast.
-        if( isVisible && showListener != null && !current.locationFailed )
+        // Does nothing until a completed applyForecast has set current.
+        if( isVisible && showListener != null && current != null && !current.locationFailed )
         {
             if( current.fetcher == null || current.forecast == null || current.fetcher.isStale(current.forecast, current.error ) )
             {
@@ -434,8 +434,8 @@ public class WeatherPagerAdapter extends BaseForecastAdapter implements Forecast
     @Override
     public boolean isReady()
     {
-        // Dereferences current.fetcher whenever a snapshot exists.
-        return current != null && !current.locationFailed && current.fetcher.needsRefresh(current.forecast, true, current.error);
+        // Dereferences current.fetcher whenever a snapshot with a fetcher exists.
+        return current != null && !current.locationFailed && current.fetcher != null && current.fetcher.needsRefresh(current.forecast, true, current.error);
     }
 
     boolean isLocationEnabled()
