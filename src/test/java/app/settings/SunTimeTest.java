@@ -137,11 +137,7 @@ public class SunTimeTest {
     @Test
     public void nightClockSettingsShowTodaysSunTimesForTheChosenPlace() {
         Context context = RuntimeEnvironment.getApplication();
-        AppSettings stored = new AppSettings(context);
-        stored.use24HourFormat = true;
-        stored.extraSettings.nightModeSchedule = new ErrorInfo("Berlin");
-        stored.extraSettings.nightModeSchedule.latitude = 52.52;
-        stored.extraSettings.nightModeSchedule.longitude = 13.40;
+        AppSettings stored = nightClockAt(context, "Berlin", 52.52, 13.40);
         SharedPreferences.Editor editor = SettingsHelper.getAppPreferences(context).edit();
         stored.save(editor);
         editor.commit();
@@ -155,15 +151,38 @@ public class SunTimeTest {
         NightModeSettingsActivity screen = Robolectric.buildActivity(NightModeSettingsActivity.class, started).setup().get();
         ShadowLooper.idleMainLooper();
         Preference window = ((android.preference.PreferenceFragment) screen.getFragmentManager().findFragmentById(android.R.id.content)).findPreference("exterior_window");
-        String summary = String.valueOf(window.getSummary());
+        assertSolarNoonBetweenSunTimes(String.valueOf(window.getSummary()), 13.40);
+    }
+
+    /** India's clocks are 5:30 ahead of UTC: Delhi's sun times keep the half hour. */
+    @Test
+    public void sunTimesInAHalfHourZoneKeepTheHalfHour() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        Context context = RuntimeEnvironment.getApplication();
+        AppSettings settings = nightClockAt(context, "Delhi", 28.61, 77.21);
+        assertSolarNoonBetweenSunTimes(SettingsHelper.buildSunTimesText(context, settings), 77.21);
+    }
+
+    /** 24-hour clock settings whose night clock follows the sun at the given place. */
+    private static AppSettings nightClockAt(Context context, String name, double latitude, double longitude) {
+        AppSettings settings = new AppSettings(context);
+        settings.use24HourFormat = true;
+        settings.extraSettings.nightModeSchedule = new ErrorInfo(name);
+        settings.extraSettings.nightModeSchedule.latitude = latitude;
+        settings.extraSettings.nightModeSchedule.longitude = longitude;
+        return settings;
+    }
+
+    private static void assertSolarNoonBetweenSunTimes(String summary, double longitude) {
         Matcher m = Pattern.compile("Sunrise: (\\d\\d):(\\d\\d)\\nSunset: (\\d\\d):(\\d\\d)").matcher(summary);
         assertTrue(summary, m.find());
         double rise = Integer.parseInt(m.group(1)) + Integer.parseInt(m.group(2)) / 60.0;
         double set = Integer.parseInt(m.group(3)) + Integer.parseInt(m.group(4)) / 60.0;
-        // whatever today is: Berlin's day lasts 7 h 40 to 16 h 50, and its midpoint is the local
-        // solar noon, 12:00 UTC less 13.4 / 15 hours, give or take 17 minutes
+        // whatever today is: a day lasts 7 h 40 (Berlin's shortest) to 16 h 50 (its longest), and
+        // its midpoint is the local solar noon, 12:00 UTC less longitude / 15 hours, give or take
+        // 17 minutes
         assertTrue(summary, set - rise > 7.6 && set - rise < 16.9);
         double zone = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000.0;
-        assertEquals(summary, 12.0 - 13.40 / 15.0 + zone, (rise + set) / 2, 20 / 60.0);
+        assertEquals(summary, 12.0 - longitude / 15.0 + zone, (rise + set) / 2, 20 / 60.0);
     }
 }

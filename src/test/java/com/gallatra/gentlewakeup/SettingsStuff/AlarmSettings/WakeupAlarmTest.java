@@ -81,6 +81,17 @@ public class WakeupAlarmTest {
         }
     }
 
+    /** Berlin (UTC+2) to Tokyo (UTC+9), one hour a day, until the given day of June. */
+    private void shiftToTokyoBy(int day) {
+        alarm.adjustWakeupTime = WakeupAlarm.WakeupAdjustMode.TIME_SHIFT;
+        alarm.targetTimeZoneShift = "Asia/Tokyo";
+        alarm.timeShiftMinutes = 60;
+        alarm.useSleepHours = false;
+        alarm.targetDateShiftYear = 2024;
+        alarm.targetDateShiftMonth = Calendar.JUNE;
+        alarm.targetDateShiftDay = day;
+    }
+
     @Test
     public void weeklyAlarmGoesToTheNextChosenDaySkippedAndShifted() {
         weekly(1, Calendar.MONDAY, Calendar.WEDNESDAY, Calendar.FRIDAY);
@@ -150,17 +161,35 @@ public class WakeupAlarmTest {
         assertEquals(at(30 + 31, 6, 40), scheduledAfter(at(30, 8, 0)));
     }
 
+    /** A time-shift alarm repeating on the 5th: once the shift is over it rings on the 5th. */
+    @Test
+    public void monthlyTimeShiftAlarmMovesBackToItsEarlierMonthDay() {
+        alarm.repeatFrequency = "monthly";
+        alarm.repeatInterval = 1;
+        alarm.repeatMonthDaysBits = 1 << 4;
+        shiftToTokyoBy(1);
+        assertEquals(at(30 + 5, 6, 40), scheduledAfter(at(19, 6, 0)));
+    }
+
+    /** Alarms at 07:00 and 09:00, at 07:30: a search for a forgotten alarm, one that rang up to
+     * an hour ago, still finds the first. */
+    @Test
+    public void forgottenAlarmSearchFindsAnAlarmStillInItsWindow() {
+        alarm.repeatFrequency = "daily";
+        alarm.maxWakeUpMinutes = 60;
+        WakeupAlarm later = alarm.copy();
+        later.alarmActive = true;
+        later.wakeUpHour = 9;
+        management.alarmSettings.add(later);
+        assertEquals(0, management.findNextAlarm(at(19, 7, 30), true, -1, 0));
+        assertEquals(1, management.findNextAlarm(at(19, 7, 30), false, -1, 0));
+    }
+
     /** Berlin (UTC+2) to Tokyo (UTC+9) by 28 June, one hour a day: 07:00, 06:00, ... 00:00. */
     @Test
     public void timeZoneShiftWakesAnHourEarlierEachDayUntilTheTarget() {
         alarm.repeatFrequency = "daily";
-        alarm.adjustWakeupTime = WakeupAlarm.WakeupAdjustMode.TIME_SHIFT;
-        alarm.targetTimeZoneShift = "Asia/Tokyo";
-        alarm.timeShiftMinutes = 60;
-        alarm.useSleepHours = false;
-        alarm.targetDateShiftYear = 2024;
-        alarm.targetDateShiftMonth = Calendar.JUNE;
-        alarm.targetDateShiftDay = 28;
+        shiftToTokyoBy(28);
         assertEquals(7, alarm.getShiftCount());
         assertEquals(at(23, 4, 40), scheduledAfter(at(22, 8, 0)));
         assertEquals(at(27, 23, 40), scheduledAfter(at(27, 8, 0)));

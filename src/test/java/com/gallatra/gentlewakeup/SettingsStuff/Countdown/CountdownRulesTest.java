@@ -84,5 +84,15 @@ public class CountdownRulesTest {
         assertTrue(rows, rows.startsWith("Alpha - ") && rows.contains("|Beta - ") && rows.contains("|Alpha - "));
         assertFalse(rows, rows.contains("Gamma"));
         assertEquals(3, rows.split("\\|").length);
+
+        // a clipboard without any link imports nothing and asks nothing about the old ones
+        clipboard.setPrimaryClip(ClipData.newPlainText("note", "see you at the party"));
+        list.findViewById(R.id.extraButton2).performClick();
+        idle();
+        Dialog transfer = ShadowDialog.getLatestDialog();
+        ((AlertDialog) transfer).getButton(Dialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertSame(transfer, ShadowDialog.getLatestDialog());
+        assertEquals(rows, rows(list));
     }
 }
