@@ -40,7 +40,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ItemHolder> im
     private final app.touch.DragListener host;
     public ListCallbacks listener;
 
-    public boolean singleSelection;
+    public boolean multiSelection;
 
     public ListAdapter(Context context, app.touch.DragListener dragListener) {
         this.host = dragListener;
@@ -145,7 +145,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ItemHolder> im
         }
         else{
 
-            if(!singleSelection && selected.size() > 0){
+            if(!multiSelection && selected.size() > 0){
                 int positionToUnselect = selected.get(0);
                 selected.remove(0);
                 notifyItemChanged(positionToUnselect);

@@ -49,7 +49,7 @@ public abstract class ListEditorFragment extends SettingsFragment implements app
     public boolean selectEnabled = false;
     public boolean shuffleEnabled = true;
     public boolean editEnabled = true;
-    public boolean singleSelection = false;
+    public boolean multiSelection = false;
 
     /**
      * Runs the action at once. The sort button goes through here, so an override can wrap or defer
@@ -164,8 +164,8 @@ public abstract class ListEditorFragment extends SettingsFragment implements app
         // Must be set before setAdapter, because binding reads the items and labels through this
         // listener.
         adapter.listener = this;
-        // Copied once. Changing singleSelection later does not reach the adapter.
-        adapter.singleSelection = singleSelection;
+        // Copied once. Changing multiSelection later does not reach the adapter.
+        adapter.multiSelection = multiSelection;
 
         recyclerView.setAdapter(adapter);
 

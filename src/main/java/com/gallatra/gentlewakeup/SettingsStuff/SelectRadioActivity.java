@@ -69,9 +69,9 @@ public class SelectRadioActivity extends SettingsHostActivity {
         this.state.editEnabled = false;
 
         final Intent startIntent = getIntent();
-        // The extra "multiSelect" is read into singleSelection. When the extra is absent, the
+        // The extra "multiSelect" is read into multiSelection. When the extra is absent, the
         // fragment's existing value is kept.
-        this.state.singleSelection = startIntent.getBooleanExtra("multiSelect", this.state.singleSelection);
+        this.state.multiSelection = startIntent.getBooleanExtra("multiSelect", this.state.multiSelection);
         this.attachFragment(this.state, savedInstanceState);
 
         // The fragment's playback callbacks and the back handler call loadingHelper, so it must be
