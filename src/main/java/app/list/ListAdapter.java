@@ -17,7 +17,6 @@ import com.gallatra.weatherproof.R;
 import app.settings.SettingsHelper;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
@@ -81,8 +80,6 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ItemHolder> im
 
     @Override
     public void onBindViewHolder(final ListAdapter.ItemHolder holder, final int position) {
-
-        final Calendar cal = Calendar.getInstance();
 
         holder.label.setText(listener.getItemLabel(position));
 
