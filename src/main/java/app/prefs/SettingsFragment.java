@@ -107,9 +107,9 @@ public abstract class SettingsFragment extends PreferenceFragment implements Act
         }
     }
 
-    public void onDataLoaded(Context context, ErrorInfo error, Action action) {
+    public void onDataLoaded(Context context, ErrorInfo location, Action action) {
         if (isAdded()) {
-            if (error == null) {
+            if (location == null) {
                 SettingsHelper.showGpsDetectionError(context);
             } else {
                 action.run();
