@@ -247,8 +247,8 @@ public class TalvoBexFragment extends BasePageFragment implements ForecastHost {
             warningText.setText(warningTextPart);
         }
 
-        // With no forecast error, errorInfo.message is used as a plain status title, so errorInfo
-        // must not be null here. With an error, the title set above is kept.
+        // With no forecast error, the place's name (errorInfo.name) is the plain title, so
+        // errorInfo must not be null here. With an error, the title set above is kept.
         if(!forecastError) titleText.setText(errorInfo.name);
 
         mainHolder.bindViews(mainView);
