@@ -5809,8 +5809,6 @@ public class SettingsHelper extends AppLog {
                 updateWidgets = false;
                 log.log("", "schedule powernap alarm");
                 alarmState.alarm = appSettings.alarmSettings;
-                alarmState.wakeUpStartTime = alarmState.wakeUpStartTime;
-                alarmState.wakeUpTime = alarmState.wakeUpTime;
                 // -1 marks that no regular alarm is pending while the nap is active.
                 alarmState.alarmIndex = -1;
                 alarmState.powerNapAlarm = true;
