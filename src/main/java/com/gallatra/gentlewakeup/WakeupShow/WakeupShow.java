@@ -791,7 +791,7 @@ public class WakeupShow extends BaseActivity implements ShowListener {
 
     @Override
     public void onDestroy() {
-        adManager.resumeBanner();
+        adManager.destroyBanner();
         super.onDestroy();
     }
 
@@ -804,7 +804,7 @@ public class WakeupShow extends BaseActivity implements ShowListener {
     @Override
     public void onResume() {
         super.onResume();
-        adManager.destroyBanner();
+        adManager.resumeBanner();
     }
 
     @Override
