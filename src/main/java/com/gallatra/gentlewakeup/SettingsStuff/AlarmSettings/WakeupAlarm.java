@@ -1273,6 +1273,7 @@ public class WakeupAlarm implements Serializable
 		// field below, so the copy shares no descriptor with this alarm.
 		WakeupAlarm res=new WakeupAlarm();
 		res.name=name;
+		res.alarmActive=alarmActive;
 		copyRepeatTo(res);
 		res.maxWakeUpMinutes=maxWakeUpMinutes;
 
